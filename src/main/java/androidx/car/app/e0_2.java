@@ -1,0 +1,7 @@
+package androidx.car.app;
+
+/**
+ * Declares no members.
+ */
+public interface e0_2 {
+}

@@ -1,0 +1,34 @@
+package com.dormetor.app.fragments;
+
+import com.dormetor.shared.ConnectionManager;
+
+import java.util.TimerTask;
+
+/**
+ * One polling tick. It requests the link token while fewer than 4 polls have failed, and otherwise
+ * stops the timer and leaves the screen.
+ */
+class DeviceLinkQrCodeFragment$1$1 extends TimerTask {
+
+   final DeviceLinkQrCodeFragment$1 listener;
+
+   public DeviceLinkQrCodeFragment$1$1(DeviceLinkQrCodeFragment$1 listener) {
+      this.listener = listener;
+   }
+
+   @Override
+   public void run() {
+      if (listener.fragment.mPollingCounter < 4) {
+         ConnectionManager connectionManager = ConnectionManager.getInstance();
+         String generatedUuid = listener.fragment.mGeneratedUuid;
+
+         connectionManager.getDeviceLinkToken(generatedUuid, new DeviceLinkQrCodeFragment$1$1$1(this));
+      } else {
+         // cancel stops further runs, and purge drops the cancelled tasks from the timer queue.
+         listener.fragment.mPollingTimer.cancel();
+         listener.fragment.mPollingTimer.purge();
+         listener.fragment.mActivity.onBackPressed();
+      }
+
+   }
+}

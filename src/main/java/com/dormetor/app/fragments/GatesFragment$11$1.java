@@ -1,0 +1,35 @@
+package com.dormetor.app.fragments;
+
+import bg.b_2;
+
+import com.dormetor.app.utils.PendingLogsManager;
+import com.dormetor.shared.Response;
+import com.dormetor.shared.data.types.bodies.LogBody;
+
+import java.util.UUID;
+
+class GatesFragment$11$1 implements Response {
+    @Override
+    public void onResponse(Object response) {}
+    final GatesFragment$11 listener;
+    final LogBody logBody;
+
+    public GatesFragment$11$1(GatesFragment$11 listener, LogBody logBody) {
+        this.listener = listener;
+        this.logBody = logBody;
+    }
+
+    @Override
+    public void onFailed(Object error) {
+        // A failed upload is stored under a fresh random UUID, so each failed log gets its own
+        // entry instead of overwriting an earlier one.
+        PendingLogsManager.getInstance().saveLogToSharedPreferences(UUID.randomUUID(), this.logBody);
+    }
+
+    @Override
+    public void onSubscribed(b_2 disposable) {
+        // Registered with the fragment's composite so the request can be disposed together with
+        // the fragment's other calls.
+        this.listener.fragment.gatesFragmentCompositeDisposable.b(disposable);
+    }
+}

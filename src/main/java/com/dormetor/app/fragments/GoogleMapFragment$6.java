@@ -1,0 +1,68 @@
+package com.dormetor.app.fragments;
+
+import bg.b_2;
+
+import com.dormetor.app.utils.DataBaseManager;
+import com.dormetor.app.utils.Utils;
+import com.dormetor.shared.Response;
+import com.dormetor.shared.data.types.DormeTorDevice;
+
+/**
+ * Handles the result of the save request sent from saveChanges.
+ */
+class GoogleMapFragment$6 implements Response {
+    final GoogleMapFragment fragment;
+
+    private void goBackAfterSave() {
+        this.fragment.mGatesSaveStatus.setValue(3);
+        this.fragment.mActivity.getPalCommonActivityMethods().goBack();
+    }
+
+    @Override
+    public void onResponse(Object t) {
+//first we update the local data
+        this.fragment.mCurrentGeoFence.setLatitude((double) this.fragment.mLatLng.q);
+        this.fragment.mCurrentGeoFence.setLongitude((double) this.fragment.mLatLng.r);
+        this.fragment.mCurrentGeoFence.setRadius(1000.0F);
+
+        DormeTorDevice updateObject = new DormeTorDevice();
+        // Same relay test as saveChanges.
+        if (Utils.isInSecondRelaySetting(this.fragment.mDeviceIdComplete))
+            updateObject.setGeoFence2(this.fragment.mCurrentGeoFence);
+        else
+            updateObject.setGeoFence1(this.fragment.mCurrentGeoFence);
+        updateObject.setIsAutoOpen(this.fragment.mCurrentGeoFence.getEnabled());
+        DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID
+                        .i(
+                                this.fragment.mDeviceIdComplete),
+                updateObject);
+
+        // setValue and navigation need the main thread, and the response may arrive on another
+        // thread.
+        Utils.runOnUIThread(this::goBackAfterSave);
+    }
+
+    @Override
+    public void onFailed(Object t) {
+        // Status 4 unlocks the screen and shows an error, so the user stays on the map and can
+        // retry.
+        Utils.runOnUIThread(this::markSaveFailed);
+    }
+
+
+    @Override
+    public void onSubscribed(b_2 d) {
+        // Kept so onDestroyView can dispose it.
+        this.fragment.googleMapFragmentCompositeDisposable.b(d);
+    }
+
+
+    private void markSaveFailed() {
+        this.fragment.mGatesSaveStatus.setValue(4);
+    }
+
+    public GoogleMapFragment$6(GoogleMapFragment googleMapFragment) {
+
+        this.fragment = googleMapFragment;
+    }
+}

@@ -1,0 +1,194 @@
+package com.dormetor.app.services;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+import android.os.Build;
+
+import com.dormetor.app.R;
+import com.dormetor.app.adapters.ContextEventQuery;
+import com.dormetor.app.adapters.MessagingCompletionListener;
+import com.dormetor.app.utils.DataBaseManager;
+import com.dormetor.app.utils.Utils;
+import com.dormetor.app.webRtcLib.PalMqttSignaling;
+import com.dormetor.shared.Preferences;
+import com.dormetor.shared.data.types.DormeTorDevice;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import l0.n_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+public class PalFirebaseMessagingService extends FirebaseMessagingService {
+    private static String sCallTimeStamp = "";
+    private static String sVpId;
+
+    private Intent mCurrentServiceIntent;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Map<String, String> data = remoteMessage.k();
+
+        boolean isV2 = data.containsKey("v") &&
+                (data.get("v") != null) &&
+                (data.get("v").equalsIgnoreCase("2"));
+
+        // Check if message contains a data payload.
+        if (Build.VERSION.SDK_INT >= 24 && data.size() > 0) {
+
+            sCallTimeStamp = data.get("timeStamp");
+            if (sCallTimeStamp != null
+                    && System.currentTimeMillis() - Long.parseLong(sCallTimeStamp) < 22*1000) {
+                Timber.b("Incoming call notification");
+
+                try {
+                    Utils.initMqtt(Preferences.from(this).getString("userId"), getApplicationContext(),
+                            () -> validateCall(remoteMessage, isV2));
+                } catch (ExceptionInInitializerError e) {
+                    Timber.b("ExceptionInInitializerError - init MQTT first");
+                    PalMqttSignaling.setIsInitiated(false);
+                    Utils.initMqtt(Preferences.from(this).getString("userId"), getApplicationContext(),
+                            () -> validateCall(remoteMessage, isV2));
+                }
+            } else {
+                Timber.b("Call came too late - ignoring");
+            }
+            return;
+        } else if (remoteMessage.q() != null) {
+            showInputNotification(remoteMessage);
+
+        }
+
+
+    }
+    private void validateCall(RemoteMessage remoteMessage, boolean isV2) {
+        if (isV2) {
+            PalMqttSignaling.getInstance().setFcmListener(isValid -> {
+                if (isValid) {
+                    Timber.b("Received confirmation for starting a call");
+                    startService(mCurrentServiceIntent);
+                } else {
+                    Timber.b("Didn't get confirmation for starting a call - dropping");
+                    // Drop to online state
+                    PalMqttSignaling.getInstance().setState("online", new androidx.car.app.b_2(3));
+                }
+            });
+
+            PalMqttSignaling.getInstance().setState("calling", new MessagingCompletionListener(this, 1, remoteMessage));
+        } else {
+            // We're using MQTT for call, so we need to update its state, and only then start the service
+            PalMqttSignaling.getInstance().setState("calling", new ContextEventQuery(this, 1, remoteMessage));
+        }
+    }
+    private Intent prepareIncomingCallService(RemoteMessage remoteMessage){
+        Timber.b("prepareIncomingCallService");
+        Map<String, String> data = remoteMessage.k();
+        sVpId = data.get("vpId");
+        String messageType = data.get("messageType");
+        List<DormeTorDevice> dormeTorDeviceList = DataBaseManager.getInstance().getDeviceBySerial(sVpId);
+        Intent serviceIntent = new Intent(getApplicationContext(), PalCallService.class);
+        serviceIntent.putExtra("to", sVpId);
+        serviceIntent.putExtra("from",
+                Utils.getMqttServerUserId(Preferences.from(getApplicationContext()).getString("userId"), getApplicationContext()));
+        serviceIntent.putExtra("type","call_p2p");
+        serviceIntent.putExtra("name",data.get("name"));
+        String callGroupOrder;
+        if (null!=messageType && messageType.equals("call_group")){
+            serviceIntent.putExtra("type","call_group");
+            serviceIntent.putExtra("callGroup",data.get("callGroupId"));
+            callGroupOrder = data.get("callGroupOrder");
+            if (null!=callGroupOrder){
+                int callOrder = Integer.parseInt(callGroupOrder);
+                serviceIntent.putExtra("callOrder",callOrder);
+            }else
+                serviceIntent.putExtra("callOrder",0);
+        }
+
+        serviceIntent.setAction("incomingCallService");
+        serviceIntent.putExtra("vpDevice", DataBaseManager.getInstance().convertDormeTorDeviceToDevice(dormeTorDeviceList.get(0)));
+        return serviceIntent;
+    }
+    private void showInputNotification(RemoteMessage remoteMessage) {
+        if (remoteMessage.q() != null) {
+            String title = remoteMessage.q().a;
+            String body = remoteMessage.q().b;
+            n_2 eventConverted = new n_2(this, "111");
+            eventConverted.e(title);
+            eventConverted.d(body);
+            eventConverted.x.icon = R.drawable.splash_log;
+            Notification notification = eventConverted.b();
+
+            Context context = getApplicationContext();
+            l0.r_2 notificationManager = new l0.r_2(context);
+            int notificationId = (int) Calendar.getInstance().getTimeInMillis();
+            BaseBundle extras = notification.extras;
+            // Notifications flagged for the side channel are queued instead of posted directly
+            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
+                l0.r_2.a_2 notifyTask = new l0.r_2.a_2(context.getPackageName(), notificationId, notification);
+                synchronized (l0.r_2.e) {
+                    if (l0.r_2.f == null) {
+                        l0.r_2.f = new l0.r_2.c_2(context.getApplicationContext());
+                    }
+                    l0.r_2.f.b_4.obtainMessage(0, notifyTask).sendToTarget();
+                }
+                notificationManager.a.cancel(null, notificationId);
+            } else {
+                notificationManager.a.notify(null, notificationId, notification);
+            }
+        }
+    }
+
+    public static void confirmCall(boolean isValid) {
+    }
+
+    public static void onMqttConnected(PalFirebaseMessagingService FMS, RemoteMessage remoteMessage, boolean isValid) {
+        Timber.b("Connected to MQTT - prepareIncomingCallService");
+        if (Build.VERSION.SDK_INT >= 26){
+            FMS.mCurrentServiceIntent = FMS.prepareIncomingCallService(remoteMessage);
+
+            // Report the call status to the device over MQTT
+            try {
+                JSONObject j = new JSONObject();
+                j.put("from", Utils.getMqttServerUserId(Preferences.from(FMS).getString("userId"), FMS));
+                j.put("timeStamp", sCallTimeStamp);
+                PalMqttSignaling.getInstance().sendMessage(
+                        null, "vp_status",
+                        j,
+                        sVpId,
+                        new PalMqttSignaling.IResult() {
+                            @Override
+                            public void onSuccess() { }
+                            @Override
+                            public void onFailed() { }
+                        });
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void startIncomingCall(PalFirebaseMessagingService FMS, RemoteMessage remoteMessage, boolean isValid) {
+        if (Build.VERSION.SDK_INT >= 26){
+            FMS.startService(FMS.prepareIncomingCallService(remoteMessage));
+        }
+    }
+    @Override
+    public void onNewToken( String s) {
+        super.onNewToken(s);
+
+        Preferences.from(getApplicationContext()).setString("googleAppToken",s);
+        Preferences.from(getApplicationContext()).setBoolean("googleAppTokenUploaded",false);
+
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.dormetor.app.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import bg.CompositeDisposable;
+import bg.Disposable;
+
+import ca.j_2;
+import ca.p_2;
+
+import com.dormetor.app.MainApplication;
+import com.dormetor.shared.ConnectionManager;
+import com.dormetor.shared.Response;
+import com.dormetor.shared.data.types.bodies.LogBody;
+import com.google.gson.JsonIOException;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.UUID;
+
+import timber.log.Timber;
+
+/**
+ * Keeps history log bodies in the "PendingUploadHistory" preferences until a batch upload
+ * succeeds.
+ */
+public class PendingLogsManager {
+
+    private static PendingLogsManager sInstance;
+
+    private SharedPreferences mPendingHistoryUploadSp;
+
+    public PendingLogsManager() {
+        // With no application context the preferences stay null, and every method then does
+        // nothing or returns an empty list.
+        if(MainApplication.applicationContext != null) {
+           mPendingHistoryUploadSp = MainApplication.applicationContext.getSharedPreferences("PendingUploadHistory", Context.MODE_PRIVATE);
+        }
+    }
+
+    public static PendingLogsManager getInstance() {
+        if(sInstance == null) {
+            sInstance = new PendingLogsManager();
+        }
+
+        return sInstance;
+    }
+
+    private ArrayList<LogBody> getLogBodyPendingUpload() {
+        ArrayList<LogBody> result = new ArrayList<>();
+        if(mPendingHistoryUploadSp != null) {
+            for (Map.Entry<String, ?> entry : mPendingHistoryUploadSp.getAll().entrySet()) {
+                // Each stored value is read as a JSON string of one LogBody.
+                LogBody response = (LogBody) new j_2().b((String) entry.getValue(), LogBody.class);
+                // fillMissingDetails receives true only for a non-null device id that
+                // Utils.isVpBySerial accepts.
+                response.fillMissingDetails(response.getDeviceId() != null && Utils.isVpBySerial(response.getDeviceId()));
+
+                result.add(response);
+            }
+        }
+
+        return result;
+    }
+
+    public void handlePendingHistoryLogs(CompositeDisposable compositeDisposable) {
+        ArrayList<LogBody> logsBodiesList = getLogBodyPendingUpload();
+        // Nothing is sent when no logs are pending.
+        if(logsBodiesList.size() > 0) {
+            ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, logsBodiesList.toArray(new LogBody[logsBodiesList.size()]),
+                    new Response() {
+                        @Override
+                        public void onResponse(Object object) {
+                            // On success every stored entry is cleared. On failure they stay for
+                            // the next call.
+                            resetPendingLogBody();
+                        }
+
+                        @Override
+                        public void onFailed(Object object) {
+                            Timber.a("Upload of pending history records failed!");
+                        }
+
+                        @Override
+                        public void onSubscribed(Disposable subscriber) {
+                            // Added to the caller's disposable so the request is disposed along
+                            // with the caller's other work.
+                            compositeDisposable.b(subscriber);
+                        }
+                    });
+        }
+    }
+
+    public void resetPendingLogBody() {
+        if(mPendingHistoryUploadSp != null) {
+            SharedPreferences.Editor editor = mPendingHistoryUploadSp.edit();
+            editor.clear();
+            editor.apply();
+        }
+    }
+
+    /**
+     * Stored under the UUID's string form, so saving the same key again replaces the earlier body.
+     * apply writes in the background.
+     */
+    public void saveLogToSharedPreferences(UUID key, LogBody value) {
+        if (mPendingHistoryUploadSp != null) {
+            SharedPreferences.Editor editor = mPendingHistoryUploadSp.edit();
+            j_2 gson = new j_2();
+            StringWriter writer = new StringWriter();
+            try {
+                if (value == null) {
+                    // a missing body is stored as a JSON null
+                    gson.f(p_2.q, gson.e(writer));
+                } else {
+                    gson.g(value, value.getClass(), gson.e(writer));
+                }
+            } catch (IOException e) {
+                // Rethrown unchecked so callers need no checked handling.
+                throw new JsonIOException(e);
+            }
+            editor.putString(String.valueOf(key), writer.toString());
+            editor.apply();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dormetor.shared.data.types.responses;
+
+import da.SerializedName;
+
+import ea.Dictionary;
+
+/**
+ * Declares the "translations" key as a Dictionary of string keys to untyped values.
+ */
+public class LanguagesResponse extends SimpleRes {
+  
+    @SerializedName("translations")
+    private Dictionary<String, Object> translations;
+    
+    public Dictionary<String, Object> getTranslations() {
+        return null;
+    }
+
+    public void setTranslations(Dictionary<String, Object> translations) {
+    }
+
+}
