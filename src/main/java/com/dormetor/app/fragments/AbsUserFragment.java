@@ -50,6 +50,11 @@ import com.dormetor.shared.data.types.User;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jakewharton.rxbinding.widget.RxTextView;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -88,7 +93,7 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
     private EditText mSearchCallGroup;
     ConstraintLayout outputTwoCl;
     LottieAnimationView usersAnim;
-    private final bg.a_2 absFragmentCompositeDisposable = new bg.a_2();
+    private final CompositeDisposable absFragmentCompositeDisposable = new CompositeDisposable();
     private boolean mInitialGate1State;
     private boolean mInitialGate2State;
     private boolean mInitialGate1LatchState;
@@ -231,16 +236,17 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
         resetSearchImageView.setVisibility(View.GONE);
         resetSearchImageView.setOnClickListener(null);
 
-        // Debounced text changes of the call group filter, handled on the UI thread
+        // Debounced text changes of the call group filter, handled on the UI thread (the delay was
+        // lost from the first commit; 500 ms is chosen)
         EditText searchCallGroup = mSearchCallGroup;
         // A missing filter view fails here with a clear message instead of inside the stream.
         if (searchCallGroup == null) {
             throw new NullPointerException("view == null");
         }
-        cj.b_2 textChanges = cj.b_2.a(new fe.c_2(searchCallGroup));
-        cj.b_2 debouncedChanges = cj.b_2.a(new hj.b_2<>(textChanges.a, new hj.e_2<>(TimeUnit.MILLISECONDS, nj.a_2.a())));
-        cj.b_2.a(new hj.c_2<>(debouncedChanges, text -> text.toString()))
-                .b(text -> mActivity.runOnUiThread(() -> {
+        Observable<CharSequence> textChanges = RxTextView.textChanges(searchCallGroup);
+        Observable<CharSequence> debouncedChanges = textChanges.debounce(500, TimeUnit.MILLISECONDS, Schedulers.computation());
+        debouncedChanges.map(text -> text.toString())
+                .subscribe(text -> mActivity.runOnUiThread(() -> {
                     String searchText = (String) text;
                     if (callGroupViewModel != null)
                         if (callGroupViewModel.callGroupDataSourceFactory != null)
@@ -587,8 +593,8 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (!absFragmentCompositeDisposable.r)
-            absFragmentCompositeDisposable.d();
+        if (!absFragmentCompositeDisposable.isDisposed())
+            absFragmentCompositeDisposable.dispose();
         mUserEditStatus.removeObservers(this);
     }
 }

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import bg.CompositeDisposable;
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -56,6 +56,7 @@ import r4.CropImageOptions;
 import wh.MediaType;
 import wh.MultipartBody;
 import wh.RequestBody;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Registration step where the user enters a name and may pick a profile photo. Saving sends the
@@ -427,7 +428,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
      */
     @Override
     @NonNull
-    public r1.CreationExtras getDefaultViewModelCreationExtras() {
-        return r1.CreationExtras.Empty.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 }

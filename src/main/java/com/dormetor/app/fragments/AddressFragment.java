@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Address autocomplete screen. Each non-empty change to the search text queries the server and
@@ -223,8 +224,8 @@ public class AddressFragment extends Fragment {
      */
     @Override
     @NonNull
-    public r1.CreationExtras getDefaultViewModelCreationExtras() {
-        return r1.CreationExtras.Empty.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.dormetor.app.fragments;
 import android.os.Handler;
 import android.os.Looper;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.shared.Response;

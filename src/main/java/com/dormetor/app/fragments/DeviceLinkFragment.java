@@ -25,7 +25,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import c3.q_2;
 
@@ -54,6 +54,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /*
  * Displays linked devices - allows unlinking devices and linking a new one
@@ -84,7 +86,7 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
     // Api call status
     private final MutableLiveData<Integer>    mDeviceLinkLoadStatus = new MutableLiveData<>();
     // Subscriptions handlers
-    final bg.a_2                            deviceLinkFragmentCompositeDisposable = new bg.a_2();
+    final CompositeDisposable                            deviceLinkFragmentCompositeDisposable = new CompositeDisposable();
 
     private ActivityResultLauncher<Intent>    mSecondaryDeviceLauncher;
 
@@ -565,8 +567,8 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
     }
 
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.Timer;
 import java.util.UUID;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Shows a QR code for a freshly generated UUID and, once it is displayed, polls for the link token
@@ -43,7 +44,7 @@ public class DeviceLinkQrCodeFragment extends Fragment
      */
     final       MutableLiveData<Integer> mLoadStatus         = new MutableLiveData<>();
 
-    final       bg.a_2              mCompositeDisposable  = new bg.a_2();
+    final       CompositeDisposable              mCompositeDisposable  = new CompositeDisposable();
 
     private     LottieAnimationView mLoadingAnim;
 

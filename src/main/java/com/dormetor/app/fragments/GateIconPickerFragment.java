@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -37,6 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import uz.shift.colorpicker.LineColorPicker;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public class GateIconPickerFragment extends Fragment implements View.OnClickListener {
 
@@ -54,7 +56,7 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
     private GateIconPickerSharedViewModel mModel;
     private String mPickedColor;
 
-    private final bg.a_2 compositeDisposable = new bg.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
 
     public GateIconPickerFragment() {
@@ -380,8 +382,8 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
 
     @NonNull
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
 }

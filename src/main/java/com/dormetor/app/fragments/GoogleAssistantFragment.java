@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -36,6 +36,7 @@ import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.TranslationManager;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 @SuppressWarnings("ALL")
 public class GoogleAssistantFragment extends Fragment {
@@ -46,7 +47,7 @@ public class GoogleAssistantFragment extends Fragment {
     private String mCode;
     private boolean mGoogleUserExists;
     private AlertDialog mAlertDialog;
-    private bg.a_2 mGoogleFragmentCompositeDisposable = new bg.a_2();
+    private CompositeDisposable mGoogleFragmentCompositeDisposable = new CompositeDisposable();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -97,6 +97,9 @@ import p6.e_2;
 import p6.g_2;
 
 import q6.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Map screen for choosing the auto-open geofence of one device. The user places a marker by
@@ -121,7 +124,7 @@ public class GoogleMapFragment extends Fragment {
     /**
      * Collects what GoogleMapFragment$6.onSubscribed passes in. Cleared in onDestroyView.
      */
-    final bg.a_2 googleMapFragmentCompositeDisposable = new bg.a_2();
+    final CompositeDisposable googleMapFragmentCompositeDisposable = new CompositeDisposable();
     DeviceScanActivity mActivity;
     String mDeviceIdComplete;
     MotionLayout mGoogleMapOptionMl;
@@ -1136,7 +1139,7 @@ public class GoogleMapFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void onSubscribed(bg.b_2 d) {
+                                                public void onSubscribed(Disposable d) {
 
                                                 }
                                             });
@@ -1272,7 +1275,7 @@ public class GoogleMapFragment extends Fragment {
     }
 
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 }

@@ -28,6 +28,7 @@ import com.google.android.material.chip.ChipGroup;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public class GoogleMapOptionsFragment extends Fragment {
 
@@ -206,8 +207,8 @@ public class GoogleMapOptionsFragment extends Fragment {
 
     @NonNull
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     private void handleEnabledChanged(CompoundButton b, boolean value) {

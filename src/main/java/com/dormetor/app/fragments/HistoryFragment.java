@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -31,6 +31,8 @@ import com.dormetor.shared.data.types.HistoryElement;
 import com.dormetor.shared.data.types.responses.HistoryResponse;
 
 import java.util.List;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Shows the log for the device passed in the "device" argument. It requires a DeviceScanActivity
@@ -40,14 +42,14 @@ public class HistoryFragment extends Fragment {
     private Device mDevice;
     private String mDeviceId;
     private String mDeviceName;
-    private bg.a_2 historyFragmentCompositeDisposable = new bg.a_2();
+    private CompositeDisposable historyFragmentCompositeDisposable = new CompositeDisposable();
     private RecyclerView mRecyclerView;
     private DeviceScanActivity mActivity;
     private TranslationManager mTranslationManager;
 
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override

@@ -59,6 +59,9 @@ import java.util.Map;
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.RuntimePermissions;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 @RuntimePermissions
 public class ManagerAddUserFragment extends AbsUserFragment {
@@ -72,7 +75,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
     private IPalToolbar mPalToolbar;
     private IPalFab mPalFab;
     private PermissionHelper mPermissionHelper;
-    final bg.a_2 editUserFragmentCompositeDisposable = new bg.a_2();
+    final CompositeDisposable editUserFragmentCompositeDisposable = new CompositeDisposable();
     private ActivityResultLauncher<Intent> mSmsLauncher;
     private ActivityResultLauncher<Intent> mPickContactLauncher;
     IPalSnackBar mPalSnackBar;
@@ -98,8 +101,8 @@ public class ManagerAddUserFragment extends AbsUserFragment {
     }
 
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
@@ -488,7 +491,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                     tvPrefix.getText().toString(), mDevice.getId(),
                     new Response() {
                         @Override
-                        public void onSubscribed(bg.b_2 d) {
+                        public void onSubscribed(Disposable d) {
                             // Every subscription in this screen is added to
                             // editUserFragmentCompositeDisposable, which onDestroyView handles.
                             editUserFragmentCompositeDisposable.b(d);
@@ -520,7 +523,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                                         mDevice.getId(), verifyPhoneRes.getPn(),
                                         new Response() {
                                             @Override
-                                            public void onSubscribed(bg.b_2 d) {
+                                            public void onSubscribed(Disposable d) {
                                                 editUserFragmentCompositeDisposable.b(d);
                                             }
 
@@ -578,7 +581,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                 params,
                 new Response() {
                     @Override
-                    public void onSubscribed(bg.b_2 d) {
+                    public void onSubscribed(Disposable d) {
                         editUserFragmentCompositeDisposable.b(d);
                     }
 

@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.app.utils.SnackBarUtils;

@@ -36,6 +36,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.HashMap;
 import java.util.Map;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Manager screen for one user's rights on mDevice. Saving and removal go through
@@ -47,7 +49,7 @@ public class ManagerEditUserFragment extends AbsUserFragment {
      * Collects the subscriptions that the response callbacks hand over in onSubscribed, so
      * clearSubscriptions can drop them all at once.
      */
-    final bg.a_2 userFragmentCompositeDisposable = new bg.a_2();
+    final CompositeDisposable userFragmentCompositeDisposable = new CompositeDisposable();
     TextView tvEditUserId;
     String userPhoneNumber;
     IPalSnackBar mPalSnackBar;
@@ -463,7 +465,7 @@ public class ManagerEditUserFragment extends AbsUserFragment {
     }
 
     @Override
-    public r1.a_2 getDefaultViewModelCreationExtras() {
-        return r1.a_2.a_3.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 }

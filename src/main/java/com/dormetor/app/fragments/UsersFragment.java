@@ -60,6 +60,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Lists the users of the device in the "device" argument as a paged, searchable list, with a FAB
@@ -81,7 +83,7 @@ public class UsersFragment
 
     private DeviceScanActivity mActivity;
 
-    private final bg.a_2 usersFragmentCompositeDisposable = new bg.a_2();
+    private final CompositeDisposable usersFragmentCompositeDisposable = new CompositeDisposable();
 
 
     private Device mDevice;
@@ -267,7 +269,7 @@ public class UsersFragment
                                 }
 
                                 @Override
-                                public void onSubscribed(bg.b_2 compositeDisposable) {
+                                public void onSubscribed(Disposable compositeDisposable) {
                                     // The request subscription is collected so onDestroyView can
                                     // call d() on it together with the others.
                                     usersFragmentCompositeDisposable.b(compositeDisposable);
@@ -775,7 +777,7 @@ public class UsersFragment
                             }
 
                             @Override
-                            public void onSubscribed(bg.b_2 compositeDisposable) {
+                            public void onSubscribed(Disposable compositeDisposable) {
                                 usersFragmentCompositeDisposable.b(compositeDisposable);
                             }
                         }

@@ -81,6 +81,8 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class VerifyPhoneFragment extends Fragment implements View.OnClickListener {
 
@@ -112,7 +114,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
     private IPalCountryList mPalCountryList;
     private PalSmsReceiverStateChange mPalSmsReceiverStateChange;
     final Handler mCallMeHandler = new Handler();
-    final bg.a_2 mCompositeDisposable = new bg.a_2();
+    final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     private Boolean mConnected;
 
     private Stack<String> mDigitsStack;
@@ -838,7 +840,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
 
         ConnectionManager.getInstance().sVerifyCode(fullNumber, mCountryCode, data, new Response() {
             @Override
-            public void onSubscribed(@NonNull bg.b_2 disposable) {
+            public void onSubscribed(@NonNull Disposable disposable) {
                 mCompositeDisposable.b(disposable);
             }
 

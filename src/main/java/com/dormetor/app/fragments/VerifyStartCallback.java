@@ -12,6 +12,7 @@ import com.dormetor.shared.data.types.responses.OneTimeTokenResponse;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 class VerifyStartCallback implements Response {
 
@@ -28,7 +29,7 @@ class VerifyStartCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(@NonNull bg.b_2 disposable) {
+    public void onSubscribed(@NonNull Disposable disposable) {
         fragment.mCompositeDisposable.b(disposable);
     }
 

@@ -11,6 +11,7 @@ import com.dormetor.shared.Response;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.data.types.responses.OneTimeTokenResponse;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 class VerifyTokenCallback implements Response {
 
@@ -21,7 +22,7 @@ class VerifyTokenCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(@NonNull bg.b_2 disposable) {
+    public void onSubscribed(@NonNull Disposable disposable) {
         parent.fragment.mCompositeDisposable.b(disposable);
     }
 
