@@ -3,20 +3,20 @@ package com.dormetor.shared.data.types;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import da.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
 public class CallGroup implements Parcelable {
-    @b_2("name")
+    @SerializedName("name")
     private String name;
-    @b_2("_id")
+    @SerializedName("_id")
     private String _id;
-    @b_2("groupDisplayNumber")
+    @SerializedName("groupDisplayNumber")
     private String groupDisplayNumber;
-    @b_2("code")
+    @SerializedName("code")
     private String code;
-    @b_2("callGroupHidden")
+    @SerializedName("callGroupHidden")
     private Boolean callGroupHidden;
 
     /**

@@ -3,7 +3,7 @@ package com.dormetor.shared.data.types;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import da.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,87 +14,87 @@ import java.util.List;
  */
 public class Device implements Parcelable {
 
-    @b_2("id")
+    @SerializedName("id")
     private String id;
-    @b_2("name1")
+    @SerializedName("name1")
     private String name1;
-    @b_2("name2")
+    @SerializedName("name2")
     private String name2;
-    @b_2("customName1")
+    @SerializedName("customName1")
     private String customName1;
-    @b_2("customName2")
+    @SerializedName("customName2")
     private String customName2;
-    @b_2("displayName")
+    @SerializedName("displayName")
     private String displayName;
-    @b_2("admin")
+    @SerializedName("admin")
     private Boolean admin;
-    @b_2("model")
+    @SerializedName("model")
     private String model;
-    @b_2("output1")
+    @SerializedName("output1")
     private Boolean output1;
-    @b_2("output2")
+    @SerializedName("output2")
     private Boolean output2;
-    @b_2("relay1")
+    @SerializedName("relay1")
     private String relay1;
-    @b_2("relay2")
+    @SerializedName("relay2")
     private String relay2;
-    @b_2("output1LatchStatus")
+    @SerializedName("output1LatchStatus")
     private Boolean output1LatchStatus;
-    @b_2("output2LatchStatus")
+    @SerializedName("output2LatchStatus")
     private Boolean output2LatchStatus;
-    @b_2("output1Latch")
+    @SerializedName("output1Latch")
     private Boolean output1Latch;
-    @b_2("output2Latch")
+    @SerializedName("output2Latch")
     private Boolean output2Latch;
-    @b_2("output1Disabled")
+    @SerializedName("output1Disabled")
     private Boolean output1Disabled;
-    @b_2("output2Disabled")
+    @SerializedName("output2Disabled")
     private Boolean output2Disabled;
-    @b_2("output1Icon")
+    @SerializedName("output1Icon")
     private String output1Icon;
-    @b_2("output1Color")
+    @SerializedName("output1Color")
     private String output1Color;
-    @b_2("output2Icon")
+    @SerializedName("output2Icon")
     private String output2Icon;
-    @b_2("output2Color")
+    @SerializedName("output2Color")
     private String output2Color;
-    @b_2("gateIndex")
+    @SerializedName("gateIndex")
     private int gateIndex;
-    @b_2("key")
+    @SerializedName("key")
     private String key;
-    @b_2("validUntil")
+    @SerializedName("validUntil")
     private String validUntil;
-    @b_2("address")
+    @SerializedName("address")
     private String address;
-    @b_2("notifications")
+    @SerializedName("notifications")
     private Boolean notifications;
-    @b_2("callGroupId")
+    @SerializedName("callGroupId")
     private String callGroupId;
-    @b_2("callOrder")
+    @SerializedName("callOrder")
     private int callOrder;
     /**
      * Starts as an empty list rather than null. setAddressCoordination can still replace it with
      * null.
      */
-    @b_2("addressCoord")
+    @SerializedName("addressCoord")
     private List<Double> addressCoordination = new ArrayList<>();
-    @b_2("googleAssistantActive")
+    @SerializedName("googleAssistantActive")
     private Boolean googleAssistantActive;
-    @b_2("output1GoogleAssistantChallenge")
+    @SerializedName("output1GoogleAssistantChallenge")
     private String output1GoogleAssistantChallenge;
-    @b_2("output2GoogleAssistantChallenge")
+    @SerializedName("output2GoogleAssistantChallenge")
     private String output2GoogleAssistantChallenge;
-    @b_2("groupId")
+    @SerializedName("groupId")
     private String groupId;
-    @b_2("bt_mac_address")
+    @SerializedName("bt_mac_address")
     private String macAddress;
-    @b_2("localOnly")
+    @SerializedName("localOnly")
     private Boolean localOnly;
-    @b_2("simStatus")
+    @SerializedName("simStatus")
     private String simStatus;
-    @b_2("geoFence1")
+    @SerializedName("geoFence1")
     private GeoFence geoFence1;
-    @b_2("geoFence2")
+    @SerializedName("geoFence2")
     private GeoFence geoFence2;
 
     /**

@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types;
 
-import da.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder for one history entry. Until set, reason and type read 0, isClicked reads false,
@@ -8,25 +8,25 @@ import da.JsonName;
  */
 public class HistoryElement
 {
-    @JsonName("firstname")
+    @SerializedName("firstname")
     private String firstname;
-    @JsonName("image")
+    @SerializedName("image")
     private Boolean image;
-    @JsonName("lastname")
+    @SerializedName("lastname")
     private String lastname;
-    @JsonName("operation")
+    @SerializedName("operation")
     private String operation;
-    @JsonName("reason")
+    @SerializedName("reason")
     private int reason;
-    @JsonName("sn")
+    @SerializedName("sn")
     private String sn;
-    @JsonName("time")
+    @SerializedName("time")
     private Double time;
-    @JsonName("type")
+    @SerializedName("type")
     private int type;
-    @JsonName("userId")
+    @SerializedName("userId")
     private String userId;
-    @JsonName("isClicked")
+    @SerializedName("isClicked")
     private boolean isClicked;
 
     public HistoryElement() {

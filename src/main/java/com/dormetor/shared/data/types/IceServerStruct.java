@@ -1,15 +1,15 @@
 package com.dormetor.shared.data.types;
 
-import da.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both url and urls hold a single String each, and either may be null.
  */
 public class IceServerStruct
 {
-    @JsonName("url")
+    @SerializedName("url")
     private String url;
-    @JsonName("urls")
+    @SerializedName("urls")
     private String urls;
 
     public IceServerStruct() {

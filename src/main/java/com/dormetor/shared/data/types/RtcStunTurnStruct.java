@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types;
 
-import da.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,17 +10,17 @@ import java.util.List;
  */
 public class RtcStunTurnStruct
 {
-    @JsonName("dateCreated")
+    @SerializedName("dateCreated")
     private String dateCreated;
-    @JsonName("dateUpdated")
+    @SerializedName("dateUpdated")
     private String dateUpdated;
-    @JsonName("iceServers")
+    @SerializedName("iceServers")
     private List<IceServerStruct> iceServers;
-    @JsonName("password")
+    @SerializedName("password")
     private String password;
-    @JsonName("ttl")
+    @SerializedName("ttl")
     private String ttl;
-    @JsonName("username")
+    @SerializedName("username")
     private String username;
 
     public String getDateCreated() {

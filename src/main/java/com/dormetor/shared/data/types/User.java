@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import da.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -15,80 +15,80 @@ import java.util.Objects;
  */
 public class User implements Parcelable {
 
-    @JsonName("admin")
+    @SerializedName("admin")
     private Boolean admin;
 
-    @JsonName("id")
+    @SerializedName("id")
     private String id;
 
-    @JsonName("output1")
+    @SerializedName("output1")
     private Boolean output1;
 
-    @JsonName("output2")
+    @SerializedName("output2")
     private Boolean output2;
 
-    @JsonName("firstname")
+    @SerializedName("firstname")
     private String firstname;
 
-    @JsonName("lastname")
+    @SerializedName("lastname")
     private String lastname;
 
-    @JsonName("image")
+    @SerializedName("image")
     private Boolean image;
 
-    @JsonName("dialToOpen")
+    @SerializedName("dialToOpen")
     private Boolean dialToOpen;
 
-    @JsonName("output1Latch")
+    @SerializedName("output1Latch")
     private Boolean output1Latch;
 
-    @JsonName("output2Latch")
+    @SerializedName("output2Latch")
     private Boolean output2Latch;
 
     /**
      * The same array is shared with callers through the getter and setter, so changing its bytes
      * changes equals and hashCode.
      */
-    @JsonName("userImage")
+    @SerializedName("userImage")
     private byte[] userImage;
 
-    @JsonName("dnd")
+    @SerializedName("dnd")
     private Boolean dnd;
 
-    @JsonName("hidden")
+    @SerializedName("hidden")
     private Boolean hidden;
 
-    @JsonName("groupManager")
+    @SerializedName("groupManager")
     private Boolean groupManager;
 
     /**
      * callDuration and callOrder are plain ints. They read 0 when absent and are never null.
      */
-    @JsonName("callDuration")
+    @SerializedName("callDuration")
     private int callDuration;
 
-    @JsonName("callOrder")
+    @SerializedName("callOrder")
     private int callOrder;
 
-    @JsonName("callGroupId")
+    @SerializedName("callGroupId")
     private String callGroupId;
 
-    @JsonName("callGroupName")
+    @SerializedName("callGroupName")
     private String callGroupName;
 
-    @JsonName("groupHead")
+    @SerializedName("groupHead")
     private Boolean groupHead;
 
-    @JsonName("secondaryDevice")
+    @SerializedName("secondaryDevice")
     private Boolean secondaryDevice;
 
     /**
      * The annotation string is localOnly, unlike the field name.
      */
-    @JsonName("localOnly")
+    @SerializedName("localOnly")
     private Boolean userLocalOnly;
 
-    @JsonName("groupDisplayNumber")
+    @SerializedName("groupDisplayNumber")
     private String groupDisplayNumber;
 
     public User()

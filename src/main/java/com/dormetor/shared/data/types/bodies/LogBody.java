@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.bodies;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body of a log entry. Serialized keys differ from some field names: "reason" maps to mLogReason

@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.bodies;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One relay log entry. tm is boxed and may be null, while approved defaults to false.

@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Extends AbsResponse directly, so err and msg are declared here next to md5, fwVersion and file.

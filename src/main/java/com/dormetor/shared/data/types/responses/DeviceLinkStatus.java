@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds two numbered slots, each with a name, a secondary flag and lastUsed. Every field is boxed,

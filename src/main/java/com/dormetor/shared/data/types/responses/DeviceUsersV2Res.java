@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds count, len and start to DeviceUsersRes. They are primitive ints, so any key the response

@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * code and googleCode are separate keys. googleHomeExists is boxed, so null means the key was

@@ -1,8 +1,8 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import ea.Dictionary;
+import java.util.Dictionary;
 
 /**
  * Declares the "translations" key as a Dictionary of string keys to untyped values.

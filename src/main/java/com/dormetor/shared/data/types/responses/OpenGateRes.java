@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Three flags added to SimpleRes. All are primitives, so a flag the response omits reads as false,

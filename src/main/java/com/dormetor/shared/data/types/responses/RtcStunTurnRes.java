@@ -2,7 +2,7 @@ package com.dormetor.shared.data.types.responses;
 
 import com.dormetor.shared.data.types.RtcStunTurnStruct;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class RtcStunTurnRes extends SimpleRes {
     /**

@@ -2,7 +2,7 @@ package com.dormetor.shared.data.types.responses;
 
 import com.dormetor.shared.data.types.SharedPreferencesElement;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dormetor.shared.data.types.responses;
 
-import da.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds img, carId and three flags to SimpleRes. The flags are primitives and read as false when
