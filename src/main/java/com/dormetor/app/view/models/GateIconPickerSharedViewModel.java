@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import v0.DeviceIconAndColor;
+import androidx.core.util.Pair;
 
 /**
  * Getters expose read-only LiveData, so only the setters change values. setValue must run on the
@@ -20,7 +20,7 @@ public class GateIconPickerSharedViewModel extends ViewModel {
     /**
      * Carries the chosen icon and color pair to observers.
      */
-    private final MutableLiveData<DeviceIconAndColor<String, String>> save = new MutableLiveData<>();
+    private final MutableLiveData<Pair<String, String>> save = new MutableLiveData<>();
 
     public LiveData<Integer> getColor() {
         return color;
@@ -34,7 +34,7 @@ public class GateIconPickerSharedViewModel extends ViewModel {
         return iconToCurrent;
     }
 
-    public LiveData<DeviceIconAndColor<String, String>> getSave() {
+    public LiveData<Pair<String, String>> getSave() {
         return save;
     }
 
@@ -50,7 +50,7 @@ public class GateIconPickerSharedViewModel extends ViewModel {
         this.iconToCurrent.setValue(iconToCurrent);
     }
 
-    public void setSave(DeviceIconAndColor<String, String> deviceIconAndColorFile) {
+    public void setSave(Pair<String, String> deviceIconAndColorFile) {
         this.save.setValue(deviceIconAndColorFile);
     }
 }
