@@ -1,48 +1,31 @@
 package com.dormetor.shared;
 
-import ag.e_2;
-import ag.h_2;
 
 import android.content.Context;
 
-import ca.j_2;
-import ca.k_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.dormetor.shared.data.types.bodies.LogBluetooth;
 import com.dormetor.shared.data.types.bodies.LogBody;
 import com.dormetor.shared.data.types.responses.AbsResponse;
 
-import hg.f;
-
-import ig.c_2;
-
 import java.io.File;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import me.g_2;
-
-import og.a_2;
-
-import wh.c0_2;
-import wh.r_2;
-import wh.u_2;
-import wh.v_2;
-
-import zf.b_2;
-
-import zi.a0_2;
-import zi.z_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds one API proxy built in init() and turns each call into an observable whose result reaches
@@ -54,8 +37,8 @@ public class ConnectionManager {
 
     private static File mCacheFile;
 
-    private v_2.a_2 enableTls12OnPreLollipop(
-            v_2.a_2 client) {
+    private OkHttpClient.Builder enableTls12OnPreLollipop(
+            OkHttpClient.Builder client) {
         return client;
     }
 
@@ -73,25 +56,10 @@ public class ConnectionManager {
     }
 
     /**
-     * Runs the request on the io scheduler and delivers events on mainScheduler. bufferSize comes
-     * from ag.b_2.q and must be positive, otherwise IllegalArgumentException is thrown before
-     * anything is subscribed.
+     * Runs the request on the io scheduler and delivers events on the main thread.
      */
-    private <T> void getSubscription(e_2<T> observable, Response response) {
-        // subscribe on the io scheduler
-        c_2 ioScheduler = a_2.a;
-        Objects.requireNonNull(ioScheduler, "scheduler is null");
-        f subscribeOn = new f<>(observable, ioScheduler);
-        // observe on the main thread scheduler
-        h_2 mainScheduler = b_2.a;
-        if (mainScheduler == null) {
-            throw new NullPointerException("scheduler == null");
-        }
-        int bufferSize = ag.b_2.q;
-        if (bufferSize <= 0) {
-            throw new IllegalArgumentException("bufferSize > 0 required but it was " + bufferSize);
-        }
-        new hg.c_2<>(subscribeOn, mainScheduler, bufferSize).a(getObserver(response));
+    private <T> void getSubscription(Observable<T> observable, Response response) {
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(getObserver(response));
     }
 
     /**
@@ -99,92 +67,27 @@ public class ConnectionManager {
      * creates the proxy stored in service. If any step throws, service stays null.
      */
     private void init() {
-        ii.b_2 interceptor = new ii.b_2();
-        interceptor.b = 4;
-        v_2.a_2 httpClient = new v_2.a_2();
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        httpClient.s = xh.c_2.b(unit);
-        httpClient.r = xh.c_2.b(unit);
-        httpClient.c.add(interceptor);
+        httpClient.readTimeout(30, unit);
+        httpClient.connectTimeout(30, unit);
+        httpClient.addInterceptor(interceptor);
 
-        k_2 gsonBuilder = new k_2();
-        gsonBuilder.k = true;
-        j_2 gson = gsonBuilder.a();
+        Gson gson = new GsonBuilder().setLenient().create();
 
-        zi.v_2 platform = zi.v_2.c;
-        ArrayList converterFactories = new ArrayList<>();
-        ArrayList callAdapterFactories = new ArrayList<>();
-        // The base URL must end in a slash. For .../v1/bt/ the path segments are v1, bt and an
-        // empty last one, which passes; without the slash the last segment is bt and the check
-        // below throws.
-        r_2.a_2 urlBuilder = new r_2.a_2();
-        urlBuilder.c(null, "https://api1.service.example/v1/bt/");
-        r_2 baseUrl = urlBuilder.a();
-        List<String> pathSegments = baseUrl.g;
-        if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-            throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
-        }
+        // The base URL must end in a slash; Retrofit throws "baseUrl must end in /" otherwise.
         // enableTls12OnPreLollipop returns the builder unchanged, so the client keeps exactly the
         // settings made above.
-        v_2.a_2 clientBuilder = enableTls12OnPreLollipop(httpClient);
-        v_2 client = new v_2(clientBuilder);
-        callAdapterFactories.add(new g_2());
-        converterFactories.add(new aj.a_2(gson));
-        Executor callbackExecutor = platform.a();
-        // The factories added above come first and the defaults are appended after them; when
-        // platform.a is set, zi.e_2.a goes ahead of the default one.
-        ArrayList allCallAdapterFactories = new ArrayList<>(callAdapterFactories);
-        zi.h_2 defaultCallAdapterFactory = new zi.h_2(callbackExecutor);
-        allCallAdapterFactories.addAll(platform.a
-                ? Arrays.asList(new zi.c_2.a_2[]{zi.e_2.a, defaultCallAdapterFactory})
-                : Collections.singletonList(defaultCallAdapterFactory));
-        // Capacity counts the built-in converter, the added ones and the optional platform one:
-        // with the single gson factory that is 2, or 3 when platform.a is set.
-        ArrayList allConverterFactories = new ArrayList<>(converterFactories.size() + 1 + (platform.a ? 1 : 0));
-        // List order is built-in zi.a_2, then gson, then the optional platform converter.
-        allConverterFactories.add(new zi.a_2());
-        allConverterFactories.addAll(converterFactories);
-        allConverterFactories.addAll(platform.a ? Collections.singletonList(zi.r_2.a) : Collections.emptyList());
-        // Both lists are wrapped unmodifiable, so the lists held by retrofit cannot be changed
-        // through them.
-        a0_2 retrofit = new a0_2(client, baseUrl, Collections.unmodifiableList(allConverterFactories),
-                Collections.unmodifiableList(allCallAdapterFactories), callbackExecutor);
-
-        // validate the service interface and its super interfaces
-        if (!DormeTorAPI.class.isInterface()) {
-            throw new IllegalArgumentException("API declarations must be interfaces.");
-        }
-        // Breadth-first walk over DormeTorAPI and every interface it extends; any of them
-        // declaring type parameters aborts init.
-        ArrayDeque deque = new ArrayDeque<>(1);
-        deque.add(DormeTorAPI.class);
-        while (!deque.isEmpty()) {
-            Class candidate = (Class) deque.removeFirst();
-            if (candidate.getTypeParameters().length != 0) {
-                StringBuilder message = new StringBuilder("Type parameters are unsupported on ");
-                message.append(candidate.getName());
-                if (candidate != DormeTorAPI.class) {
-                    message.append(" which is an interface of ");
-                    message.append(DormeTorAPI.class.getName());
-                }
-                throw new IllegalArgumentException(message.toString());
-            }
-            Collections.addAll(deque, candidate.getInterfaces());
-        }
-        // eagerly load the service methods
-        if (retrofit.g) {
-            zi.v_2 currentPlatform = zi.v_2.c;
-            for (Method method : DormeTorAPI.class.getDeclaredMethods()) {
-                // Static methods are never loaded; default methods are skipped only when
-                // currentPlatform.a is set.
-                if (!(currentPlatform.a && method.isDefault()) && !Modifier.isStatic(method.getModifiers())) {
-                    retrofit.b(method);
-                }
-            }
-        }
-        // Every call on service goes through the z_2 handler built around retrofit.
-        service = (DormeTorAPI) Proxy.newProxyInstance(DormeTorAPI.class.getClassLoader(),
-                new Class[]{DormeTorAPI.class}, new z_2(retrofit));
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(SharedConstants.serverUrl("https://api1.service.example/v1/bt/"))
+                .client(enableTls12OnPreLollipop(httpClient).build())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+        // Every call on service goes through the proxy built by retrofit.
+        service = retrofit.create(DormeTorAPI.class);
     }
 
     /**
@@ -215,7 +118,7 @@ public class ConnectionManager {
         getSubscription(service.userCheckToken(getToken(context), pk, token), response);
     }
 
-    public void uploadImage(Context context, u_2.c_2 file, Response response) {
+    public void uploadImage(Context context, MultipartBody.Part file, Response response) {
         getSubscription(service.uploadImage(getToken(context), file), response);
     }
 
@@ -400,10 +303,10 @@ public class ConnectionManager {
      * Maps stream events to listener callbacks. onFailed can receive null, a rejected response
      * object or a Throwable, so listeners must check the type.
      */
-    private <T> ag.g_2<T> getObserver(Response listener) {
-        return new ag.g_2<T>() {
+    private <T> Observer<T> getObserver(Response listener) {
+        return new Observer<T>() {
             @Override
-            public void onSubscribe(bg.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 listener.onSubscribed(d);
             }
 
@@ -414,11 +317,11 @@ public class ConnectionManager {
                     listener.onFailed(null);
                 } else {
                     String status = null;
-                    // An AbsResponse succeeds only if its status equals "ok" exactly; a c0_2 value
+                    // An AbsResponse succeeds only if its status equals "ok" exactly; a ResponseBody value
                     // always succeeds; any other type has no status and goes to onFailed.
                     if (t instanceof AbsResponse) {
                         status = ((AbsResponse) t).getStatus();
-                    } else if (t instanceof c0_2) {
+                    } else if (t instanceof ResponseBody) {
                         status = Status.OK.getName();
                     }
                     if (status != null && status.equals(Status.OK.getName())) {

@@ -1,6 +1,6 @@
 package com.dormetor.shared;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.shared.data.types.responses.SimpleRes;
 import com.dormetor.shared.data.types.responses.TimeStampResponse;
@@ -101,7 +101,7 @@ public class FaceDetectNative {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         connectionManager.getTimeStamp(pN, new Response() {
             @Override
-            public void onSubscribed(b_2 d) {
+            public void onSubscribed(Disposable d) {
                 // nothing
             }
 

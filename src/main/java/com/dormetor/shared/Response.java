@@ -1,13 +1,13 @@
 package com.dormetor.shared;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * onFailed may receive null or a Throwable instead of a T.
  */
 public interface Response<T> {
 
-    void onSubscribed(b_2 d);
+    void onSubscribed(Disposable d);
 
     void onResponse(T t);
 

@@ -187,4 +187,14 @@ public class SharedConstants {
     }
 
 
+    /**
+     * The one setting for the server's address: the system property dormetor.server (an origin such
+     * as http://127.0.0.1:8089) replaces the scheme and host of every URL the app calls; the MQTT
+     * broker's WebSocket listens on the next port. Unset, each URL stays the code's own.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("dormetor.server");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
 }
