@@ -24,6 +24,14 @@ public class SharedUtils {
     }
 
     /**
+     * The stored token type ("tokenType"): 0 after a phone registration, the server's "secondary"
+     * value after linking this phone to another; 0 when nothing is stored.
+     */
+    public static Integer getTokenType(Context context) {
+        return Preferences.from(context).getInt(Preferences.TOKEN_TYPE);
+    }
+
+    /**
      * Same token as the Context overload, but the caller supplies userId, session token and delta
      * directly instead of reading them from Preferences.
      */
