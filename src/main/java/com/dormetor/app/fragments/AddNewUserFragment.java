@@ -174,7 +174,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
             ConnectionManager.getInstance().userUpdateUserDetails(MainApplication.applicationContext , editUserDetails, new Response() {
                 @Override
                 public void onSubscribed(Disposable d) {
-                    addUserFragmentCompositeDisposable.b(d);
+                    addUserFragmentCompositeDisposable.add(d);
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
                         ConnectionManager.getInstance().uploadImage(MainApplication.applicationContext, fileBody, new Response() {
                             @Override
                             public void onSubscribed(Disposable d) {
-                                addUserFragmentCompositeDisposable.b(d);
+                                addUserFragmentCompositeDisposable.add(d);
                             }
 
                             @Override
@@ -306,8 +306,8 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
     public void onDestroyView() {
         super.onDestroyView();
         // The layout listener captures this fragment's views and must be removed with them.
-        if (!addUserFragmentCompositeDisposable.r) {
-            addUserFragmentCompositeDisposable.d();
+        if (!addUserFragmentCompositeDisposable.isDisposed()) {
+            addUserFragmentCompositeDisposable.dispose();
         }
         if (mView != null && mOnGlobalLayoutListener != null) {
             mView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);

@@ -37,8 +37,8 @@ class DeviceLinkFragment$1 implements Response {
 	}
 
 	@Override
-	public void onSubscribed(final b_2 disposable) {
+	public void onSubscribed(final Disposable disposable) {
 		// The subscription joins the fragment's composite, which onDestroyView clears.
-		this.this$0.deviceLinkFragmentCompositeDisposable.b(disposable);
+		this.this$0.deviceLinkFragmentCompositeDisposable.add(disposable);
 	}
 }

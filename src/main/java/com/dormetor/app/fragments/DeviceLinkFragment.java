@@ -452,10 +452,10 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
             }
 
             @Override
-            public void onSubscribed(b_2 disposable) {
+            public void onSubscribed(Disposable disposable) {
                 // The subscription is added to the fragment's composite, so clearSubscriptions in
                 // onDestroyView covers it.
-                deviceLinkFragmentCompositeDisposable.b(disposable);
+                deviceLinkFragmentCompositeDisposable.add(disposable);
             }
         });
     }
@@ -489,9 +489,9 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                 }
 
                 @Override
-                public void onSubscribed(b_2 disposable) {
+                public void onSubscribed(Disposable disposable) {
                     // The subscription is added to the same composite that onDestroyView clears.
-                    deviceLinkFragmentCompositeDisposable.b(disposable);
+                    deviceLinkFragmentCompositeDisposable.add(disposable);
                 }
             });
         });
@@ -534,8 +534,8 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
      */
     private void clearSubscriptions(){
         // Runs only when the flag is false and then calls d() on the composite.
-        if(!deviceLinkFragmentCompositeDisposable.r) {
-            deviceLinkFragmentCompositeDisposable.d();
+        if(!deviceLinkFragmentCompositeDisposable.isDisposed()) {
+            deviceLinkFragmentCompositeDisposable.dispose();
         }
     }
 

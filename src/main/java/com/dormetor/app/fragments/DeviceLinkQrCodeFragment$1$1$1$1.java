@@ -21,8 +21,8 @@ class DeviceLinkQrCodeFragment$1$1$1$1 implements Response {
    }
 
    @Override
-   public void onSubscribed(b_2 disposable) {
-      this.parent.task.listener.fragment.mCompositeDisposable.b(disposable);
+   public void onSubscribed(Disposable disposable) {
+      this.parent.task.listener.fragment.mCompositeDisposable.add(disposable);
    }
 
    @Override

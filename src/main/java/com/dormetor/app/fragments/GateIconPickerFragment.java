@@ -214,8 +214,8 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
     }
 
     private void clearSubscriptions() {
-        if (!compositeDisposable.r) {
-            compositeDisposable.d();
+        if (!compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
         }
     }
 
@@ -286,9 +286,9 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
             // mDeviceId as passed in.
             ConnectionManager.getInstance().deviceUpdateUserAppSettings(MainApplication.applicationContext, Utils.deviceIdNormalizer(mDeviceId), updates, new Response() {
                 @Override
-                public void onSubscribed(b_2 disposable) {
+                public void onSubscribed(Disposable disposable) {
                     // Each request is added to compositeDisposable, which is handled in onStop.
-                    compositeDisposable.b(disposable);
+                    compositeDisposable.add(disposable);
                 }
 
                 @Override

@@ -114,7 +114,7 @@ public class GateOptionsFragment extends Fragment {
     private String mUserId;
     private IPalSnackBar mPalSnackBar;
     private TranslationManager mTranslationManager;
-    private final a_2 gatesOptionFragmentCompositeDisposable = new a_2();
+    private final CompositeDisposable gatesOptionFragmentCompositeDisposable = new CompositeDisposable();
     private LottieAnimationView mGateSaveAnimation;
     private final MutableLiveData<Integer> mGatesSaveStatus = new MutableLiveData<>();
     private GateIconPickerSharedViewModel mModel;
@@ -129,8 +129,8 @@ public class GateOptionsFragment extends Fragment {
         super.onDestroyView();
         // Every request subscription passed to onSubscribed is collected here and released
         // together when the view goes away.
-        if (!gatesOptionFragmentCompositeDisposable.r) {
-            gatesOptionFragmentCompositeDisposable.d();
+        if (!gatesOptionFragmentCompositeDisposable.isDisposed()) {
+            gatesOptionFragmentCompositeDisposable.dispose();
         }
         // The view model is scoped to the activity and outlives this view. Clearing its values
         // stops a later instance of this screen from getting a stale icon, colour or save result
@@ -433,8 +433,8 @@ public class GateOptionsFragment extends Fragment {
                     bodyParams,
                     new Response() {
                         @Override
-                        public void onSubscribed(b_2 disposable) {
-                            gatesOptionFragmentCompositeDisposable.b(disposable);
+                        public void onSubscribed(Disposable disposable) {
+                            gatesOptionFragmentCompositeDisposable.add(disposable);
                         }
 
                         @Override
@@ -698,8 +698,8 @@ public class GateOptionsFragment extends Fragment {
                 bodyParams,
                 new Response() {
                     @Override
-                    public void onSubscribed(b_2 disposable) {
-                        gatesOptionFragmentCompositeDisposable.b(disposable);
+                    public void onSubscribed(Disposable disposable) {
+                        gatesOptionFragmentCompositeDisposable.add(disposable);
                     }
 
                     @Override
@@ -839,8 +839,8 @@ public class GateOptionsFragment extends Fragment {
                 bodyParams,
                 new Response() {
                     @Override
-                    public void onSubscribed(b_2 disposable) {
-                        gatesOptionFragmentCompositeDisposable.b(disposable);
+                    public void onSubscribed(Disposable disposable) {
+                        gatesOptionFragmentCompositeDisposable.add(disposable);
                     }
 
                     @Override
@@ -1007,8 +1007,8 @@ public class GateOptionsFragment extends Fragment {
                 new Response() {
 
                     @Override
-                    public void onSubscribed(b_2 disposable) {
-                        gatesOptionFragmentCompositeDisposable.b(disposable);
+                    public void onSubscribed(Disposable disposable) {
+                        gatesOptionFragmentCompositeDisposable.add(disposable);
                     }
 
                     @Override

@@ -65,10 +65,10 @@ public class GoogleAssistantFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Calls d() only while r is false. resyncGoogleHome adds its b_2 to this same field
+        // Calls d() only while r is false. resyncGoogleHome adds its Disposable to this same field
         // through b(), which ties that request to this view's lifetime.
-        if (!mGoogleFragmentCompositeDisposable.r) {
-            mGoogleFragmentCompositeDisposable.d();
+        if (!mGoogleFragmentCompositeDisposable.isDisposed()) {
+            mGoogleFragmentCompositeDisposable.dispose();
         }
     }
 
@@ -148,10 +148,10 @@ public class GoogleAssistantFragment extends Fragment {
             }
 
             @Override
-            public void onSubscribed(b_2 d) {
+            public void onSubscribed(Disposable d) {
                 // Registering here lets onDestroyView reach the pending request through the
                 // fragment's container.
-                fragment.mGoogleFragmentCompositeDisposable.b(d);
+                fragment.mGoogleFragmentCompositeDisposable.add(d);
             }
 
             @Override

@@ -51,9 +51,9 @@ class GoogleMapFragment$6 implements Response {
 
 
     @Override
-    public void onSubscribed(b_2 d) {
+    public void onSubscribed(Disposable d) {
         // Kept so onDestroyView can dispose it.
-        this.fragment.googleMapFragmentCompositeDisposable.b(d);
+        this.fragment.googleMapFragmentCompositeDisposable.add(d);
     }
 
 

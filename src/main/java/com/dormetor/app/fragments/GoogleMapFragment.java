@@ -984,8 +984,8 @@ public class GoogleMapFragment extends Fragment {
         super.onDestroyView();
         // Reset so a recreated view starts with the options closed.
         mIsOptionsVisible = false;
-        if (!googleMapFragmentCompositeDisposable.r)
-            googleMapFragmentCompositeDisposable.d();
+        if (!googleMapFragmentCompositeDisposable.isDisposed())
+            googleMapFragmentCompositeDisposable.dispose();
         if (mGateSaveAnimation != null && mGateSaveAnimation.getComposition() != null)
             mGateSaveAnimation.clearAnimation();
         mOptionsModel.isSavePressed().removeObservers(getViewLifecycleOwner());

@@ -134,10 +134,10 @@ public class HistoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onSubscribed(b_2 disposable) {
+                public void onSubscribed(Disposable disposable) {
                     // Each subscription is handed to the composite so that clearSubscriptions can
                     // act on it.
-                    historyFragmentCompositeDisposable.b(disposable);
+                    historyFragmentCompositeDisposable.add(disposable);
                 }
             });
         } else {
@@ -167,8 +167,8 @@ public class HistoryFragment extends Fragment {
      * only while r is false.
      */
     private void clearSubscriptions() {
-        if (!historyFragmentCompositeDisposable.r) {
-            historyFragmentCompositeDisposable.d();
+        if (!historyFragmentCompositeDisposable.isDisposed()) {
+            historyFragmentCompositeDisposable.dispose();
         }
     }
 

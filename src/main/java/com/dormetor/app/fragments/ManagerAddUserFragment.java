@@ -494,7 +494,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                         public void onSubscribed(Disposable d) {
                             // Every subscription in this screen is added to
                             // editUserFragmentCompositeDisposable, which onDestroyView handles.
-                            editUserFragmentCompositeDisposable.b(d);
+                            editUserFragmentCompositeDisposable.add(d);
                         }
 
                         @Override
@@ -524,7 +524,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                                         new Response() {
                                             @Override
                                             public void onSubscribed(Disposable d) {
-                                                editUserFragmentCompositeDisposable.b(d);
+                                                editUserFragmentCompositeDisposable.add(d);
                                             }
 
                                             @Override
@@ -582,7 +582,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                 new Response() {
                     @Override
                     public void onSubscribed(Disposable d) {
-                        editUserFragmentCompositeDisposable.b(d);
+                        editUserFragmentCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -721,8 +721,8 @@ public class ManagerAddUserFragment extends AbsUserFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (!editUserFragmentCompositeDisposable.r) {
-            editUserFragmentCompositeDisposable.d();
+        if (!editUserFragmentCompositeDisposable.isDisposed()) {
+            editUserFragmentCompositeDisposable.dispose();
         }
         // Cleared with the view, so the next view detects the country again unless setUserCountry
         // runs first.

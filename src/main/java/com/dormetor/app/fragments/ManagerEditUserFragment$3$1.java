@@ -27,7 +27,7 @@ class ManagerEditUserFragment$3$1 implements Response {
         parent.fragment.mActivity.getPalCommonActivityMethods().goBack(parent.fragment.mActivity.getPalCommonActivityMethods().handleSimpleResException(response), SnackBarUtils.SnackBarType.ErrorSnackBar);
     }
 
-    public void onSubscribed(b_2 d) {
-        parent.fragment.userFragmentCompositeDisposable.b(d);
+    public void onSubscribed(Disposable d) {
+        parent.fragment.userFragmentCompositeDisposable.add(d);
     }
 }

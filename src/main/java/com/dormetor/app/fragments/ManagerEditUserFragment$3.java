@@ -39,7 +39,7 @@ import java.util.Map;
     /**
      * Registered with the fragment so clearSubscriptions also drops this request.
      */
-    public void onSubscribed(b_2 d) {
-        this.fragment.userFragmentCompositeDisposable.b(d);
+    public void onSubscribed(Disposable d) {
+        this.fragment.userFragmentCompositeDisposable.add(d);
     }
 }

@@ -49,7 +49,7 @@ import com.dormetor.shared.data.types.responses.SimpleRes;
         this.fragment.mPalSnackBar.showSnackBarWithNoAction(this.fragment.mActivity.getPalCommonActivityMethods().handleSimpleResException(response), SnackBarUtils.SnackBarType.ErrorSnackBar);
     }
 
-    public void onSubscribed(b_2 d) {
-        this.fragment.userFragmentCompositeDisposable.b(d);
+    public void onSubscribed(Disposable d) {
+        this.fragment.userFragmentCompositeDisposable.add(d);
     }
 }

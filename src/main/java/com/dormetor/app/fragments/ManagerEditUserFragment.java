@@ -460,8 +460,8 @@ public class ManagerEditUserFragment extends AbsUserFragment {
      * Called from both onStop and onDestroyView.
      */
     private void clearSubscriptions() {
-        if (!userFragmentCompositeDisposable.r)
-            userFragmentCompositeDisposable.d();
+        if (!userFragmentCompositeDisposable.isDisposed())
+            userFragmentCompositeDisposable.dispose();
     }
 
     @Override

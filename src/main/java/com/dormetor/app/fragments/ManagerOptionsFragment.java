@@ -169,7 +169,7 @@ public class ManagerOptionsFragment extends Fragment implements View.OnClickList
 
         // Disposes requests still in flight from lockGate or deleteGate. The disposed check keeps
         // it from being called twice.
-        if (!managerOptionsFragmentCompositeDisposable.disposed) managerOptionsFragmentCompositeDisposable.dispose();
+        if (!managerOptionsFragmentCompositeDisposable.isDisposed()) managerOptionsFragmentCompositeDisposable.dispose();
     }
 
     @Override

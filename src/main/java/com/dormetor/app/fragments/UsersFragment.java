@@ -272,7 +272,7 @@ public class UsersFragment
                                 public void onSubscribed(Disposable compositeDisposable) {
                                     // The request subscription is collected so onDestroyView can
                                     // call d() on it together with the others.
-                                    usersFragmentCompositeDisposable.b(compositeDisposable);
+                                    usersFragmentCompositeDisposable.add(compositeDisposable);
                                 }
                             }
                     );
@@ -520,8 +520,8 @@ public class UsersFragment
 
         mPalFab.clearFab();
 
-        if (!usersFragmentCompositeDisposable.r) {
-            usersFragmentCompositeDisposable.d();
+        if (!usersFragmentCompositeDisposable.isDisposed()) {
+            usersFragmentCompositeDisposable.dispose();
         }
 
         mActivity.getPalCommonActivityMethods().getConnectionObservable().removeObservers(this);
@@ -778,7 +778,7 @@ public class UsersFragment
 
                             @Override
                             public void onSubscribed(Disposable compositeDisposable) {
-                                usersFragmentCompositeDisposable.b(compositeDisposable);
+                                usersFragmentCompositeDisposable.add(compositeDisposable);
                             }
                         }
                 );

@@ -284,8 +284,8 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
         if (mProgressAnimator != null)
             mProgressAnimator.removeAllListeners();
 
-        if (!mCompositeDisposable.r)
-            mCompositeDisposable.d();
+        if (!mCompositeDisposable.isDisposed())
+            mCompositeDisposable.dispose();
     }
 
     final void resetResendMethods() {
@@ -841,7 +841,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
         ConnectionManager.getInstance().sVerifyCode(fullNumber, mCountryCode, data, new Response() {
             @Override
             public void onSubscribed(@NonNull Disposable disposable) {
-                mCompositeDisposable.b(disposable);
+                mCompositeDisposable.add(disposable);
             }
 
             @Override

@@ -30,7 +30,7 @@ class VerifyStartCallback implements Response {
 
     @Override
     public void onSubscribed(@NonNull Disposable disposable) {
-        fragment.mCompositeDisposable.b(disposable);
+        fragment.mCompositeDisposable.add(disposable);
     }
 
     @Override

@@ -23,7 +23,7 @@ class VerifyTokenCallback implements Response {
 
     @Override
     public void onSubscribed(@NonNull Disposable disposable) {
-        parent.fragment.mCompositeDisposable.b(disposable);
+        parent.fragment.mCompositeDisposable.add(disposable);
     }
 
     @Override
