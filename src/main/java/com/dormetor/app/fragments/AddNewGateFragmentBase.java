@@ -30,7 +30,7 @@ import com.dormetor.shared.TranslationManager;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import v0.DeviceIconAndColor;
+import androidx.core.util.Pair;
 
 public abstract class AddNewGateFragmentBase extends Fragment {
 
@@ -117,10 +117,10 @@ public abstract class AddNewGateFragmentBase extends Fragment {
 
         // tighten the margins of the next button and the text field
         ConstraintSet set = new ConstraintSet();
-        set.e(mConstraintLayout);
-        set.g(R.id.addNewGateNextButton, ConstraintSet.TOP, R.id.addNewGateDot_1, ConstraintSet.BOTTOM, 32);
-        set.g(R.id.addNewGateTf, ConstraintSet.TOP, R.id.addGateImageBackground, ConstraintSet.BOTTOM, 32);
-        set.b(mConstraintLayout);
+        set.clone(mConstraintLayout);
+        set.connect(R.id.addNewGateNextButton, ConstraintSet.TOP, R.id.addNewGateDot_1, ConstraintSet.BOTTOM, 32);
+        set.connect(R.id.addNewGateTf, ConstraintSet.TOP, R.id.addGateImageBackground, ConstraintSet.BOTTOM, 32);
+        set.applyTo(mConstraintLayout);
         // setPadding takes pixels, so this 8 does not scale with density.
         mView.findViewById(R.id.addNewGateConstraintLayout).setPadding(
                 0,
@@ -146,11 +146,11 @@ public abstract class AddNewGateFragmentBase extends Fragment {
 
             // restore the default margins
             ConstraintSet set = new ConstraintSet();
-            set.e(mConstraintLayout);
-            set.g(R.id.addNewGateNextButton, ConstraintSet.TOP, R.id.addNewGateDot_1, ConstraintSet.BOTTOM, 128);
-            set.g(R.id.addNewGateTf, ConstraintSet.TOP, R.id.addGateImageBackground, ConstraintSet.BOTTOM, 64);
-            set.g(R.id.addNewGateTf, ConstraintSet.TOP, R.id.addGateImageBackground, ConstraintSet.BOTTOM, 64);
-            set.b(mConstraintLayout);
+            set.clone(mConstraintLayout);
+            set.connect(R.id.addNewGateNextButton, ConstraintSet.TOP, R.id.addNewGateDot_1, ConstraintSet.BOTTOM, 128);
+            set.connect(R.id.addNewGateTf, ConstraintSet.TOP, R.id.addGateImageBackground, ConstraintSet.BOTTOM, 64);
+            set.connect(R.id.addNewGateTf, ConstraintSet.TOP, R.id.addGateImageBackground, ConstraintSet.BOTTOM, 64);
+            set.applyTo(mConstraintLayout);
             mView.findViewById(R.id.addNewGateConstraintLayout).setPadding(
                     0,
                     24,
@@ -237,17 +237,17 @@ public abstract class AddNewGateFragmentBase extends Fragment {
     }
 
     public void setIconAndColor(String uuid) {
-        DeviceIconAndColor deviceIconAndColor = Utils.getNewDeviceIconAndColor(uuid);
+        Pair<Integer, Integer> deviceIconAndColor = Utils.getNewDeviceIconAndColor(uuid);
         // When either switcher is missing, the looked-up icon and color are discarded. A null icon
         // or background falls back to the default drawable.
         if (mGateImage != null && mGateImageBackground != null) {
             mGateImage.setImageResource(
-                    deviceIconAndColor.icon != null ?
-                            deviceIconAndColor.icon : R.drawable.ic_barrier_36dp
+                    deviceIconAndColor.first != null ?
+                            deviceIconAndColor.first : R.drawable.ic_barrier_36dp
             );
             mGateImageBackground.setImageResource(
-                    deviceIconAndColor.background != null ?
-                            deviceIconAndColor.background : R.drawable.ic_circle_default
+                    deviceIconAndColor.second != null ?
+                            deviceIconAndColor.second : R.drawable.ic_circle_default
             );
         }
     }

@@ -51,11 +51,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.IOException;
 import java.util.HashMap;
 
-import r4.CropImageOptions;
+import com.canhub.cropper.CropImageOptions;
 
-import wh.MediaType;
-import wh.MultipartBody;
-import wh.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
@@ -197,9 +197,9 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
                     //server picture logic
                     if(saveImageToServer){
                         // The cropped bitmap is sent as JPEG bytes with media type image/jpg.
-                        MultipartBody.Part fileBody = MultipartBody.Part.a(
-                                RequestBody.c(
-                                        MediaType.Companion.b(
+                        MultipartBody.Part fileBody = MultipartBody.Part.create(
+                                RequestBody.create(
+                                        MediaType.get(
                                                 "image/jpg"
                                         ),
                                         mPalPhotoManager.bitmapToJpg(newProfilePic)
@@ -251,7 +251,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
             // result is null when no data came back. Both branches below read it.
             CropImageView.CropResult result = (data != null) ? (CropImage.ActivityResult) data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.r;
+                Uri resultUri = result.getUriContent();
                 // The thumbnail is stored in preferences and shown at once. The server upload
                 // waits until the user saves.
                 try {
@@ -266,7 +266,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             } else if (resultCode == 204) {
-                result.s.printStackTrace();
+                result.getError().printStackTrace();
                 saveImageToServer = false;
 
             }
@@ -279,14 +279,13 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
             // the crop screen.
             if (getContext() != null) {
                 CropImageOptions cropImageOptions = new CropImageOptions();
-                cropImageOptions.t = CropImageView.Guidelines.ON;
-                cropImageOptions.q = CropImageView.CropShape.OVAL;
-                cropImageOptions.C = true;
-                cropImageOptions.O = 150;
-                cropImageOptions.P = 150;
-                cropImageOptions.u = CropImageView.ScaleType.CENTER;
+                cropImageOptions.guidelines = CropImageView.Guidelines.ON;
+                cropImageOptions.cropShape = CropImageView.CropShape.OVAL;
+                cropImageOptions.fixAspectRatio = true;
+                cropImageOptions.minCropWindowWidth = 150;
+                cropImageOptions.minCropWindowHeight = 150;
+                cropImageOptions.scaleType = CropImageView.ScaleType.CENTER;
                 Context context = getContext();
-                cropImageOptions.a();
                 // Launch the crop screen with the options above
                 Intent intent = new Intent();
                 intent.setClass(context, CropImageActivity.class);

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.core.content.ContextCompat;
 
 /**
  * Address autocomplete screen. Each non-empty change to the search text queries the server and
@@ -146,8 +147,8 @@ public class AddressFragment extends Fragment {
 
         mSearchView = view.findViewById(R.id.addressSearchView);
         SearchView.SearchAutoComplete searchAutoComplete =   (SearchView.SearchAutoComplete) mSearchView.findViewById(R.id.search_src_text);
-        searchAutoComplete.setHintTextColor(m0.a_2.d_2.a(mActivity, R.color.white));
-        searchAutoComplete.setTextColor(m0.a_2.d_2.a(mActivity, R.color.white));
+        searchAutoComplete.setHintTextColor(ContextCompat.getColor(mActivity, R.color.white));
+        searchAutoComplete.setTextColor(ContextCompat.getColor(mActivity, R.color.white));
 
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -37,8 +37,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import uz.shift.colorpicker.LineColorPicker;
+import uz.shift.colorpicker.OnColorChangedListener;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 public class GateIconPickerFragment extends Fragment implements View.OnClickListener {
 
@@ -103,7 +106,7 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
             mDeviceId = savedInstanceState.getString("deviceId");
             mCurrentIcon = savedInstanceState.getString("outputIcon");
             mCurrentColor = savedInstanceState.getString("outputColor");
-            mModel.setIcon(m0.a_2.c_2.b(mActivity, SharedUtils.getGateDrawable(mCurrentIcon)));
+            mModel.setIcon(ContextCompat.getDrawable(mActivity, SharedUtils.getGateDrawable(mCurrentIcon)));
             mModel.setColor(Color.parseColor(mCurrentColor));
         }
 
@@ -181,7 +184,7 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
         // The picker takes resolved color ints, not resource ids.
         int[] convertedColors = new int[colors.length];
         for (int i = 0; i < colors.length; i++) {
-            convertedColors[i] = m0.a_2.d_2.a(mActivity, colors[i]);
+            convertedColors[i] = ContextCompat.getColor(mActivity, colors[i]);
         }
 
         picker.setColors(convertedColors);
@@ -189,7 +192,7 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
         // "#AARRGGBB"; otherwise this throws.
         picker.setSelectedColor(Color.parseColor(mCurrentColor));
 
-        picker.setOnColorChangedListener(new pj.a_2() {
+        picker.setOnColorChangedListener(new OnColorChangedListener() {
             @Override
             public void onColorChanged(int c) {
                 Integer.toHexString(c);
@@ -298,7 +301,7 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
                     DataBaseManager.getInstance().saveGateImageColor(mDeviceId, mCurrentColor);
                     DataBaseManager.getInstance().saveGateImageIcon(mDeviceId, mCurrentIcon);
 
-                    mModel.setSave(new v0.c_2<>(mCurrentIcon, mCurrentColor));
+                    mModel.setSave(new Pair<>(mCurrentIcon, mCurrentColor));
                     mActivity.getPalCommonActivityMethods().goBack();
 
 

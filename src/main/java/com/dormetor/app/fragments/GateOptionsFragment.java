@@ -451,7 +451,7 @@ public class GateOptionsFragment extends Fragment {
                             // these fields are set on updatedData for the local update.
                             mDevice.setDisplayName(newDeviceName);
                             updatedData.setDisplayName(mDevice.getDisplayName());
-                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(
+                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(
                                             mDevice.getId()),
                                     updatedData
                             );
@@ -715,7 +715,7 @@ public class GateOptionsFragment extends Fragment {
                             updatedData.setOutput1GoogleAssistantChallenge(method);
                             mDevice.setOutput1GoogleAssistantChallenge(method);
                         }
-                        DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(
+                        DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(
                                         mDevice.getId()),
                                 updatedData
                         );
@@ -851,14 +851,14 @@ public class GateOptionsFragment extends Fragment {
                         // outputs exist the local update matches on the normalized id followed by
                         // "%" rather than on the single output id.
                         if (DataBaseManager.getInstance().twoOutputsPresent(mDevice.getId())) {
-                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.j(
+                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.like(
                                             Utils.deviceIdNormalizer(
                                                     mDevice.getId()
                                             ) + "%"),
                                     updatedData
                             );
                         } else {
-                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(
+                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(
                                             mDevice.getId()),
                                     updatedData
                             );

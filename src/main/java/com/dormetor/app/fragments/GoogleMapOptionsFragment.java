@@ -167,7 +167,7 @@ public class GoogleMapOptionsFragment extends Fragment {
         retryValueTv.setText(String.valueOf(progressValue + 30));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            androidx.appcompat.widget.w_2.p(retrySb, progressValue);
+            retrySb.setProgress(progressValue, true);
         }
         else {
             retrySb.setProgress(progressValue);

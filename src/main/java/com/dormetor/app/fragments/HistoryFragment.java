@@ -113,7 +113,7 @@ public class HistoryFragment extends Fragment {
                         mRecyclerView = (RecyclerView) view.findViewById(R.id.historyRecyclerView);
                         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mActivity.getApplicationContext());
                         LinearLayoutManager linearMan = (LinearLayoutManager) mLayoutManager;
-                        linearMan.h1(RecyclerView.VERTICAL);
+                        linearMan.setOrientation(RecyclerView.VERTICAL);
                         mRecyclerView.setLayoutManager(mLayoutManager);
 
                         List<HistoryElement> results = (List<HistoryElement>) data.getLog();

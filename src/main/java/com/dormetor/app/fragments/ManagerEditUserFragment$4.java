@@ -38,14 +38,14 @@ import com.dormetor.shared.data.types.responses.SimpleRes;
             // its id and the id with ":2" appended are updated, so an id ABC also updates ABC:2.
             if (Utils.doesTwoRelayDevice(this.fragment.mDevice.getId())) {
                 if (Utils.isInSecondRelaySetting(this.fragment.mDevice.getId())) {
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(Utils.deviceIdNormalizer(this.fragment.mDevice.getId())), updatedUserDevice);
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(this.fragment.mDevice.getId()), updatedUserDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(Utils.deviceIdNormalizer(this.fragment.mDevice.getId())), updatedUserDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(this.fragment.mDevice.getId()), updatedUserDevice);
                 } else {
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(this.fragment.mDevice.getId()), updatedUserDevice);
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(this.fragment.mDevice.getId() + ":2"), updatedUserDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(this.fragment.mDevice.getId()), updatedUserDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(this.fragment.mDevice.getId() + ":2"), updatedUserDevice);
                 }
             } else {
-                DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(this.fragment.mDevice.getId()), updatedUserDevice);
+                DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(this.fragment.mDevice.getId()), updatedUserDevice);
             }
             // The device's admin flag is compared with the toggle just saved. If they differ, the
             // screen exits through popBackStackInclusive instead of goBack.

@@ -62,6 +62,10 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
+import com.jakewharton.rxbinding.widget.RxTextView;
+import rx.Observable;
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
 
 /**
  * Lists the users of the device in the "device" argument as a paged, searchable list, with a FAB
@@ -663,12 +667,12 @@ public class UsersFragment
         }
         // Every emission is turned into a String and passed to onSearchTextChanged via
         // runOnUiThread, because it updates views and LiveData with setValue.
-        cj.b_2 searchTextChanges = cj.b_2.a(new fe.c_2(mSearchUsers));
-        ij.d_2 scheduler = nj.a_2.a();
-        hj.e_2 searchDelay = new hj.e_2<>(TimeUnit.MILLISECONDS, scheduler);
-        cj.b_2 delayedSearch = cj.b_2.a(new hj.b_2<>(searchTextChanges.a, searchDelay));
-        cj.b_2.a(new hj.c_2<>(delayedSearch, text -> text.toString()))
-                .b(s -> mActivity.runOnUiThread(() -> onSearchTextChanged((String) s)));
+        Observable<CharSequence> searchTextChanges = RxTextView.textChanges(mSearchUsers);
+        Scheduler scheduler = Schedulers.computation();
+        // The delay was lost from the first commit; 500 ms is chosen, as for the call group filter
+        Observable<CharSequence> delayedSearch = searchTextChanges.debounce(500, TimeUnit.MILLISECONDS, scheduler);
+        delayedSearch.map(text -> text.toString())
+                .subscribe(s -> mActivity.runOnUiThread(() -> onSearchTextChanged((String) s)));
 
         mScrollHandler = new Handler(Looper.getMainLooper());
         mUserRecyclerView.addOnScrollListener(

@@ -641,7 +641,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
         mResendWhatsApp.setClickable(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            androidx.appcompat.widget.w_2.o(mProgressBar, startProgress);
+            mProgressBar.setProgress(startProgress, true);
         else
             mProgressBar.setProgress(startProgress);
 
