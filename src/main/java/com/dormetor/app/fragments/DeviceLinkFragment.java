@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import c3.q_2;
+import com.airbnb.lottie.LottieCompositionFactory;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dormetor.app.MainApplication;
@@ -56,6 +56,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieTask;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 /*
  * Displays linked devices - allows unlinking devices and linking a new one
@@ -110,7 +116,7 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
         super.onViewCreated(view, savedInstanceState);
         // The launcher is registered in onViewCreated, before the fragment is started, and
         // registered again each time the view is recreated.
-        mSecondaryDeviceLauncher = registerForActivityResult(new e.c_2(), result -> {
+        mSecondaryDeviceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if(result.getResultCode() == Activity.RESULT_OK){
                 Intent data = result.getData();
                 if(data != null){
@@ -223,10 +229,10 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
      */
     private void addDeviceLinkName(){
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle);
-        builder.a.d = mTranslationManager.getTranslationString("add_device_name");
+        builder.setTitle(mTranslationManager.getTranslationString("add_device_name"));
         View deviceNameView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_device_name, (ViewGroup) getView(), false);
         EditText deviceNameEt = deviceNameView.findViewById(R.id.editDeviceNameInput);
-        builder.a.p = deviceNameView;
+        builder.setView(deviceNameView);
 
         TextInputLayout deviceNameTextInputLayout =  deviceNameView.findViewById(R.id.editDeviceNameTf);
         deviceNameTextInputLayout.setEndIconDrawable(null);
@@ -235,9 +241,9 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
         deviceNameTextInputLayout.setGravity(Gravity.START);
 
         // Set buttons
-        builder.c(mTranslationManager.getTranslationString("ok"), null);
-        builder.b(mTranslationManager.getTranslationString("cancel"), (dialog, which) -> dialog.dismiss());
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton(mTranslationManager.getTranslationString("ok"), null);
+        builder.setNegativeButton(mTranslationManager.getTranslationString("cancel"), (dialog, which) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         dialog.show();
         // getButton returns the buttons only once the dialog has been shown, so this must stay
         // after show().
@@ -316,16 +322,16 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
      */
     private void unlinkDeviceDialog(String deviceName, DialogInterface.OnClickListener onUnlink){
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.a.d = mTranslationManager.getTranslationString("warning");
+        builder.setTitle(mTranslationManager.getTranslationString("warning"));
         // The translated prompt is joined directly to the device name and "?", so any spacing has
         // to come from the translation itself.
-        builder.a.f =  mTranslationManager.getTranslationString("are_u_sure_device_unlink") + deviceName + "?";
-        builder.a.k = false;
+        builder.setMessage(mTranslationManager.getTranslationString("are_u_sure_device_unlink") + deviceName + "?");
+        builder.setCancelable(false);
 
-        builder.c(mTranslationManager.getTranslationString("unlink"), onUnlink);
-        builder.b(mTranslationManager.getTranslationString("cancel"), (dialog, which) -> dialog.cancel());
+        builder.setPositiveButton(mTranslationManager.getTranslationString("unlink"), onUnlink);
+        builder.setNegativeButton(mTranslationManager.getTranslationString("cancel"), (dialog, which) -> dialog.cancel());
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -339,8 +345,8 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
             // Values with no case here leave the animation untouched.
             switch (deviceLinkLoadStatus) {
                 case 1: {
-                    c3.m0_2<c3.i_2> result = q_2.e(mActivity, R.raw.loading);
-                    result.b(deviceLinkLoadData -> {
+                    LottieTask<LottieComposition> result = LottieCompositionFactory.fromRawRes(mActivity, R.raw.loading);
+                    result.addListener(deviceLinkLoadData -> {
                         // The scale is reset to 0.7 because the failure case shrinks the same
                         // shared view to 0.3.
                         mDeviceLinkLoadingAnim.setScaleX(0.7F);
@@ -351,7 +357,7 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                         mDeviceLinkLoadingAnim.setRepeatCount(ValueAnimator.INFINITE);
                         mDeviceLinkLoadingAnim.playAnimation();
                     });
-                    result.a(throwable -> {
+                    result.addFailureListener(throwable -> {
                     });
                 }
                 break;
@@ -369,8 +375,8 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                     if(mDeviceLinkLoadingAnim.isAnimating()){
                         mDeviceLinkLoadingAnim.pauseAnimation();
                     }
-                    c3.m0_2<c3.i_2> result = q_2.e(mActivity, R.raw.failed);
-                    result.b(deviceLinkLoadFailedData -> {
+                    LottieTask<LottieComposition> result = LottieCompositionFactory.fromRawRes(mActivity, R.raw.failed);
+                    result.addListener(deviceLinkLoadFailedData -> {
                         mDeviceLinkLoadingAnim.setScaleX(0.3F);
                         mDeviceLinkLoadingAnim.setScaleY(0.3F);
                         // A repeat count of 0 plays the failure animation once.
@@ -378,7 +384,7 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                         mDeviceLinkLoadingAnim.setComposition(deviceLinkLoadFailedData);
                         mDeviceLinkLoadingAnim.playAnimation();
                     });
-                    result.a(throwable -> {
+                    result.addFailureListener(throwable -> {
                     });
                 }
                 break;
@@ -417,14 +423,14 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                 mSecondary1LastUsed = statusResp.getLastUsed1()!=null?statusResp.getLastUsed1().doubleValue():0.0;
                 mSecondary2LastUsed = statusResp.getLastUsed2()!=null?statusResp.getLastUsed2().doubleValue():0.0;
                 // Handle links empty page
-                l2.h_2 trans = new l2.d_2();
-                trans.s = 500;
-                trans.d(mDeviceLinkNoDevicesRl);
-                trans.d(mPairDeviceRecycleView);
+                Transition trans = new AutoTransition();
+                trans.setDuration(500);
+                trans.addTarget(mDeviceLinkNoDevicesRl);
+                trans.addTarget(mPairDeviceRecycleView);
 
                 // The empty page shows only when neither slot is linked.
                 boolean shouldShowEmpty = !(mSecondary1Set || mSecondary2Set);
-                l2.l_2.a(mPairQrDeviceLayout, trans);
+                TransitionManager.beginDelayedTransition(mPairQrDeviceLayout, trans);
                 mDeviceLinkNoDevicesRl.setVisibility(shouldShowEmpty?View.VISIBLE:View.GONE);
                 mPairDeviceRecycleView.setVisibility(shouldShowEmpty?View.GONE:View.VISIBLE);
 
@@ -432,7 +438,7 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                     // RecycleView
                     //recycleView layout manager initiation
                     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mActivity.getApplicationContext(), RecyclerView.VERTICAL, false);
-                    ((LinearLayoutManager) layoutManager).h1(RecyclerView.VERTICAL);
+                    ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
 
                     mPairDeviceRecycleView.setLayoutManager(layoutManager);
 

@@ -2,6 +2,8 @@ package com.dormetor.app.fragments;
 
 import androidx.annotation.NonNull;
 
+import permissions.dispatcher.PermissionUtils;
+
 final class DeviceLinkFragmentPermissionsDispatcher {
   private static final String[] PERMISSION_LAUNCHDECODERACTIVITY = {"android.permission.CAMERA"};
 
@@ -15,7 +17,7 @@ final class DeviceLinkFragmentPermissionsDispatcher {
    * outcome arrives in onRequestPermissionsResult under request code 1.
    */
   public static void LaunchDecoderActivityWithPermissionCheck(@NonNull DeviceLinkFragment target) {
-    if (wi.a_2.a(target.requireActivity(), PERMISSION_LAUNCHDECODERACTIVITY)) {
+    if (PermissionUtils.hasSelfPermissions(target.requireActivity(), PERMISSION_LAUNCHDECODERACTIVITY)) {
       target.LaunchDecoderActivity();
     } else {
       target.requestPermissions(PERMISSION_LAUNCHDECODERACTIVITY, REQUEST_LAUNCHDECODERACTIVITY);
@@ -29,7 +31,7 @@ final class DeviceLinkFragmentPermissionsDispatcher {
       @NonNull int[] grantResults) {
     switch (requestCode) {
       case REQUEST_LAUNCHDECODERACTIVITY:
-        if (wi.a_2.b(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
           target.LaunchDecoderActivity();
         } else {
           target.showDeniedForCamera();

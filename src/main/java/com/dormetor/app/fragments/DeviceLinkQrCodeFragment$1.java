@@ -2,22 +2,23 @@ package com.dormetor.app.fragments;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
-import l4.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import m4.g_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Glide request listener. Returning false from both callbacks leaves Glide to update the target
  * itself.
  */
-class DeviceLinkQrCodeFragment$1 implements e_2<Drawable>
+class DeviceLinkQrCodeFragment$1 implements RequestListener<Drawable>
 {
     final DeviceLinkQrCodeFragment fragment;
 
     @Override
-    public boolean onLoadFailed(GlideException e, Object model, g_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
         // LiveData.setValue must run on the main thread, and these callbacks are not assumed to
         // arrive there.
@@ -27,7 +28,7 @@ class DeviceLinkQrCodeFragment$1 implements e_2<Drawable>
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, g_2<Drawable> target, t3.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
         fragment.mActivity.runOnUiThread(() -> setReadyStatus());
 

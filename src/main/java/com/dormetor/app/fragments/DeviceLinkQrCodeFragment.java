@@ -25,6 +25,12 @@ import com.bumptech.glide.Glide;
 import java.util.Timer;
 import java.util.UUID;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows a QR code for a freshly generated UUID and, once it is displayed, polls for the link token
@@ -199,20 +205,20 @@ public class DeviceLinkQrCodeFragment extends Fragment
             // The URL ends with the generated UUID, which ties the image to the token that is
             // polled later.
             String requestUrl = "https://api1.service.example/v1/bt/un/secondary/qr/" + mGeneratedUuid;
-            z3.i_2.a_2   headerBuilder = new z3.i_2.a_2();
-            z3.i_2 header = new z3.i_2(headerBuilder.a);
-            z3.f qrCodeUrlModel = new z3.f(requestUrl, header);
+            LazyHeaders.Builder   headerBuilder = new LazyHeaders.Builder();
+            LazyHeaders header = headerBuilder.build();
+            GlideUrl qrCodeUrlModel = new GlideUrl(requestUrl, header);
 
             // Cross-fade of 300 ms when the QR code appears
-            e4.c_2 transitionOptions = new e4.c_2();
-            transitionOptions.q = new n4.a_2(300);
+            DrawableTransitionOptions transitionOptions = new DrawableTransitionOptions();
+            transitionOptions.crossFade(300);
 
             // The listener sets the load status and starts token polling only after the image is
             // ready.
             Glide.with(mActivity)
                     .load(qrCodeUrlModel)
-                    .apply(new l4.f().g(v3.l_2.b).u(new c4.w_2(), true))
-                    .E(new DeviceLinkQrCodeFragment$1(this))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).transform(new FitCenter()))
+                    .listener(new DeviceLinkQrCodeFragment$1(this))
                     .transition(transitionOptions).into(mQrCodeIv);
         }
 

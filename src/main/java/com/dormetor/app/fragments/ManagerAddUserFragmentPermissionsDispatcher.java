@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import wi.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Guards the contacts pick behind the READ_CONTACTS runtime permission. Request code 3 links the
@@ -22,7 +22,7 @@ final class ManagerAddUserFragmentPermissionsDispatcher {
      */
     public static void onRequestPermissionsResult(ManagerAddUserFragment target, int requestCode, int[] grantResults) {
         if (requestCode == REQUEST_PICKUSERFROMCONTACTSLIST) {
-            if (a_2.b(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 target.pickUserFromContactsList();
             } else {
                 target.showDeniedForReadContacts();
@@ -35,7 +35,7 @@ final class ManagerAddUserFragmentPermissionsDispatcher {
      * onRequestPermissionsResult finishes the flow.
      */
     public static void pickUserFromContactsListWithPermissionCheck(ManagerAddUserFragment target) {
-        if (a_2.a(target.requireActivity(), PERMISSION_PICKUSERFROMCONTACTSLIST)) {
+        if (PermissionUtils.hasSelfPermissions(target.requireActivity(), PERMISSION_PICKUSERFROMCONTACTSLIST)) {
             target.pickUserFromContactsList();
         } else {
             target.requestPermissions(PERMISSION_PICKUSERFROMCONTACTSLIST, REQUEST_PICKUSERFROMCONTACTSLIST);

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -30,7 +30,8 @@ import com.dormetor.app.utils.Utils;
 import com.dormetor.app.validators.ValidationErrorException;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Response;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -141,7 +142,7 @@ public class ManagerEditUserFragment extends AbsUserFragment {
         this.mCallGroup.observe(this.getViewLifecycleOwner(), group -> {
             if (mCallGroup != null && group != null) {
                 callGroupTv.setText(group.getName());
-                mManagerUserMl.s(0f);
+                mManagerUserMl.transitionToStart();
                 initToolbar(false);
                 initFab(false);
             }
@@ -167,15 +168,15 @@ public class ManagerEditUserFragment extends AbsUserFragment {
             if (activity == null) {
                 throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
             }
-            b_2.b(activity).v.c(activity).i().F(url).i()
-                    .x(new l4.f().g(v3.l_2.a).h())
-                    .B(this.userImage);
+            Glide.with(activity).asBitmap().load(url)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop())
+                    .into(this.userImage);
         }
 
         // Tapping the call group area enters call-group selection: the special toolbar with a way
         // back, and the FAB for adding a group.
         this.callGroupDummyView.setOnClickListener(v -> {
-            mManagerUserMl.G();
+            mManagerUserMl.transitionToEnd();
             initToolbar(true);
             initFab(true);
         });
@@ -250,7 +251,7 @@ public class ManagerEditUserFragment extends AbsUserFragment {
             this.mPalToolbar.setToolbarState(2, new SingleClickListener() {
                 @Override
                 public void performClick(View v) {
-                    mManagerUserMl.s(0f);
+                    mManagerUserMl.transitionToStart();
                     initToolbar(false);
                     initFab(false);
                 }
@@ -282,13 +283,13 @@ public class ManagerEditUserFragment extends AbsUserFragment {
         if (this.getContext() == null || this.getView() == null)
             return;
 
-        d_2.a_2 builder = new d_2.a_2(mActivity, R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.dialog_change_device_name, (ViewGroup) this.getView(), false);
         EditText editDeviceName = dialogView.findViewById(R.id.editDeviceNameInput);
         editDeviceName.setText(this.mUserNameChip.getText());
         // Set the layout for the dialog
-        builder.a.p = dialogView;
+        builder.setView(dialogView);
         TextInputLayout tfEditDeviceNameTv = dialogView.findViewById(R.id.editDeviceNameTf);
 
         tfEditDeviceNameTv.setHint(this.mTranslationManager.getTranslationString("name"));
@@ -298,12 +299,12 @@ public class ManagerEditUserFragment extends AbsUserFragment {
         tfEditDeviceNameTv.setEndIconOnClickListener(v -> editDeviceName.setText(setUsername(mUser, mUserNameChip, mExistUserName)));
 
         // Add action buttons
-        builder.c(mTranslationManager.getTranslationString("ok"), null);
-        builder.b(mTranslationManager.getTranslationString("cancel"), (dialog, id) -> dialog.dismiss());
-        d_2 dialog = builder.a();
+        builder.setPositiveButton(mTranslationManager.getTranslationString("ok"), null);
+        builder.setNegativeButton(mTranslationManager.getTranslationString("cancel"), (dialog, id) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         dialog.show();
-        View positiveButton = dialog.d(d_2.BUTTON_POSITIVE);
-        View negativeButton = dialog.d(d_2.BUTTON_NEGATIVE);
+        View positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        View negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         positiveButton.setBackgroundColor(Color.TRANSPARENT);
         negativeButton.setBackgroundColor(Color.TRANSPARENT);
         // The handler is attached after show(), not through the builder, so the dialog stays open
@@ -329,12 +330,11 @@ public class ManagerEditUserFragment extends AbsUserFragment {
 
         Response successCallback = new ManagerEditUserFragment$5(this, userIdToDelete, userPhoneNumber);
 
-        d_2.a_2 confirmationDialogInitializer = new d_2.a_2(mActivity);
-        AlertController.b_2 dialogParams = confirmationDialogInitializer.a;
-        dialogParams.d = title;
-        dialogParams.f = message;
-        dialogParams.k = false;
-        confirmationDialogInitializer.c(mTranslationManager.getTranslationString("ok"), (dialog, id) -> {
+        AlertDialog.Builder confirmationDialogInitializer = new AlertDialog.Builder(mActivity);
+        confirmationDialogInitializer.setTitle(title);
+        confirmationDialogInitializer.setMessage(message);
+        confirmationDialogInitializer.setCancelable(false);
+        confirmationDialogInitializer.setPositiveButton(mTranslationManager.getTranslationString("ok"), (dialog, id) -> {
             mUserEditStatus.setValue(1);
             // Devices that match isVpBySerial also need the user's current call group id for
             // removal.
@@ -343,9 +343,9 @@ public class ManagerEditUserFragment extends AbsUserFragment {
             else
                 ConnectionManager.getInstance().deviceRemoveUserFromDevice(MainApplication.applicationContext, mDevice.getId(), userIdToDelete, successCallback);
         });
-        confirmationDialogInitializer.b(mTranslationManager.getTranslationString("cancel"), (dialog, id) -> dialog.cancel());
+        confirmationDialogInitializer.setNegativeButton(mTranslationManager.getTranslationString("cancel"), (dialog, id) -> dialog.cancel());
 
-        confirmationDialogInitializer.a().show();
+        confirmationDialogInitializer.create().show();
     }
 
     private void saveChanges() {
