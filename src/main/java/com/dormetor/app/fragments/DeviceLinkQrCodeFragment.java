@@ -132,7 +132,7 @@ public class DeviceLinkQrCodeFragment extends Fragment
                     if(isAdded()) getParentFragmentManager().setFragmentResult("requestKey", shouldLoadQrBundle);
 
                 Utils.hideSoftKeyboard(mActivity);
-                mActivity.getSupportFragmentManager().M();
+                mActivity.getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -62,6 +62,9 @@ import permissions.dispatcher.RuntimePermissions;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 @RuntimePermissions
 public class ManagerAddUserFragment extends AbsUserFragment {
@@ -115,8 +118,8 @@ public class ManagerAddUserFragment extends AbsUserFragment {
         super.onViewCreated(view, savedInstanceState);
         // Both launchers are registered each time a view is created, before the fragment starts;
         // registering later, for example inside a click handler, throws.
-        mSmsLauncher = registerForActivityResult(new e.c_2(), this::onSmsResultReceived);
-        mPickContactLauncher = registerForActivityResult(new e.c_2(), this::onContactPicked);
+        mSmsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSmsResultReceived);
+        mPickContactLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onContactPicked);
         // The "device" argument is required in practice: initDialToOpen, initHidden, initLocalOnly
         // and saveChanges all dereference mDevice.
         if (getArguments() != null) {
@@ -250,7 +253,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                 public void performClick(View v) {
                     // The chooser's back action returns to the user-details toolbar and fab, the
                     // same as picking a group does.
-                    mManagerUserMl.s(0.0f);
+                    mManagerUserMl.transitionToStart();
                     initToolbar(false);
                     initFab(false);
                 }
@@ -282,7 +285,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
     }
 
     private void onChooseCallGroupClicked(View view) {
-        mManagerUserMl.G();
+        mManagerUserMl.transitionToEnd();
         initToolbar(true);
         initFab(true);
     }
@@ -389,7 +392,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
         // chooser open.
         if (mCallGroup.getValue() != null && !mCallGroup.getValue().getName().equals("")) {
             callGroupTv.setText(callGroup.getName());
-            mManagerUserMl.s(0.0f);
+            mManagerUserMl.transitionToStart();
             initToolbar(false);
             initFab(false);
             callGroupIv.setVisibility(View.INVISIBLE);
@@ -537,7 +540,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                                                 /**
                                                  * User exists on the app
                                                  */
-                                                new ViewModelProvider(mActivity).get(UsersSharedViewModel.class).setUser(new v0.c_2<>(deviceUserRes.getUser(), etUserName.getText().toString()));
+                                                new ViewModelProvider(mActivity).get(UsersSharedViewModel.class).setUser(new Pair<>(deviceUserRes.getUser(), etUserName.getText().toString()));
                                                 Utils.hideSoftKeyboard(mActivity);
                                                 mActivity.getPalCommonActivityMethods().goBack(mTranslationManager.getTranslationString("user_exists"), SnackBarUtils.SnackBarType.InfoSnackBar);
                                             }
@@ -655,7 +658,7 @@ public class ManagerAddUserFragment extends AbsUserFragment {
 
                 final Intent intent = new Intent("com.dormetor.app.skipOnResume");
 
-                u1.a_2.a(mActivity).c(intent);
+                LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 
                 // Layout: part one, device name, part two, a line break, the iphone link, a blank
                 // line, then the android link.

@@ -191,7 +191,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull com.dormetor.shared.Response response) {
+            public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) {
                 response.body().toString();
                 registerToSmsIntent();
             }
@@ -316,7 +316,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isAdded())
-            getParentFragmentManager().V(this, this::handleFragmentResult);
+            getParentFragmentManager().setFragmentResultListener("requestKey", this, this::handleFragmentResult);
     }
 
     @Override
