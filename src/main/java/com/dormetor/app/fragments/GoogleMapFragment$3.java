@@ -1,12 +1,11 @@
 package com.dormetor.app.fragments;
 
 import android.os.Handler;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.animation.Interpolator;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * One frame of animateMarker. It reposts itself on the same handler until t reaches 1.
@@ -15,7 +14,7 @@ class GoogleMapFragment$3 implements Runnable {
 
     final GoogleMapFragment fragment;
 
-    public GoogleMapFragment$3(GoogleMapFragment fragment, long start, Interpolator interpolator, LatLng toPosition, LatLng startLatLng, r6.c_2 marker, Handler handler, boolean hideMarker)
+    public GoogleMapFragment$3(GoogleMapFragment fragment, long start, Interpolator interpolator, LatLng toPosition, LatLng startLatLng, Marker marker, Handler handler, boolean hideMarker)
     {
         this.fragment = fragment;
         this.start = start;
@@ -30,7 +29,7 @@ class GoogleMapFragment$3 implements Runnable {
 
     final long start;
     final Handler handler;
-    final r6.c_2 marker;
+    final Marker marker;
     final Interpolator interpolator;
     final LatLng toPosition;
     final LatLng startLatLng;
@@ -43,13 +42,9 @@ class GoogleMapFragment$3 implements Runnable {
         //  animates the marker over 500 ms
         float t = interpolator.getInterpolation((float) elapsed/500);
         // calculate the latitude and longitude in between the starting position and the end position
-        double lng = t * toPosition.r + (1 - t) * startLatLng.r;
-        double lat = t * toPosition.q + (1 - t) * startLatLng.q;
-        try {
-            marker.a.g0(new LatLng(lat, lng));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
+        double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
+        marker.setPosition(new LatLng(lat, lng));
         // A 16 ms gap gives about 60 frames per second.
         if (t < 1.0) {
             // run the next animation step after 16 ms
@@ -57,12 +52,8 @@ class GoogleMapFragment$3 implements Runnable {
         } else {
             // A save started during the slide still uses the previous point.
             this.fragment.mLatLng = toPosition;
-            try {
 
-                marker.a.U(!hideMarker);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            marker.setVisible(!hideMarker);
             // The circle is redrawn 200 ms after the marker settles, centred on the new mLatLng.
             handler.postDelayed(this::redrawDistanceCircle, 200);
         }

@@ -21,8 +21,8 @@ class GoogleMapFragment$6 implements Response {
     @Override
     public void onResponse(Object t) {
 //first we update the local data
-        this.fragment.mCurrentGeoFence.setLatitude((double) this.fragment.mLatLng.q);
-        this.fragment.mCurrentGeoFence.setLongitude((double) this.fragment.mLatLng.r);
+        this.fragment.mCurrentGeoFence.setLatitude((double) this.fragment.mLatLng.latitude);
+        this.fragment.mCurrentGeoFence.setLongitude((double) this.fragment.mLatLng.longitude);
         this.fragment.mCurrentGeoFence.setRadius(1000.0F);
 
         DormeTorDevice updateObject = new DormeTorDevice();
@@ -33,7 +33,7 @@ class GoogleMapFragment$6 implements Response {
             updateObject.setGeoFence1(this.fragment.mCurrentGeoFence);
         updateObject.setIsAutoOpen(this.fragment.mCurrentGeoFence.getEnabled());
         DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID
-                        .i(
+                        .eq(
                                 this.fragment.mDeviceIdComplete),
                 updateObject);
 

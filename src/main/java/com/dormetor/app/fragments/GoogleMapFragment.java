@@ -24,7 +24,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.RemoteException;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
-import c3.q_2;
+import com.airbnb.lottie.LottieCompositionFactory;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dormetor.app.MainApplication;
@@ -75,7 +75,7 @@ import com.dormetor.shared.data.types.GeoFence;
 import com.dormetor.shared.data.types.responses.LongLatRes;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedInputStream;
@@ -93,13 +93,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.e_2;
-import p6.g_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
-import q6.b_2;
+import com.google.android.gms.maps.GoogleMap;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieTask;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Map screen for choosing the auto-open geofence of one device. The user places a marker by
@@ -145,15 +156,15 @@ public class GoogleMapFragment extends Fragment {
      * suggestion picks all write it.
      */
     LatLng mLatLng;
-    p6.a_2 mGoogleMap;
+    GoogleMap mGoogleMap;
     private Device mDevice;
     private GoogleMapBluetoothSharedViewModel mBluetoothModel;
     private GoogleMapOptionsSharedViewModel mOptionsModel;
     private SupportMapFragment mSupportMapFragment;
-    private r6.c_2 mSavedMarker;
-    private r6.a_2 mCurrentCircle;
+    private Marker mSavedMarker;
+    private Circle mCurrentCircle;
     private IPalFab mPalFab;
-    private b1.a_2 mSuggestionAdapter;
+    private CursorAdapter mSuggestionAdapter;
     private JSONArray mCurrentAddressArray;
     private TranslationManager mTranslationManager;
     private FragmentManager mFragmentManager;
@@ -172,37 +183,19 @@ public class GoogleMapFragment extends Fragment {
      * Handler() binds to the calling thread's looper, so call this from a looper thread such as
      * the map tap callback.
      */
-    private void animateMarker(final r6.c_2 marker, final LatLng toPosition, final boolean hideMarker) {
+    private void animateMarker(final Marker marker, final LatLng toPosition, final boolean hideMarker) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        p6.a_2 googleMap = mGoogleMap;
+        GoogleMap googleMap = mGoogleMap;
 
-        final q6.d_2 proj;
-        try {
-            proj = googleMap.a.W();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        final Projection proj;
+        proj = googleMap.getProjection();
         LatLng markerLatLng;
-        try {
-            markerLatLng = marker.a.e();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        markerLatLng = marker.getPosition();
         Point startPoint;
-        s5.o_2.h(markerLatLng);
-        try {
-            startPoint = (Point) a6.d_2.o(proj.y(markerLatLng));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        s5.o_2.h(startPoint);
+        startPoint = proj.toScreenLocation(markerLatLng);
         final LatLng startLatLng;
-        try {
-            startLatLng = proj.G(new a6.d_2<>(startPoint));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        startLatLng = proj.fromScreenLocation(startPoint);
         final Interpolator interpolator = new LinearInterpolator();
 
         handler.post(new GoogleMapFragment$3(this, start, interpolator, toPosition, startLatLng, marker, handler,
@@ -222,7 +215,7 @@ public class GoogleMapFragment extends Fragment {
             PermissionDialog batteryOptimizationPermission = new PermissionDialog(mActivity, mTranslationManager, () -> changeBatteryOptimization(mActivity), () -> mActivity.getPalCommonActivityMethods().goBack());
             batteryOptimizationPermission.setContinueButton(mTranslationManager.getTranslationString("battery_optimization_positive"));
             batteryOptimizationPermission.setMessage(mTranslationManager.getTranslationString("battery_optimization_msg_widget"));
-            batteryOptimizationPermission.setImageView(h.a_2.a(mActivity, R.drawable.ic_baseline_battery_alert_24));
+            batteryOptimizationPermission.setImageView(AppCompatResources.getDrawable(mActivity, R.drawable.ic_baseline_battery_alert_24));
             batteryOptimizationPermission.showPermissionDialog();
 
         }
@@ -313,15 +306,15 @@ public class GoogleMapFragment extends Fragment {
         // Prompt only when a permission is missing and no dialog is already up. Without that
         // check, the onViewCreated call and the onResume call could stack two dialogs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (mPermissionHelper != null && !mPermissionHelper.isPermissionDialogShowing() && !wi.a_2.a(mActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)) {
+            if (mPermissionHelper != null && !mPermissionHelper.isPermissionDialogShowing() && !PermissionUtils.hasSelfPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)) {
                 mPermissionHelper.askForPermissionExplicitly();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (mPermissionHelper != null && !mPermissionHelper.isPermissionDialogShowing() && !wi.a_2.a(mActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+            if (mPermissionHelper != null && !mPermissionHelper.isPermissionDialogShowing() && !PermissionUtils.hasSelfPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 mPermissionHelper.askForPermissionExplicitly();
             }
         } else {
-            if (mPermissionHelper != null && !mPermissionHelper.isPermissionDialogShowing() && !wi.a_2.a(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (mPermissionHelper != null && !mPermissionHelper.isPermissionDialogShowing() && !PermissionUtils.hasSelfPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 mPermissionHelper.askForPermissionExplicitly();
             }
         }
@@ -480,7 +473,7 @@ public class GoogleMapFragment extends Fragment {
                 cursor.addRow(temp);
             }
 
-            mSuggestionAdapter.a(cursor);
+            mSuggestionAdapter.changeCursor(cursor);
 
 
         } catch (JSONException e) {
@@ -513,7 +506,7 @@ public class GoogleMapFragment extends Fragment {
                         Manifest.permission.ACCESS_FINE_LOCATION
                 };
             }
-            wi.a_2.a(mActivity, requiredPermissions);
+            PermissionUtils.hasSelfPermissions(mActivity, requiredPermissions);
             //listen for bluetooth connection changes on the app context
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
@@ -547,10 +540,10 @@ public class GoogleMapFragment extends Fragment {
                                             new Intent(mActivity, PalAutoOpenBeaconService.class);
                                     launchIntent.setAction("startScanLocationAndBeaconService");
                                     // From O on, starting a background service directly is
-                                    // restricted, so that branch goes through a1.q_2.l.
+                                    // restricted, so that branch goes through startForegroundService.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        a1.q_2
-                                                .l(
+                                        ContextCompat
+                                                .startForegroundService(
                                                         mActivity.getApplicationContext(),
                                                         launchIntent);
                                     } else {
@@ -573,11 +566,11 @@ public class GoogleMapFragment extends Fragment {
 
         boolean hasPermissions;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            hasPermissions = wi.a_2
-                    .a(mActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            hasPermissions = PermissionUtils
+                    .hasSelfPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         } else {
-            hasPermissions = wi.a_2
-                    .a(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
+            hasPermissions = PermissionUtils
+                    .hasSelfPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         }
         // Without location permission nothing is sent. The save ends with status 3 and an error
         // snack bar.
@@ -590,8 +583,8 @@ public class GoogleMapFragment extends Fragment {
         // mCurrentGeoFence is non-null here. Save is reachable only while the options panel is
         // visible (doOnSavePressed), and opening the panel creates a geofence when there is none.
         geoFenceSettings.put("enabled", mCurrentGeoFence.getEnabled());
-        geoFenceSettings.put("lat", mLatLng.q);
-        geoFenceSettings.put("long", mLatLng.r);
+        geoFenceSettings.put("lat", mLatLng.latitude);
+        geoFenceSettings.put("long", mLatLng.longitude);
         geoFenceSettings.put("radius", DEFAULT_RADIUS);
         geoFenceSettings.put("rssi", mCurrentGeoFence.getRssi());
         geoFenceSettings.put("confirmNotification", mCurrentGeoFence.getConfirmNotification());
@@ -618,18 +611,14 @@ public class GoogleMapFragment extends Fragment {
     private void doOnDistanceAnimationUpdate(ValueAnimator animation) {
         // Grows the radius with the animation. For example, distance 40 at fraction 0.25 draws 10.
         float animationProgress = animation.getAnimatedFraction();
-        try {
-            mCurrentCircle.a.S(mCurrentDistance * animationProgress);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mCurrentCircle.setRadius(mCurrentDistance * animationProgress);
     }
 
     /**
      * Scaled to 70% and looped without end (repeat -1) until status 3 or 4 hides it. Old listeners
      * are removed first so earlier runs do not fire.
      */
-    private void doOnLoadingAnimationReady(c3.i_2 composition) {
+    private void doOnLoadingAnimationReady(LottieComposition composition) {
         mGateSaveAnimation.setScaleX(0.7f);
         mGateSaveAnimation.setScaleY(0.7f);
         mGateSaveAnimation.setSpeed(1f);
@@ -678,14 +667,14 @@ public class GoogleMapFragment extends Fragment {
             case 1:
                 lockScreen(true);
                 if (mGateSaveAnimation.isAnimating()) mGateSaveAnimation.pauseAnimation();
-                c3.m0_2<c3.i_2> loadingAnimation =
-                        q_2.e(mActivity, R.raw.loading);
+                LottieTask<LottieComposition> loadingAnimation =
+                        LottieCompositionFactory.fromRawRes(mActivity, R.raw.loading);
 
                 loadingAnimation
-                        .b(this::doOnLoadingAnimationReady);
+                        .addListener(this::doOnLoadingAnimationReady);
                 // A failed animation load is ignored; the screen still locks.
                 loadingAnimation
-                        .a(GoogleMapFragment::ignoreError);
+                        .addFailureListener(GoogleMapFragment::ignoreError);
                 break;
 
             case 4:
@@ -739,7 +728,7 @@ public class GoogleMapFragment extends Fragment {
                         .add(R.id.googleMapBluetoothFragment, googleMapBluetoothFragment)
                         .commit();
                 mGoogleMapOptionMl.setTransition(R.id.googleMapBluetoothTransition);
-                mGoogleMapOptionMl.G();
+                mGoogleMapOptionMl.transitionToEnd();
             }
         }
     }
@@ -752,7 +741,7 @@ public class GoogleMapFragment extends Fragment {
         if (isBluetoothConfirmed != null) {
             if (isBluetoothConfirmed) {
                 mGoogleMapOptionMl.setTransition(R.id.googleMapBluetoothTransition);
-                mGoogleMapOptionMl.s(0);
+                mGoogleMapOptionMl.transitionToStart();
                 initFab();
                 mOptionsModel.setBleUpdated(true);
             }
@@ -781,21 +770,17 @@ public class GoogleMapFragment extends Fragment {
      * throws on a null position. It must also run before setDistanceCircle, which does nothing
      * without both. The map starts at 20, the near size.
      */
-    private void onMapReady(p6.a_2 googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         setLatLng();
         setMapMark();
         mCurrentDistance = 20;
         setDistanceCircle(mCurrentDistance);
 
-        b_2 googleMapDelegate =
-                googleMap.a;
-        try {
-            // move the marker to the location picked on the map
-            googleMapDelegate.P(new p6.h_2(this::doOnMapReadyMarkerMoved));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        GoogleMap googleMapDelegate =
+                googleMap;
+        // move the marker to the location picked on the map
+        googleMapDelegate.setOnMapClickListener(this::doOnMapReadyMarkerMoved);
     }
 
     private void parse(byte[] data) {
@@ -826,37 +811,16 @@ public class GoogleMapFragment extends Fragment {
         mCurrentDistance = distance;
         if (mCurrentCircle != null) {
             //if we have circle then first delete it then display a new circle.
-            try {
-                mCurrentCircle.a.k();
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            mCurrentCircle.remove();
         }
-        r6.b_2 circleOptions = new r6.b_2();
-        s5.o_2.i(mLatLng, "center must not be null.");
-        circleOptions.q = mLatLng;
-        circleOptions.r = distance;
-        circleOptions.t = Color.RED;
-        try {
-            mCurrentCircle = new r6.a_2(mGoogleMap.a.T(circleOptions));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        s5.o_2.i(mLatLng, "latLng must not be null");
-        a6.b_2 zoomMaps;
-        try {
-            q6.a_2 cameraUpdateFactory = z5.a_2.E;
-            s5.o_2.i(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
-            zoomMaps = cameraUpdateFactory.w(mLatLng);
-            s5.o_2.h(zoomMaps);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        try {
-            mGoogleMap.a.r(zoomMaps);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        CircleOptions circleOptions = new CircleOptions();
+        circleOptions.center(mLatLng);
+        circleOptions.radius(distance);
+        circleOptions.strokeColor(Color.RED);
+        mCurrentCircle = mGoogleMap.addCircle(circleOptions);
+        CameraUpdate zoomMaps;
+        zoomMaps = CameraUpdateFactory.newLatLng(mLatLng);
+        mGoogleMap.moveCamera(zoomMaps);
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setIntValues(0, mCurrentDistance);
         valueAnimator.setDuration(1000);
@@ -884,27 +848,16 @@ public class GoogleMapFragment extends Fragment {
     }
 
     private void setMapMark() {
-        r6.d_2 markerOptions = new r6.d_2();
+        MarkerOptions markerOptions = new MarkerOptions();
         // Needs mLatLng. The marker title shows the raw coordinates.
         if (mLatLng == null)
             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        markerOptions.q = mLatLng;
-        markerOptions.r = "Lat: " + mLatLng.q + " Long: " + mLatLng.r;
-        p6.a_2 googleMapDelegate = mGoogleMap;
-        j6.a_2 markerDelegate;
-        r6.c_2 marker;
-        try {
-            markerDelegate = googleMapDelegate.a.a0(markerOptions);
-
-            if (markerDelegate != null) {
-                marker = new r6.c_2(markerDelegate);
-            } else {
-                marker = null;
-            }
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        // May be null when no marker delegate comes back.
+        markerOptions.position(mLatLng);
+        markerOptions.title("Lat: " + mLatLng.latitude + " Long: " + mLatLng.longitude);
+        GoogleMap googleMapDelegate = mGoogleMap;
+        Marker marker;
+        marker = googleMapDelegate.addMarker(markerOptions);
+        // May be null when no marker comes back.
         mSavedMarker = marker;
     }
 
@@ -956,10 +909,10 @@ public class GoogleMapFragment extends Fragment {
                 mCurrentGeoFence.setEnabled(true);
                 mCurrentGeoFence.setConfirmNotification(false);
             }
-            mGoogleMapOptionMl.G();
+            mGoogleMapOptionMl.transitionToEnd();
             mPalFab.rotateMainFab(false);
         } else {
-            mGoogleMapOptionMl.s(0);
+            mGoogleMapOptionMl.transitionToStart();
             mPalFab.rotateMainFab(true);
         }
         mIsOptionsVisible = !mIsOptionsVisible;
@@ -1054,8 +1007,8 @@ public class GoogleMapFragment extends Fragment {
 
         SearchView.SearchAutoComplete searchText =
                 searchView.findViewById(R.id.search_src_text);
-        searchText.setHintTextColor(m0.a_2.d_2.a(mActivity, R.color.white));
-        searchText.setTextColor(m0.a_2.d_2.a(mActivity, R.color.white));
+        searchText.setHintTextColor(ContextCompat.getColor(mActivity, R.color.white));
+        searchText.setTextColor(ContextCompat.getColor(mActivity, R.color.white));
 
         searchView.setIconifiedByDefault(false);
 
@@ -1081,7 +1034,7 @@ public class GoogleMapFragment extends Fragment {
         final String[] from = new String[]{"suggest_text_1"};
         final int[] to = new int[]{android.R.id.text1};
         mSuggestionAdapter =
-                new b1.d_2(mActivity, from, to);
+                new SimpleCursorAdapter(mActivity, android.R.layout.simple_list_item_1, null, from, to, 0);
         searchView.setSuggestionsAdapter(mSuggestionAdapter);
         SearchView.OnSuggestionListener onSuggestionListener =
                 new SearchView.OnSuggestionListener() {
@@ -1116,19 +1069,15 @@ public class GoogleMapFragment extends Fragment {
                                                         mCurrentGeoFence.setLongitude(longitude);
                                                         mCurrentGeoFence.setLatitude(latitude);
 
-                                                        r6.c_2 marker =
+                                                        Marker marker =
                                                                 mSavedMarker;
                                                         LatLng field =
                                                                 mLatLng;
                                                         if (field == null)
                                                             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-                                                        try {
-                                                            // The marker jumps without animation. The circle
-                                                            // redraw then recentres the camera.
-                                                            marker.a.g0(field);
-                                                        } catch (RemoteException e) {
-                                                            throw new RuntimeRemoteException(e);
-                                                        }
+                                                        // The marker jumps without animation. The circle
+                                                        // redraw then recentres the camera.
+                                                        marker.setPosition(field);
                                                         setDistanceCircle(mCurrentDistance);
                                                     }
                                                 }
@@ -1193,27 +1142,11 @@ public class GoogleMapFragment extends Fragment {
                     }
                 };
         searchView.setOnQueryTextListener(okPressedListener);
-        p6.c_2 callback = this::onMapReady;
+        OnMapReadyCallback callback = this::onMapReady;
         SupportMapFragment supportMapFragment = mSupportMapFragment;
-        // Callback registration has to happen on the main thread; onViewCreated runs there.
-        s5.o_2.d("getMapAsync must be called on the main thread.");
-        g_2 mapReadyCallbackDelegate =
-                supportMapFragment.q;
-        a6.c_2 mapDelegate = mapReadyCallbackDelegate.a;
-
-        // If the map already exists, the callback is registered with it right away.
-        if (mapDelegate != null) {
-            p6.f mapFragmentDelegate = (p6.f) mapDelegate;
-            try {
-                mapFragmentDelegate.b.m0(new e_2(callback));
-
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-        } else {
-            // the map is not created yet: keep the callback until it is
-            mapReadyCallbackDelegate.h.add(callback);
-        }
+        // Callback registration has to happen on the main thread; onViewCreated runs there. If the
+        // map already exists, the callback gets it right away; otherwise it is kept until it is.
+        supportMapFragment.getMapAsync(callback);
         // Starts with the overlay hidden. The permission check here and the one in onResume cannot
         // stack dialogs because of the isPermissionDialogShowing guard.
         mGatesSaveStatus.setValue(0);
