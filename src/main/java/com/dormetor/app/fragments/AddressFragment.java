@@ -189,7 +189,7 @@ public class AddressFragment extends Fragment {
             // changes on the main thread, and it is dropped if the view is already gone.
             if (jsonObject.getString("msg").equals("success"))
                 if(getView() != null)
-                    this.getView().post(new MixedRunnable(this, 4, jsonObject));
+                    this.getView().post(() -> applyAddresses(jsonObject));
         }catch (JSONException e){
             e.printStackTrace();
         }
