@@ -52,6 +52,7 @@ import com.dormetor.app.utils.Utils;
 import com.dormetor.app.validators.PhoneNumValidator;
 import com.dormetor.app.validators.PinCodeValidator;
 import com.dormetor.app.validators.ValidationErrorException;
+import com.dormetor.app.validators.Validator;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.FaceDetectNative;
 import com.dormetor.shared.Preferences;
@@ -605,7 +606,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
         Utils.hideSoftKeyboard(mActivity);
 
         try {
-            PhoneNumValidator phoneNumValidator = new PhoneNumValidator();
+            Validator phoneNumValidator = new PhoneNumValidator();
             phoneNumValidator.validated(mPhoneNumber.getText().toString());
             fullNumber = mPrefix.getText().toString() + mPhoneNumber.getText().toString();
             showAlertDialog(mTranslationManager.getTranslationString("number_confirmation"), fullNumber + " " + mTranslationManager.getTranslationString("is_phone_correct"));
@@ -623,7 +624,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
         Utils.hideSoftKeyboard(mActivity);
 
         try {
-            PinCodeValidator pinCodeValidator = new PinCodeValidator();
+            Validator pinCodeValidator = new PinCodeValidator();
             pinCodeValidator.validated(mPinCode.getText().toString());
             verifyPinCode(mPinCode.getText().toString());
         } catch (ValidationErrorException validationErrorException) {
