@@ -126,7 +126,7 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                     // field for the same slot that the name dialog filled in.
                     extras.put("secondary", String.valueOf(getAvailableSecondary()));
                     extras.put("name", getAvailableSecondary()==1?mSecondary1Name:mSecondary2Name);
-                    ConnectionManager.getInstance().establishDeviceLink(MainApplication.applicationContext, deviceId, extras, new DeviceLinkFragment$1(this));
+                    ConnectionManager.getInstance().establishDeviceLink(MainApplication.applicationContext, deviceId, extras, new DeviceLinkEstablishResponse(this));
                 }
             }
             // A cancelled decoder result is reported as a failed operation.

@@ -218,7 +218,7 @@ public class DeviceLinkQrCodeFragment extends Fragment
             Glide.with(mActivity)
                     .load(qrCodeUrlModel)
                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).transform(new FitCenter()))
-                    .listener(new DeviceLinkQrCodeFragment$1(this))
+                    .listener(new QrCodeLoadListener(this))
                     .transition(transitionOptions).into(mQrCodeIv);
         }
 

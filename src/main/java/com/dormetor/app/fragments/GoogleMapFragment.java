@@ -122,7 +122,7 @@ public class GoogleMapFragment extends Fragment {
 
     private final int ZOOM = 19;
     /**
-     * Radius sent with every save, whatever circle is drawn. GoogleMapFragment$6 writes the same
+     * Radius sent with every save, whatever circle is drawn. GeoFenceSaveResponse writes the same
      * 1000 into the local copy. Closeness is expressed through rssi instead.
      */
     private final float DEFAULT_RADIUS = 1000;
@@ -133,7 +133,7 @@ public class GoogleMapFragment extends Fragment {
      */
     final MutableLiveData<Integer> mGatesSaveStatus = new MutableLiveData<>();
     /**
-     * Collects what GoogleMapFragment$6.onSubscribed passes in. Cleared in onDestroyView.
+     * Collects what GeoFenceSaveResponse.onSubscribed passes in. Cleared in onDestroyView.
      */
     final CompositeDisposable googleMapFragmentCompositeDisposable = new CompositeDisposable();
     DeviceScanActivity mActivity;
@@ -198,7 +198,7 @@ public class GoogleMapFragment extends Fragment {
         startLatLng = proj.fromScreenLocation(startPoint);
         final Interpolator interpolator = new LinearInterpolator();
 
-        handler.post(new GoogleMapFragment$3(this, start, interpolator, toPosition, startLatLng, marker, handler,
+        handler.post(new MarkerSlideStep(this, start, interpolator, toPosition, startLatLng, marker, handler,
                 hideMarker));
     }
 
@@ -590,9 +590,9 @@ public class GoogleMapFragment extends Fragment {
         geoFenceSettings.put("confirmNotification", mCurrentGeoFence.getConfirmNotification());
         geoFenceSettings.put("retry", mCurrentGeoFence.getRetry());
         // Second-relay device ids save under geoFence2 and all others under geoFence1.
-        // onViewCreated and GoogleMapFragment$6 use the same test.
+        // onViewCreated and GeoFenceSaveResponse use the same test.
         data.put(Utils.isInSecondRelaySetting(mDeviceIdComplete) ? "geoFence2" : "geoFence1", geoFenceSettings);
-        Response deviceUpdateListener = new GoogleMapFragment$6(this);
+        Response deviceUpdateListener = new GeoFenceSaveResponse(this);
         ConnectionManager
                 .getInstance().deviceUpdateUserAppSettings(MainApplication.applicationContext,
                 Utils.deviceIdNormalizer(mDevice.getId()),
@@ -804,7 +804,7 @@ public class GoogleMapFragment extends Fragment {
     /**
      * Does nothing until both the map and mLatLng exist. The old circle is removed first, so only
      * one is on the map. The camera recentres on mLatLng, then the radius grows from 0 over 1 s.
-     * Package-private because GoogleMapFragment$3 calls it.
+     * Package-private because MarkerSlideStep calls it.
      */
     final void setDistanceCircle(int distance) {
         if (mGoogleMap == null || mLatLng == null) return;

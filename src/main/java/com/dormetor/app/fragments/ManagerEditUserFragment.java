@@ -42,7 +42,8 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Manager screen for one user's rights on mDevice. Saving and removal go through
- * ConnectionManager, and the results come back through the $3, $4 and $5 callbacks, which read
+ * ConnectionManager, and the results come back through the CallGroupRemoveResponse,
+ * UserUpdateResponse and UserRemoveResponse callbacks, which read
  * this fragment's fields directly.
  */
 public class ManagerEditUserFragment extends AbsUserFragment {
@@ -94,8 +95,8 @@ public class ManagerEditUserFragment extends AbsUserFragment {
         Bundle args = this.getArguments();
         if (args != null) {
             this.mUser = args.getParcelable("user");
-            // The user ids are later compared with this value: in saveChanges, and in the $4 and
-            // $5 callbacks, which update or delete local device data when they match.
+            // The user ids are later compared with this value: in saveChanges, and in the
+            // UserUpdateResponse and UserRemoveResponse callbacks, which update or delete local device data when they match.
             this.userPhoneNumber = args.getString("userName");
             this.mExistUserName = args.getString("userExistName", "");
         }
@@ -323,12 +324,12 @@ public class ManagerEditUserFragment extends AbsUserFragment {
     }
 
     /**
-     * Nothing is sent until OK is pressed. successCallback ($5) receives both ids so it can tell
+     * Nothing is sent until OK is pressed. successCallback (UserRemoveResponse) receives both ids so it can tell
      * whether the removed entry matches userPhoneNumber.
      */
     private void removeUserFromDb(String title, String message, String userIdToDelete, String userPhoneNumber) {
 
-        Response successCallback = new ManagerEditUserFragment$5(this, userIdToDelete, userPhoneNumber);
+        Response successCallback = new UserRemoveResponse(this, userIdToDelete, userPhoneNumber);
 
         AlertDialog.Builder confirmationDialogInitializer = new AlertDialog.Builder(mActivity);
         confirmationDialogInitializer.setTitle(title);
@@ -397,18 +398,18 @@ public class ManagerEditUserFragment extends AbsUserFragment {
                 params.put("groupDisplayNumber", (this.mCallGroup.getValue() != null ? this.mCallGroup.getValue().getGroupDisplayNumber() : ""));
             }
             // A call-group change is done in two steps: remove the user from the old group
-            // (mUser's call group id), then re-add the user with params in $3. When the user id
+            // (mUser's call group id), then re-add the user with params in CallGroupRemoveResponse. When the user id
             // equals userPhoneNumber, the change is refused and reported as an error.
             if (isCallGroupChanged) {
                 if (!this.mUser.getId().equals(this.userPhoneNumber)) {
-                    ConnectionManager.getInstance().deviceRemoveUserFromVpDevice(MainApplication.applicationContext, this.mDevice.getId(), this.mUser.getId(), this.mUser.getCallGroupId(), new ManagerEditUserFragment$3(this, params));
+                    ConnectionManager.getInstance().deviceRemoveUserFromVpDevice(MainApplication.applicationContext, this.mDevice.getId(), this.mUser.getId(), this.mUser.getCallGroupId(), new CallGroupRemoveResponse(this, params));
                 } else {
                     mActivity.runOnUiThread(() -> mUserEditStatus.setValue(4));
                     mPalSnackBar.showSnackBarWithNoAction(mTranslationManager.getTranslationString("call_group_change_error"), SnackBarUtils.SnackBarType.ErrorSnackBar);
                 }
             } else {
                 // Without a group change, a single update request carries all fields.
-                ConnectionManager.getInstance().deviceUpdateUserForDevice(MainApplication.applicationContext, this.mDevice.getId(), params, new ManagerEditUserFragment$4(this));
+                ConnectionManager.getInstance().deviceUpdateUserForDevice(MainApplication.applicationContext, this.mDevice.getId(), params, new UserUpdateResponse(this));
             }
 
         } catch (ValidationErrorException exception) {

@@ -11,11 +11,11 @@ import com.dormetor.shared.data.types.responses.VerifyCodeSecondaryRes;
  * Finishes linking by saving the display name, stopping the polling timer and telling the
  * activity.
  */
-class DeviceLinkQrCodeFragment$1$1$1$1 implements Response {
-   final DeviceLinkQrCodeFragment$1$1$1 parent;
+class LinkStatusResponse implements Response {
+   final LinkTokenResponse parent;
    final VerifyCodeSecondaryRes verifyCodeSecondaryRes;
 
-   public DeviceLinkQrCodeFragment$1$1$1$1(DeviceLinkQrCodeFragment$1$1$1 parent, VerifyCodeSecondaryRes verifyCodeSecondaryRes) {
+   public LinkStatusResponse(LinkTokenResponse parent, VerifyCodeSecondaryRes verifyCodeSecondaryRes) {
       this.parent = parent;
       this.verifyCodeSecondaryRes = verifyCodeSecondaryRes;
    }

@@ -11,13 +11,13 @@ import com.dormetor.shared.Response;
 /*
  * Handles the result of establishing a device link
  */
-class DeviceLinkFragment$1 implements Response {
+class DeviceLinkEstablishResponse implements Response {
 	final DeviceLinkFragment this$0;
 
 	/**
 	 * Keeps the fragment so the callbacks can reach its snackbar, translations and composite.
 	 */
-	public DeviceLinkFragment$1(final DeviceLinkFragment this$0) {
+	public DeviceLinkEstablishResponse(final DeviceLinkFragment this$0) {
 		this.this$0 = this$0;
 	}
 

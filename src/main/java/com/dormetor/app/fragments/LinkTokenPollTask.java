@@ -8,11 +8,11 @@ import java.util.TimerTask;
  * One polling tick. It requests the link token while fewer than 4 polls have failed, and otherwise
  * stops the timer and leaves the screen.
  */
-class DeviceLinkQrCodeFragment$1$1 extends TimerTask {
+class LinkTokenPollTask extends TimerTask {
 
-   final DeviceLinkQrCodeFragment$1 listener;
+   final QrCodeLoadListener listener;
 
-   public DeviceLinkQrCodeFragment$1$1(DeviceLinkQrCodeFragment$1 listener) {
+   public LinkTokenPollTask(QrCodeLoadListener listener) {
       this.listener = listener;
    }
 
@@ -22,7 +22,7 @@ class DeviceLinkQrCodeFragment$1$1 extends TimerTask {
          ConnectionManager connectionManager = ConnectionManager.getInstance();
          String generatedUuid = listener.fragment.mGeneratedUuid;
 
-         connectionManager.getDeviceLinkToken(generatedUuid, new DeviceLinkQrCodeFragment$1$1$1(this));
+         connectionManager.getDeviceLinkToken(generatedUuid, new LinkTokenResponse(this));
       } else {
          // cancel stops further runs, and purge drops the cancelled tasks from the timer queue.
          listener.fragment.mPollingTimer.cancel();

@@ -12,10 +12,10 @@ import com.dormetor.shared.data.types.responses.VerifyCodeSecondaryRes;
  * Handles the link-token reply by storing the new session in preferences, then asks for the link
  * status to pick the display name.
  */
-class DeviceLinkQrCodeFragment$1$1$1 implements Response {
-   final DeviceLinkQrCodeFragment$1$1 task;
+class LinkTokenResponse implements Response {
+   final LinkTokenPollTask task;
 
-   public DeviceLinkQrCodeFragment$1$1$1(DeviceLinkQrCodeFragment$1$1 task) {
+   public LinkTokenResponse(LinkTokenPollTask task) {
       this.task = task;
    }
 
@@ -35,7 +35,7 @@ class DeviceLinkQrCodeFragment$1$1$1 implements Response {
       Preferences.from(this.task.listener.fragment.getContext()).setBoolean("didUpdateToken", true);
       Preferences.from(this.task.listener.fragment.getContext()).setBoolean("userImageExists", verifyCodeSecondaryRes.getUser().getImage());
       // The preferences must be written before this call, because its response reads tokenType.
-      ConnectionManager.getInstance().getDeviceLinkStatus(MainApplication.applicationContext, new DeviceLinkQrCodeFragment$1$1$1$1(this, verifyCodeSecondaryRes));
+      ConnectionManager.getInstance().getDeviceLinkStatus(MainApplication.applicationContext, new LinkStatusResponse(this, verifyCodeSecondaryRes));
    }
 
    @Override

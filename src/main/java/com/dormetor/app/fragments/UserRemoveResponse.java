@@ -10,12 +10,12 @@ import com.dormetor.shared.data.types.responses.SimpleRes;
  /**
   * Result of removing a user after confirmation.
   */
- class ManagerEditUserFragment$5 implements Response {
+ class UserRemoveResponse implements Response {
     final ManagerEditUserFragment fragment;
     final String userIdToDelete;
     final String userPhoneNumber;
 
-    public ManagerEditUserFragment$5(ManagerEditUserFragment fragment, String userIdToDelete, String userPhoneNumber) {
+    public UserRemoveResponse(ManagerEditUserFragment fragment, String userIdToDelete, String userPhoneNumber) {
         this.fragment = fragment;
         this.userIdToDelete = userIdToDelete;
 

@@ -10,11 +10,11 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * One frame of animateMarker. It reposts itself on the same handler until t reaches 1.
  */
-class GoogleMapFragment$3 implements Runnable {
+class MarkerSlideStep implements Runnable {
 
     final GoogleMapFragment fragment;
 
-    public GoogleMapFragment$3(GoogleMapFragment fragment, long start, Interpolator interpolator, LatLng toPosition, LatLng startLatLng, Marker marker, Handler handler, boolean hideMarker)
+    public MarkerSlideStep(GoogleMapFragment fragment, long start, Interpolator interpolator, LatLng toPosition, LatLng startLatLng, Marker marker, Handler handler, boolean hideMarker)
     {
         this.fragment = fragment;
         this.start = start;

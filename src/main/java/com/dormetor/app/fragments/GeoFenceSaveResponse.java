@@ -10,7 +10,7 @@ import com.dormetor.shared.data.types.DormeTorDevice;
 /**
  * Handles the result of the save request sent from saveChanges.
  */
-class GoogleMapFragment$6 implements Response {
+class GeoFenceSaveResponse implements Response {
     final GoogleMapFragment fragment;
 
     private void goBackAfterSave() {
@@ -61,7 +61,7 @@ class GoogleMapFragment$6 implements Response {
         this.fragment.mGatesSaveStatus.setValue(4);
     }
 
-    public GoogleMapFragment$6(GoogleMapFragment googleMapFragment) {
+    public GeoFenceSaveResponse(GoogleMapFragment googleMapFragment) {
 
         this.fragment = googleMapFragment;
     }

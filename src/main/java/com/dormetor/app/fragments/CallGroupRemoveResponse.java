@@ -14,11 +14,11 @@ import java.util.Map;
   * re-added with params, which carry the new group. On failure the screen closes with the error
   * and nothing is re-added.
   */
- class ManagerEditUserFragment$3 implements Response {
+ class CallGroupRemoveResponse implements Response {
     final ManagerEditUserFragment fragment;
     final Map params;
 
-    public ManagerEditUserFragment$3(ManagerEditUserFragment fragment, Map map) {
+    public CallGroupRemoveResponse(ManagerEditUserFragment fragment, Map map) {
         this.fragment = fragment;
 
         this.params = map;
@@ -27,7 +27,7 @@ import java.util.Map;
     public void onResponse(Object responseObject) {
         ConnectionManager instance = ConnectionManager.getInstance();
         String id = this.fragment.mDevice.getId();
-        instance.deviceAddAuthUserForDevice(MainApplication.applicationContext, id, this.params, new ManagerEditUserFragment$3$1(this));
+        instance.deviceAddAuthUserForDevice(MainApplication.applicationContext, id, this.params, new CallGroupReAddResponse(this));
     }
 
     public void onFailed(Object response) {

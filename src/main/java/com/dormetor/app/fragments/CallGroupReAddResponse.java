@@ -10,10 +10,10 @@ import com.dormetor.shared.data.types.responses.SimpleRes;
  * Final step of a call-group change: the result of re-adding the user with the new group. Either
  * way the screen closes, with the server message on success or the handled error on failure.
  */
-class ManagerEditUserFragment$3$1 implements Response {
-    final ManagerEditUserFragment$3 parent;
+class CallGroupReAddResponse implements Response {
+    final CallGroupRemoveResponse parent;
 
-    public ManagerEditUserFragment$3$1(ManagerEditUserFragment$3 parent) {
+    public CallGroupReAddResponse(CallGroupRemoveResponse parent) {
         this.parent = parent;
     }
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.target.Target;
  * Glide request listener. Returning false from both callbacks leaves Glide to update the target
  * itself.
  */
-class DeviceLinkQrCodeFragment$1 implements RequestListener<Drawable>
+class QrCodeLoadListener implements RequestListener<Drawable>
 {
     final DeviceLinkQrCodeFragment fragment;
 
@@ -33,12 +33,12 @@ class DeviceLinkQrCodeFragment$1 implements RequestListener<Drawable>
         fragment.mActivity.runOnUiThread(() -> setReadyStatus());
 
         // Poll the link token every 30 seconds once the QR code is shown
-        fragment.mPollingTimer.scheduleAtFixedRate(new DeviceLinkQrCodeFragment$1$1(this), 500L, 30000L);
+        fragment.mPollingTimer.scheduleAtFixedRate(new LinkTokenPollTask(this), 500L, 30000L);
 
         return false;
     }
 
-    public DeviceLinkQrCodeFragment$1(DeviceLinkQrCodeFragment fragment) {
+    public QrCodeLoadListener(DeviceLinkQrCodeFragment fragment) {
 
         this.fragment = fragment;
     }

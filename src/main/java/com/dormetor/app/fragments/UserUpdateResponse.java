@@ -13,10 +13,10 @@ import com.dormetor.shared.data.types.responses.SimpleRes;
   * Result of a plain user update. The fragment's switches are read again here, so they must still
   * show what was sent.
   */
- class ManagerEditUserFragment$4 implements Response {
+ class UserUpdateResponse implements Response {
     final ManagerEditUserFragment fragment;
 
-    public ManagerEditUserFragment$4(ManagerEditUserFragment fragment) {
+    public UserUpdateResponse(ManagerEditUserFragment fragment) {
         this.fragment = fragment;
     }
 
