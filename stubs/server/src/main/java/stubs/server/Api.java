@@ -37,7 +37,7 @@ final class Api implements HttpHandler {
         this.quiet = quiet;
     }
 
-    /** An error reply: {"status":"error","msg":...} with this HTTP code. */
+    /** An error reply: {"status":"error","msg":...} with this HTTP code (200 for a refused open, which the app reads from the body). */
     static final class Err extends RuntimeException {
         final int code;
 
@@ -509,10 +509,10 @@ final class Api implements HttpHandler {
             st.commandAll(dev, me.id, 1005, "latch");
         } else {
             if (!bool(st.deviceView(dev, mine), "output" + out)) {
-                throw new Err(403, "Output " + out + " is not allowed for this user");
+                throw new Err(200, "Output " + out + " is not allowed for this user");
             }
             if (bool(dev.d, "output" + out + "Disabled")) {
-                throw new Err(403, "Output " + out + " is locked by the admin");
+                throw new Err(200, "Output " + out + " is locked by the admin");
             }
             st.log(dev, me.id, "sr" + out, 3, r.q.containsKey("openBy") ? Integer.parseInt(r.q("openBy")) : 100, Rules.now());
         }
