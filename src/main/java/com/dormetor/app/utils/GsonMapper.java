@@ -1,11 +1,11 @@
 package com.dormetor.app.utils;
 
-import ca.j_2;
-import ca.k_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.google.gson.JsonIOException;
 
-import he.JsonMapper;
+import com.yahoo.squidb.json.JSONMapper;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -14,21 +14,21 @@ import java.lang.reflect.Type;
 /**
  * JsonMapper backed by one statically built instance, shared by every call.
  */
-public class GsonMapper implements JsonMapper {
+public class GsonMapper implements JSONMapper {
 
-    private static final j_2 GSON;
+    private static final Gson GSON;
 
     static {
-        k_2 builder = new k_2();
-        builder.g = true;
-        GSON = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        GSON = builder.create();
     }
 
     @Override
     public String toJSON(Object src, Type typeOfSrc) {
         StringWriter writer = new StringWriter();
         try {
-            GSON.g(src, typeOfSrc, GSON.e(writer));
+            GSON.toJson(src, typeOfSrc, GSON.newJsonWriter(writer));
         } catch (IOException e) {
             // The writer's IOException is rethrown unchecked, so callers need no checked handling.
             throw new JsonIOException(e);
@@ -38,7 +38,7 @@ public class GsonMapper implements JsonMapper {
 
     @Override
     public <T> T fromJSON(String json, Type typeOfT) {
-        return GSON.b(json, typeOfT);
+        return GSON.fromJson(json, typeOfT);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.dormetor.app.utils;
 
 import com.yahoo.squidb.data.SquidDatabase;
-import com.yahoo.squidb.data.e_2;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
 
 /**
  * Globally settable factory for creating database open helpers.
@@ -23,6 +23,6 @@ public abstract class OpenHelperCreator {
     /**
      * Builds a helper for the given database name, delegate and version.
      */
-    public abstract e_2 createOpenHelper(String name,
-                                                      SquidDatabase.d_2 delegate, int version);
+    public abstract ISQLiteOpenHelper createOpenHelper(String name,
+                                                      SquidDatabase.OpenHelperDelegate delegate, int version);
 }

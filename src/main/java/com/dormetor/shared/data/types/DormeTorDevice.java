@@ -1,114 +1,115 @@
 package com.dormetor.shared.data.types;
 
-import com.google.android.gms.internal.measurement.x0_2;
-import com.yahoo.squidb.data.j_2;
-import com.yahoo.squidb.data.l_2;
-import com.yahoo.squidb.data.m_2;
+import com.yahoo.squidb.data.SquidCursor;
+import com.yahoo.squidb.data.TableModel;
+import com.yahoo.squidb.data.ValuesStorage;
 
-import he.c_2;
+import com.yahoo.squidb.json.JSONProperty;
+import com.yahoo.squidb.json.JSONPropertySupport;
+import com.yahoo.squidb.json.ParameterizedTypeBuilder;
 
-import ie.r_2;
-import ie.x;
-import ie.y_2;
+import com.yahoo.squidb.sql.Property;
+import com.yahoo.squidb.sql.Table;
+import com.yahoo.squidb.sql.TableModelName;
 
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
-public class DormeTorDevice extends l_2 {
+public class DormeTorDevice extends TableModel {
     /**
      * The array has exactly 46 slots, one for each property filled in at indices 0 to 45 in the
      * static block below. Adding a property means growing this size and adding an assignment.
      * Otherwise the assignment throws ArrayIndexOutOfBoundsException, or a trailing slot stays
      * null.
      */
-    public static final r_2<?>[] PROPERTIES = new r_2<?>[46];
-    public static final x TABLE = new x(PROPERTIES);
-    public static final y_2 TABLE_MODEL_NAME = new y_2(TABLE.h());
-    public static final r_2.c_2 ID = new r_2.c_2(TABLE_MODEL_NAME);
+    public static final Property<?>[] PROPERTIES = new Property<?>[46];
+    public static final Table TABLE = new Table(DormeTorDevice.class, PROPERTIES, "bgdevice", null);
+    public static final TableModelName TABLE_MODEL_NAME = new TableModelName(DormeTorDevice.class, TABLE.getName());
+    public static final Property.LongProperty ID = new Property.LongProperty(TABLE_MODEL_NAME, "_id", "PRIMARY KEY AUTOINCREMENT");
 
     static {
         // The table's row id property may only be set once
-        if (TABLE.x != null) {
+        if (TABLE.getRowIdProperty() != null) {
             throw new UnsupportedOperationException("Can't call setRowIdProperty on a Table more than once");
         }
         // ID is declared above this block, and Java runs static initialisers in textual order, so
         // ID is already non-null here. Moving this block above the ID declaration would store
         // null.
-        TABLE.x = ID;
+        TABLE.setRowIdProperty(ID);
     }
 
     /**
-     * Unlike every other property except ID, this one is built without a column name, and it has
-     * no entry in defaultValues.
+     * Like ID, this one takes its column name from the app copy (app/data/types/DormeTorDevice),
+     * and it has no entry in defaultValues.
      */
-    public static final r_2.a_2 IS_IN_RANGE = new r_2.a_2(TABLE_MODEL_NAME);
-    public static final r_2.f ADDRESS = new r_2.f(TABLE_MODEL_NAME, "address");
-    public static final r_2.a_2 ADMIN = new r_2.a_2(TABLE_MODEL_NAME, "admin");
+    public static final Property.BooleanProperty IS_IN_RANGE = new Property.BooleanProperty(TABLE_MODEL_NAME, "isInRange");
+    public static final Property.StringProperty ADDRESS = new Property.StringProperty(TABLE_MODEL_NAME, "address");
+    public static final Property.BooleanProperty ADMIN = new Property.BooleanProperty(TABLE_MODEL_NAME, "admin");
     /**
      * The DEFAULT '' clause here is matched by an empty-string entry in defaultValues. Keep the
      * column clause and the in-memory default in step when changing either one.
      */
-    public static final r_2.f DEVICE_ID = new r_2.f(TABLE_MODEL_NAME, "deviceId", "DEFAULT ''");
-    public static final r_2.f KEY = new r_2.f(TABLE_MODEL_NAME, "key");
-    public static final r_2.f MAC_ADDRESS = new r_2.f(TABLE_MODEL_NAME, "macAddress");
-    public static final r_2.f MODEL = new r_2.f(TABLE_MODEL_NAME, "model", "DEFAULT ''");
-    public static final r_2.f NAME_1 = new r_2.f(TABLE_MODEL_NAME, "name1", "DEFAULT ''");
-    public static final r_2.f NAME_2 = new r_2.f(TABLE_MODEL_NAME, "name2", "DEFAULT ''");
-    public static final r_2.f CUSTOM_NAME_1 = new r_2.f(TABLE_MODEL_NAME, "customName1", "DEFAULT ''");
-    public static final r_2.f CUSTOM_NAME_2 = new r_2.f(TABLE_MODEL_NAME, "customName2", "DEFAULT ''");
-    public static final r_2.a_2 OUTPUT_1 = new r_2.a_2(TABLE_MODEL_NAME, "output1");
-    public static final r_2.a_2 OUTPUT_2 = new r_2.a_2(TABLE_MODEL_NAME, "output2");
-    public static final r_2.f RELAY_1 = new r_2.f(TABLE_MODEL_NAME, "relay1", "DEFAULT ''");
-    public static final r_2.f RELAY_2 = new r_2.f(TABLE_MODEL_NAME, "relay2", "DEFAULT ''");
-    public static final r_2.f LAST_OPEN = new r_2.f(TABLE_MODEL_NAME, "lastOpen", "DEFAULT ''");
-    public static final r_2.f LAST_OPEN_2 = new r_2.f(TABLE_MODEL_NAME, "lastOpen2", "DEFAULT ''");
-    public static final r_2.b_2 WIDGET_ID = new r_2.b_2(TABLE_MODEL_NAME, "widgetId");
-    public static final r_2.b_2 WIDGET_ID_2 = new r_2.b_2(TABLE_MODEL_NAME, "widgetId2");
-    public static final r_2.a_2 OUTPUT_1_LATCH_STATUS = new r_2.a_2(TABLE_MODEL_NAME, "output1LatchStatus");
-    public static final r_2.a_2 OUTPUT_2_LATCH_STATUS = new r_2.a_2(TABLE_MODEL_NAME, "output2LatchStatus");
-    public static final r_2.a_2 OUTPUT_1_LATCH = new r_2.a_2(TABLE_MODEL_NAME, "output1Latch");
-    public static final r_2.a_2 OUTPUT_2_LATCH = new r_2.a_2(TABLE_MODEL_NAME, "output2Latch");
-    public static final r_2.a_2 OUTPUT_1_DISABLED = new r_2.a_2(TABLE_MODEL_NAME, "output1Disabled");
-    public static final r_2.a_2 OUTPUT_2_DISABLED = new r_2.a_2(TABLE_MODEL_NAME, "output2Disabled");
-    public static final r_2.f OUTPUT_1_ICON = new r_2.f(TABLE_MODEL_NAME, "output1Icon", "DEFAULT ''");
-    public static final r_2.f OUTPUT_1_COLOR = new r_2.f(TABLE_MODEL_NAME, "output1Color", "DEFAULT ''");
-    public static final r_2.f OUTPUT_2_ICON = new r_2.f(TABLE_MODEL_NAME, "output2Icon", "DEFAULT ''");
-    public static final r_2.f OUTPUT_2_COLOR = new r_2.f(TABLE_MODEL_NAME, "output2Color", "DEFAULT ''");
+    public static final Property.StringProperty DEVICE_ID = new Property.StringProperty(TABLE_MODEL_NAME, "deviceId", "DEFAULT ''");
+    public static final Property.StringProperty KEY = new Property.StringProperty(TABLE_MODEL_NAME, "key");
+    public static final Property.StringProperty MAC_ADDRESS = new Property.StringProperty(TABLE_MODEL_NAME, "macAddress");
+    public static final Property.StringProperty MODEL = new Property.StringProperty(TABLE_MODEL_NAME, "model", "DEFAULT ''");
+    public static final Property.StringProperty NAME_1 = new Property.StringProperty(TABLE_MODEL_NAME, "name1", "DEFAULT ''");
+    public static final Property.StringProperty NAME_2 = new Property.StringProperty(TABLE_MODEL_NAME, "name2", "DEFAULT ''");
+    public static final Property.StringProperty CUSTOM_NAME_1 = new Property.StringProperty(TABLE_MODEL_NAME, "customName1", "DEFAULT ''");
+    public static final Property.StringProperty CUSTOM_NAME_2 = new Property.StringProperty(TABLE_MODEL_NAME, "customName2", "DEFAULT ''");
+    public static final Property.BooleanProperty OUTPUT_1 = new Property.BooleanProperty(TABLE_MODEL_NAME, "output1");
+    public static final Property.BooleanProperty OUTPUT_2 = new Property.BooleanProperty(TABLE_MODEL_NAME, "output2");
+    public static final Property.StringProperty RELAY_1 = new Property.StringProperty(TABLE_MODEL_NAME, "relay1", "DEFAULT ''");
+    public static final Property.StringProperty RELAY_2 = new Property.StringProperty(TABLE_MODEL_NAME, "relay2", "DEFAULT ''");
+    public static final Property.StringProperty LAST_OPEN = new Property.StringProperty(TABLE_MODEL_NAME, "lastOpen", "DEFAULT ''");
+    public static final Property.StringProperty LAST_OPEN_2 = new Property.StringProperty(TABLE_MODEL_NAME, "lastOpen2", "DEFAULT ''");
+    public static final Property.IntegerProperty WIDGET_ID = new Property.IntegerProperty(TABLE_MODEL_NAME, "widgetId");
+    public static final Property.IntegerProperty WIDGET_ID_2 = new Property.IntegerProperty(TABLE_MODEL_NAME, "widgetId2");
+    public static final Property.BooleanProperty OUTPUT_1_LATCH_STATUS = new Property.BooleanProperty(TABLE_MODEL_NAME, "output1LatchStatus");
+    public static final Property.BooleanProperty OUTPUT_2_LATCH_STATUS = new Property.BooleanProperty(TABLE_MODEL_NAME, "output2LatchStatus");
+    public static final Property.BooleanProperty OUTPUT_1_LATCH = new Property.BooleanProperty(TABLE_MODEL_NAME, "output1Latch");
+    public static final Property.BooleanProperty OUTPUT_2_LATCH = new Property.BooleanProperty(TABLE_MODEL_NAME, "output2Latch");
+    public static final Property.BooleanProperty OUTPUT_1_DISABLED = new Property.BooleanProperty(TABLE_MODEL_NAME, "output1Disabled");
+    public static final Property.BooleanProperty OUTPUT_2_DISABLED = new Property.BooleanProperty(TABLE_MODEL_NAME, "output2Disabled");
+    public static final Property.StringProperty OUTPUT_1_ICON = new Property.StringProperty(TABLE_MODEL_NAME, "output1Icon", "DEFAULT ''");
+    public static final Property.StringProperty OUTPUT_1_COLOR = new Property.StringProperty(TABLE_MODEL_NAME, "output1Color", "DEFAULT ''");
+    public static final Property.StringProperty OUTPUT_2_ICON = new Property.StringProperty(TABLE_MODEL_NAME, "output2Icon", "DEFAULT ''");
+    public static final Property.StringProperty OUTPUT_2_COLOR = new Property.StringProperty(TABLE_MODEL_NAME, "output2Color", "DEFAULT ''");
     /**
      * GATE_INDEX, CALL_ORDER, WIDGET_ID and WIDGET_ID_2 have Integer getters and setters and no
      * entry in defaultValues.
      */
-    public static final r_2.b_2 GATE_INDEX = new r_2.b_2(TABLE_MODEL_NAME, "gateIndex");
-    public static final r_2.f VALID_UNTIL = new r_2.f(TABLE_MODEL_NAME, "validUntil", "DEFAULT ''");
-    public static final r_2.a_2 NOTIFICATIONS = new r_2.a_2(TABLE_MODEL_NAME, "notifications");
-    public static final r_2.f DISPLAY_NAME = new r_2.f(TABLE_MODEL_NAME, "displayName", "DEFAULT ''");
-    public static final r_2.f CALL_GROUP_ID = new r_2.f(TABLE_MODEL_NAME, "callGroupId", "DEFAULT ''");
-    public static final r_2.b_2 CALL_ORDER = new r_2.b_2(TABLE_MODEL_NAME, "callOrder");
-    public static final r_2.a_2 GOOGLE_ASSISTANT_ACTIVE = new r_2.a_2(TABLE_MODEL_NAME, "googleAssistantActive");
-    public static final r_2.f OUTPUT_1_GOOGLE_ASSISTANT_CHALLENGE = new r_2.f(TABLE_MODEL_NAME, "output1GoogleAssistantChallenge", "DEFAULT ''");
-    public static final r_2.f OUTPUT_2_GOOGLE_ASSISTANT_CHALLENGE = new r_2.f(TABLE_MODEL_NAME, "output2GoogleAssistantChallenge", "DEFAULT ''");
-    public static final r_2.f GROUP_ID = new r_2.f(TABLE_MODEL_NAME, "groupId", "DEFAULT ''");
-    public static final r_2.a_2 LOCAL_ONLY = new r_2.a_2(TABLE_MODEL_NAME, "localOnly");
+    public static final Property.IntegerProperty GATE_INDEX = new Property.IntegerProperty(TABLE_MODEL_NAME, "gateIndex");
+    public static final Property.StringProperty VALID_UNTIL = new Property.StringProperty(TABLE_MODEL_NAME, "validUntil", "DEFAULT ''");
+    public static final Property.BooleanProperty NOTIFICATIONS = new Property.BooleanProperty(TABLE_MODEL_NAME, "notifications");
+    public static final Property.StringProperty DISPLAY_NAME = new Property.StringProperty(TABLE_MODEL_NAME, "displayName", "DEFAULT ''");
+    public static final Property.StringProperty CALL_GROUP_ID = new Property.StringProperty(TABLE_MODEL_NAME, "callGroupId", "DEFAULT ''");
+    public static final Property.IntegerProperty CALL_ORDER = new Property.IntegerProperty(TABLE_MODEL_NAME, "callOrder");
+    public static final Property.BooleanProperty GOOGLE_ASSISTANT_ACTIVE = new Property.BooleanProperty(TABLE_MODEL_NAME, "googleAssistantActive");
+    public static final Property.StringProperty OUTPUT_1_GOOGLE_ASSISTANT_CHALLENGE = new Property.StringProperty(TABLE_MODEL_NAME, "output1GoogleAssistantChallenge", "DEFAULT ''");
+    public static final Property.StringProperty OUTPUT_2_GOOGLE_ASSISTANT_CHALLENGE = new Property.StringProperty(TABLE_MODEL_NAME, "output2GoogleAssistantChallenge", "DEFAULT ''");
+    public static final Property.StringProperty GROUP_ID = new Property.StringProperty(TABLE_MODEL_NAME, "groupId", "DEFAULT ''");
+    public static final Property.BooleanProperty LOCAL_ONLY = new Property.BooleanProperty(TABLE_MODEL_NAME, "localOnly");
     /**
      * The only non-empty column default. The same 'activated' value is put into defaultValues, and
      * the two must agree.
      */
-    public static final r_2.f SIM_STATUS = new r_2.f(TABLE_MODEL_NAME, "simStatus", "DEFAULT 'activated'");
+    public static final Property.StringProperty SIM_STATUS = new Property.StringProperty(TABLE_MODEL_NAME, "simStatus", "DEFAULT 'activated'");
     /**
-     * ADDRESS_COORDINATION, GEO_FENCE_1 and GEO_FENCE_2 are read and written through x0_2 rather
+     * ADDRESS_COORDINATION, GEO_FENCE_1 and GEO_FENCE_2 are read and written through JSONPropertySupport rather
      * than get/set. Each accessor pair passes a type argument alongside the property.
      */
-    public static final he.b_2<List<Double>> ADDRESS_COORDINATION = new he.b_2<>(TABLE_MODEL_NAME, "addressCoordination");
-    public static final he.b_2<GeoFence> GEO_FENCE_1 = new he.b_2<>(TABLE_MODEL_NAME, "geoFence1");
-    public static final he.b_2<GeoFence> GEO_FENCE_2 = new he.b_2<>(TABLE_MODEL_NAME, "geoFence2");
-    public static final r_2.a_2 AUTO_OPEN = new r_2.a_2(TABLE_MODEL_NAME, "autoOpen");
+    public static final JSONProperty<List<Double>> ADDRESS_COORDINATION = new JSONProperty<>(TABLE_MODEL_NAME, "addressCoordination");
+    public static final JSONProperty<GeoFence> GEO_FENCE_1 = new JSONProperty<>(TABLE_MODEL_NAME, "geoFence1");
+    public static final JSONProperty<GeoFence> GEO_FENCE_2 = new JSONProperty<>(TABLE_MODEL_NAME, "geoFence2");
+    public static final Property.BooleanProperty AUTO_OPEN = new Property.BooleanProperty(TABLE_MODEL_NAME, "autoOpen");
 
     /**
      * Built once in the static block below and returned by getDefaultValues, so every instance
      * shares this same object.
      */
-    protected static final m_2 defaultValues;
+    protected static final ValuesStorage defaultValues;
 
     static {
         // Indices are contiguous from 0. ID comes first, and the rest follow declaration order.
@@ -167,42 +168,42 @@ public class DormeTorDevice extends l_2 {
         // clause. String properties declared with DEFAULT '' get "". IS_IN_RANGE, ADDRESS, KEY,
         // MAC_ADDRESS, the Integer-valued properties and the three List/GeoFence properties get no
         // entry at all.
-        defaultValues.d(ADMIN.h(), Boolean.FALSE);
-        defaultValues.k(DEVICE_ID.h(), "");
-        defaultValues.k(MODEL.h(), "");
-        defaultValues.k(NAME_1.h(), "");
-        defaultValues.k(NAME_2.h(), "");
-        defaultValues.k(CUSTOM_NAME_1.h(), "");
-        defaultValues.k(CUSTOM_NAME_2.h(), "");
-        defaultValues.d(OUTPUT_1.h(), Boolean.FALSE);
-        defaultValues.d(OUTPUT_2.h(), Boolean.FALSE);
-        defaultValues.k(RELAY_1.h(), "");
-        defaultValues.k(RELAY_2.h(), "");
-        defaultValues.k(LAST_OPEN.h(), "");
-        defaultValues.k(LAST_OPEN_2.h(), "");
-        defaultValues.d(OUTPUT_1_LATCH_STATUS.h(), Boolean.FALSE);
-        defaultValues.d(OUTPUT_2_LATCH_STATUS.h(), Boolean.FALSE);
-        defaultValues.d(OUTPUT_1_LATCH.h(), Boolean.FALSE);
-        defaultValues.d(OUTPUT_2_LATCH.h(), Boolean.FALSE);
-        defaultValues.d(OUTPUT_1_DISABLED.h(), Boolean.FALSE);
-        defaultValues.d(OUTPUT_2_DISABLED.h(), Boolean.FALSE);
-        defaultValues.k(OUTPUT_1_ICON.h(), "");
-        defaultValues.k(OUTPUT_1_COLOR.h(), "");
-        defaultValues.k(OUTPUT_2_ICON.h(), "");
-        defaultValues.k(OUTPUT_2_COLOR.h(), "");
-        defaultValues.k(VALID_UNTIL.h(), "");
-        defaultValues.d(NOTIFICATIONS.h(), Boolean.FALSE);
-        defaultValues.k(DISPLAY_NAME.h(), "");
-        defaultValues.k(CALL_GROUP_ID.h(), "");
-        defaultValues.d(GOOGLE_ASSISTANT_ACTIVE.h(), Boolean.FALSE);
-        defaultValues.k(OUTPUT_1_GOOGLE_ASSISTANT_CHALLENGE.h(), "");
-        defaultValues.k(OUTPUT_2_GOOGLE_ASSISTANT_CHALLENGE.h(), "");
-        defaultValues.k(GROUP_ID.h(), "");
-        defaultValues.d(LOCAL_ONLY.h(), Boolean.FALSE);
+        defaultValues.put(ADMIN.getName(), Boolean.FALSE);
+        defaultValues.put(DEVICE_ID.getName(), "");
+        defaultValues.put(MODEL.getName(), "");
+        defaultValues.put(NAME_1.getName(), "");
+        defaultValues.put(NAME_2.getName(), "");
+        defaultValues.put(CUSTOM_NAME_1.getName(), "");
+        defaultValues.put(CUSTOM_NAME_2.getName(), "");
+        defaultValues.put(OUTPUT_1.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_2.getName(), Boolean.FALSE);
+        defaultValues.put(RELAY_1.getName(), "");
+        defaultValues.put(RELAY_2.getName(), "");
+        defaultValues.put(LAST_OPEN.getName(), "");
+        defaultValues.put(LAST_OPEN_2.getName(), "");
+        defaultValues.put(OUTPUT_1_LATCH_STATUS.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_2_LATCH_STATUS.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_1_LATCH.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_2_LATCH.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_1_DISABLED.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_2_DISABLED.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_1_ICON.getName(), "");
+        defaultValues.put(OUTPUT_1_COLOR.getName(), "");
+        defaultValues.put(OUTPUT_2_ICON.getName(), "");
+        defaultValues.put(OUTPUT_2_COLOR.getName(), "");
+        defaultValues.put(VALID_UNTIL.getName(), "");
+        defaultValues.put(NOTIFICATIONS.getName(), Boolean.FALSE);
+        defaultValues.put(DISPLAY_NAME.getName(), "");
+        defaultValues.put(CALL_GROUP_ID.getName(), "");
+        defaultValues.put(GOOGLE_ASSISTANT_ACTIVE.getName(), Boolean.FALSE);
+        defaultValues.put(OUTPUT_1_GOOGLE_ASSISTANT_CHALLENGE.getName(), "");
+        defaultValues.put(OUTPUT_2_GOOGLE_ASSISTANT_CHALLENGE.getName(), "");
+        defaultValues.put(GROUP_ID.getName(), "");
+        defaultValues.put(LOCAL_ONLY.getName(), Boolean.FALSE);
         // Must equal the 'activated' text in the SIM_STATUS column clause.
-        defaultValues.k(SIM_STATUS.h(), "activated");
+        defaultValues.put(SIM_STATUS.getName(), "activated");
         // AUTO_OPEN is the last property in PROPERTIES, at index 45, and the last default set.
-        defaultValues.d(AUTO_OPEN.h(), Boolean.FALSE);
+        defaultValues.put(AUTO_OPEN.getName(), Boolean.FALSE);
     }
 
     /**
@@ -214,13 +215,13 @@ public class DormeTorDevice extends l_2 {
     /**
      * @param cursor The cursor to read values from
      */
-    public DormeTorDevice(j_2<DormeTorDevice> cursor) {
+    public DormeTorDevice(SquidCursor<DormeTorDevice> cursor) {
         this();
         readPropertiesFromCursor(cursor);
     }
 
     @Override
-    public r_2.c_2 getRowIdProperty() {
+    public Property.LongProperty getRowIdProperty() {
         return ID;
     }
 
@@ -246,7 +247,7 @@ public class DormeTorDevice extends l_2 {
      */
     public DormeTorDevice(
             Map<String, Object> values,
-            r_2<?>... withProviderKeys) {
+            Property<?>... withProviderKeys) {
         this();
         readPropertiesFromMap(values, withProviderKeys);
     }
@@ -272,7 +273,7 @@ public class DormeTorDevice extends l_2 {
     }
 
     @Override
-    public m_2 getDefaultValues() {
+    public ValuesStorage getDefaultValues() {
         return defaultValues;
     }
 
@@ -293,14 +294,14 @@ public class DormeTorDevice extends l_2 {
      * step so a stored fence reads back as the same type.
      */
     public GeoFence getGeoFence1() {
-        return (GeoFence) x0_2.j(this, GEO_FENCE_1, GeoFence.class);
+        return (GeoFence) JSONPropertySupport.getValueFromJSON(this, GEO_FENCE_1, GeoFence.class);
     }
 
     /**
      * Uses the same property and GeoFence.class as setGeoFence2. Keep both sides in step.
      */
     public GeoFence getGeoFence2() {
-        return (GeoFence) x0_2.j(this, GEO_FENCE_2, GeoFence.class);
+        return (GeoFence) JSONPropertySupport.getValueFromJSON(this, GEO_FENCE_2, GeoFence.class);
     }
 
 
@@ -492,7 +493,7 @@ public class DormeTorDevice extends l_2 {
      * Uses the same property and class argument as getGeoFence1.
      */
     public DormeTorDevice setGeoFence1(GeoFence geoFence) {
-        x0_2.l(this, GEO_FENCE_1, geoFence, GeoFence.class);
+        JSONPropertySupport.setValueAsJSON(this, GEO_FENCE_1, geoFence, GeoFence.class);
         return this;
     }
 
@@ -500,7 +501,7 @@ public class DormeTorDevice extends l_2 {
      * Uses the same property and class argument as getGeoFence2.
      */
     public DormeTorDevice setGeoFence2(GeoFence geoFence) {
-        x0_2.l(this, GEO_FENCE_2, geoFence, GeoFence.class);
+        JSONPropertySupport.setValueAsJSON(this, GEO_FENCE_2, geoFence, GeoFence.class);
         return this;
     }
 
@@ -694,14 +695,14 @@ public class DormeTorDevice extends l_2 {
      */
     @SuppressWarnings("unchecked")
     public List<Double> getAddressCoordination() {
-        // A new c_2 wrapping Double.class is built on every call. The setter builds the same
+        // A new List<Double> type is built on every call. The setter builds the same
         // shape, and the two must stay matched.
-        return (List<Double>) x0_2.j(this, ADDRESS_COORDINATION, new c_2(new Type[] {Double.class}));
+        return (List<Double>) JSONPropertySupport.getValueFromJSON(this, ADDRESS_COORDINATION, ParameterizedTypeBuilder.build(List.class, Double.class));
     }
 
     public DormeTorDevice setAddressCoordination(List<Double> addressCoordination) {
-        // Mirrors the c_2 type argument used in getAddressCoordination.
-        x0_2.l(this, ADDRESS_COORDINATION, addressCoordination, new c_2(new Type[] {Double.class}));
+        // Mirrors the ParameterizedTypeBuilder type argument used in getAddressCoordination.
+        JSONPropertySupport.setValueAsJSON(this, ADDRESS_COORDINATION, addressCoordination, ParameterizedTypeBuilder.build(List.class, Double.class));
         return this;
     }
 

@@ -3,28 +3,28 @@ package com.dormetor.shared.data.types;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import da.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable geofence. The Boolean fields use a one-byte tri-state. The Double and Float fields
  * use a presence byte followed by the value only when non-null.
  */
 public class GeoFence implements Parcelable {
-    @b_2("enabled")
+    @SerializedName("enabled")
     private Boolean enabled;
-    @b_2("confirmNotification")
+    @SerializedName("confirmNotification")
     private Boolean confirmNotification;
-    @b_2("lat")
+    @SerializedName("lat")
     private Double latitude;
-    @b_2("long")
+    @SerializedName("long")
     private Double longitude;
-    @b_2("radius")
+    @SerializedName("radius")
     private Float radius;
-    @b_2("key")
+    @SerializedName("key")
     private String key;
-    @b_2("rssi")
+    @SerializedName("rssi")
     private int rssi;
-    @b_2("retry")
+    @SerializedName("retry")
     private int retry;
 
 
