@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import androidx.appcompat.widget.s0_2;
-import androidx.emoji2.text.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -19,11 +19,23 @@ import com.dormetor.app.services.PalCallService;
 import com.dormetor.app.utils.PalMqttSignalingMsgMgr;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.TranslationManager;
+import com.google.api.client.util.ExponentialBackOff;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttClientState;
+import com.hivemq.client.mqtt.MqttWebSocketConfig;
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedContext;
+import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5ClientBuilder;
+import com.hivemq.client.mqtt.mqtt5.message.auth.Mqtt5SimpleAuthBuilder;
+import com.hivemq.client.mqtt.mqtt5.message.connect.Mqtt5ConnectBuilder;
+import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
-import dc.b_2;
-
-import gd.c_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -36,14 +48,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import l0.n_2;
-
-import lb.d_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rf.f;
+import timber.log.Timber;
 
 // MQTT "signaling" for webRTC
 public class PalMqttSignaling {
@@ -57,13 +65,13 @@ public class PalMqttSignaling {
     private static String sUserId;
     private static String sUserName;
 
-    private final hd.a_2 mClient;
+    private final Mqtt5AsyncClient mClient;
     private PalPeerListener mPalPeerListener;
     private PalFcmListener mPalFcmListener;
     private PalEpRelayListener mPalEpRelayListener;
     private String state = DeviceState.OFFLINE;
     private boolean isSubscribed = false;
-    private g8.a_2 mDisconnectionBackOff;
+    private ExponentialBackOff mDisconnectionBackOff;
     private HandlerThread mBackOffThread;
     private Handler mBackoffHandler;
 
@@ -82,18 +90,16 @@ public class PalMqttSignaling {
 
         // Strips leading slashes. This literal has none, so the path stays "app-mq".
         String serverPath = "app-mq".replaceAll("^/+", "");
-        cb.l_2 transportConfig = new cb.l_2(serverPath);
-        yc.e_2 clientBuilder = new yc.e_2();
-        clientBuilder.f_3 = null;
-        clientBuilder.c = cb.g_2.g;
-        clientBuilder.j(sClientId);
-        b_2.a_2 connectBuilder = ((hd.b_2) ((hd.b_2) clientBuilder).f(transportConfig))
-                .g(sServerName)
-                .h(sPort)
-                .a();
-        connectBuilder.c(sUserName);
-        mClient = ((hd.b_2) ((hd.b_2) ((hd.b_2) ((hd.b_2) connectBuilder.b(sPassword).a()).d())
-                .b(this::onConnected)).e(this::onDisconnected)).c();
+        MqttWebSocketConfig transportConfig = MqttWebSocketConfig.builder().serverPath(serverPath).build();
+        Mqtt5ClientBuilder clientBuilder = MqttClient.builder().useMqttVersion5();
+        clientBuilder.identifier(sClientId);
+        Mqtt5SimpleAuthBuilder.Nested<? extends Mqtt5ClientBuilder> connectBuilder = clientBuilder.webSocketConfig(transportConfig)
+                .serverHost(sServerName)
+                .serverPort(sPort)
+                .simpleAuth();
+        connectBuilder.username(sUserName);
+        mClient = connectBuilder.password(sPassword).applySimpleAuth().sslWithDefaultConfig()
+                .addConnectedListener(this::onConnected).addDisconnectedListener(this::onDisconnected).buildAsync();
         setIsInitiated(true);
     }
 
@@ -118,11 +124,11 @@ public class PalMqttSignaling {
      */
     private void initBackoffTimer() {
         // Prepare backoff policy for reconnection
-        g8.a_2.a_3 backOffBuilder = new g8.a_2.a_3();
-        backOffBuilder.a = 1000;
-        backOffBuilder.b = 5000;
-        backOffBuilder.c = 20000;
-        mDisconnectionBackOff = new g8.a_2(backOffBuilder);
+        ExponentialBackOff.Builder backOffBuilder = new ExponentialBackOff.Builder();
+        backOffBuilder.setInitialIntervalMillis(1000);
+        backOffBuilder.setMaxIntervalMillis(5000);
+        backOffBuilder.setMaxElapsedTimeMillis(20000);
+        mDisconnectionBackOff = backOffBuilder.build();
 
         // init backoff thread
         if (mBackOffThread == null || !mBackOffThread.isAlive()) {
@@ -138,9 +144,9 @@ public class PalMqttSignaling {
         }
     }
 
-    private void onDisconnected(c_2 disconnectedContext) {
+    private void onDisconnected(MqttClientDisconnectedContext disconnectedContext) {
         getState();
-        disconnectedContext.a();
+        disconnectedContext.getCause();
         // Reconnects only while the app is open and in the foreground. Otherwise the state keeps
         // its current value.
         if (MainApplication.isAppOpened() && MainApplication.isAppInForeground()) {
@@ -159,14 +165,14 @@ public class PalMqttSignaling {
             // Refreshes sPassword from the stored token before each attempt.
             setPassword(pwdBytes);
 
-            long backoff = mDisconnectionBackOff.a();
+            long backoff = mDisconnectionBackOff.nextBackOffMillis();
             // -1 marks the sequence as exhausted. The timer is rebuilt, and the first delay of the
             // new sequence is used.
             if (backoff == -1L) {
                 // No retries anymore - start a new backoff sequence.
                 initBackoffTimer();
 
-                long restartedBackoff = mDisconnectionBackOff.a();
+                long restartedBackoff = mDisconnectionBackOff.nextBackOffMillis();
                 // A successful attempt clears every pending callback on the backoff handler,
                 // including queued retries. A failed attempt schedules nothing further here.
                 mBackoffHandler.postDelayed(() -> setState(DeviceState.ONLINE, online -> {
@@ -193,13 +199,12 @@ public class PalMqttSignaling {
         }
     }
 
-    private void onConnected(gd.a_2 connectedContext) {
-        connectedContext.a().a();
-        ((ed.e_2) connectedContext.a().b().get()).a();
+    private void onConnected(MqttClientConnectedContext connectedContext) {
+        connectedContext.getClientConfig().getClientIdentifier();
+        connectedContext.getClientConfig().getConnectionConfig().get().getKeepAlive();
         // Reset the reconnection backoff
-        g8.a_2 backOff = mDisconnectionBackOff;
-        backOff.a = backOff.b;
-        backOff.d = System.nanoTime();
+        ExponentialBackOff backOff = mDisconnectionBackOff;
+        backOff.reset();
     }
 
     /* Reports whether a requested state change succeeded. */
@@ -239,7 +244,7 @@ public class PalMqttSignaling {
     public void setState(
             @DeviceState String stateTo,
             ICompletion completion) {
-        ((yc.c_2) mClient).c().toString();
+        mClient.getState().toString();
         switch (stateTo) {
             // Connectivity state is taken from the mqtt library:
             // If it's connected in the library and there is no subscription - subscribe.
@@ -251,7 +256,7 @@ public class PalMqttSignaling {
                     // every subscription succeeded. Anything short of that reports false.
                     case DeviceState.OFFLINE:
                         setState(DeviceState.CONNECTING, succeeded -> {
-                            if (succeeded && ((yc.c_2) mClient).c().f()) {
+                            if (succeeded && mClient.getState().isConnected()) {
                                 subscribeToTopics(new IResult() {
                                     @Override
                                     public void onSuccess() {
@@ -274,7 +279,7 @@ public class PalMqttSignaling {
                         });
                         break;
                     case DeviceState.CONNECTING:
-                        if (((yc.c_2) mClient).c().f()) {
+                        if (mClient.getState().isConnected()) {
                             subscribeToTopics(new IResult() {
                                 @Override
                                 public void onSuccess() {
@@ -319,7 +324,7 @@ public class PalMqttSignaling {
                         }
                         break;
                     case DeviceState.ONLINE:
-                        if (((yc.c_2) mClient).c().f() && isSubscribed()) {
+                        if (mClient.getState().isConnected() && isSubscribed()) {
                             completion.completion(true);
                         } else {
                             // Going through OFFLINE clears isSubscribed, so the retried ONLINE
@@ -377,18 +382,18 @@ public class PalMqttSignaling {
                 // CONNECTING marks a client connected to the broker but not yet subscribed. ONLINE
                 // also requires the subscriptions.
                 if (this.state.equals(DeviceState.CONNECTING)
-                        && ((yc.c_2) mClient).c().f()) {
+                        && mClient.getState().isConnected()) {
                     completion.completion(true);
-                } else if (((yc.c_2) mClient).c().f()) {
+                } else if (mClient.getState().isConnected()) {
                     // Already connected to MQTT - set state to connecting only in app.
                     setState(DeviceState.CONNECTING);
                     completion.completion(true);
-                } else if (!((yc.c_2) mClient).c().f()) {
+                } else if (!mClient.getState().isConnected()) {
                     // reconnects
-                    hc.c_2.a_2 reconnectBuilder = new hc.c_2.a_2<>(new yc.b_2((yc.c_2) mClient));
-                    reconnectBuilder.b = false;
-                    b_2.a_2 connectBuilder = reconnectBuilder.c();
-                    connectBuilder.c(sUserName);
+                    Mqtt5ConnectBuilder.Send<CompletableFuture<Mqtt5ConnAck>> reconnectBuilder = mClient.connectWith();
+                    reconnectBuilder.cleanStart(false);
+                    Mqtt5SimpleAuthBuilder.Nested<? extends Mqtt5ConnectBuilder.Send<CompletableFuture<Mqtt5ConnAck>>> connectBuilder = reconnectBuilder.simpleAuth();
+                    connectBuilder.username(sUserName);
                     // The token is read again on every reconnect, so a token refreshed since
                     // construction is used. It is not stored in sPassword here.
                     byte[] pwdBytes =
@@ -397,8 +402,7 @@ public class PalMqttSignaling {
                                             SharedUtils.getTokenType(
                                                     MainApplication.applicationContext))
                                     .getBytes(StandardCharsets.UTF_8);
-                    q_2.r(
-                            (CompletableFuture) ((kd.b_2) connectBuilder.b(pwdBytes).a()).b().a(),
+                    connectBuilder.password(pwdBytes).applySimpleAuth().send().whenComplete(
                             (connAck, error) -> {
                                 if (error == null) {
                                     setState(DeviceState.CONNECTING);
@@ -413,7 +417,7 @@ public class PalMqttSignaling {
                                 }
                             });
                 } else if (!this.state.equals(DeviceState.ONLINE) &&
-                        ((yc.c_2) mClient).c().f()) {
+                        mClient.getState().isConnected()) {
                     setState(DeviceState.CONNECTING);
                     completion.completion(true);
                 } else {
@@ -442,14 +446,13 @@ public class PalMqttSignaling {
                 break;
             case DeviceState.OFFLINE:
                 // Only an exact DISCONNECTED client state skips the explicit disconnect.
-                if (((yc.c_2) mClient).c().equals(ed.d_2.DISCONNECTED)) {
+                if (mClient.getState().equals(MqttClientState.DISCONNECTED)) {
                     // if not connected to MQTT set our state to disconnected and call it a day
                     setState(DeviceState.OFFLINE);
                     isSubscribed = false;
                     completion.completion(true);
                 } else {
-                    androidx.emoji2.text.p_2.t(
-                            ((yc.c_2) mClient).b(),
+                    mClient.disconnect().whenComplete(
                             (ignored, error) -> {
                                 if (error != null) {
                                     String message = ((Throwable) error).getMessage();
@@ -487,7 +490,7 @@ public class PalMqttSignaling {
                     case DeviceState.DND:
                         // From DND a call starts directly when connected, without passing through
                         // ONLINE.
-                        if (((yc.c_2) mClient).c().f()) {
+                        if (mClient.getState().isConnected()) {
                             setState(DeviceState.CALLING);
                             completion.completion(true);
                         } else {
@@ -502,7 +505,7 @@ public class PalMqttSignaling {
                         break;
                     case DeviceState.ONLINE:
                     case DeviceState.CALLING:
-                        if (((yc.c_2) mClient).c().f()) {
+                        if (mClient.getState().isConnected()) {
                             setState(DeviceState.CALLING);
                             completion.completion(true);
                         } else {
@@ -546,7 +549,7 @@ public class PalMqttSignaling {
      * Assigns the state only. It does no connection or subscription work and calls no completion.
      */
     private void setState(String state) {
-        ((yc.c_2) mClient).c().toString();
+        mClient.getState().toString();
         this.state = state;
     }
 
@@ -564,7 +567,7 @@ public class PalMqttSignaling {
     }
 
     public boolean isClientConnected() {
-        return mClient != null && ((yc.c_2) mClient).c() == ed.d_2.CONNECTED;
+        return mClient != null && mClient.getState() == MqttClientState.CONNECTED;
     }
 
     public boolean isSubscribed() {
@@ -643,79 +646,17 @@ public class PalMqttSignaling {
     }
 
     private CompletableFuture subscribeToTopic(AtomicInteger errorCount, String topic) {
-        yc.c_2 client = (yc.c_2) mClient;
-        dd.j_2.a_2 subscriptionsBuilder = new dd.j_2.a_2<>();
-        sc.c_2 subscriptionBuilder = new sc.c_2.a_2();
-        z6.a_2.n(topic, "Topic filter");
-        lb.j_2.f(topic, "Topic filter");
-        lb.j_2.g(topic, "Topic filter");
-        lb.c_2 topicFilter;
-        // "$share/" is 7 characters, so the scan starts at the first character of the share name
-        // and stops at the next '/'. Example: "$share/grp/d/5/p2p" stops at index 10, and the
-        // filter taken from index 11 is "d/5/p2p".
-        if (topic.startsWith("$share/")) {
-            // Validate the share name of a shared subscription
-            int index = 7;
-            while (index < topic.length()) {
-                char ch = topic.charAt(index);
-                if (ch == '/') {
-                    break;
-                }
-                if (ch == '#') {
-                    // 47 is '/'. The share name quoted in the message ends at the first '/' after
-                    // index 7, or at the end of the topic.
-                    int shareEnd = topic.indexOf(47, 7);
-                    throw new IllegalArgumentException("Share name ["
-                            + topic.substring(7, shareEnd == -1 ? topic.length() : shareEnd)
-                            + "] must not contain multi level wildcard (#), found at index " + index + ".");
-                }
-                if (ch == '+') {
-                    int shareEnd = topic.indexOf(47, 7);
-                    throw new IllegalArgumentException("Share name ["
-                            + topic.substring(7, shareEnd == -1 ? topic.length() : shareEnd)
-                            + "] must not contain single level wildcard (+), found at index " + index + ".");
-                }
-                index++;
-            }
-            // An index still at 7 means the share name is empty, as in "$share//x".
-            if (index == 7) {
-                throw new IllegalArgumentException("Share name must be at least one character long.");
-            }
-            // Rejects a share name with nothing after it. "$share/grp/" (length 11) stops at 10,
-            // and "$share/grp" (length 10) runs to 10; both throw.
-            if (index >= topic.length() - 1) {
-                throw new IllegalArgumentException("Topic filter must be at least one character long.");
-            }
-            topicFilter = new lb.b_2(topic, lb.c_2.r(index + 1, topic));
-        } else {
-            topicFilter = new lb.c_2(topic, lb.c_2.r(0, topic));
-        }
-        subscriptionBuilder.a = topicFilter;
-        // At most once, so the broker does not redeliver a message lost on this subscription.
-        subscriptionBuilder.b = fd.a_2.AT_MOST_ONCE;
-        Consumer<md.a_2> consumer = this::onMessageArrived;
-        z6.a_2.q(subscriptionBuilder.a, "Topic filter");
-        subscriptionsBuilder.a(new rc.c_2(subscriptionBuilder.a, subscriptionBuilder.b, false, 1, false));
-        if (subscriptionsBuilder.c <= 0) {
-            throw new IllegalStateException("At least one subscription must be added.");
-        }
-        rc.b_2 subscribe = new rc.b_2(subscriptionsBuilder.b());
-        z6.a_2.o(new sc.a_2(subscribe), sc.a_2.class, "Subscribe");
-        ob.v_2 messageCallback = new ob.v_2(1, consumer);
-        cb.b_2 clientCore = client.a;
-        z6.a_2.o(subscribe, rc.b_2.class, "Subscribe");
-        cb.j_2 clientConfig = clientCore.a;
-        sb.o_2 subscribeFlow = new sb.o_2(subscribe, clientConfig.a);
-        if_.g_2 scheduler = clientConfig.a.d.d;
-        z6.a_2.q(scheduler, "Scheduler");
-        bd.b_2 observedFlow = new bd.b_2<>(subscribeFlow, scheduler, if_.b_2.q);
-        cb.b_2.a_2 subscriber = new cb.b_2.a_2(messageCallback);
-        de.a_2.a_3 futureSubscriber = new de.a_2.a_3<>(observedFlow);
-        CompletableFuture future = (CompletableFuture) futureSubscriber.u.get();
-        futureSubscriber.c(subscriber);
-        // A failed subscription is counted and its error replaced by null. The returned future
-        // always completes normally, so allOf in subscribeToTopics always reaches its thenRun.
-        return yc.c_2.d(cb.b_2.a(future, subscribe))
+        Consumer<Mqtt5Publish> consumer = this::onMessageArrived;
+        // topicFilter takes "$share/<group>/<filter>" as a shared subscription. A malformed filter
+        // or share name throws IllegalArgumentException here.
+        return mClient.subscribeWith()
+                .topicFilter(topic)
+                // At most once, so the broker does not redeliver a message lost on this subscription.
+                .qos(MqttQos.AT_MOST_ONCE)
+                .callback(consumer)
+                .send()
+                // A failed subscription is counted and its error replaced by null. The returned future
+                // always completes normally, so allOf in subscribeToTopics always reaches its thenRun.
                 .thenAccept(subAck -> {
                 })
                 .exceptionally(e -> {
@@ -725,18 +666,18 @@ public class PalMqttSignaling {
                 });
     }
 
-    private void onMessageArrived(md.a_2 incomingMessage) {
+    private void onMessageArrived(Mqtt5Publish incomingMessage) {
 
         // We will need the topic for some message types (such as calls)
-        String msgTopic = incomingMessage.b().toString();
+        String msgTopic = incomingMessage.getTopic().toString();
         JSONObject payload;
         String userName;
         try {
-            payload = new JSONObject(new String(incomingMessage.a()));
+            payload = new JSONObject(new String(incomingMessage.getPayloadAsBytes()));
 
             String type = payload.optString("type");
             String msof = payload.optString("uuid");
-            timber.log.a_2.b("Got New MQTT Message from type: %s and UUID: %s", type, msof);
+            Timber.i("Got New MQTT Message from type: %s and UUID: %s", type, msof);
 
             // Skip messages whose UUID was already seen.
             // If the UUID is not supplied in the payload, the message is always processed.
@@ -835,7 +776,7 @@ public class PalMqttSignaling {
                         deviceNum = tokens[1];
                     }
 
-                    timber.log.a_2.b("Call answered by name: %s, number: %s from: %s", name, from1, deviceNum);
+                    Timber.i("Call answered by name: %s, number: %s from: %s", name, from1, deviceNum);
 
                     // Picked up by another user.
                     if (!sUserId.equals(from1) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -920,15 +861,15 @@ public class PalMqttSignaling {
                     MainApplication.applicationContext.
                             getSystemService(Context.NOTIFICATION_SERVICE);
 
-            n_2 notificationBuilder =
-                    new n_2(MainApplication.applicationContext, "110");
-            notificationBuilder.x.icon = R.drawable.ic_notification_pal_logo;
-            notificationBuilder.d(TranslationManager.getInstance(MainApplication.applicationContext).getTranslationString("missed_call"));
-            notificationBuilder.e(displayName);
-            notificationBuilder.x.when = System.currentTimeMillis();
-            notificationBuilder.k = 0;
-            notificationBuilder.y = true;
-            notificationBuilder.q = "missed_call";
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(MainApplication.applicationContext, "110");
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_pal_logo);
+            notificationBuilder.setContentTitle(TranslationManager.getInstance(MainApplication.applicationContext).getTranslationString("missed_call"));
+            notificationBuilder.setContentText(displayName);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_MISSED_CALL);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "113";
@@ -939,24 +880,24 @@ public class PalMqttSignaling {
                 // runs on every missed call.
                 mNotificationManager.createNotificationChannel(notificationChannel);
                 // Replaces the builder's channel "110" with "113" on Android O and later.
-                notificationBuilder.u = channelId;
+                notificationBuilder.setChannelId(channelId);
             }
 
             int PUSH_NOTIFICATION_ID = 38;
             // The same tag and id replace the previous missed-call notification rather than
             // stacking another.
             mNotificationManager.notify("callMissedCallNotification",
-                    PUSH_NOTIFICATION_ID, notificationBuilder.b());
+                    PUSH_NOTIFICATION_ID, notificationBuilder.build());
         }
 
         Intent params = new Intent("com.dormetor.app.rtcState");
         params.putExtra("type", "cancelDisconnectionTimer");
-        u1.a_2.a(MainApplication.applicationContext).c(params);
+        LocalBroadcastManager.getInstance(MainApplication.applicationContext).sendBroadcast(params);
 
         // inform UI about endCall, so it will stop timers
         params = new Intent("com.dormetor.app.rtcState");
         params.putExtra("type", "endCall");
-        u1.a_2.a(MainApplication.applicationContext).c(params);
+        LocalBroadcastManager.getInstance(MainApplication.applicationContext).sendBroadcast(params);
 
         // The state returns to ONLINE before the service is told to stop. The result is ignored.
         setState(DeviceState.ONLINE, new ICompletion() {
@@ -975,7 +916,7 @@ public class PalMqttSignaling {
         Intent intent = new Intent("com.dormetor.app.rtcState");
         intent.putExtra("type", "callAnswerGroup");
         intent.putExtra("from", from);
-        u1.a_2.a(MainApplication.applicationContext).c(intent);
+        LocalBroadcastManager.getInstance(MainApplication.applicationContext).sendBroadcast(intent);
         setState(DeviceState.ONLINE, new ICompletion() {
             @Override
             public void completion(boolean res) {
@@ -1080,99 +1021,31 @@ public class PalMqttSignaling {
 
         byte[] payloadBytes = message.toString().getBytes(StandardCharsets.UTF_8);
 
-        // Publishes the message; every completed publish is counted.
+        // Publishes the message; every completed publish is counted, and res is told once it has
+        // finished. The count rises when a publish finishes, failed or not, so a finished publish
+        // reports success, not that it was delivered.
         Runnable action = () ->
         {
-            yc.c_2 client = (yc.c_2) this.mClient;
-            mc.b_2.b_3 publishBuilder = new mc.b_2.b_3<>(new yc.a_2(0, client));
-            z6.a_2.n(topic, "Topic");
-            lb.j_2.f(topic, "Topic");
-            lb.j_2.g(topic, "Topic");
-            // 35 is '#'. The topic is built from deviceNum or the peer id, so a wildcard in either
-            // fails here, inside the publishing action.
-            int multiLevelIndex = topic.indexOf(35);
-            if (multiLevelIndex != -1) {
-                throw new IllegalArgumentException("Topic [" + topic
-                        + "] must not contain multi level wildcard (#), found at index " + multiLevelIndex + ".");
-            }
-            // 43 is '+'.
-            int singleLevelIndex = topic.indexOf(43);
-            if (singleLevelIndex != -1) {
-                throw new IllegalArgumentException("Topic [" + topic
-                        + "] must not contain single level wildcard (+), found at index " + singleLevelIndex + ".");
-            }
-            publishBuilder.a = new d_2(topic);
-            publishBuilder.c(payloadBytes);
-            md.c_2 publish = (md.b_2) publishBuilder;
-            s0_2.m((CompletableFuture) ((md.b_2) publish.b()).a(), (publishResult, error) -> {
-                // The count rises when a publish finishes, failed or not. A count above zero at
-                // completion therefore means at least one publish finished, not that one was
-                // delivered.
+            // publishWith().topic() rejects a topic with a wildcard (#, +) by IllegalArgumentException.
+            // The topic is built from deviceNum or the peer id, so a wildcard in either fails here,
+            // inside the publishing action, and res is not called.
+            mClient.publishWith().topic(topic).payload(payloadBytes).send().whenComplete((publishResult, error) -> {
                 count.incrementAndGet();
                 if (error != null) {
                     ((Throwable) error).printStackTrace();
                 }
+                if (count.get() > 0) {
+                    res.onSuccess();
+                } else {
+                    res.onFailed();
+                }
             });
         };
 
-        if (payloadBytes == null) {
-            throw new NullPointerException("item is null");
-        }
-        f justBytes = new f<>(payloadBytes);
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-        if_.g_2 computationScheduler = qg.a_2.a;
-        if (unit == null) {
-            throw new NullPointerException("unit is null");
-        }
-        if (computationScheduler == null) {
-            throw new NullPointerException("scheduler is null");
-        }
-        // Ticks every 20 ms after a 20 ms first delay; Math.max only clamps to zero or more, so 20
-        // stays 20. Each tick maps to the same payloadBytes, so every publish started here carries
-        // the same uuid.
-        rf.e_2 interval = new rf.e_2(Math.max(0L, 20L), Math.max(0L, 20L), unit, computationScheduler);
-        rf.k_2 ticks = new rf.k_2<>(interval);
-        int bufferSize = if_.b_2.q;
-        a7.i_2.S(Integer.MAX_VALUE, "maxConcurrency");
-        a7.i_2.S(bufferSize, "bufferSize");
-
-        if_.d_2 obs;
-        if ((Object) ticks instanceof nf.e_2) {
-            Object value = ((nf.e_2) (Object) ticks).call();
-            if (value == null) {
-                obs = rf.c_2.q;
-            } else {
-                obs = new rf.i_2<>(tick -> justBytes, value);
-            }
-        } else {
-            obs = new rf.d_2<>(ticks, tick -> justBytes, bufferSize);
-        }
-
-        if_.g_2 observeScheduler = qg.a_2.b;
-        if (observeScheduler == null) {
-            throw new NullPointerException("scheduler is null");
-        }
-        a7.i_2.S(bufferSize, "bufferSize");
-        rf.g_2 observed = new rf.g_2<>(obs, observeScheduler, bufferSize);
-
-        rf.b_2 publishing = new rf.b_2<>(observed, bytes -> action.run());
-
-        if_.d_2 subscribed = new rf.j_2<>(publishing, computationScheduler);
-
-        subscribed.a(new of.b_2<>(
-                item -> {
-                },
-                error -> {
-                },
-                () -> {
-                    // A publish still in flight when the stream completes has not been counted
-                    // yet.
-                    if (count.get() > 0) {
-                        res.onSuccess();
-                    } else {
-                        res.onFailed();
-                    }
-                }));
+        // One publish, 20 ms from now, on the computation scheduler.
+        Observable.timer(20L, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .subscribe(tick -> action.run(), error -> {
+                });
     }
 
     /**

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaRecorder;
 
-import androidx.activity.b_2;
-
-import com.dormetor.app.activities.ForwardingCallback;
 import com.dormetor.app.webRtcLib.commands.AddIceCandidateCommand;
 import com.dormetor.app.webRtcLib.commands.Command;
 import com.dormetor.app.webRtcLib.commands.CreateAnswerCommand;
@@ -42,9 +39,6 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import org.webrtc.voiceengine.WebRtcAudioUtils;
-
-import v2.StopTask;
 
 /**
  * Owns the peer connection factory, the local media and at most one remote peer for a call. The
@@ -171,9 +165,9 @@ public class WebRtcClient {
         commandMap.put("answer", new SetRemoteSDPCommand());
         commandMap.put("candidate", new AddIceCandidateCommand());
         mPalMqttSignaling = PalMqttSignaling.getInstance();
-        mPalMqttSignaling.setPeerListener(new ForwardingCallback(this, iceServers));
+        mPalMqttSignaling.setPeerListener((from, to, type, payload) -> handleSignalMessage(iceServers, from, to, type, payload));
 
-        executor.execute(new b_2(6, this));
+        executor.execute(this::notifyCallReady);
     }
 
     private void notifyCallReady() {
@@ -419,9 +413,6 @@ public class WebRtcClient {
             constraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
         }
         if (pcParams.audioEnabled) {
-            WebRtcAudioUtils.setWebRtcBasedAcousticEchoCanceler(true);
-            WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(true);
-            WebRtcAudioUtils.setDefaultSampleRateHz(48000);
             AudioSource audioSrc = factory.createAudioSource(constraints);
             mLocalAudioTrack = factory.createAudioTrack(id + AUDIO_TRACK_ID, audioSrc);
             mLocalAudioTrack.setEnabled(true);
@@ -448,7 +439,7 @@ public class WebRtcClient {
      */
     public synchronized void stop(PalSurfaceViewRenderer... renderer) {
         if ((pcExecutor.isShutdown()) || (pcExecutor.isTerminated())) return;
-        pcExecutor.execute(new StopTask(this, MAX_PEER, renderer));
+        pcExecutor.execute(() -> releaseResources(renderer));
     }
 
     // Entry points used by the signaling, startup and stop tasks.

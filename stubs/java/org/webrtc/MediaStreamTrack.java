@@ -1,0 +1,43 @@
+// Stand-in for org.webrtc.MediaStreamTrack of io.github.webrtc-sdk:android (WebRTC), whose native code
+// loads only on Android. A track is an inert object: an id, a kind and an enabled flag.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    public static final String AUDIO_TRACK_KIND = "audio";
+    public static final String VIDEO_TRACK_KIND = "video";
+
+    private final String id;
+    private final String kind;
+    private boolean enabled = true;
+    private boolean disposed;
+
+    MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public String kind() {
+        return kind;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+}
