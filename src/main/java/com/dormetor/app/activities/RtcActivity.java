@@ -19,6 +19,7 @@ import androidx.annotation.StringDef;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -41,6 +42,8 @@ import com.dormetor.shared.data.types.Device;
 import com.dormetor.shared.data.types.bodies.LogBody;
 import com.dormetor.shared.data.types.bodies.LogVpRelay;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
@@ -52,6 +55,8 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Full-screen call screen for one call. It asks for the call permissions, then shows either the
@@ -123,7 +128,7 @@ public class RtcActivity extends AppCompatActivity {
      * this activity is gone.
      */
     private static List<OnStopCallDelegate> onStopCallDelegateList = new ArrayList<>();
-    private static final bg.a_2 rtcActivityCompositeDisposable = new bg.a_2();
+    private static final CompositeDisposable rtcActivityCompositeDisposable = new CompositeDisposable();
 
     public LogBody getLogVp() {
         return sLogVp;
@@ -164,7 +169,7 @@ public class RtcActivity extends AppCompatActivity {
      * if all three permissions are held; otherwise it requests them.
      */
     private void requestPermissionsAndStartFragment() {
-        wi.a_2.a(this, "android.permission.RECORD_AUDIO");
+        PermissionUtils.hasSelfPermissions(this, "android.permission.RECORD_AUDIO");
         RtcActivityPermissionsDispatcher.startFragmentWithPermissionCheck(RtcActivity.this);
     }
 
@@ -220,10 +225,10 @@ public class RtcActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // A null value counts as zero, and then the default back handling runs.
-        int count = getSupportFragmentManager().d == null ? 0 : getSupportFragmentManager().d.size(); // Getting the count for the back stack.
+        // An empty back stack counts as zero, and then the default back handling runs.
+        int count = getSupportFragmentManager().getBackStackEntryCount(); // Getting the count for the back stack.
         if (count > 0) {
-            getSupportFragmentManager().M();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -519,7 +524,7 @@ public class RtcActivity extends AppCompatActivity {
         // Replaces the call type put above. RtcStateReceiver handles this type by declining the
         // call through PalCallService.
         errorIntent.putExtra("type", RtcReceiverActions.PERMISSION_END_CALL);
-        u1.a_2.a(RtcActivity.this).c(errorIntent);
+        LocalBroadcastManager.getInstance(RtcActivity.this).sendBroadcast(errorIntent);
         Utils.runOnUIThreadDelayed(this::finish, 1000);
 
         // Open the app settings from the dialog's positive button.

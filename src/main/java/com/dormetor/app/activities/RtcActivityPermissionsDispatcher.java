@@ -1,5 +1,9 @@
 package com.dormetor.app.activities;
 
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Starts the call fragment when all three permissions are held; otherwise it requests them and
  * handles the answer.
@@ -21,7 +25,7 @@ final class RtcActivityPermissionsDispatcher {
     public static void onRequestPermissionsResult(RtcActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_STARTFRAGMENT:
-                if (wi.a_2.b(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.startFragment();
                 } else {
                     target.showDeniedForCalls();
@@ -33,10 +37,10 @@ final class RtcActivityPermissionsDispatcher {
     }
 
     public static void startFragmentWithPermissionCheck(RtcActivity target) {
-        if (wi.a_2.a(target, PERMISSION_STARTFRAGMENT)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTFRAGMENT)) {
             target.startFragment();
         } else {
-            l0.a_2.c(target, PERMISSION_STARTFRAGMENT, REQUEST_STARTFRAGMENT);
+            ActivityCompat.requestPermissions(target, PERMISSION_STARTFRAGMENT, REQUEST_STARTFRAGMENT);
         }
     }
 }

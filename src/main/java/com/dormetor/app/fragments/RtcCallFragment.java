@@ -44,6 +44,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
@@ -72,6 +73,9 @@ import com.dormetor.shared.data.types.bodies.LogBody;
 import com.dormetor.shared.data.types.bodies.LogVpRelay;
 import com.dormetor.shared.data.types.responses.RtcStunTurnRes;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jakewharton.rxbinding.view.RxView;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -278,14 +282,14 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
 
 
         // Hangup clicks are throttled to one per 3 seconds
-        ee.a_2.a((mHangupFl)).c(3000L, TimeUnit.MILLISECONDS).b(this::hangupClicked);
+        RxView.clicks((mHangupFl)).throttleFirst(3000L, TimeUnit.MILLISECONDS).subscribe(this::hangupClicked);
 
         mFullScreenIv.setOnClickListener(null);
         mOpenRelayLa.setOnClickListener(null);
     }
 
     private void hangupClicked(Void aVoid) {
-        Timber.b("Hangup CLICK");
+        Timber.i("Hangup CLICK");
         onHangupClick();
     }
 
@@ -374,7 +378,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
                 }
 
                 @Override
-                public void onSubscribed(bg.b_2 disposable) {
+                public void onSubscribed(Disposable disposable) {
 
                 }
             };
@@ -485,7 +489,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
 
         valueAnimator.addUpdateListener(valueAnimator1 -> {
             ConstraintLayout.LayoutParams params1 = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-            params1.c = (float) valueAnimator1.getAnimatedValue();
+            params1.guidePercent = (float) valueAnimator1.getAnimatedValue();
             view.setLayoutParams(params1);
         });
         valueAnimator.start();
@@ -516,8 +520,8 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
             mTimerTv.setTextSize(show ? 20.0f : 16.0f);
             mVpConnectingCl.setBackgroundColor(show ? ContextCompat.getColor(mActivity, R.color.transparent) : ContextCompat.getColor(mActivity, R.color.colorPrimary));
 
-            Transition transition = new l2.d_2();
-            transition.s = 1000L;
+            Transition transition = new AutoTransition();
+            transition.setDuration(1000L);
             TransitionManager.beginDelayedTransition(mRtcCallCl, transition);
 
             mConnectingTv.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
@@ -629,7 +633,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
             mRtcCallClConstraintSet.connect(R.id.rtcCallButtonsCl, BOTTOM, R.id.rtcCallCl, BOTTOM, 0);
             mRtcCallClConstraintSet.connect(R.id.rtcCallButtonsCl, END, R.id.rtcCallCl, END, 0);
 
-            mRtcCallClConstraintSet.b(mRtcCallCl);
+            mRtcCallClConstraintSet.applyTo(mRtcCallCl);
 
 
             /*
@@ -667,7 +671,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
             buttonsConstraintSet.connect(R.id.bluetoothIv, BOTTOM, R.id.fullScreenIv, TOP, 0);
 
 
-            buttonsConstraintSet.b(mInCallCl);
+            buttonsConstraintSet.applyTo(mInCallCl);
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -695,7 +699,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
             rtcCallClConstraintSet.connect(R.id.rtcCallButtonsCl, BOTTOM, R.id.rtcCallCl, BOTTOM, 0);
             rtcCallClConstraintSet.connect(R.id.rtcCallButtonsCl, END, R.id.rtcCallCl, END, 0);
 
-            rtcCallClConstraintSet.b(mRtcCallCl);
+            rtcCallClConstraintSet.applyTo(mRtcCallCl);
 
 
             /*
@@ -708,33 +712,33 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
             buttonsConstraintSet.connect(R.id.hangup_fl, START, R.id.rtcCallButtonsCl, START, 0);
             buttonsConstraintSet.connect(R.id.hangup_fl, END, R.id.call_mic, START, 0);
             buttonsConstraintSet.connect(R.id.hangup_fl, BOTTOM, R.id.rtcCallButtonsCl, BOTTOM, 0);
-            buttonsConstraintSet.j(R.id.hangup_fl).e.z = "1:1";
+            buttonsConstraintSet.setDimensionRatio(R.id.hangup_fl, "1:1");
 
             buttonsConstraintSet.connect(R.id.call_mic, TOP, R.id.rtcCallButtonsCl, TOP, 0);
             buttonsConstraintSet.connect(R.id.call_mic, START, R.id.hangup_fl, END, 0);
             buttonsConstraintSet.connect(R.id.call_mic, END, R.id.fullScreenIv, START, 0);
             buttonsConstraintSet.connect(R.id.call_mic, BOTTOM, R.id.rtcCallButtonsCl, BOTTOM, 0);
-            buttonsConstraintSet.j(R.id.call_mic).e.z = "1:1";
+            buttonsConstraintSet.setDimensionRatio(R.id.call_mic, "1:1");
 
             buttonsConstraintSet.connect(R.id.call_unlock_relay, TOP, R.id.rtcCallButtonsCl, TOP, 0);
             buttonsConstraintSet.connect(R.id.call_unlock_relay, START, R.id.bluetoothIv, END, 0);
             buttonsConstraintSet.connect(R.id.call_unlock_relay, END, R.id.rtcCallButtonsCl, END, 0);
             buttonsConstraintSet.connect(R.id.call_unlock_relay, BOTTOM, R.id.rtcCallButtonsCl, BOTTOM, 0);
-            buttonsConstraintSet.j(R.id.call_unlock_relay).e.z = "1:1";
+            buttonsConstraintSet.setDimensionRatio(R.id.call_unlock_relay, "1:1");
 
             buttonsConstraintSet.connect(R.id.fullScreenIv, TOP, R.id.rtcCallButtonsCl, TOP, 0);
             buttonsConstraintSet.connect(R.id.fullScreenIv, START, R.id.call_mic, END, 0);
             buttonsConstraintSet.connect(R.id.fullScreenIv, END, R.id.bluetoothIv, START, 0);
             buttonsConstraintSet.connect(R.id.fullScreenIv, BOTTOM, R.id.rtcCallButtonsCl, BOTTOM, 0);
-            buttonsConstraintSet.j(R.id.fullScreenIv).e.z = "1:1";
+            buttonsConstraintSet.setDimensionRatio(R.id.fullScreenIv, "1:1");
 
             buttonsConstraintSet.connect(R.id.bluetoothIv, TOP, R.id.rtcCallButtonsCl, TOP, 0);
             buttonsConstraintSet.connect(R.id.bluetoothIv, START, R.id.fullScreenIv, END, 0);
             buttonsConstraintSet.connect(R.id.bluetoothIv, END, R.id.call_unlock_relay, START, 0);
             buttonsConstraintSet.connect(R.id.bluetoothIv, BOTTOM, R.id.rtcCallButtonsCl, BOTTOM, 0);
-            buttonsConstraintSet.j(R.id.bluetoothIv).e.z = "1:1";
+            buttonsConstraintSet.setDimensionRatio(R.id.bluetoothIv, "1:1");
 
-            buttonsConstraintSet.b(mInCallCl);
+            buttonsConstraintSet.applyTo(mInCallCl);
 
         }
     }
@@ -878,7 +882,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
                 // intent.
                 Intent intent = new Intent("com.dormetor.app.rtcState");
                 intent.putExtra("type", "endCall");
-                LocalBroadcastManager.getInstance(mActivity).c(intent);
+                LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
             }
         };
 
@@ -1002,7 +1006,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
                 if (!callTimerRunning) {
                     Intent i = new Intent("com.dormetor.app.rtcState");
                     i.putExtra("type", "answer");
-                    LocalBroadcastManager.getInstance(mActivity).c(i);
+                    LocalBroadcastManager.getInstance(mActivity).sendBroadcast(i);
 
                     Intent intent = new Intent(mActivity, PalCallService.class);
                     intent.setAction("connectedCallService");
@@ -1023,7 +1027,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
 
                 break;
             case "FAILED":
-                Timber.b("onStatusChanged to FAILED");
+                Timber.i("onStatusChanged to FAILED");
                 onHangupClick();
                 break;
         }
@@ -1095,7 +1099,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             if (!SKIP_CALL_TIMER) {
-                                Timber.b("onAnimationEnd onHangupClick");
+                                Timber.i("onAnimationEnd onHangupClick");
                                 // This is posted on mCallTimerHandler, so clearing that handler
                                 // before it runs also drops this hangup.
                                 mCallTimerHandler.post(() -> onHangupClick());

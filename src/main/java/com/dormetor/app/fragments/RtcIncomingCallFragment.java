@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -27,7 +28,6 @@ import com.dormetor.app.utils.Utils;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.Device;
-import v0.c_2;
 
 /**
  * Incoming-call screen. It registers with RtcActivity for call-stop events while alive and, when
@@ -90,14 +90,14 @@ public class RtcIncomingCallFragment extends Fragment implements RtcActivity.OnS
     public void onStopDisconnectionTimer() {}
 
     /**
-     * A null "a" falls back to the barrier icon. A null "b" gives colour 0, fully transparent,
+     * A null icon falls back to the barrier icon. A null colour gives colour 0, fully transparent,
      * which leaves the tint unchanged under SRC_ATOP. Color.parseColor throws on a string it
      * cannot parse.
      */
     private void setIconAndColor() {
-        c_2 iconAndColor = Utils.getIconAndColor(mVpDevice);
-        mVpIconIv.setImageResource(iconAndColor.a != null ? (Integer) iconAndColor.a : R.drawable.ic_barrier_36dp);
-        PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(iconAndColor.b != null ? Color.parseColor((String) iconAndColor.b) : 0, PorterDuff.Mode.SRC_ATOP);
+        Pair iconAndColor = Utils.getIconAndColor(mVpDevice);
+        mVpIconIv.setImageResource(iconAndColor.first != null ? (Integer) iconAndColor.first : R.drawable.ic_barrier_36dp);
+        PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(iconAndColor.second != null ? Color.parseColor((String) iconAndColor.second) : 0, PorterDuff.Mode.SRC_ATOP);
         mVpColorIv.setColorFilter(porterDuffColorFilter);
     }
 

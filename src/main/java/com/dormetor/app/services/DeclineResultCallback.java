@@ -19,7 +19,7 @@ class DeclineResultCallback implements PalMqttSignaling.IResult {
 
     @Override
     public void onSuccess() {
-        signaling.setState("online", new CompletionAdapter(runnable));
+        signaling.setState("online", isSuccess -> runCallback(runnable, isSuccess));
     }
 
     @Override

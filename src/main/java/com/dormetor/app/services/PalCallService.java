@@ -32,10 +32,8 @@ import android.telecom.TelecomManager;
 import android.telecom.VideoProfile;
 
 import androidx.core.app.NotificationCompat;
-
-import audio.AudioRouting;
-
-import broadcast.LocalBroadcaster;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -55,8 +53,6 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import permission.Permissions;
 
 import timber.log.Timber;
 
@@ -199,7 +195,7 @@ public class PalCallService extends ConnectionService {
             extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, bundle);
 
             if (sTelephonyManager.isOutgoingCallPermitted(phoneAccountHandle) && !sTelephonyManager.isInCall()) {
-                Permissions.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE);
+                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE);
                 sTelephonyManager.placeCall(uri, extras);
                 return true;
             }
@@ -221,7 +217,7 @@ public class PalCallService extends ConnectionService {
     }
 
     private void onReceiveTimeoutBody() {
-        Timber.b("INCOMING_CALL_SERVICE VP_CALL_RECEIVE_TIMEOUT Occurred");
+        Timber.i("INCOMING_CALL_SERVICE VP_CALL_RECEIVE_TIMEOUT Occurred");
         // This text reaches the UI through the endCall broadcast in stopServiceOperation.
         mMessage = "Unable to start call, try again";
         stopServiceOperation(DisconnectCause.CANCELED);
@@ -539,7 +535,7 @@ public class PalCallService extends ConnectionService {
     }
 
     private void stopServiceOperation(int reason) {
-        Timber.b("stopServiceOperation with reason %s", reason);
+        Timber.i("stopServiceOperation with reason %s", reason);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.cancel("callIncomingNotification", 37);
         if (sTelephonyManager != null && sPhoneAccount != null)
@@ -553,7 +549,7 @@ public class PalCallService extends ConnectionService {
                 mIntent.putExtra("message", mMessage);
 
             mIntent.putExtra("type", "endCall");
-            LocalBroadcaster.getInstance(this).sendBroadcast(mIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
         }
 
         // Cancels the 20 s start timeout so it can't fire a second stop after this one.
@@ -569,7 +565,7 @@ public class PalCallService extends ConnectionService {
 
             if (palConnection != null) {
                 DisconnectCause disconnectCause = new DisconnectCause(reason);
-                Timber.b("Setting Connection to Disconnected with cause: %s", disconnectCause.toString());
+                Timber.i("Setting Connection to Disconnected with cause: %s", disconnectCause.toString());
                 palConnection.setDisconnected(disconnectCause);
                 palConnection.destroy();
             }
@@ -580,7 +576,7 @@ public class PalCallService extends ConnectionService {
                     instance.setState(isAppOpen ? "online" : "offline", isSuccess -> onNoOpResult(isSuccess));
                 }
             } catch (ExceptionInInitializerError e) {
-                Timber.c.i(e);
+                Timber.i(e);
             }
             stopForeground(true);
             stopSelf();
@@ -625,7 +621,7 @@ public class PalCallService extends ConnectionService {
         }
         // Select the desired communication device.
         if (mDeviceToSet != null) {
-            AudioRouting.setCommunicationDevice(audioManager, mDeviceToSet);
+            audioManager.setCommunicationDevice(mDeviceToSet);
         }
     }
 
@@ -681,7 +677,7 @@ public class PalCallService extends ConnectionService {
             String action = intent.getAction();
             switch (action) {
                 case CONNECTED_CALL_SERVICE:
-                    Timber.b(CONNECTED_CALL_SERVICE);
+                    Timber.i(CONNECTED_CALL_SERVICE);
                     if (timeoutRunnable != null) {
                         Utils.cancelRunOnUIThread(timeoutRunnable);
                         timeoutRunnable = null;
@@ -690,38 +686,38 @@ public class PalCallService extends ConnectionService {
                         palConnection.setActive();
                     break;
                 case INCOMING_CALL_SERVICE:
-                    Timber.b(INCOMING_CALL_SERVICE);
+                    Timber.i(INCOMING_CALL_SERVICE);
                     if (acknowledgeIncomingCall(intent)) {
                         // Incoming and outgoing calls get a 20000 ms start timeout, cancelled when
                         // CONNECTED_CALL_SERVICE arrives or the service stops.
-                        timeoutRunnable = new CallServiceTaskRunnable(2, this);
+                        timeoutRunnable = () -> onReceiveTimeout(this);
                         Utils.runOnUIThreadDelayed(timeoutRunnable, 20000);
                     } else {
                         stopServiceOperation(DisconnectCause.BUSY);
                     }
                     break;
                 case OUTGOING_CALL_SERVICE:
-                    Timber.b(OUTGOING_CALL_SERVICE);
+                    Timber.i(OUTGOING_CALL_SERVICE);
                     // Set before the connection is created, so getConnectionAndStartCall schedules
                     // the delayed dialing.
                     isOutgoing = true;
                         if (acknowledgeOutgoingCall(intent)) {
-                            timeoutRunnable = new DispatchRunnable(3, this);
+                            timeoutRunnable = () -> failUnableToStartCall(this);
                             Utils.runOnUIThreadDelayed(timeoutRunnable, 20000);
                         } else {
                             stopServiceOperation(DisconnectCause.BUSY);
                         }
                     break;
                 case ANSWERED_CALL_SERVICE:
-                    Timber.b(ANSWERED_CALL_SERVICE);
+                    Timber.i(ANSWERED_CALL_SERVICE);
                     presentOngoingCallNotification(intent.getExtras());
                     break;
                 case STOP_SERVICE:
-                    Timber.b(STOP_SERVICE);
+                    Timber.i(STOP_SERVICE);
                     stopServiceOperation(intent.getIntExtra("reason", DisconnectCause.CANCELED));
                     break;
                 case STOP_SERVICE_WITH_MESSAGE:{
-                    Timber.b(STOP_SERVICE_WITH_MESSAGE);
+                    Timber.i(STOP_SERVICE_WITH_MESSAGE);
                     int reason = intent.getIntExtra("reason", DisconnectCause.LOCAL);
                     // The stop waits for the end_call send result, so the reason reaches the other
                     // side first.
@@ -729,13 +725,13 @@ public class PalCallService extends ConnectionService {
                     break;
                 }
                 case STOP_SERVICE_GROUP:
-                    Timber.b(STOP_SERVICE_GROUP);
+                    Timber.i(STOP_SERVICE_GROUP);
                     presentCallAnsweredNotification(intent);
                     stopServiceOperation(intent.getIntExtra("reason", DisconnectCause.CANCELED));
                     break;
                 case DECLINE_CALL_SERVICE:
-                    Timber.b(DECLINE_CALL_SERVICE);
-                    sendDeclineMqttMessage(intent, new CallServiceCallbackRunnable(2, this));
+                    Timber.i(DECLINE_CALL_SERVICE);
+                    sendDeclineMqttMessage(intent, () -> stopServiceWithReasonSix(this));
                     break;
             }
         } else {
@@ -825,7 +821,7 @@ public class PalCallService extends ConnectionService {
             timeoutRunnable = null;
         }
         if (palConnection != null) {
-            Timber.b("Destroying palConnection");
+            Timber.i("Destroying palConnection");
             // Only an active call is reported as disconnected before destroy.
             if (mIsConnected)
                 palConnection.setDisconnected(new DisconnectCause(DisconnectCause.OTHER));
@@ -845,7 +841,7 @@ public class PalCallService extends ConnectionService {
         public PalConnection(Context context, Bundle bundle) {
             mContext = context;
             mBundle = bundle;
-            Timber.b("PalCallConnection bundle %s", Utils.bundleToString(bundle));
+            Timber.i("PalCallConnection bundle %s", Utils.bundleToString(bundle));
             setConnectionProperties(PROPERTY_SELF_MANAGED);
             setAudioModeIsVoip(true);
             // Runs before the outer palConnection is set to this object, so it reads the previous
@@ -863,7 +859,7 @@ public class PalCallService extends ConnectionService {
         @Override
         public void onDisconnect() {
             super.onDisconnect();
-            Timber.b("[onDisconnect]");
+            Timber.i("[onDisconnect]");
         }
 
         @Override
@@ -913,7 +909,7 @@ public class PalCallService extends ConnectionService {
                 // Device's class loader is set so Device parcelables in the extras can be read
                 // back.
                 newBundle.setClassLoader(Device.class.getClassLoader());
-                Timber.b("createIncomingCallNotification after deepCopy: %s", Utils.bundleToString(newBundle));
+                Timber.i("createIncomingCallNotification after deepCopy: %s", Utils.bundleToString(newBundle));
                 String notificationChannelId = "110";
                 NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, "VP channel", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
@@ -933,7 +929,7 @@ public class PalCallService extends ConnectionService {
                 // Copied before skipIncomingCall is set to true below. The full-screen intent
                 // shows the incoming screen, and the answer intent skips it.
                 Bundle fullScreenBundle = newBundle.deepCopy();
-                Timber.b("createIncomingCallNotification fullScreenBundle: %s", Utils.bundleToString(fullScreenBundle));
+                Timber.i("createIncomingCallNotification fullScreenBundle: %s", Utils.bundleToString(fullScreenBundle));
                 fullScreenBundle.putBoolean("skipIncomingCall", false);
                 fullScreenIntent.putExtras(fullScreenBundle);
 

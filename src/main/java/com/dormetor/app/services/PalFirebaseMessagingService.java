@@ -3,12 +3,12 @@ package com.dormetor.app.services;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BaseBundle;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.dormetor.app.R;
-import com.dormetor.app.adapters.ContextEventQuery;
-import com.dormetor.app.adapters.MessagingCompletionListener;
 import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.app.utils.Utils;
 import com.dormetor.app.webRtcLib.PalMqttSignaling;
@@ -20,8 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-
-import l0.n_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +35,7 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Map<String, String> data = remoteMessage.k();
+        Map<String, String> data = remoteMessage.getData();
 
         boolean isV2 = data.containsKey("v") &&
                 (data.get("v") != null) &&
@@ -49,22 +47,22 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
             sCallTimeStamp = data.get("timeStamp");
             if (sCallTimeStamp != null
                     && System.currentTimeMillis() - Long.parseLong(sCallTimeStamp) < 22*1000) {
-                Timber.b("Incoming call notification");
+                Timber.i("Incoming call notification");
 
                 try {
                     Utils.initMqtt(Preferences.from(this).getString("userId"), getApplicationContext(),
                             () -> validateCall(remoteMessage, isV2));
                 } catch (ExceptionInInitializerError e) {
-                    Timber.b("ExceptionInInitializerError - init MQTT first");
+                    Timber.i("ExceptionInInitializerError - init MQTT first");
                     PalMqttSignaling.setIsInitiated(false);
                     Utils.initMqtt(Preferences.from(this).getString("userId"), getApplicationContext(),
                             () -> validateCall(remoteMessage, isV2));
                 }
             } else {
-                Timber.b("Call came too late - ignoring");
+                Timber.i("Call came too late - ignoring");
             }
             return;
-        } else if (remoteMessage.q() != null) {
+        } else if (remoteMessage.getNotification() != null) {
             showInputNotification(remoteMessage);
 
         }
@@ -75,24 +73,24 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
         if (isV2) {
             PalMqttSignaling.getInstance().setFcmListener(isValid -> {
                 if (isValid) {
-                    Timber.b("Received confirmation for starting a call");
+                    Timber.i("Received confirmation for starting a call");
                     startService(mCurrentServiceIntent);
                 } else {
-                    Timber.b("Didn't get confirmation for starting a call - dropping");
+                    Timber.i("Didn't get confirmation for starting a call - dropping");
                     // Drop to online state
-                    PalMqttSignaling.getInstance().setState("online", new androidx.car.app.b_2(3));
+                    PalMqttSignaling.getInstance().setState("online", PalFirebaseMessagingService::confirmCall);
                 }
             });
 
-            PalMqttSignaling.getInstance().setState("calling", new MessagingCompletionListener(this, 1, remoteMessage));
+            PalMqttSignaling.getInstance().setState("calling", isValid -> onMqttConnected(this, remoteMessage, isValid));
         } else {
             // We're using MQTT for call, so we need to update its state, and only then start the service
-            PalMqttSignaling.getInstance().setState("calling", new ContextEventQuery(this, 1, remoteMessage));
+            PalMqttSignaling.getInstance().setState("calling", isValid -> startIncomingCall(this, remoteMessage, isValid));
         }
     }
     private Intent prepareIncomingCallService(RemoteMessage remoteMessage){
-        Timber.b("prepareIncomingCallService");
-        Map<String, String> data = remoteMessage.k();
+        Timber.i("prepareIncomingCallService");
+        Map<String, String> data = remoteMessage.getData();
         sVpId = data.get("vpId");
         String messageType = data.get("messageType");
         List<DormeTorDevice> dormeTorDeviceList = DataBaseManager.getInstance().getDeviceBySerial(sVpId);
@@ -119,32 +117,21 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
         return serviceIntent;
     }
     private void showInputNotification(RemoteMessage remoteMessage) {
-        if (remoteMessage.q() != null) {
-            String title = remoteMessage.q().a;
-            String body = remoteMessage.q().b;
-            n_2 eventConverted = new n_2(this, "111");
-            eventConverted.e(title);
-            eventConverted.d(body);
-            eventConverted.x.icon = R.drawable.splash_log;
-            Notification notification = eventConverted.b();
+        if (remoteMessage.getNotification() != null) {
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
+            NotificationCompat.Builder eventConverted = new NotificationCompat.Builder(this, "111");
+            eventConverted.setContentTitle(title);
+            eventConverted.setContentText(body);
+            eventConverted.setSmallIcon(R.drawable.splash_log);
+            Notification notification = eventConverted.build();
 
             Context context = getApplicationContext();
-            l0.r_2 notificationManager = new l0.r_2(context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             int notificationId = (int) Calendar.getInstance().getTimeInMillis();
-            BaseBundle extras = notification.extras;
-            // Notifications flagged for the side channel are queued instead of posted directly
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                l0.r_2.a_2 notifyTask = new l0.r_2.a_2(context.getPackageName(), notificationId, notification);
-                synchronized (l0.r_2.e) {
-                    if (l0.r_2.f == null) {
-                        l0.r_2.f = new l0.r_2.c_2(context.getApplicationContext());
-                    }
-                    l0.r_2.f.b_4.obtainMessage(0, notifyTask).sendToTarget();
-                }
-                notificationManager.a.cancel(null, notificationId);
-            } else {
-                notificationManager.a.notify(null, notificationId, notification);
-            }
+            // NotificationManagerCompat queues notifications flagged for the side channel instead of
+            // posting them directly
+            notificationManager.notify(null, notificationId, notification);
         }
     }
 
@@ -152,7 +139,7 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void onMqttConnected(PalFirebaseMessagingService FMS, RemoteMessage remoteMessage, boolean isValid) {
-        Timber.b("Connected to MQTT - prepareIncomingCallService");
+        Timber.i("Connected to MQTT - prepareIncomingCallService");
         if (Build.VERSION.SDK_INT >= 26){
             FMS.mCurrentServiceIntent = FMS.prepareIncomingCallService(remoteMessage);
 

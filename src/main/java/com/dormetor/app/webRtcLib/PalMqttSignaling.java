@@ -864,8 +864,8 @@ public class PalMqttSignaling {
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(MainApplication.applicationContext, "110");
             notificationBuilder.setSmallIcon(R.drawable.ic_notification_pal_logo);
-            notificationBuilder.setContentTitle(TranslationManager.getInstance(MainApplication.applicationContext).getTranslationString("missed_call"));
-            notificationBuilder.setContentText(displayName);
+            notificationBuilder.setContentText(TranslationManager.getInstance(MainApplication.applicationContext).getTranslationString("missed_call"));
+            notificationBuilder.setContentTitle(displayName);
             notificationBuilder.setWhen(System.currentTimeMillis());
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setAutoCancel(true);
