@@ -36,8 +36,4 @@ public class MediaStream {
         audioTracks.clear();
         videoTracks.clear();
     }
-
-    public String getId() {
-        return id;
-    }
 }

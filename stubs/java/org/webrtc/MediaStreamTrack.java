@@ -9,23 +9,14 @@ public class MediaStreamTrack {
     private final String id;
     private final String kind;
     private boolean enabled = true;
-    private boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
         this.kind = kind;
     }
 
-    public String id() {
-        return id;
-    }
-
-    public String kind() {
+    String kind() {
         return kind;
-    }
-
-    public boolean enabled() {
-        return enabled;
     }
 
     public boolean setEnabled(boolean enable) {
@@ -34,10 +25,5 @@ public class MediaStreamTrack {
     }
 
     public void dispose() {
-        disposed = true;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
     }
 }

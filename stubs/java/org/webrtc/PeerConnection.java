@@ -3,8 +3,9 @@
 // (an audio and a video section, codecs opus and VP8/VP9/H264, directions from the local tracks and
 // the OfferToReceive* constraints), the signalling state follows the offer/answer steps, setting the
 // local description gathers one loopback host candidate per section, a remote section that sends
-// media shows up as a remote track (onAddTrack), and once both descriptions are set and a remote
-// candidate was added the ICE state goes CHECKING then CONNECTED. Observers are called on the
+// media shows up as a remote track (onAddTrack), and once both descriptions are set the ICE state
+// goes CHECKING then CONNECTED (as on a loopback network, where the checks of either side succeed).
+// Remote candidates are accepted once a remote description is set. Observers are called on the
 // factory's signalling thread.
 package org.webrtc;
 
@@ -67,10 +68,6 @@ public class PeerConnection {
 
     public SignalingState signalingState() {
         return signalingState;
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceConnectionState;
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -152,7 +149,6 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) {
         if (closed || remoteDescription == null) return false;
         remoteCandidates.add(candidate);
-        post(this::maybeConnect);
         return true;
     }
 
@@ -262,7 +258,7 @@ public class PeerConnection {
 
     private void maybeConnect() {
         if (iceConnectionState != IceConnectionState.NEW || signalingState != SignalingState.STABLE
-                || localDescription == null || remoteDescription == null || remoteCandidates.isEmpty()) {
+                || localDescription == null || remoteDescription == null) {
             return;
         }
         iceConnectionState = IceConnectionState.CHECKING;
