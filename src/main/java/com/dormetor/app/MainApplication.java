@@ -11,9 +11,9 @@ import android.os.Handler;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.dormetor.app.activities.SplashActivity;
 import com.dormetor.app.services.PalCallService;
@@ -25,11 +25,14 @@ import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.bodies.LogBluetooth;
-import com.google.android.gms.internal.gtm.zzbx;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.yahoo.squidb.android.AndroidOpenHelper;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
 
-import java.util.ArrayList;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import java.util.List;
 
 import timber.log.Timber;
@@ -38,7 +41,7 @@ import timber.log.Timber;
  * Sets up crash handling, logging, the database open helper and a lifecycle observer that manages
  * MQTT presence.
  */
-public class MainApplication extends Application implements p_2 {
+public class MainApplication extends Application implements LifecycleObserver {
 
     /**
      * These statics are set in onCreate and read by static helpers such as isAppInForeground. They
@@ -52,7 +55,6 @@ public class MainApplication extends Application implements p_2 {
      * null until then.
      */
     private static String sBaseActivity;
-    private i5.e_2 mTracker;
     /**
      * Set to null again once going offline in onPause has succeeded.
      */
@@ -137,21 +139,11 @@ public class MainApplication extends Application implements p_2 {
     };
 
     private void closeTelephonySystem() {
-        Timber.b("Closing telephony system - we had a crash");
+        Timber.i("Closing telephony system - we had a crash");
         Intent stopServiceIntent = new Intent(applicationContext, PalCallService.class);
         stopServiceIntent.putExtra("reason", 1);
         stopServiceIntent.setAction("stopCallService");
         applicationContext.startService(stopServiceIntent);
-    }
-
-    /**
-     * Synchronized so that concurrent first calls create only one tracker.
-     */
-    public synchronized i5.e_2 getDefaultTracker()
-    {
-        if (mTracker == null)
-            mTracker = zzbx.zzg(this).zzc().a();
-        return mTracker;
     }
 
 
@@ -174,7 +166,7 @@ public class MainApplication extends Application implements p_2 {
 
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        r_2 lifecycle = y_2.y.v;
+        Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
 
         // Unregistered users are reported to Crashlytics as "NoUserId".
         String userId = "NoUserId";
@@ -187,22 +179,14 @@ public class MainApplication extends Application implements p_2 {
 
         // The adapter's accept passes each Throwable to reportRxError. The kind only matters for
         // apply.
-        ng.a_2.a = new CallbackAdapter(0);
+        RxJavaPlugins.setErrorHandler(MainApplication::reportRxError);
 
         // plant the logging tree
         StringLoggingTree tree = sStringLoggingTree;
         if (tree == null) {
             throw new NullPointerException("tree == null");
         }
-        if (tree == Timber.c) {
-            throw new IllegalArgumentException("Cannot plant Timber into itself.");
-        }
-        ArrayList forest = Timber.a;
-        synchronized (forest) {
-            forest.add(tree);
-            // The array is rebuilt inside the lock, so it matches the forest list after each add.
-            Timber.b = (Timber.Tree[]) forest.toArray(new Timber.Tree[forest.size()]);
-        }
+        Timber.plant(tree);
 
         ConnectionManager.setCacheFile(getCacheDir());
 
@@ -213,15 +197,15 @@ public class MainApplication extends Application implements p_2 {
             appOpenHelperCreator = new OpenHelperCreator() {
                 
                 @Override
-                public com.yahoo.squidb.data.e_2 createOpenHelper(String dbName, SquidDatabase.d_2 delegate, int version) {
-                    return new ge.a_2(MainApplication.this.getApplicationContext(), dbName, delegate, version);
+                public ISQLiteOpenHelper createOpenHelper(String dbName, SquidDatabase.OpenHelperDelegate delegate, int version) {
+                    return new AndroidOpenHelper(MainApplication.this.getApplicationContext(), dbName, delegate, version);
                 }
             };
             OpenHelperCreator.setCreator(appOpenHelperCreator);
         }
 
         // Register lifecycle observer (for messing around with audio and Mqtt)
-        lifecycle.a(mLifecycleObserver);
+        lifecycle.addObserver(mLifecycleObserver);
 
         // Bound to the main looper, so posted work runs on the main thread.
         applicationHandler = new Handler(getApplicationContext().getMainLooper());
@@ -276,7 +260,7 @@ public class MainApplication extends Application implements p_2 {
         defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            Timber.b("*** Crash ***. Details: %s", Utils.stackTraceToString(e));
+            Timber.i("*** Crash ***. Details: %s", Utils.stackTraceToString(e));
 
             // Notifications are cancelled and the call service stopped only on API 26 and above.
             if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
@@ -292,11 +276,11 @@ public class MainApplication extends Application implements p_2 {
 
             ConnectionManager.getInstance().userBluetoothOpenLog(applicationContext, logBluetooth, new Response() {
                 @Override
-                public void onSubscribed(bg.b_2 disposable) {}
+                public void onSubscribed(Disposable disposable) {}
 
                 @Override
                 public void onResponse(Object data) {
-                    Timber.d(sStringLoggingTree);
+                    Timber.uproot(sStringLoggingTree);
                 }
 
                 @Override

@@ -1,6 +1,6 @@
 package com.dormetor.app.broadcastreceivers;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -26,7 +26,6 @@ import com.dormetor.app.utils.Utils;
 import com.dormetor.shared.Preferences;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import permission.PermissionChecks;
 
 import timber.log.Timber;
 
@@ -75,7 +74,7 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
      */
     private void initHandlerThread() {
         if (sBluetoothDisconnectHandlerThread == null) {
-            Timber.b("initHandlerThread: bluetoothDisconnectThread");
+            Timber.i("initHandlerThread: bluetoothDisconnectThread");
             sBluetoothDisconnectHandlerThread = new HandlerThread("bluetoothDisconnectThread");
             sBluetoothDisconnectHandlerThread.start();
             sAutoOpenDisconnectHandler = new Handler(
@@ -94,27 +93,27 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
             Preferences settings;
             switch (action) {
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
-                    Timber.b("ACTION_ACL_CONNECTED event");
+                    Timber.i("ACTION_ACL_CONNECTED event");
                     bleDev = intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     // On API 31 and up, reading the device name needs BLUETOOTH_CONNECT. Without
                     // it the user is shown a toast and nothing else happens.
                     if (Build.VERSION.SDK_INT >= 31
-                            && PermissionChecks.checkPermission(context.getApplicationContext(),
+                            && ContextCompat.checkSelfPermission(context.getApplicationContext(),
                             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        Timber.b("App needs permission");
+                        Timber.i("App needs permission");
                         Toast.makeText(context, context.getString(R.string.app_need_permission),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (bleDev != null) {
-                        Timber.b("ACTION_ACL_CONNECTED to: %s", bleDev.getName());
+                        Timber.i("ACTION_ACL_CONNECTED to: %s", bleDev.getName());
                     }
                     settings = Preferences.from(context);
                     String bleForAutoOpen = settings.getAutoOpenBleName();
 
 
                     try {
-                        Timber.b("isAutoOpenAllowed: %s |\nisAutoOpenEnabled: %s |\n"
+                        Timber.i("isAutoOpenAllowed: %s |\nisAutoOpenEnabled: %s |\n"
                                         + "bleDev: %s |\nautoOpenBleName: %s",
                                 Preferences.from(context).isAutoOpenAllowed(),
                                 DataBaseManager.getInstance().isAutoOpenEnabled(),
@@ -135,19 +134,19 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
 
                                 if (!Utils.isServiceAlive(context,
                                         PalAutoOpenBeaconService.class)) {
-                                    Timber.b("Starting PalAutoOpenBeaconService");
+                                    Timber.i("Starting PalAutoOpenBeaconService");
                                     final Intent i = new Intent(context,
                                             PalAutoOpenBeaconService.class);
                                     i.setAction("startScanLocationAndBeaconService");
                                     // From API 26 on, a service started while the app may be in
                                     // the background has to be started as a foreground service.
                                     if (Build.VERSION.SDK_INT >= 26) {
-                                        ForegroundServiceStarter.startForegroundService(context, i);
+                                        ContextCompat.startForegroundService(context, i);
                                     } else {
                                         context.startService(i);
                                     }
                                 } else {
-                                    Timber.b("PalAutoOpenBeaconService already started");
+                                    Timber.i("PalAutoOpenBeaconService already started");
                                 }
                             }
                         }
@@ -159,11 +158,11 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
                     break;
 
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    Timber.b("ACTION_ACL_DISCONNECTED Event");
+                    Timber.i("ACTION_ACL_DISCONNECTED Event");
                     final Bundle extras = intent.getExtras();
                     bleDev = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (Build.VERSION.SDK_INT >= 31
-                            && PermissionChecks.checkPermission(context.getApplicationContext(),
+                            && ContextCompat.checkSelfPermission(context.getApplicationContext(),
                             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(context,
                                 context.getString(R.string.app_need_permission), Toast.LENGTH_LONG)
@@ -171,7 +170,7 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
                         return;
                     }
                     if (bleDev != null) {
-                        Timber.b("ACTION_ACL_DISCONNECTED from: %s", bleDev.getName());
+                        Timber.i("ACTION_ACL_DISCONNECTED from: %s", bleDev.getName());
                     }
                     settings = Preferences.from(context);
 
@@ -229,7 +228,7 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         if (Utils.isServiceAlive(context,
                                 PalAutoOpenBeaconService.class)) {
-                            Timber.b("Stopping PalAutoOpenBeaconService from "
+                            Timber.i("Stopping PalAutoOpenBeaconService from "
                                     + "STATE changed");
                             final Intent i = new Intent(context,
                                     PalAutoOpenBeaconService.class);
@@ -258,14 +257,14 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
     private static void stopBeaconServiceNow(Context context) {
         if (Utils.isServiceAlive(context,
                 PalAutoOpenBeaconService.class)) {
-            Timber.b("Stopping PalAutoOpenBeaconService");
+            Timber.i("Stopping PalAutoOpenBeaconService");
             final Intent i = new Intent(context,
                     PalAutoOpenBeaconService.class);
             i.setAction(
                     "stopAutoOpenService");
             context.startService(i);
         } else {
-            Timber.b("PalAutoOpenBeaconService already stopped");
+            Timber.i("PalAutoOpenBeaconService already stopped");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.dormetor.app.broadcastreceivers;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -23,9 +23,8 @@ import com.dormetor.shared.Preferences;
 import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
 
-import database.DatabaseOpenHelper;
+import com.yahoo.squidb.android.AndroidOpenHelper;
 
-import permission.PermissionChecks;
 
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
                 public ISQLiteOpenHelper createOpenHelper(String name,
                         SquidDatabase.OpenHelperDelegate factory,
                         int version) {
-                    return new DatabaseOpenHelper(context, name, factory, version);
+                    return new AndroidOpenHelper(context, name, factory, version);
                 }
             });
         }
@@ -54,7 +53,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
         // Same BLUETOOTH_CONNECT check as on connect. Without the permission nothing runs, not
         // even the database setup.
         if (Build.VERSION.SDK_INT >= 31
-                && PermissionChecks.checkPermission(context,
+                && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, context.getString(R.string.app_need_permission),
                     Toast.LENGTH_LONG).show();
@@ -101,7 +100,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
                                         if (Build.VERSION.SDK_INT >= 26) {
                                             // Uses the application context because this callback
                                             // can run after the broadcast has finished.
-                                            ForegroundServiceStarter.startForegroundService(context.getApplicationContext(), serviceIntent);
+                                            ContextCompat.startForegroundService(context.getApplicationContext(), serviceIntent);
                                         } else {
                                             context.getApplicationContext().startService(serviceIntent);
                                         }

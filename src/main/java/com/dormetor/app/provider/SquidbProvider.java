@@ -8,10 +8,9 @@ import android.net.Uri;
 
 import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.app.utils.OpenHelperCreator;
+import com.yahoo.squidb.android.AndroidOpenHelper;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
-import com.yahoo.squidb.data.e_2;
-
-import ge.a_2;
 
 public class SquidbProvider extends ContentProvider {
 
@@ -40,9 +39,9 @@ public class SquidbProvider extends ContentProvider {
         if (OpenHelperCreator.getCreator() == null) {
             OpenHelperCreator.setCreator(new OpenHelperCreator() {
                 @Override
-                public e_2 createOpenHelper(String name, SquidDatabase.d_2 factory, int version) {
+                public ISQLiteOpenHelper createOpenHelper(String name, SquidDatabase.OpenHelperDelegate factory, int version) {
 
-                    return new a_2(SquidbProvider.this.getContext().getApplicationContext(), name, factory, version);
+                    return new AndroidOpenHelper(SquidbProvider.this.getContext().getApplicationContext(), name, factory, version);
                 }
             });
         }
@@ -69,7 +68,7 @@ public class SquidbProvider extends ContentProvider {
         int uriType = uriMatcher.match(uri);
         switch(uriType) {
             case DEVICES:
-                Cursor devices = (Cursor) DataBaseManager.getInstance().getGatesCursorOrderedByIndex().r;
+                Cursor devices = (Cursor) DataBaseManager.getInstance().getGatesCursorOrderedByIndex().getCursor();
                 devices.setNotificationUri(getContext().getContentResolver(), uri);
                 return devices;
             default:

@@ -57,7 +57,7 @@ public class BLEScannerNew implements BLEScanner  {
 
         @Override
         public void onScanFailed(int errorCode) {
-            Timber.a("Error Code: %s", errorCode);
+            Timber.e("Error Code: %s", errorCode);
         }
     };
 
@@ -101,11 +101,11 @@ public class BLEScannerNew implements BLEScanner  {
 
             try {
                 if(Utils.isBluetoothScanExternally(mContext)) {
-                    Timber.b("Starting scan with filter");
+                    Timber.i("Starting scan with filter");
                     // In filtered mode, only devices advertising this service UUID are reported.
                     filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("9c23af10-0000-1000-8000-00805f9b1200")).build());
                 } else {
-                    Timber.b("Starting unfiltered scan");
+                    Timber.i("Starting unfiltered scan");
                     // An empty list means no filtering, and isFilteredScanning then returns false.
                     filters.clear();
                 }

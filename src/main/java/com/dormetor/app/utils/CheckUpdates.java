@@ -1,12 +1,13 @@
 package com.dormetor.app.utils;
 
-import ag.Observer;
+import io.reactivex.rxjava3.core.Observer;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import bg.CompositeDisposable;
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.interfaces.IOnCheckUpdatedCompletion;
@@ -19,11 +20,10 @@ import com.dormetor.shared.data.types.responses.DeviceDetailsRes;
 import com.dormetor.shared.data.types.responses.SharedPreferencesUpdateResponse;
 import com.dormetor.shared.data.types.responses.SimpleRes;
 import com.dormetor.shared.data.types.responses.UserCheckUpdateRes;
-import com.google.android.gms.internal.measurement.h2_2;
-import com.google.android.gms.internal.measurement.n1_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class CheckUpdates {
@@ -45,7 +45,7 @@ public class CheckUpdates {
 		if (data != null && data.size() > 0)
 			for (UserCheckUpdateRes.ResData resData : data) {
 				if (resData.getDeviceId() != null && resData.getDeviceId().length() != 0) {
-					switch (resData.getCmdId()) {
+					switch (resData.getCmdId().intValue()) {
 						case 1001:
 						case 1002:
 						case 1003: // Remove Device
@@ -74,7 +74,7 @@ public class CheckUpdates {
 				new Response() {
 					@Override
 					public void onSubscribed(Disposable disposable) {
-						compositeDisposable.b(disposable);
+						compositeDisposable.add(disposable);
 					}
 
 					@Override
@@ -87,19 +87,19 @@ public class CheckUpdates {
 						final Integer updatesCount = userCheckUpdateRes.getData().size();
 						final DataBaseManager db = DataBaseManager.getInstance();
 						final ArrayList<UserCheckUpdateRes.ResData> data = (ArrayList<UserCheckUpdateRes.ResData>) userCheckUpdateRes.getData();
-						final pg.a_2<String> deviceHashSubject = new pg.a_2<>();
+						final PublishSubject<String> deviceHashSubject = PublishSubject.create();
 
 						if (isDeviceUpdate(data)) {
 							checkUpdatedCompletion.onLoading();
 							// The observer is attached before the loop because 1003, 1006-1008,
 							// 1020 and the default case emit synchronously inside it.
-							deviceHashSubject.a(new Observer<String>() {
+							deviceHashSubject.subscribe(new Observer<String>() {
 
 								Integer onNextCalls = 0;
 
 								@Override
 								public void onSubscribe(Disposable disposable) {
-									compositeDisposable.b(disposable);
+									compositeDisposable.add(disposable);
 								}
 
 								@Override
@@ -138,7 +138,7 @@ public class CheckUpdates {
 								// A null opId is replaced by a fixed default so the request always
 								// carries one.
 								String opId = resData.getOpId() == null ? "0000-1111-aaaa-bbbb-cccc-dddd-eeee-ffff" : resData.getOpId();
-								switch (resData.getCmdId()) {
+								switch (resData.getCmdId().intValue()) {
 									case 1001:
 									case 1002:
 									case 1005:
@@ -146,7 +146,7 @@ public class CheckUpdates {
 										ConnectionManager.getInstance().deviceGetDeviceDetails(MainApplication.applicationContext, resData.getDeviceId(), opId, new Response() {
 											@Override
 											public void onSubscribed(Disposable disposable) {
-												compositeDisposable.b(disposable);
+												compositeDisposable.add(disposable);
 											}
 
 											@Override
@@ -247,7 +247,7 @@ public class CheckUpdates {
 														Preferences preferences = Preferences.from(context);
 														Map<String, ?> prefs = preferences.getAllPrefs();
 
-														ArrayList<SharedPreferencesElement> sp = sharedPreferencesUpdateResponse.getSp();
+														List<SharedPreferencesElement> sp = sharedPreferencesUpdateResponse.getSp();
 
 														for (SharedPreferencesElement element : sp) {
 															String key = element.getKey();
@@ -309,8 +309,7 @@ public class CheckUpdates {
 					@Override
 					public void onFailed(Object response) {
 						firebaseBundle.putBoolean("checkUpdateFailed", true);
-						n1_2 measurementClient = FirebaseAnalytics.getInstance(context).a;
-						measurementClient.b(new h2_2(measurementClient, null, "login", firebaseBundle, false));
+						FirebaseAnalytics.getInstance(context).logEvent("login", firebaseBundle);
 						// A failed check is reported as a match, so the worker ends in success.
 						checkUpdatedCompletion.onDone(true);
 					}

@@ -7,21 +7,19 @@ import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import bg.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import com.dormetor.app.interfaces.IOnCheckUpdatedCompletion;
 import com.dormetor.shared.Preferences;
-import com.google.android.gms.internal.measurement.h2_2;
-import com.google.android.gms.internal.measurement.n1_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
 
-import ge.DatabaseOpenHelper;
+import com.yahoo.squidb.android.AndroidOpenHelper;
 
-import k8.AbstractFuture;
-import k8.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Runs one update check in the background and completes its future from the check callback, not
@@ -47,14 +45,13 @@ public class CheckUpdatesWorker extends ListenableWorker {
 	@NonNull
 	@Override
 	public ListenableFuture<Result> startWork() {
-		final k8.e_2<Result> future = new k8.e_2<>();
+		final SettableFuture<Result> future = SettableFuture.create();
 
 		final String userId = Preferences.from(mContext).getString("userId");
 
 		final Bundle linksClicked = new Bundle();
 		linksClicked.putString("user", userId);
-		n1_2 measurementClient = FirebaseAnalytics.getInstance(mContext).a;
-		measurementClient.b(new h2_2(measurementClient, null, "pal_worker_checkupdate", linksClicked, false));
+		FirebaseAnalytics.getInstance(mContext).logEvent("pal_worker_checkupdate", linksClicked);
 
 		try {
 			// The open-helper creator must exist before CheckUpdates touches DataBaseManager.
@@ -64,9 +61,7 @@ public class CheckUpdatesWorker extends ListenableWorker {
 				public void onDone(boolean isEqual) {
 					// A hash mismatch ends as failure, which WorkManager does not retry.
 					Result result = isEqual ? Result.success() : Result.failure();
-					if (AbstractFuture.v.b(future, null, result)) {
-						AbstractFuture.d(future);
-					}
+					future.set(result);
 				}
 
 				@Override
@@ -87,11 +82,9 @@ public class CheckUpdatesWorker extends ListenableWorker {
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().setCustomKey("user", userId);
 			FirebaseCrashlytics.getInstance().recordException(e);
-			compositeDisposable.d();
+			compositeDisposable.dispose();
 			final Result result = Result.failure();
-			if (AbstractFuture.v.b(future, null, result)) {
-				AbstractFuture.d(future);
-			}
+			future.set(result);
 		}
 		return future;
 	}
@@ -102,7 +95,7 @@ public class CheckUpdatesWorker extends ListenableWorker {
 			OpenHelperCreator.setCreator(new OpenHelperCreator() {
 				@Override
 				public ISQLiteOpenHelper createOpenHelper(String dbName, SquidDatabase.OpenHelperDelegate version, int newVersion) {
-					return new DatabaseOpenHelper(context, dbName, version, newVersion);
+					return new AndroidOpenHelper(context, dbName, version, newVersion);
 				}
 			});
 		}

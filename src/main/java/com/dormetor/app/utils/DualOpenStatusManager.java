@@ -51,11 +51,11 @@ public class DualOpenStatusManager {
         }
     }
     private void startTimer(Long id, Integer recordTimeoutInMillis) {
-        Timber.b("Starting timer for %s", id);
+        Timber.i("Starting timer for %s", id);
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Timber.b("Removing element with epochTime of: %s", id);
+                Timber.i("Removing element with epochTime of: %s", id);
 
                 mManager.remove(id);
             }
@@ -79,7 +79,7 @@ public class DualOpenStatusManager {
             add(id, null);
         }
         try {
-            Timber.b("epochTime: %s Updating value %s for %s",id, Utils.getLoadString(value), type);
+            Timber.i("epochTime: %s Updating value %s for %s",id, Utils.getLoadString(value), type);
             // Null when the id itself is null, because add skips null ids.
             if(mManager.get(id)!=null) {
                 switch (type) {
@@ -106,7 +106,7 @@ public class DualOpenStatusManager {
             add(id, timeout);
         }
         try {
-            Timber.b("epochTime: %s Updating value %s for %s",id, Utils.getLoadString(value), type);
+            Timber.i("epochTime: %s Updating value %s for %s",id, Utils.getLoadString(value), type);
             if (mManager.get(id) != null) {
                 switch (type) {
                     case "BT":

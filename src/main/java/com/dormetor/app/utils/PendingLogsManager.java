@@ -3,11 +3,11 @@ package com.dormetor.app.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import bg.CompositeDisposable;
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import ca.j_2;
-import ca.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.shared.ConnectionManager;
@@ -54,7 +54,7 @@ public class PendingLogsManager {
         if(mPendingHistoryUploadSp != null) {
             for (Map.Entry<String, ?> entry : mPendingHistoryUploadSp.getAll().entrySet()) {
                 // Each stored value is read as a JSON string of one LogBody.
-                LogBody response = (LogBody) new j_2().b((String) entry.getValue(), LogBody.class);
+                LogBody response = (LogBody) new Gson().fromJson((String) entry.getValue(), LogBody.class);
                 // fillMissingDetails receives true only for a non-null device id that
                 // Utils.isVpBySerial accepts.
                 response.fillMissingDetails(response.getDeviceId() != null && Utils.isVpBySerial(response.getDeviceId()));
@@ -81,14 +81,14 @@ public class PendingLogsManager {
 
                         @Override
                         public void onFailed(Object object) {
-                            Timber.a("Upload of pending history records failed!");
+                            Timber.e("Upload of pending history records failed!");
                         }
 
                         @Override
                         public void onSubscribed(Disposable subscriber) {
                             // Added to the caller's disposable so the request is disposed along
                             // with the caller's other work.
-                            compositeDisposable.b(subscriber);
+                            compositeDisposable.add(subscriber);
                         }
                     });
         }
@@ -109,14 +109,14 @@ public class PendingLogsManager {
     public void saveLogToSharedPreferences(UUID key, LogBody value) {
         if (mPendingHistoryUploadSp != null) {
             SharedPreferences.Editor editor = mPendingHistoryUploadSp.edit();
-            j_2 gson = new j_2();
+            Gson gson = new Gson();
             StringWriter writer = new StringWriter();
             try {
                 if (value == null) {
                     // a missing body is stored as a JSON null
-                    gson.f(p_2.q, gson.e(writer));
+                    gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(writer));
                 } else {
-                    gson.g(value, value.getClass(), gson.e(writer));
+                    gson.toJson(value, value.getClass(), gson.newJsonWriter(writer));
                 }
             } catch (IOException e) {
                 // Rethrown unchecked so callers need no checked handling.

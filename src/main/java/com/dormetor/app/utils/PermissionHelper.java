@@ -18,9 +18,10 @@ import androidx.annotation.NonNull;
 import com.dormetor.app.R;
 import com.dormetor.shared.TranslationManager;
 
-import l0.f;
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import m0.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Runs the request flow for one or more runtime permissions under one feature key. The key picks
@@ -91,12 +92,12 @@ public class PermissionHelper {
         }
 
         AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
-        String op = f.d(permission);
+        String op = AppOpsManagerCompat.permissionToOp(permission);
         if (appOpsManager == null) return false;
 
         // Returns true only when the permission check returns PERMISSION_GRANTED and the app-op,
         // if any, is MODE_ALLOWED. A null op skips the app-op part.
-        return (op == null || appOpsManager.checkOpNoThrow(op, Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) && a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return (op == null || appOpsManager.checkOpNoThrow(op, Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void openApplicationSettings() {
@@ -106,14 +107,14 @@ public class PermissionHelper {
     }
 
     /**
-     * True only if some permission that wi.a_2.a reports false for also has a stored true flag. It
+     * True only if some permission that PermissionUtils.hasSelfPermissions reports false for also has a stored true flag. It
      * stops at the first match. It is false for an empty array or when preferences are null.
      */
     public boolean isAnyOfPermissionsDenied() {
         boolean isDenied = false;
         if (mSharedPreferences != null) {
             for (String permission : mPermissions) {
-                if (!wi.a_2.a(mContext, permission)) {
+                if (!PermissionUtils.hasSelfPermissions(mContext, permission)) {
                     isDenied = mSharedPreferences.getBoolean(permission, false);
                     if (isDenied) break;
                 }
@@ -134,7 +135,7 @@ public class PermissionHelper {
     public void askForPermissions() {
         boolean isSomePermissionNotGranted = false;
         for (String permission : mPermissions) {
-            isSomePermissionNotGranted |= a_2.a(mContext, permission) != PackageManager.PERMISSION_GRANTED;
+            isSomePermissionNotGranted |= ContextCompat.checkSelfPermission(mContext, permission) != PackageManager.PERMISSION_GRANTED;
         }
         if (isSomePermissionNotGranted) {
             if (!isAnyOfPermissionsDenied()) {
@@ -198,9 +199,9 @@ public class PermissionHelper {
             mSharedPreferences = context.getSharedPreferences(PERMISSION_SP, Context.MODE_PRIVATE);
             if (mSharedPreferences != null) {
                 for (String permission : mPermissions) {
-                    // Only permissions that wi.a_2.a reports false for are written. Each one is
+                    // Only permissions that PermissionUtils.hasSelfPermissions reports false for are written. Each one is
                     // applied on its own editor.
-                    if (!wi.a_2.a(context, permission)) {
+                    if (!PermissionUtils.hasSelfPermissions(context, permission)) {
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         editor.putBoolean(permission, status);
                         editor.apply();
@@ -232,17 +233,17 @@ public class PermissionHelper {
             case "palGeoLocation":
             case "palBleScanSdk31":
             case "palLocation":
-                return a_2.c_2.b(mContext, R.drawable.ic_baseline_location_on_24px);
+                return ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_location_on_24px);
             case "palNotifications":
-                return a_2.c_2.b(mContext, R.drawable.ic_baseline_notifications_24);
+                return ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_notifications_24);
             case "palContacts":
-                return a_2.c_2.b(mContext, R.drawable.ic_contact_calendar_24px);
+                return ContextCompat.getDrawable(mContext, R.drawable.ic_contact_calendar_24px);
             case "palManageOwnCalls":
-                return a_2.c_2.b(mContext, R.drawable.ic_baseline_call_24_black);
+                return ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_call_24_black);
             case "palCamera":
-                return a_2.c_2.b(mContext, R.drawable.ic_menu_camera);
+                return ContextCompat.getDrawable(mContext, R.drawable.ic_menu_camera);
             default:
-                return a_2.c_2.b(mContext, R.drawable.ic_baseline_settings_24_black);
+                return ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_settings_24_black);
         }
     }
 

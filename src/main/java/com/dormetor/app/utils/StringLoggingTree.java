@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import ni.c_2;
+import org.altbeacon.beacon.logging.Logger;
 
 import timber.log.Timber;
 
@@ -18,7 +18,7 @@ import timber.log.Timber;
  * Keeps formatted lines in memory instead of logcat, and getStrings returns them all. The buffer
  * is never trimmed.
  */
-public class StringLoggingTree extends Timber.DebugTree implements c_2 {
+public class StringLoggingTree extends Timber.DebugTree implements Logger {
     private static final String LOG_TAG = "StringLoggingTree";
 
 
@@ -111,7 +111,7 @@ public class StringLoggingTree extends Timber.DebugTree implements c_2 {
             // A null tag or message is written as "null".
             strings.append(timeStamp).append(" ").append(tag).append(" ").append(message).append("\n");
         } catch (Exception e) {
-            Timber.a("Error while logging into file : %s", e.toString());
+            Timber.e("Error while logging into file : %s", e.toString());
         }
     }
 }

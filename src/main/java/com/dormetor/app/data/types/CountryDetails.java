@@ -1,20 +1,20 @@
 package com.dormetor.app.data.types;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class CountryDetails {
 
     //region Declarations
-    @JsonField("country")
+    @SerializedName("country")
     public String country;
 
-    @JsonField("countryCode")
+    @SerializedName("countryCode")
     public String countryCode;
 
-    @JsonField("iso")
+    @SerializedName("iso")
     public String iso;
 
-    @JsonField("mcc")
+    @SerializedName("mcc")
     public String mcc;
     //endregion
 

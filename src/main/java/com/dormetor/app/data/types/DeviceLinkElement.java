@@ -1,19 +1,19 @@
 package com.dormetor.app.data.types;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON-mapped link entry. lastUsed and secondary are boxed, so they may be null, and unboxing a
  * null value throws NullPointerException.
  */
 public class DeviceLinkElement {
-    @JsonField("name")
+    @SerializedName("name")
     private String name;
 
-    @JsonField("lastUsed")
+    @SerializedName("lastUsed")
     private Double lastUsed;
 
-    @JsonField("secondary")
+    @SerializedName("secondary")
     private Integer secondary;
 
     public DeviceLinkElement(String name, Double lastUsed, Integer secondary){
