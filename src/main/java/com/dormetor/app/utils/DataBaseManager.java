@@ -15,20 +15,19 @@ import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.Device;
 import com.dormetor.shared.data.types.GeoFence;
 import com.dormetor.shared.data.types.responses.DeviceRes;
-import com.google.android.gms.internal.measurement.x0_2;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.yahoo.squidb.data.ISQLiteDatabase;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidCursor;
 import com.yahoo.squidb.data.SquidDatabase;
+import com.yahoo.squidb.json.JSONPropertySupport;
 
-import ie.LikeCriterion;
-import ie.NotCriterion;
-import ie.Operator;
-import ie.Order;
-import ie.Property;
-import ie.Query;
-import ie.SqlLiteral;
-import ie.SqlObject;
-import ie.Table;
+import com.yahoo.squidb.sql.Criterion;
+import com.yahoo.squidb.sql.Field;
+import com.yahoo.squidb.sql.Order;
+import com.yahoo.squidb.sql.Property;
+import com.yahoo.squidb.sql.Query;
+import com.yahoo.squidb.sql.Table;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
-import v0.DeviceIconAndColor;
+import androidx.core.util.Pair;
 
 public class DataBaseManager extends SquidDatabase {
     final static private int VERSION = 20;
@@ -55,7 +54,7 @@ public class DataBaseManager extends SquidDatabase {
                     mDbManager = new DataBaseManager();
                     // The mapper is assigned only when the single instance is first created,
                     // inside the lock, so it is set once per process.
-                    x0_2.r = new GsonMapper();
+                    JSONPropertySupport.setJSONMapper(new GsonMapper());
                 }
             }
         }
@@ -96,7 +95,7 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     @Override
-    public boolean onUpgrade(com.yahoo.squidb.data.d_2 dl, int oldVersion, int newVersion) {
+    public boolean onUpgrade(ISQLiteDatabase dl, int oldVersion, int newVersion) {
         try {
             // From version 12 on, each step falls through to the later migrations
             switch (oldVersion) {
@@ -172,7 +171,7 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     @Override
-    public com.yahoo.squidb.data.e_2 createOpenHelper(java.lang.String name, com.yahoo.squidb.data.SquidDatabase.d_2 databaseSchema, int version) {
+    public ISQLiteOpenHelper createOpenHelper(java.lang.String name, SquidDatabase.OpenHelperDelegate databaseSchema, int version) {
         return OpenHelperCreator.getCreator().createOpenHelper(name, databaseSchema, version);
     }
 
@@ -265,13 +264,13 @@ public class DataBaseManager extends SquidDatabase {
     private Integer getNewDeviceIndex() {
         Integer index = 0;
         boolean empty = false;
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         query.from(DormeTorDevice.TABLE);
-        SqlObject field = DormeTorDevice.GATE_INDEX;
+        Field<?> field = DormeTorDevice.GATE_INDEX;
         // Only the first row is read and one is added to its index, so this relies on the order
         // putting the largest GATE_INDEX first; for example a first row with 4 gives 5.
-        query.orderBy(new Order(field,1));
+        query.orderBy(Order.desc(field));
         try {
             DataBaseManager db = DataBaseManager.getInstance();
             SquidCursor<DormeTorDevice> cursor = db.query(DormeTorDevice.class, query);
@@ -295,17 +294,17 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public SquidCursor<DormeTorDevice> getAllGates() {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         query.from(DormeTorDevice.TABLE);
-        query.orderBy(new Order(DormeTorDevice.DEVICE_ID, 2));
+        query.orderBy(Order.asc(DormeTorDevice.DEVICE_ID));
         return query(DormeTorDevice.class, query);
 
     }
 
     public List<DormeTorDevice> getAll4gBtDevices() {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         // In LIKE, each '_' matches exactly one character, so this selects ids with "4G", any
         // three characters, then "2" anywhere in the id.
         query.where(DormeTorDevice.DEVICE_ID.like("%4G___2%"));
@@ -314,10 +313,10 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public List<DormeTorDevice> getAllVpDevices() {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         // Rows ending in ":2" are left out so that each VP device appears once.
-        query.where(DormeTorDevice.DEVICE_ID.like("VP%").and(new NotCriterion(DormeTorDevice.DEVICE_ID.like("%:2"))));
+        query.where(DormeTorDevice.DEVICE_ID.like("VP%").and(Criterion.not(DormeTorDevice.DEVICE_ID.like("%:2"))));
 
         return convertGate(query(DormeTorDevice.class, query));
     }
@@ -342,10 +341,10 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public boolean isAdminInGates() {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         // SQL gives NULL, not true, for NULL <> false, so rows with a null ADMIN are not counted.
-        query.where(DormeTorDevice.ADMIN.neq(SqlLiteral.FALSE));
+        query.where(DormeTorDevice.ADMIN.isTrue());
         SquidCursor<DormeTorDevice> cursor = query(DormeTorDevice.class, query);
         boolean res = cursor.getCount() != 0;
         cursor.close();
@@ -353,8 +352,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public ArrayList<DormeTorDevice> getDevice(Device item) {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         // A prefix LIKE, so both outputs of a device come back, plus any other id that starts with
         // the same text.
         query.where(DormeTorDevice.DEVICE_ID.like(item.getId() + "%"));
@@ -362,16 +361,16 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public List<DormeTorDevice> getDeviceBySerial(String serialNumber) {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         query.where(DormeTorDevice.DEVICE_ID.eq(serialNumber));
         return convertGate(query(DormeTorDevice.class, query));
     }
 
     public ArrayList<DormeTorDevice> gateByWidgetId(int widgetId) {
         ArrayList<DormeTorDevice> gate = new ArrayList<>();
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         query.where(DormeTorDevice.WIDGET_ID.eq(widgetId));
         SquidCursor<DormeTorDevice> cursor = query(DormeTorDevice.class, query);
         // WIDGET_ID_2 is searched only when no row has the id in WIDGET_ID. The result is empty
@@ -380,8 +379,8 @@ public class DataBaseManager extends SquidDatabase {
             gate = convertGate(cursor);
             cursor.close();
         } else {
-            ie.Field<?>[] args2 = new ie.Field<?>[0];
-            Query query2 = new Query(args2);
+            Field<?>[] args2 = new Field<?>[0];
+            Query query2 = Query.select(args2);
             query2.where(DormeTorDevice.WIDGET_ID_2.eq(widgetId));
             cursor = query(DormeTorDevice.class, query2);
             if (cursor != null && cursor.getCount() > 0) {
@@ -398,8 +397,8 @@ public class DataBaseManager extends SquidDatabase {
         HashMap<String, Integer> widgetIds = new HashMap<>();
         SquidCursor<DormeTorDevice> cursor;
         if (!Utils.isInSecondRelaySetting(deviceId)) {
-            ie.Field<?>[] args = new ie.Field<?>[0];
-            Query query = new Query(args);
+            Field<?>[] args = new Field<?>[0];
+            Query query = Query.select(args);
             // At most one entry is returned, taken from the first row; a null widget column is
             // stored as a null value.
             query.where(DormeTorDevice.DEVICE_ID.eq(deviceId).and(DormeTorDevice.WIDGET_ID.neq(-1)));
@@ -407,20 +406,20 @@ public class DataBaseManager extends SquidDatabase {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 String name = cursor.get(DormeTorDevice.DISPLAY_NAME);
-                SqlObject field = DormeTorDevice.WIDGET_ID;
+                Field<?> field = DormeTorDevice.WIDGET_ID;
                 int ind = cursor.getColumnIndexOrThrow(field.getName());
                 Integer widget = cursor.isNull(ind) ? null : cursor.getInt(ind);
                 widgetIds.put(name, widget);
             }
         } else {
-            ie.Field<?>[] args = new ie.Field<?>[0];
-            Query query = new Query(args);
+            Field<?>[] args = new Field<?>[0];
+            Query query = Query.select(args);
             query.where(DormeTorDevice.DEVICE_ID.eq(deviceId).and(DormeTorDevice.WIDGET_ID_2.neq(-1)));
             cursor = query(DormeTorDevice.class, query);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 String name = cursor.get(DormeTorDevice.DISPLAY_NAME);
-                SqlObject field = DormeTorDevice.WIDGET_ID_2;
+                Field<?> field = DormeTorDevice.WIDGET_ID_2;
                 int ind = cursor.getColumnIndexOrThrow(field.getName());
                 Integer widget = cursor.isNull(ind) ? null : cursor.getInt(ind);
                 widgetIds.put(name, widget);
@@ -434,26 +433,26 @@ public class DataBaseManager extends SquidDatabase {
     private ArrayList<Integer> getGateWidgetIds(String gateId) {
         ArrayList<Integer> widgetIds = new ArrayList<>();
         if (Utils.isInSecondRelaySetting(gateId)) {
-            ie.Field<?>[] args = new ie.Field<?>[0];
-            Query query = new Query(args);
+            Field<?>[] args = new Field<?>[0];
+            Query query = Query.select(args);
             query.where(DormeTorDevice.DEVICE_ID.eq(gateId).and(DormeTorDevice.WIDGET_ID_2.neq(-1)));
             SquidCursor<DormeTorDevice> cursor = query(DormeTorDevice.class, query);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                SqlObject field = DormeTorDevice.WIDGET_ID_2;
+                Field<?> field = DormeTorDevice.WIDGET_ID_2;
                 int ind = cursor.getColumnIndexOrThrow(field.getName());
                 Integer widget = cursor.isNull(ind) ? null : cursor.getInt(ind);
                 widgetIds.add(widget);
             }
             cursor.close();
         } else {
-            ie.Field<?>[] args = new ie.Field<?>[0];
-            Query query = new Query(args);
+            Field<?>[] args = new Field<?>[0];
+            Query query = Query.select(args);
             query.where(DormeTorDevice.DEVICE_ID.eq(gateId).and(DormeTorDevice.WIDGET_ID.neq(-1)));
             SquidCursor<DormeTorDevice> cursor = query(DormeTorDevice.class, query);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                SqlObject field = DormeTorDevice.WIDGET_ID;
+                Field<?> field = DormeTorDevice.WIDGET_ID;
                 int ind = cursor.getColumnIndexOrThrow(field.getName());
                 Integer widget = cursor.isNull(ind) ? null : cursor.getInt(ind);
                 widgetIds.add(widget);
@@ -464,8 +463,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public void saveGateImageColor(String gateId, String color) {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
         query1.where(DormeTorDevice.DEVICE_ID.eq(gateId));
         SquidCursor<DormeTorDevice> gateCursor = query(DormeTorDevice.class, query1);
         gateCursor.moveToFirst();
@@ -485,8 +484,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public void saveGateImageIcon(String gateId, String icon) {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
         query1.where(DormeTorDevice.DEVICE_ID.eq(gateId));
         SquidCursor<DormeTorDevice> gateCursor = query(DormeTorDevice.class, query1);
         gateCursor.moveToFirst();
@@ -503,8 +502,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public void saveWidgetIdToGate(Context context, String gateId, String gateDeviceId, int widgetId) {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
         query1.where(DormeTorDevice.DEVICE_ID.eq(gateId));
         SquidCursor<DormeTorDevice> gateCursor = query(DormeTorDevice.class, query1);
         gateCursor.moveToFirst();
@@ -545,8 +544,8 @@ public class DataBaseManager extends SquidDatabase {
 
     public SquidCursor<DormeTorDevice> gateById(String id) {
         if (id != null) {
-            ie.Field<?>[] args1 = new ie.Field<?>[0];
-            Query query1 = new Query(args1);
+            Field<?>[] args1 = new Field<?>[0];
+            Query query1 = Query.select(args1);
             query1.where(DormeTorDevice.DEVICE_ID.eq(id));
             SquidCursor<DormeTorDevice> gate = query(DormeTorDevice.class, query1);
             // The returned cursor is already on its first row and must be closed by the caller.
@@ -562,8 +561,8 @@ public class DataBaseManager extends SquidDatabase {
 
     public SquidCursor<DormeTorDevice> gatesById(String id) {
         if (id != null) {
-            ie.Field<?>[] args1 = new ie.Field<?>[0];
-            Query query1 = new Query(args1);
+            Field<?>[] args1 = new Field<?>[0];
+            Query query1 = Query.select(args1);
             // A prefix match: "X" also returns "X:2" and any longer id starting with X, and '%' or
             // '_' in the id act as wildcards.
             query1.where(DormeTorDevice.DEVICE_ID.like(id + "%"));
@@ -607,7 +606,7 @@ public class DataBaseManager extends SquidDatabase {
         return Long.toHexString(crc.getValue());
     }
 
-    public DeviceIconAndColor<DormeTorDevice, Float> getAutoOpenMinValue(Location currentLocation) {
+    public Pair<DormeTorDevice, Float> getAutoOpenMinValue(Location currentLocation) {
         // -1 means no enabled fence was found. In that case the empty DormeTorDevice below is
         // returned with it.
         Float res = -1f;
@@ -639,7 +638,7 @@ public class DataBaseManager extends SquidDatabase {
                 }
             }
         }
-        return new DeviceIconAndColor<>(min, res);
+        return new Pair<>(min, res);
     }
 
     public Boolean isAutoOpenEnabled(DormeTorDevice bgDevice) {
@@ -682,8 +681,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public void turnBluetoothGatesOffline() {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
         query1.where(DormeTorDevice.DEVICE_ID.like("bt%").or(DormeTorDevice.DEVICE_ID.like("%4G___2%")));
         SquidCursor<DormeTorDevice> gates = query(DormeTorDevice.class, query1);
 
@@ -706,8 +705,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public void toggle3gGates(boolean isInRange) {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
         // Every 3G row and every row matching the 4G pattern with '1' gets the same in-range
         // value.
         query1.where(DormeTorDevice.DEVICE_ID.like("3G%").or(DormeTorDevice.DEVICE_ID.like("%4G___1%")));
@@ -726,8 +725,8 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public void toggle4gBtGates(boolean isOnline, boolean isBtReachable) {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
         query1.where(DormeTorDevice.DEVICE_ID.like("%4G___2%"));
         SquidCursor<DormeTorDevice> gates = query(DormeTorDevice.class, query1);
 
@@ -754,10 +753,10 @@ public class DataBaseManager extends SquidDatabase {
 
 
     public SquidCursor<DormeTorDevice> getGatesCursorOrderedByIndex() {
-        ie.Field<?>[] args = new ie.Field<?>[0];
-        Query query = new Query(args);
+        Field<?>[] args = new Field<?>[0];
+        Query query = Query.select(args);
         query.from(DormeTorDevice.TABLE);
-        query.orderBy(new Order(DormeTorDevice.GATE_INDEX, 2));
+        query.orderBy(Order.asc(DormeTorDevice.GATE_INDEX));
         return query(DormeTorDevice.class, query);
     }
 
@@ -765,8 +764,8 @@ public class DataBaseManager extends SquidDatabase {
         // A non-empty list is returned as it is, without a query. On a failed query the list
         // passed in, empty or null, comes back.
         if (sortedGates == null || sortedGates.isEmpty()) {
-            ie.Field<?>[] args = new ie.Field<?>[0];
-            Query query = new Query(args);
+            Field<?>[] args = new Field<?>[0];
+            Query query = Query.select(args);
             query.from(DormeTorDevice.TABLE);
 
             // Any value outside 0 to 5, such as the -1 from reassignIndexes, adds no filter and
@@ -774,11 +773,11 @@ public class DataBaseManager extends SquidDatabase {
             switch (sortCriteria) {
                 case 0:
                     // neq(FALSE) keeps only rows whose flag is true; null flags are dropped.
-                    query.where(DormeTorDevice.IS_IN_RANGE.neq(SqlLiteral.FALSE));
+                    query.where(DormeTorDevice.IS_IN_RANGE.isTrue());
                     break;
                 case 1:
                     // 3G rows, plus 4G rows that do not match the 4G-BT pattern.
-                    query.where(DormeTorDevice.DEVICE_ID.like("3G%").or(DormeTorDevice.DEVICE_ID.like("4G%").and(new LikeCriterion(DormeTorDevice.DEVICE_ID, Operator.notLike, "%4G___2%", '\0'))));
+                    query.where(DormeTorDevice.DEVICE_ID.like("3G%").or(DormeTorDevice.DEVICE_ID.like("4G%").and(DormeTorDevice.DEVICE_ID.notLike("%4G___2%"))));
                     break;
                 case 2:
                     query.where(DormeTorDevice.DEVICE_ID.like("%4G___2%"));
@@ -790,11 +789,11 @@ public class DataBaseManager extends SquidDatabase {
                     query.where(DormeTorDevice.DEVICE_ID.like("VP%"));
                     break;
                 case 5:
-                    query.where(DormeTorDevice.DEVICE_ID.like("%4G___2%").and(DormeTorDevice.AUTO_OPEN.neq(SqlLiteral.FALSE)));
+                    query.where(DormeTorDevice.DEVICE_ID.like("%4G___2%").and(DormeTorDevice.AUTO_OPEN.isTrue()));
                     break;
             }
 
-            query.orderBy(new Order(DormeTorDevice.GATE_INDEX, 2));
+            query.orderBy(Order.asc(DormeTorDevice.GATE_INDEX));
             try {
                 DataBaseManager dataBaseManager = DataBaseManager.getInstance();
                 SquidCursor<DormeTorDevice> cursor = dataBaseManager.query(DormeTorDevice.class, query);
@@ -811,8 +810,8 @@ public class DataBaseManager extends SquidDatabase {
     public Boolean twoOutputsPresent(String deviceId) {
         if (deviceId != null) {
             deviceId = Utils.deviceIdNormalizer(deviceId);
-            ie.Field<?>[] args1 = new ie.Field<?>[0];
-            Query query1 = new Query(args1);
+            Field<?>[] args1 = new Field<?>[0];
+            Query query1 = Query.select(args1);
             // The id is normalized and then matched as a prefix, so more than one row means both
             // outputs are stored.
             query1.where(DormeTorDevice.DEVICE_ID.like(deviceId + "%"));
@@ -824,15 +823,14 @@ public class DataBaseManager extends SquidDatabase {
     }
 
     public ArrayList<DormeTorDevice> getAvailableGatesForWidget() {
-        ie.Field<?>[] args1 = new ie.Field<?>[0];
-        Query query1 = new Query(args1);
-        ie.Field out1 = DormeTorDevice.OUTPUT_1;
-        ie.Field out2 = DormeTorDevice.OUTPUT_2;
-        LikeCriterion vpDevices = DormeTorDevice.DEVICE_ID.like("VP%");
-        // Exclude VP devices, with the negated operator when one is known
-        Operator negated = (Operator) Operator.NEGATIONS.get(vpDevices.operator);
+        Field<?>[] args1 = new Field<?>[0];
+        Query query1 = Query.select(args1);
+        Property.BooleanProperty out1 = DormeTorDevice.OUTPUT_1;
+        Property.BooleanProperty out2 = DormeTorDevice.OUTPUT_2;
+        Criterion vpDevices = DormeTorDevice.DEVICE_ID.notLike("VP%");
+        // Exclude VP devices
         // Rows that have at least one output enabled and are not VP devices.
-        query1.where(out1.neq(SqlLiteral.FALSE).or(out2.neq(SqlLiteral.FALSE)).and(negated != null ? vpDevices.withOperator(negated) : new NotCriterion(vpDevices)));
+        query1.where(out1.isTrue().or(out2.isTrue()).and(vpDevices));
         SquidCursor<DormeTorDevice> cursor = query(DormeTorDevice.class, query1);
         ArrayList<DormeTorDevice> outGates = convertGate(cursor);
         cursor.close();
@@ -871,12 +869,12 @@ public class DataBaseManager extends SquidDatabase {
             bgDevice.setGroupId((gate.getGroupId() == null ? "0" : gate.getGroupId()));
             bgDevice.setIsLocalOnly(gate.getLocalOnly() != null && gate.getLocalOnly());
             bgDevice.setSimStatus(gate.getSimStatus() == null ? "activated" : gate.getSimStatus());
-            DeviceIconAndColor<String,String> defIconAndColor = Utils.getDefaultIconAndColor(gate);
+            Pair<String,String> defIconAndColor = Utils.getDefaultIconAndColor(gate);
             // A null or empty icon or color falls back to the default derived from the device.
-            bgDevice.setOutput1Icon(gate.getOutput1Icon() == null || gate.getOutput1Icon().equals("") ? defIconAndColor.icon : gate.getOutput1Icon());
-            bgDevice.setOutput2Icon(gate.getOutput2Icon() == null || gate.getOutput2Icon().equals("") ? defIconAndColor.icon : gate.getOutput2Icon());
-            bgDevice.setOutput1Color(gate.getOutput1Color() == null || gate.getOutput1Color().equals("") ? defIconAndColor.color : gate.getOutput1Color());
-            bgDevice.setOutput2Color(gate.getOutput2Color() == null || gate.getOutput2Color().equals("") ? defIconAndColor.color : gate.getOutput2Color());
+            bgDevice.setOutput1Icon(gate.getOutput1Icon() == null || gate.getOutput1Icon().equals("") ? defIconAndColor.first : gate.getOutput1Icon());
+            bgDevice.setOutput2Icon(gate.getOutput2Icon() == null || gate.getOutput2Icon().equals("") ? defIconAndColor.first : gate.getOutput2Icon());
+            bgDevice.setOutput1Color(gate.getOutput1Color() == null || gate.getOutput1Color().equals("") ? defIconAndColor.second : gate.getOutput1Color());
+            bgDevice.setOutput2Color(gate.getOutput2Color() == null || gate.getOutput2Color().equals("") ? defIconAndColor.second : gate.getOutput2Color());
             bgDevice.setValidUntil(gate.getValidUntil() == null ? "" : gate.getValidUntil());
             bgDevice.setIsNotifications(gate.getNotifications() != null && gate.getNotifications());
             bgDevice.setCallGroupId((gate.getCallGroupId() == null ? "" : gate.getCallGroupId()));
@@ -998,11 +996,11 @@ public class DataBaseManager extends SquidDatabase {
                 device.setGroupId(bgDevice.getGroupId() == null ? "0" : bgDevice.getGroupId());
                 device.setLocalOnly(bgDevice.isLocalOnly() != null && bgDevice.isLocalOnly());
                 device.setSimStatus(bgDevice.getSimStatus() == null ? "activated" : bgDevice.getSimStatus());
-                DeviceIconAndColor<String,String> defIconAndColor = Utils.getDefaultIconAndColor(device);
-                device.setOutput1Icon(bgDevice.getOutput1Icon() == null || bgDevice.getOutput1Icon().equals("") ? defIconAndColor.icon : bgDevice.getOutput1Icon());
-                device.setOutput2Icon(bgDevice.getOutput2Icon() == null || bgDevice.getOutput2Icon().equals("") ? defIconAndColor.icon : bgDevice.getOutput2Icon());
-                device.setOutput1Color(bgDevice.getOutput1Color() == null || bgDevice.getOutput1Color().equals("") ? defIconAndColor.color : bgDevice.getOutput1Color());
-                device.setOutput2Color(bgDevice.getOutput2Color() == null || bgDevice.getOutput2Color().equals("") ? defIconAndColor.color : bgDevice.getOutput2Color());
+                Pair<String,String> defIconAndColor = Utils.getDefaultIconAndColor(device);
+                device.setOutput1Icon(bgDevice.getOutput1Icon() == null || bgDevice.getOutput1Icon().equals("") ? defIconAndColor.first : bgDevice.getOutput1Icon());
+                device.setOutput2Icon(bgDevice.getOutput2Icon() == null || bgDevice.getOutput2Icon().equals("") ? defIconAndColor.first : bgDevice.getOutput2Icon());
+                device.setOutput1Color(bgDevice.getOutput1Color() == null || bgDevice.getOutput1Color().equals("") ? defIconAndColor.second : bgDevice.getOutput1Color());
+                device.setOutput2Color(bgDevice.getOutput2Color() == null || bgDevice.getOutput2Color().equals("") ? defIconAndColor.second : bgDevice.getOutput2Color());
                 device.setValidUntil(bgDevice.getValidUntil() == null ? "" : bgDevice.getValidUntil());
                 device.setNotifications(bgDevice.isNotifications() != null && bgDevice.isNotifications());
                 device.setCallGroupId((bgDevice.getCallGroupId() == null ? "" : bgDevice.getCallGroupId()));
