@@ -231,9 +231,8 @@ public class BLEManager implements BLEScanner.Listener, BGScanItem.Listener {
         if (deviceId == null || mScanResults.remove(deviceId) == null)
             return;
         log("Lost " + deviceId);
-        // 4G gates with Bluetooth are refreshed by toggle4gBtGates, which also counts the network
-        if (Utils.isBtBySerial(deviceId))
-            setInRange(deviceId, false);
+        // For 4G gates with Bluetooth the next refresh (toggle4gBtGates) adds the network back
+        setInRange(deviceId, false);
     }
 
     /**
