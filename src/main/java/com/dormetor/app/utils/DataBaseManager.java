@@ -740,7 +740,7 @@ public class DataBaseManager extends SquidDatabase {
                 ConcurrentHashMap<String, BGScanItem> scanResults = bleManager.getScanResults();
 
                 boolean isDeviceDiscovered = false;
-                if (scanResults != null && scanResults.containsKey(gates.get(DormeTorDevice.DEVICE_ID)))
+                if (scanResults != null && scanResults.containsKey(Utils.deviceIdNormalizer(gates.get(DormeTorDevice.DEVICE_ID))))
                     isDeviceDiscovered = true;
 
                 tmp.setIsInRange(isOnline || (isBtReachable && isDeviceDiscovered));
