@@ -177,8 +177,7 @@ public class MainApplication extends Application implements LifecycleObserver {
 
         FirebaseCrashlytics.getInstance().setUserId(userId);
 
-        // The adapter's accept passes each Throwable to reportRxError. The kind only matters for
-        // apply.
+        // Errors RxJava cannot deliver to a subscriber go to reportRxError.
         RxJavaPlugins.setErrorHandler(MainApplication::reportRxError);
 
         // plant the logging tree
