@@ -10,26 +10,27 @@ import com.dormetor.app.MainApplication;
 import java.lang.reflect.Method;
 
 /**
- * MIUI specifics: MIUI keeps extra app-op permissions (e.g. 10020, show on the lock screen) that the
- * public API cannot ask for.
+ * MIUI keeps some permissions as its own app ops (10020 lets an app start activities from the
+ * background), which the standard permission API does not report.
  */
 public class XiaomiUtils {
+
     public static boolean isMIUI() {
         return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /**
-     * Reads the MIUI app-op through AppOpsManager.checkOpNoThrow(int, int, String); anything that
-     * cannot be read counts as not granted.
+     * Reads the app op through AppOpsManager.checkOpNoThrow(int, int, String), which takes op
+     * codes but is not public; false when it cannot be read.
      */
     public static boolean isCustomPermissionGranted(int op) {
         Context context = MainApplication.applicationContext;
         try {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Method checkOp = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
-            Object mode = checkOp.invoke(manager, op, Process.myUid(), context.getPackageName());
-            return mode instanceof Integer && (Integer) mode == AppOpsManager.MODE_ALLOWED;
-        } catch (ReflectiveOperationException e) {
+            Method method = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
+            Object result = method.invoke(manager, op, Process.myUid(), context.getPackageName());
+            return result instanceof Integer && (Integer) result == AppOpsManager.MODE_ALLOWED;
+        } catch (Exception e) {
             return false;
         }
     }
