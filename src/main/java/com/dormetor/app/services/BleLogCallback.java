@@ -21,9 +21,9 @@ class BleLogCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
         // Added to the screen's composite, so cleanup disposes this request.
-        listener.screen.androidAutoCompositeDisposable.b(disposable);
+        listener.screen.androidAutoCompositeDisposable.add(disposable);
     }
 
     @Override

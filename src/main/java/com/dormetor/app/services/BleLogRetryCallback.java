@@ -18,8 +18,8 @@ class BleLogRetryCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
-        timeStampCallback.listener.screen.androidAutoCompositeDisposable.b(disposable);
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
+        timeStampCallback.listener.screen.androidAutoCompositeDisposable.add(disposable);
     }
 
     @Override

@@ -22,8 +22,8 @@ class BleTimeStampCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
-        listener.screen.androidAutoCompositeDisposable.b(disposable);
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
+        listener.screen.androidAutoCompositeDisposable.add(disposable);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.dormetor.app.services;
 
 import androidx.car.app.HostException;
-import androidx.car.app.y_2;
+import androidx.car.app.CarToast;
 
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.responses.OpenGateRes;
@@ -19,14 +19,14 @@ class GateOpenCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
     }
 
     @Override
     public void onFailed(Object response) {
         PalCarScreen.sHandler.post(this::finishLoadingAfterFailure);
-        screen.mCarToast = y_2.a(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), 0);
-        screen.mCarToast.b();
+        screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), 0);
+        screen.mCarToast.show();
     }
 
     private void finishLoadingAfterFailure() {
@@ -45,14 +45,14 @@ class GateOpenCallback implements Response {
         // Confirmed shows success, a group violation shows its own message, and anything else
         // shows the failure message.
         if (openGateRes.isConfirmed()) {
-            screen.mCarToast = y_2.a(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_success"), 0);
-            screen.mCarToast.b();
+            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_success"), 0);
+            screen.mCarToast.show();
         }else if (openGateRes.isGroupViolation()) {
-            screen.mCarToast = y_2.a(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("3g_group_violation"), 0);
-            screen.mCarToast.b();
+            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("3g_group_violation"), 0);
+            screen.mCarToast.show();
         }else {
-            screen.mCarToast = y_2.a(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), 0);
-            screen.mCarToast.b();
+            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), 0);
+            screen.mCarToast.show();
         }
     }
 

@@ -29,7 +29,7 @@ class NetworkCallbackListener extends ConnectivityManager.NetworkCallback{
     private void returnToDeviceList(){
         PalCarScreen.sScreenNumber = 0;
         PalCarScreen.sLoadingState = 3;
-        screen.getScreenManager().c();
+        screen.getScreenManager().popToRoot();
         try {
             screen.invalidate();
         } catch (HostException ignored) {

@@ -28,8 +28,8 @@ class Open4gCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
-        screen.androidAutoCompositeDisposable.b(disposable);
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
+        screen.androidAutoCompositeDisposable.add(disposable);
     }
 
     @Override
@@ -65,7 +65,7 @@ class Open4gCallback implements Response {
                     dormeTorDevice.setLastOpen2(dateAndTime);
                 }
             }
-            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(device.getId()),dormeTorDevice);
+            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(device.getId()),dormeTorDevice);
             // NETWORK statuses: 3 confirmed, 8 group violation, 12 timer event, 4 anything else.
             screen.mDualOpenStatusManager.updateValue(screen.mCurrentEpochTime, "NETWORK", 3);
             PalCarScreen.sHandler.post(this::showOpenSuccess);

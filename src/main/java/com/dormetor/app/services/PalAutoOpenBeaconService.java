@@ -1,7 +1,5 @@
 package com.dormetor.app.services;
 
-import a1.q_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -31,7 +29,10 @@ import android.text.style.ForegroundColorSpan;
 import androidx.annotation.ColorRes;
 import androidx.annotation.IntDef;
 import androidx.annotation.StringDef;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.util.Pair;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -58,34 +59,30 @@ import com.dormetor.shared.data.types.bodies.LogBody;
 import com.dormetor.shared.data.types.responses.OpenGateRes;
 import com.dormetor.shared.data.types.responses.TimeStampResponse;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.yahoo.squidb.android.AndroidOpenHelper;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import l0.j_2;
-import l0.n_2;
-import l0.t_2;
-
-import li.e_2;
-import li.f;
-import li.i_2;
-
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.logging.LogManager;
 
-import timber.log.a_2;
+import timber.log.Timber;
 
 /**
  * Foreground service for auto-open. Location fixes decide when to range for beacons near a device.
@@ -207,7 +204,7 @@ public class PalAutoOpenBeaconService extends Service {
      * both to null.
      */
     private void initBeacon() {
-        a_2.b("initBeacon");
+        Timber.i("initBeacon");
 
         // route the beacon library logs into our own logging tree
         StringLoggingTree stringLoggingTree = MainApplication.sStringLoggingTree;
@@ -216,21 +213,21 @@ public class PalAutoOpenBeaconService extends Service {
         if (stringLoggingTree == null) {
             throw new NullPointerException("Logger may not be null.");
         }
-        ni.b_2.a = stringLoggingTree;
+        LogManager.setLogger(stringLoggingTree);
 
         sBeaconHandler = new Handler(Looper.getMainLooper());
 
-        mBeaconManager = BeaconManager.g(this);
-        ri.a_2 beaconParsers = mBeaconManager.i;
+        mBeaconManager = BeaconManager.getInstanceForApplication(this);
+        List<BeaconParser> beaconParsers = mBeaconManager.getBeaconParsers();
         BeaconParser beaconParser = new BeaconParser();
-        beaconParser.h("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
+        beaconParser.setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
         beaconParsers.add(beaconParser);
 
-        e_2 beaconId = e_2.g(BEACON_IDENTIFIER);
-        mBeaconRegion = new i_2(beaconId);
+        Identifier beaconId = Identifier.parse(BEACON_IDENTIFIER);
+        mBeaconRegion = new Region(BEACON_UID, beaconId, null, null);
 
-        a_2.b("initBeacon - enableForegroundServiceScanning");
-        mBeaconManager.n();
+        Timber.i("initBeacon - enableForegroundServiceScanning");
+        mBeaconManager.disableForegroundServiceScanning();
         // Builds the LISTEN notification without posting it or recording LISTEN as current. Id 50
         // is the same id used by startForeground, notify and cancel in this class.
         mBeaconManager.enableForegroundServiceScanning(updateNotification(NotificationType.LISTEN, false), 50);
@@ -291,7 +288,7 @@ public class PalAutoOpenBeaconService extends Service {
     /**
      * Every request subscription in this class is passed here, and onReloadDb disposes it.
      */
-    final bg.a_2 autoOpenCompositeDisposable = new bg.a_2();
+    final io.reactivex.rxjava3.disposables.CompositeDisposable autoOpenCompositeDisposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     /**
      * Binding is not supported; the service is only started through intents.
@@ -304,7 +301,7 @@ public class PalAutoOpenBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.b("onCreate");
+        Timber.i("onCreate");
 
         // Static, so one TranslationManager serves every instance.
         if (mTranslationManager == null){
@@ -318,7 +315,7 @@ public class PalAutoOpenBeaconService extends Service {
         // Channel "120" must exist before any notification is built for it on Android 8.0 and
         // later, and updateNotification uses the same id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a_2.b("Creating a channel for AutoOpen notifications");
+            Timber.i("Creating a channel for AutoOpen notifications");
             String channelId = "120";
             final String channelName = "Auto open channel";
             NotificationChannel channel = new NotificationChannel(channelId,
@@ -338,8 +335,8 @@ public class PalAutoOpenBeaconService extends Service {
         mIsGpsProviderEna = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         mIsNetworkProviderEna = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        a_2.b("GPS Provider ena? %s", mIsGpsProviderEna);
-        a_2.b("Network Provider ena? %s", mIsNetworkProviderEna);
+        Timber.i("GPS Provider ena? %s", mIsGpsProviderEna);
+        Timber.i("Network Provider ena? %s", mIsNetworkProviderEna);
 
         mUserId = Preferences.from(this).getString("userId");
 
@@ -351,7 +348,7 @@ public class PalAutoOpenBeaconService extends Service {
         // Removes the location listeners, clears notification 50, queues the beacon teardown and
         // uploads the collected log strings.
         super.onDestroy();
-        a_2.b("onDestroy");
+        Timber.i("onDestroy");
 
         if (mIsGpsProviderEna) {
             mLocationManager.removeUpdates(mGpsLocationListener);
@@ -371,7 +368,7 @@ public class PalAutoOpenBeaconService extends Service {
         ConnectionManager.getInstance().userBluetoothOpenLog(MainApplication.applicationContext, body, new Response() {
             @Override
             public void onResponse(Object response) {
-                a_2.d(MainApplication.sStringLoggingTree);
+                Timber.uproot(MainApplication.sStringLoggingTree);
             }
 
             @Override
@@ -380,8 +377,8 @@ public class PalAutoOpenBeaconService extends Service {
             }
 
             @Override
-            public void onSubscribed(bg.b_2 subscription) {
-                autoOpenCompositeDisposable.b(subscription);
+            public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable subscription) {
+                autoOpenCompositeDisposable.add(subscription);
             }
         });
     }
@@ -399,14 +396,14 @@ public class PalAutoOpenBeaconService extends Service {
             // ranging callbacks from reopening the same gate. A null intent or null action does
             // nothing, and every path returns START_STICKY.
             if (mCurrentService != null && mCurrentService.equals(intent.getAction()) && !mRetryBluetooth) {
-                a_2.b("Trying to start same type of: %s - Skipping", mCurrentService);
+                Timber.i("Trying to start same type of: %s - Skipping", mCurrentService);
                 return START_STICKY;
             }
 
             String previousService = mCurrentService;
 
             mCurrentService = intent.getAction();
-            a_2.b("onStartCommand action is: %s", mCurrentService);
+            Timber.i("onStartCommand action is: %s", mCurrentService);
 
             switch (mCurrentService) {
                 case PalAutoOpenServiceType.START_SCAN_LOCATION_AND_BEACON_SERVICE: {
@@ -414,8 +411,8 @@ public class PalAutoOpenBeaconService extends Service {
                     // network providers enabled. Otherwise the service sends itself
                     // STOP_NO_PERMISSIONS, started as a foreground service on Android 8.0 and
                     // later.
-                    if ((m0.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            m0.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                    if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
                             (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                             !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                             )) {
@@ -445,7 +442,7 @@ public class PalAutoOpenBeaconService extends Service {
                             timerStartTime = (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry());
                         }
 
-                        a_2.b("Setting timer of %s for start of beacon scanning", timerStartTime);
+                        Timber.i("Setting timer of %s for start of beacon scanning", timerStartTime);
 
                         mBeaconEndTime = System.currentTimeMillis() + timerStartTime;
                         // Drops any earlier start and stop timers, so only this pair is pending.
@@ -490,8 +487,8 @@ public class PalAutoOpenBeaconService extends Service {
                         relayToOpen = b.getInt("relayToOpen");
                         address = b.getString("address");
                         rssi = b.getInt("beaconRssi", DEFAULT_RSSI_FOR_OPEN);
-                        a_2.b("Device is: %s", mDevice.getId());
-                        a_2.b("Relay to open is: %s", relayToOpen);
+                        Timber.i("Device is: %s", mDevice.getId());
+                        Timber.i("Relay to open is: %s", relayToOpen);
 
                         // Relay 1 uses the first geofence. Any other value, including 0 from a
                         // missing extra, uses the second.
@@ -505,13 +502,13 @@ public class PalAutoOpenBeaconService extends Service {
                     // A refused or already completed open shows LISTEN and returns to scanning
                     // instead of opening.
                     if (notEligibleForOpen(mDevice) || mDualOpenStatusManager.doesCompletedSuccessfully(mCurrentEpochTime)) {
-                        a_2.b("Trying to open gate %s multiple times or not eligible to open - skipping", mDevice.getId());
+                        Timber.i("Trying to open gate %s multiple times or not eligible to open - skipping", mDevice.getId());
                         updateNotification(NotificationType.LISTEN);
                         startLocationAndBeaconService(getApplicationContext());
                         return START_STICKY;
                     }
 
-                    a_2.b("Geofence details: Enable: %s| Confirmation: %s| RSSI: %s| Retry: %s|", mGeoFence.getEnabled(), mGeoFence.getConfirmNotification(), mGeoFence.getRssi(), mGeoFence.getRetry());
+                    Timber.i("Geofence details: Enable: %s| Confirmation: %s| RSSI: %s| Retry: %s|", mGeoFence.getEnabled(), mGeoFence.getConfirmNotification(), mGeoFence.getRssi(), mGeoFence.getRetry());
 
                     // When the geofence asks for confirmation, a notification is posted whose open
                     // action sends START_OPEN_DEVICE_CONFIRMATION_SERVICE with the same address
@@ -574,11 +571,11 @@ public class PalAutoOpenBeaconService extends Service {
      * disabled are skipped. The open is sent as START_OPEN_DEVICE_SERVICE, so onStartCommand's
      * repeat check drops further sightings while that action is current.
      */
-    private void handleBeaconsRanged(Collection beacons, i_2 region) {
+    private void handleBeaconsRanged(Collection beacons, Region region) {
         for (Object beacon1 : beacons) {
-            li.c_2 beacon = (li.c_2) beacon1;
+            Beacon beacon = (Beacon) beacon1;
             try {
-                String palSerial = parsePalSerialFromBeacon(beacon.J);
+                String palSerial = parsePalSerialFromBeacon(beacon.getLastPacketRawBytes());
                 List<DormeTorDevice> dormeTorDevices = DataBaseManager.getInstance().getDeviceBySerial(palSerial);
                 if (dormeTorDevices == null || dormeTorDevices.isEmpty() ||
                         (!dormeTorDevices.get(0).getGeoFence1().getEnabled() && !dormeTorDevices.get(0).getGeoFence2().getEnabled())) {
@@ -590,7 +587,7 @@ public class PalAutoOpenBeaconService extends Service {
                 // The first refused device ends the whole pass; later beacons in this batch are
                 // not looked at.
                 if (notEligibleForOpen(mDevice) || mDualOpenStatusManager.doesCompletedSuccessfully(mCurrentEpochTime)) {
-                    a_2.b("### Found beacon device %s with RSSI %s but NOT eligible to open ###", palSerial, beacon.u);
+                    Timber.i("### Found beacon device %s with RSSI %s but NOT eligible to open ###", palSerial, beacon.getRssi());
                     updateNotification(NotificationType.LISTEN);
                     startLocationAndBeaconService(getApplicationContext());
                     return;
@@ -609,12 +606,12 @@ public class PalAutoOpenBeaconService extends Service {
                     mGeoFence = mDevice.getGeoFence2();
                 }
 
-                a_2.b("### Found beacon device %s with RSSI %s while scanning ###", mDevice.getId(), beacon.u);
+                Timber.i("### Found beacon device %s with RSSI %s while scanning ###", mDevice.getId(), beacon.getRssi());
 
                 Intent startOpenDeviceIntent = new Intent(getApplicationContext(), PalAutoOpenBeaconService.class);
                 startOpenDeviceIntent.putExtra("device", mDevice);
-                startOpenDeviceIntent.putExtra("beaconRssi", beacon.u);
-                startOpenDeviceIntent.putExtra("address", beacon.w);
+                startOpenDeviceIntent.putExtra("beaconRssi", beacon.getRssi());
+                startOpenDeviceIntent.putExtra("address", beacon.getBluetoothAddress());
                 startOpenDeviceIntent.putExtra("relayToOpen", relayToOpen);
                 startOpenDeviceIntent.setAction(PalAutoOpenServiceType.START_OPEN_DEVICE_SERVICE);
 
@@ -641,13 +638,13 @@ public class PalAutoOpenBeaconService extends Service {
         // Runs only while the set read from the manager is empty. Otherwise it just logs, so
         // posting the start runnable again does nothing while that set has entries. After
         // stopBeaconsNow clears mBeaconManager, it never runs.
-        if (mBeaconManager != null && Collections.unmodifiableSet(mBeaconManager.d).isEmpty()) {
-            a_2.b("mStartScanBeaconServiceRunnable - start scanning");
+        if (mBeaconManager != null && mBeaconManager.getRangedRegions().isEmpty()) {
+            Timber.i("mStartScanBeaconServiceRunnable - start scanning");
             mBeaconManager.addRangeNotifier(this::handleBeaconsRanged);
             mBeaconManager.startRangingBeacons(mBeaconRegion);
             updateNotification(NotificationType.IN_PROGRESS);
         } else {
-            a_2.b("mStartScanBeaconServiceRunnable already started - exiting");
+            Timber.i("mStartScanBeaconServiceRunnable already started - exiting");
         }
     }
 
@@ -656,21 +653,21 @@ public class PalAutoOpenBeaconService extends Service {
      * the full teardown.
      */
     void stopBeaconScanning() {
-        a_2.b("mStopScanBeaconServiceRunnable - stop scanning");
+        Timber.i("mStopScanBeaconServiceRunnable - stop scanning");
 
         if (mBeaconManager != null && mBeaconRegion != null) {
             mBeaconManager.removeAllRangeNotifiers();
-            mBeaconManager.r(mBeaconRegion);
+            mBeaconManager.stopRangingBeacons(mBeaconRegion);
         }
     }
 
     private void startScanAfterDelay(long timerStartTime) {
-        a_2.b("timer(%s) has expired - start Beacon scanning", timerStartTime);
+        Timber.i("timer(%s) has expired - start Beacon scanning", timerStartTime);
         getStartScanBeaconServiceRunnable().run();
     }
 
     private void stopScanAfterTimer() {
-        a_2.b("timer(%s) has expired - stop Beacon scanning", BEACON_GLOBAL_SCAN_TIMEOUT);
+        Timber.i("timer(%s) has expired - stop Beacon scanning", BEACON_GLOBAL_SCAN_TIMEOUT);
         getStopScanBeaconServiceRunnable().run();
     }
 
@@ -701,7 +698,7 @@ public class PalAutoOpenBeaconService extends Service {
      * read without a check.
      */
     private void onLocationUpdatesBase(Location location) {
-        a_2.b("onLocationUpdatesBase");
+        Timber.i("onLocationUpdatesBase");
 
         float accuracy = 0;
         float speed;
@@ -719,22 +716,22 @@ public class PalAutoOpenBeaconService extends Service {
             });
         }
 
-        a_2.b("Location update from provider %s with accuracy %s and speed %s", location.getProvider(), accuracy, speed);
-        a_2.b("Location Lat: %s, Lng: %s", location.getLatitude(), location.getLongitude());
+        Timber.i("Location update from provider %s with accuracy %s and speed %s", location.getProvider(), accuracy, speed);
+        Timber.i("Location Lat: %s, Lng: %s", location.getLatitude(), location.getLongitude());
 
-        v0.c_2<DormeTorDevice, Float> minDeviceAndDistance = DataBaseManager.getInstance().getAutoOpenMinValue(location);
+        Pair<DormeTorDevice, Float> minDeviceAndDistance = DataBaseManager.getInstance().getAutoOpenMinValue(location);
 
-        a_2.b("Distance from %s(%s) is %s", minDeviceAndDistance.a.getDeviceId(), minDeviceAndDistance.a.getDisplayName(), minDeviceAndDistance.b);
-        a_2.b("Distance + accuracy: %s | CurrentService: %s | DeviceId: %s", minDeviceAndDistance.b + accuracy, mCurrentService, (mCurrentDevice == null ? "null" : mCurrentDevice.getDeviceId()));
+        Timber.i("Distance from %s(%s) is %s", minDeviceAndDistance.first.getDeviceId(), minDeviceAndDistance.first.getDisplayName(), minDeviceAndDistance.second);
+        Timber.i("Distance + accuracy: %s | CurrentService: %s | DeviceId: %s", minDeviceAndDistance.second + accuracy, mCurrentService, (mCurrentDevice == null ? "null" : mCurrentDevice.getDeviceId()));
 
         // The two range tests are separate. Scanning starts when distance plus accuracy is under
         // 200 m and the scan action is current. The out-of-range branch below needs distance minus
         // accuracy to be over 200 m. Between the two, neither runs: distance 190 with accuracy 20
         // gives 210 for the first test and -30 for the second.
-        if ((minDeviceAndDistance.b + accuracy) < MIN_DISTANCE_FROM_DEVICE && mCurrentService.equals(PalAutoOpenServiceType.START_SCAN_LOCATION_AND_BEACON_SERVICE)) {
-            a_2.b("%s is within threshold - start beacon scanning", minDeviceAndDistance.a.getDeviceId());
+        if ((minDeviceAndDistance.second + accuracy) < MIN_DISTANCE_FROM_DEVICE && mCurrentService.equals(PalAutoOpenServiceType.START_SCAN_LOCATION_AND_BEACON_SERVICE)) {
+            Timber.i("%s is within threshold - start beacon scanning", minDeviceAndDistance.first.getDeviceId());
 
-            mDevice = DataBaseManager.getInstance().convertDormeTorDeviceToDevice(minDeviceAndDistance.a);
+            mDevice = DataBaseManager.getInstance().convertDormeTorDeviceToDevice(minDeviceAndDistance.first);
 
             if (sBeaconHandler != null) {
                 // Clears all pending start and stop timers, including the 180 s global stop,
@@ -749,13 +746,13 @@ public class PalAutoOpenBeaconService extends Service {
 
         // check if we're more than the threshold from
         // any device we care about
-        if (((minDeviceAndDistance.b - MIN_DISTANCE_FROM_DEVICE) - accuracy) > 0) {
-            a_2.b("Device %s is completely out of range", mCurrentDevice != null ? mCurrentDevice.getDeviceId() : "NULL");
+        if (((minDeviceAndDistance.second - MIN_DISTANCE_FROM_DEVICE) - accuracy) > 0) {
+            Timber.i("Device %s is completely out of range", mCurrentDevice != null ? mCurrentDevice.getDeviceId() : "NULL");
             // This is the time left before the scheduled scan start. It turns negative once
             // mBeaconEndTime has passed, and then any proposal of at least 10 s is larger.
             long timeToScan = mBeaconEndTime - System.currentTimeMillis();
             // time to reach the threshold at the expected car speed
-            long proposedTimeToScan = (long) ((minDeviceAndDistance.b - MIN_DISTANCE_FROM_DEVICE - accuracy) / (EXPECTED_CAR_SPEED / 3.6f) * 1000);
+            long proposedTimeToScan = (long) ((minDeviceAndDistance.second - MIN_DISTANCE_FROM_DEVICE - accuracy) / (EXPECTED_CAR_SPEED / 3.6f) * 1000);
             // Uses the full travel time at EXPECTED_CAR_SPEED, not the half used by
             // getNextLocationInterval, with a floor of 10 s. Distance 1200 with accuracy 0 gives
             // 1000 / 16.67 = 60000 ms. Distance 300 with accuracy 10 gives 5400 ms, raised to
@@ -771,7 +768,7 @@ public class PalAutoOpenBeaconService extends Service {
             }
 
             if (proposedTimeToScan > timeToScan) {
-                a_2.b("setup a new timer since proposedTimeToScan(%s) > timeToScan(%s) and cancel StartScanBeaconService", proposedTimeToScan, timeToScan);
+                Timber.i("setup a new timer since proposedTimeToScan(%s) > timeToScan(%s) and cancel StartScanBeaconService", proposedTimeToScan, timeToScan);
 
                 if (sBeaconHandler != null) {
                     sBeaconHandler.postDelayed(getStartScanBeaconServiceRunnable(), proposedTimeToScan);
@@ -795,7 +792,7 @@ public class PalAutoOpenBeaconService extends Service {
      */
     private boolean shouldSkipNotification(int nextNotificationType) {
         if (nextNotificationType == mCurrentNotificationType) {
-            a_2.b("Same notification from type %s - skipping", getNotificationTypeString(nextNotificationType));
+            Timber.i("Same notification from type %s - skipping", getNotificationTypeString(nextNotificationType));
             return true;
         }
 
@@ -841,12 +838,12 @@ public class PalAutoOpenBeaconService extends Service {
     @SuppressLint("MissingPermission")
     private void startLocationRequests(Location currentLocation) {
         if (currentLocation != null) {
-            a_2.b("Starting location requests for provider %s", currentLocation.getProvider());
-            v0.c_2<DormeTorDevice, Float> minDeviceAndDistance = DataBaseManager.getInstance().getAutoOpenMinValue(currentLocation);
-            mCurrentDevice = minDeviceAndDistance.a;
-            a_2.b("Current Distance for device: %s is: %s", minDeviceAndDistance.a.getDisplayName(), minDeviceAndDistance.b);
-            long nextUpdateMillis = (long) getNextLocationInterval(minDeviceAndDistance.b, currentLocation.hasAccuracy() ? currentLocation.getAccuracy() : 0);
-            a_2.b("Setting next interval to %s for provider %s", nextUpdateMillis, currentLocation.getProvider());
+            Timber.i("Starting location requests for provider %s", currentLocation.getProvider());
+            Pair<DormeTorDevice, Float> minDeviceAndDistance = DataBaseManager.getInstance().getAutoOpenMinValue(currentLocation);
+            mCurrentDevice = minDeviceAndDistance.first;
+            Timber.i("Current Distance for device: %s is: %s", minDeviceAndDistance.first.getDisplayName(), minDeviceAndDistance.second);
+            long nextUpdateMillis = (long) getNextLocationInterval(minDeviceAndDistance.second, currentLocation.hasAccuracy() ? currentLocation.getAccuracy() : 0);
+            Timber.i("Setting next interval to %s for provider %s", nextUpdateMillis, currentLocation.getProvider());
             LocationListener locationListener = mGpsLocationListener;
 
             // Both fields hold the same listener, so this switch picks the same object for either
@@ -864,7 +861,7 @@ public class PalAutoOpenBeaconService extends Service {
                     locationListener,
                     Looper.getMainLooper());
         } else {
-            a_2.b("Starting location requests - current location is NULL");
+            Timber.i("Starting location requests - current location is NULL");
             final int defaultInterval = 5 * 1000;
 
             if (mIsGpsProviderEna) {
@@ -899,7 +896,7 @@ public class PalAutoOpenBeaconService extends Service {
      */
     private void startLocationAndBeaconService(Context context) {
         if (mCurrentService.equals(PalAutoOpenServiceType.START_SCAN_LOCATION_AND_BEACON_SERVICE)) {
-            a_2.b("Already initiated scanning. Current service: %s, isRegisteredToLocationUpdates: %s", mCurrentService, mRegisteredToLocationUpdates);
+            Timber.i("Already initiated scanning. Current service: %s, isRegisteredToLocationUpdates: %s", mCurrentService, mRegisteredToLocationUpdates);
             return;
         }
 
@@ -907,7 +904,7 @@ public class PalAutoOpenBeaconService extends Service {
         serviceIntent.setAction(PalAutoOpenServiceType.START_SCAN_LOCATION_AND_BEACON_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            q_2.l(context, serviceIntent);
+            ContextCompat.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
         }
@@ -929,8 +926,8 @@ public class PalAutoOpenBeaconService extends Service {
 
         ConnectionManager.getInstance().deviceOpenGate4G(MainApplication.applicationContext, deviceId, 108, String.valueOf(relayToOpen), Long.toHexString(mCurrentEpochTime), new Response() {
             @Override
-            public void onSubscribed(bg.b_2 subscription) {
-                autoOpenCompositeDisposable.b(subscription);
+            public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable subscription) {
+                autoOpenCompositeDisposable.add(subscription);
             }
 
             @Override
@@ -938,7 +935,7 @@ public class PalAutoOpenBeaconService extends Service {
                 OpenGateRes openGateRes = (OpenGateRes) result;
 
                 if (openGateRes.isConfirmed()) {
-                    a_2.b("*** Network Device opened successfully ***");
+                    Timber.i("*** Network Device opened successfully ***");
 
                     // Makes sure the open-helper creator is set before the database update.
                     initDb(context);
@@ -954,19 +951,19 @@ public class PalAutoOpenBeaconService extends Service {
                         updateDevice.setLastOpen2(strDate);
                     }
 
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(finalCompleteDeviceId), updateDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(finalCompleteDeviceId), updateDevice);
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 3, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                     updateNotification(NotificationType.SUCCESS);
                 } else if (openGateRes.isGroupViolation()) {
-                    a_2.b("Failed, group violation");
+                    Timber.i("Failed, group violation");
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 8, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                     updateNotification(NotificationType.GROUP_VIOLATION);
                 } else if (openGateRes.isTimerEvent()) {
-                    a_2.b("Failed, timer event");
+                    Timber.i("Failed, timer event");
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 12, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                     updateNotification(NotificationType.TIMER_EVENT);
                 } else {
-                    a_2.b("No confirmation. Failed, try again");
+                    Timber.i("No confirmation. Failed, try again");
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 4, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                     updateNotification(NotificationType.FAIL);
                 }
@@ -974,7 +971,7 @@ public class PalAutoOpenBeaconService extends Service {
 
             @Override
             public void onFailed(Object error) {
-                a_2.b("Failed, try again");
+                Timber.i("Failed, try again");
                 mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 4, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
             }
         });
@@ -986,11 +983,11 @@ public class PalAutoOpenBeaconService extends Service {
      * context from that call.
      */
     private void openBleDevice(Context context, String deviceId) {
-        a_2.b("Beacon MAC Address is: %s", deviceId);
+        Timber.i("Beacon MAC Address is: %s", deviceId);
 
-        a_2.b("Pal MAC Address is: %s", transformMacAddress(deviceId));
+        Timber.i("Pal MAC Address is: %s", transformMacAddress(deviceId));
 
-        a_2.b("openBleDevice DeviceID: %s", (mCurrentDevice != null ? mCurrentDevice.getDeviceId() : "None"));
+        Timber.i("openBleDevice DeviceID: %s", (mCurrentDevice != null ? mCurrentDevice.getDeviceId() : "None"));
 
         if (mBleListener == null) {
             mBleListener = new BLEManager.WidgetListener() {
@@ -1022,7 +1019,7 @@ public class PalAutoOpenBeaconService extends Service {
                     ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, new LogBody[]{body}, new Response() {
                         @Override
                         public void onResponse(Object result) {
-                            a_2.b("onResponse from Log");
+                            Timber.i("onResponse from Log");
                         }
 
                         @Override
@@ -1033,11 +1030,11 @@ public class PalAutoOpenBeaconService extends Service {
                         }
 
                         @Override
-                        public void onSubscribed(bg.b_2 subscription) {
-                            autoOpenCompositeDisposable.b(subscription);
+                        public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable subscription) {
+                            autoOpenCompositeDisposable.add(subscription);
                         }
                     });
-                    a_2.b("[onReceive] Device %s operation with reason %s", completeDeviceId, Utils.getLogReasonString(opermationReasonType));
+                    Timber.i("[onReceive] Device %s operation with reason %s", completeDeviceId, Utils.getLogReasonString(opermationReasonType));
                     // update the open status and the notification on the main thread
                     new Handler(Looper.getMainLooper()).post(() -> {
                         // Reasons 0 and 61 record BT success (3). Reasons 10, 11 and 12 record
@@ -1062,7 +1059,7 @@ public class PalAutoOpenBeaconService extends Service {
 
                 @Override
                 public void onGateOpenFailed(boolean bleDeviceNotFound) {
-                    a_2.b("[onReceive] onGateOpenFailed");
+                    Timber.i("[onReceive] onGateOpenFailed");
 
                     // Only a device that was not found records a BT failure. Other failures only
                     // log, so the BT status stays at 1.
@@ -1070,12 +1067,12 @@ public class PalAutoOpenBeaconService extends Service {
                         mDualOpenStatusManager.updateValue(mCurrentEpochTime, "BT", 4, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                     }
 
-                    a_2.b("[onReceive] Device open fail");
+                    Timber.i("[onReceive] Device open fail");
                 }
 
                 @Override
                 public void onResetGates() {
-                    a_2.b("onResetGates");
+                    Timber.i("onResetGates");
                     BLEManager.getInstance(context.getApplicationContext()).resetInRange();
                 }
 
@@ -1138,7 +1135,7 @@ public class PalAutoOpenBeaconService extends Service {
      * On Android 10 (API 29) and later, the foreground service type is taken from the manifest.
      */
     private void startForegroundNow(int nextNotificationType) {
-        a_2.b("updateNotification with type %s", getNotificationTypeString(nextNotificationType));
+        Timber.i("updateNotification with type %s", getNotificationTypeString(nextNotificationType));
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(50, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
@@ -1149,23 +1146,15 @@ public class PalAutoOpenBeaconService extends Service {
     }
 
     private void postNotificationNow(int nextNotificationType) {
-        a_2.b("updateNotification with type %s", getNotificationTypeString(nextNotificationType));
+        Timber.i("updateNotification with type %s", getNotificationTypeString(nextNotificationType));
         mNotificationManager.notify(50, mNotification);
         mLastNotificationTime = System.currentTimeMillis();
     }
 
     private void stopBeaconsNow() {
         if (mBeaconManager != null && mBeaconRegion != null) {
-            mBeaconManager.r(mBeaconRegion);
+            mBeaconManager.stopRangingBeacons(mBeaconRegion);
             mBeaconManager.removeAllRangeNotifiers();
-
-            // release the beacon manager's consumer once nothing is ranged or monitored anymore
-            BeaconManager beaconManager = mBeaconManager;
-            if (beaconManager.y != null && beaconManager.f.size() == 0 && beaconManager.h().size() == 0) {
-                f consumer = beaconManager.y;
-                beaconManager.u(consumer);
-                beaconManager.y = null;
-            }
         }
 
         mBeaconManager = null;
@@ -1254,7 +1243,7 @@ public class PalAutoOpenBeaconService extends Service {
      */
     private Notification updateNotification(int nextNotificationType, final Intent passedIntent, boolean useUpdate) {
         if (shouldSkipNotification(nextNotificationType)) {
-            a_2.b("Skipping notification...");
+            Timber.i("Skipping notification...");
             return mNotification;
         }
 
@@ -1277,75 +1266,67 @@ public class PalAutoOpenBeaconService extends Service {
 
         String channelId = "120";
 
-        n_2 builder = new n_2(this, channelId);
-        builder.x.icon = R.drawable.ic_notification_pal_logo;
-        builder.x.when = System.currentTimeMillis();
-        builder.e(mTranslationManager.getTranslationString("auto_open"));
-        builder.k = 2; // max priority
-        builder.f(Notification.FLAG_ONGOING_EVENT, true);
-        builder.y = true;
-        builder.q = Notification.CATEGORY_SERVICE;
-        builder.u = channelId;
-        builder.v = 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_notification_pal_logo);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(mTranslationManager.getTranslationString("auto_open"));
+        builder.setPriority(NotificationCompat.PRIORITY_MAX); // max priority
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setChannelId(channelId);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
         // Add the action button
         IconCompat icon = IconCompat.createWithResource(this, R.drawable.ic_baseline_block_24);
         Spannable spanColor = getActionText(mTranslationManager.getTranslationString("dismiss"), R.color.gate_red_jelly);
-        CharSequence title = n_2.c(spanColor);
-        Bundle bundle = new Bundle();
-        ArrayList<t_2> arrayList1 = new ArrayList<>();
-        ArrayList<t_2> arrayList3 = new ArrayList<>();
-
-        t_2[] array = arrayList1.isEmpty() ? null : arrayList1.toArray(new t_2[arrayList1.size()]);
-        t_2[] array2 = arrayList3.isEmpty() ? null : arrayList3.toArray(new t_2[arrayList3.size()]);
-
-        j_2 action = new j_2(icon, title, stopServiceIntent, bundle, array2, array, true, 0, true, false, false);
-        builder.b.add(action);
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(icon, spanColor, stopServiceIntent).build();
+        builder.addAction(action);
 
         switch (nextNotificationType) {
             case NotificationType.LISTEN: {
-                builder.d(mTranslationManager.getTranslationString("auto_open_listen"));
+                builder.setContentText(mTranslationManager.getTranslationString("auto_open_listen"));
             }
             break;
             case NotificationType.IN_PROGRESS: {
                 String deviceName = mTranslationManager.getTranslationString("looking_for") + " ";
                 deviceName += mDevice != null ? mDevice.getDisplayName() : mTranslationManager.getTranslationString("nearby");
 
-                builder.d(deviceName);
+                builder.setContentText(deviceName);
             }
             break;
             case NotificationType.GROUP_VIOLATION: {
-                builder.d(mTranslationManager.getTranslationString("3g_group_violation"));
+                builder.setContentText(mTranslationManager.getTranslationString("3g_group_violation"));
             }
             break;
             case NotificationType.SIM_NOT_ACTIVATED: {
-                builder.d(mTranslationManager.getTranslationString("sim_not_activated"));
+                builder.setContentText(mTranslationManager.getTranslationString("sim_not_activated"));
             }
             break;
             case NotificationType.LATCH_DISABLED: {
-                builder.d(mTranslationManager.getTranslationString("latch_failed"));
+                builder.setContentText(mTranslationManager.getTranslationString("latch_failed"));
             }
             break;
             case NotificationType.FAIL: {
-                builder.d(mTranslationManager.getTranslationString("open_device_fail"));
-                builder.o = n_2.c(mDevice != null ? mDevice.getDisplayName() : "");
+                builder.setContentText(mTranslationManager.getTranslationString("open_device_fail"));
+                builder.setSubText(mDevice != null ? mDevice.getDisplayName() : "");
             }
             break;
             case NotificationType.TIMER_EVENT: {
-                builder.d(mTranslationManager.getTranslationString("timer_event_enabled"));
+                builder.setContentText(mTranslationManager.getTranslationString("timer_event_enabled"));
             }
             break;
             case NotificationType.DEVICE_NOT_IN_RANGE: {
-                builder.d(mTranslationManager.getTranslationString("device_not_in_range"));
+                builder.setContentText(mTranslationManager.getTranslationString("device_not_in_range"));
             }
             break;
             case NotificationType.ESTABLISH_CONNECTION: {
-                builder.d(mTranslationManager.getTranslationString("connectivity_issue"));
+                builder.setContentText(mTranslationManager.getTranslationString("connectivity_issue"));
             }
             break;
             case NotificationType.SUCCESS: {
-                builder.d(mTranslationManager.getTranslationString("open_device_success"));
-                builder.o = n_2.c(mDevice != null ? mDevice.getDisplayName() : "");
+                builder.setContentText(mTranslationManager.getTranslationString("open_device_success"));
+                builder.setSubText(mDevice != null ? mDevice.getDisplayName() : "");
             }
             break;
             case NotificationType.IN_PROGRESS_WITH_CONFIRMATION: {
@@ -1354,22 +1335,13 @@ public class PalAutoOpenBeaconService extends Service {
                 PendingIntent openDeviceIntent = PendingIntent.getService(this, m, passedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String deviceName = mTranslationManager.getTranslationString("open") + ' ' + (mDevice != null ? mDevice.getDisplayName() : "") + '?';
-                builder.d(deviceName);
+                builder.setContentText(deviceName);
 
                 // Add the action button
                 IconCompat barrierIcon = IconCompat.createWithResource(this, R.drawable.ic_barrier_36dp);
                 Spannable barrierSpannable = getActionText(mTranslationManager.getTranslationString("open"), R.color.gate_green);
-                CharSequence barrierTitle = n_2.c(barrierSpannable);
-                Bundle barrierActionsBundle = new Bundle();
-
-                ArrayList<t_2> arrayList5 = new ArrayList<>();
-                ArrayList<t_2> arrayList7 = new ArrayList<>();
-
-                t_2[] array5 = arrayList7.isEmpty() ? null : arrayList7.toArray(new t_2[arrayList7.size()]);
-                t_2[] array7 = arrayList5.isEmpty() ? null : arrayList5.toArray(new t_2[arrayList5.size()]);
-
-                j_2 barrierAction = new j_2(barrierIcon, barrierTitle, openDeviceIntent, barrierActionsBundle, array5, array7, true, 0, true, false, false);
-                builder.b.add(barrierAction);
+                NotificationCompat.Action barrierAction = new NotificationCompat.Action.Builder(barrierIcon, barrierSpannable, openDeviceIntent).build();
+                builder.addAction(barrierAction);
 
                 Intent mapIntent = new Intent("android.intent.action.VIEW", null);
                 mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1389,15 +1361,13 @@ public class PalAutoOpenBeaconService extends Service {
                 );
 
 
-                builder.y = false;
-                builder.g = mIntent;
-                builder.h = mIntent;
-
-                builder.f(Notification.FLAG_HIGH_PRIORITY, true);
+                builder.setSilent(false);
+                builder.setContentIntent(mIntent);
+                builder.setFullScreenIntent(mIntent, true);
             }
             break;
             case NotificationType.ADMIN_LOCK: {
-                builder.d(mTranslationManager.getTranslationString("output_admin_lock_error"));
+                builder.setContentText(mTranslationManager.getTranslationString("output_admin_lock_error"));
             }
             break;
             case NotificationType.NO_PERMISSIONS: {
@@ -1409,19 +1379,13 @@ public class PalAutoOpenBeaconService extends Service {
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, n, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.d(mTranslationManager.getTranslationString("auto_open_permissions"));
+                builder.setContentText(mTranslationManager.getTranslationString("auto_open_permissions"));
 
                 IconCompat settingsIcon = IconCompat.createWithResource(this, R.drawable.ic_baseline_block_24);
                 Spannable settingsTextSpannable = getActionText(mTranslationManager.getTranslationString("settings"), R.color.gate_red_jelly);
-                CharSequence settingsTitle = n_2.c(settingsTextSpannable);
-                Bundle settingsBundle = new Bundle();
-                ArrayList<t_2> arrayList9 = new ArrayList<>();
-                ArrayList<t_2> arrayList11 = new ArrayList<>();
-                t_2[] array9 = arrayList9.isEmpty() ? null : arrayList9.toArray(new t_2[arrayList9.size()]);
-                t_2[] array11 = arrayList11.isEmpty() ? null : arrayList11.toArray(new t_2[arrayList11.size()]);
-                j_2 action11 = new j_2(settingsIcon, settingsTitle, pendingIntent, settingsBundle, array11, array9, true, 0, true, false, false);
-                builder.b.add(action11);
-                builder.f(Notification.FLAG_ONGOING_EVENT, false);
+                NotificationCompat.Action action11 = new NotificationCompat.Action.Builder(settingsIcon, settingsTextSpannable, pendingIntent).build();
+                builder.addAction(action11);
+                builder.setOngoing(false);
 
                 new Handler(Looper.getMainLooper()).postDelayed(
                         () -> stopServiceNow(),
@@ -1431,7 +1395,7 @@ public class PalAutoOpenBeaconService extends Service {
             break;
         }
 
-        mNotification = builder.b();
+        mNotification = builder.build();
         // These flags are set on every built notification, whatever its type.
         mNotification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_FOREGROUND_SERVICE;
 
@@ -1449,11 +1413,11 @@ public class PalAutoOpenBeaconService extends Service {
                         waitTime = 300000L;
                     }
 
-                    a_2.b("Delaying notification for %s sec since previous notification was informative to the user", waitTime);
+                    Timber.i("Delaying notification for %s sec since previous notification was informative to the user", waitTime);
 
                     mDelayedNotificationHandler.postDelayed(() -> applyNotificationType(nextNotificationType), waitTime);
                 } else {
-                    a_2.b("There is an ongoing delayedNotification so no need to do anything...");
+                    Timber.i("There is an ongoing delayedNotification so no need to do anything...");
                 }
             } else {
                 mDelayedNotificationHandler.post(() -> applyNotificationTypeNoReset(nextNotificationType));
@@ -1466,7 +1430,7 @@ public class PalAutoOpenBeaconService extends Service {
     }
 
     private BeaconManager mBeaconManager = null;
-    private i_2 mBeaconRegion = null;
+    private Region mBeaconRegion = null;
     private LocationManager mLocationManager = null;
 
     public final static String BEACON_UID = "spider-beacon-region";
@@ -1496,7 +1460,7 @@ public class PalAutoOpenBeaconService extends Service {
      * follows only when beaconRssi is at least -80.
      */
     private void openDevice(String mUserId, Device device, final int beaconRssi, final String beaconMacAddress) {
-        a_2.b("openDevice DeviceId: %s", device.getId());
+        Timber.i("openDevice DeviceId: %s", device.getId());
         Executors.newSingleThreadExecutor().execute(() -> {
             // Keeps only the digits, so "u-12 3" becomes "123".
             ConnectionManager.getInstance().getTimeStamp(mUserId.replaceAll("[^0-9]", ""), new Response() {
@@ -1506,9 +1470,9 @@ public class PalAutoOpenBeaconService extends Service {
                     Long localTs = System.currentTimeMillis() / 1000;
                     Long serverTs = timeStampResponse.getTs();
                     Long deltaTs = serverTs - localTs;
-                    a_2.b("Local TS is: %s", localTs);
-                    a_2.b("Server TS is: %s", serverTs);
-                    a_2.b("Delta TS is: %s", deltaTs);
+                    Timber.i("Local TS is: %s", localTs);
+                    Timber.i("Server TS is: %s", serverTs);
+                    Timber.i("Delta TS is: %s", deltaTs);
                     Preferences.from(PalAutoOpenBeaconService.this).setLong("timeStampLong", deltaTs);
                     mCurrentEpochTime = System.currentTimeMillis() / 1000 + deltaTs;
                     open4gDevice(PalAutoOpenBeaconService.this, device.getId(), relayToOpen);
@@ -1520,7 +1484,7 @@ public class PalAutoOpenBeaconService extends Service {
                         mDualOpenStatusManager.updateValue(mCurrentEpochTime, "BT", 1, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                         openBleDevice(PalAutoOpenBeaconService.this, beaconMacAddress);
                     } else {
-                        a_2.b("Beacon RSSI of %s is too low, not initiating bluetooth scan/open", beaconRssi);
+                        Timber.i("Beacon RSSI of %s is too low, not initiating bluetooth scan/open", beaconRssi);
                         mDualOpenStatusManager.updateValue(mCurrentEpochTime, "BT", 4, (int) TimeUnit.SECONDS.toMillis(mGeoFence.getRetry()));
                         mRetryBluetooth = true;
                     }
@@ -1545,8 +1509,8 @@ public class PalAutoOpenBeaconService extends Service {
                 }
 
                 @Override
-                public void onSubscribed(bg.b_2 disposable) {
-                    autoOpenCompositeDisposable.b(disposable);
+                public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
+                    autoOpenCompositeDisposable.add(disposable);
                 }
             });
         });
@@ -1565,11 +1529,11 @@ public class PalAutoOpenBeaconService extends Service {
      */
     private boolean notEligibleForOpen(Device device) {
         // log the relay status
-        a_2.b("Latch1Status: " + device.getOutput1LatchStatus() + " Latch2Status: " + device.getOutput2LatchStatus());
+        Timber.i("Latch1Status: " + device.getOutput1LatchStatus() + " Latch2Status: " + device.getOutput2LatchStatus());
         // Checks run in order: output disabled, latch active, SIM not activated. The first hit
         // posts its notification and returns true. The relay checked is chosen from the device id,
         // not from relayToOpen. A null SIM status passes.
-        a_2.b("Latch1Disabled: " + device.getOutput1Disabled() + " Latch2Disabled: " + device.getOutput2Disabled());
+        Timber.i("Latch1Disabled: " + device.getOutput1Disabled() + " Latch2Disabled: " + device.getOutput2Disabled());
 
         // check if our own output is disabled, and show relevant notification
         if (Utils.isInSecondRelaySetting(device.getId()) ? device.getOutput2Disabled() : device.getOutput1Disabled()) {
@@ -1599,8 +1563,8 @@ public class PalAutoOpenBeaconService extends Service {
         if (OpenHelperCreator.getCreator() == null) {
             OpenHelperCreator.setCreator(new OpenHelperCreator() {
                 @Override
-                public com.yahoo.squidb.data.e_2 createOpenHelper(String name, SquidDatabase.d_2 factory, int version) {
-                    return new ge.a_2(context, name, factory, version);
+                public ISQLiteOpenHelper createOpenHelper(String name, SquidDatabase.OpenHelperDelegate factory, int version) {
+                    return new AndroidOpenHelper(context, name, factory, version);
                 }
             });
         }

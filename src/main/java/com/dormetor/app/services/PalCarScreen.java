@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.car.app.HostException;
-import androidx.car.app.j0_2;
+import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
 import androidx.car.app.model.CarIcon;
 import androidx.car.app.model.CarText;
@@ -18,14 +18,12 @@ import androidx.car.app.model.GridItem;
 import androidx.car.app.model.GridTemplate;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.MessageTemplate;
-import androidx.car.app.model.OnClickDelegateImpl;
-import androidx.car.app.model.ParkedOnlyOnClickListener;
-import androidx.car.app.model.j_2;
-import androidx.car.app.y_2;
+import androidx.car.app.model.OnClickListener;
+import androidx.car.app.CarToast;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import bg.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -43,17 +41,14 @@ import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.Device;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Objects;
-
-import t.c_2;
 
 /**
  * Car screen that lists 3G and 4G-BT gates in a paged grid. Almost all state is static, so every
  * PalCarScreen that onNextScreen creates shares the same device list, loading state, page number
  * and translations.
  */
-public class PalCarScreen extends j0_2 {
+public class PalCarScreen extends Screen {
     /**
      * Tiles per page, set by the two-argument constructor. Page n covers list indices n*sGridLimit
      * up to (n+1)*sGridLimit-1.
@@ -72,7 +67,7 @@ public class PalCarScreen extends j0_2 {
     private static String sKst;
     private static int sTokenType;
     final DualOpenStatusManager mDualOpenStatusManager = DualOpenStatusManager.getInstance();
-    final a_2 androidAutoCompositeDisposable = new a_2();
+    final CompositeDisposable androidAutoCompositeDisposable = new CompositeDisposable();
     /**
      * Server seconds minus local seconds. It stays 0 until TimeStampCallback succeeds, so until
      * then attempt keys use plain local time.
@@ -83,7 +78,7 @@ public class PalCarScreen extends j0_2 {
      * then shouldSkipStatusUpdate never suppresses a message.
      */
     long mCurrentEpochTime;
-    private static androidx.car.app.model.s_2 currentTemplate;
+    private static androidx.car.app.model.Template currentTemplate;
 
     /**
      * Page cap. onNextScreen wraps back to page 0 when it is reached, and stateSetter shows the
@@ -93,7 +88,7 @@ public class PalCarScreen extends j0_2 {
     static int sScreenNumber = 0;
     private static boolean sIsNextAvailable = true;
 
-    y_2 mCarToast;
+    CarToast mCarToast;
     /**
      * Absolute list index of the tile being opened, or -1. Entering state 3 resets it.
      */
@@ -109,11 +104,11 @@ public class PalCarScreen extends j0_2 {
     private final static Handler bleHandler = new Handler();
     private Runnable bleScanStopRunnable;
 
-    public PalCarScreen(androidx.car.app.x carContext) {
+    public PalCarScreen(androidx.car.app.CarContext carContext) {
         super(carContext);
     }
 
-    final void checkUpdates(androidx.car.app.x carContext) {
+    final void checkUpdates(androidx.car.app.CarContext carContext) {
         new CheckUpdates().run(carContext, androidAutoCompositeDisposable, new IOnCheckUpdatedCompletion() {
             @Override
             public void onLoading() {
@@ -187,19 +182,19 @@ public class PalCarScreen extends j0_2 {
     private void onDeviceLoadClicked(Device device){
         if(SharedUtils.isInSecondRelaySetting(device.getId())){
             if(device.getOutput2Disabled()){
-                mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
-                mCarToast.b();
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+                mCarToast.show();
                 return;
             }
             if (device.getOutput2LatchStatus()){
-                mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
-                mCarToast.b();
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+                mCarToast.show();
                 return;
             }
 
             if (!SharedUtils.isSimActivated(device.getSimStatus())){
-                mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
-                mCarToast.b();
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+                mCarToast.show();
                 return;
             }
 
@@ -207,20 +202,20 @@ public class PalCarScreen extends j0_2 {
             return;
         }
         if (device.getOutput1Disabled()){
-            mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
-            mCarToast.b();
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+            mCarToast.show();
             return;
         }
 
         if(device.getOutput1LatchStatus()){
-            mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
-            mCarToast.b();
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+            mCarToast.show();
             return;
         }
 
         if (!SharedUtils.isSimActivated(device.getSimStatus())){
-            mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
-            mCarToast.b();
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+            mCarToast.show();
             return;
         }
         OpenGate(device, openIndex);
@@ -234,19 +229,19 @@ public class PalCarScreen extends j0_2 {
     private void onDeviceTileClicked(Device device, int index) {
         if(SharedUtils.isInSecondRelaySetting(device.getId())){
             if(device.getOutput2Disabled()){
-                mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
-                mCarToast.b();
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+                mCarToast.show();
                 return;
             }
             if (device.getOutput2LatchStatus()){
-                mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
-                mCarToast.b();
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+                mCarToast.show();
                 return;
             }
 
             if (!SharedUtils.isSimActivated(device.getSimStatus())){
-                mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
-                mCarToast.b();
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+                mCarToast.show();
                 return;
             }
 
@@ -254,20 +249,20 @@ public class PalCarScreen extends j0_2 {
             return;
         }
         if (device.getOutput1Disabled()){
-            mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
-            mCarToast.b();
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+            mCarToast.show();
             return;
         }
 
         if(device.getOutput1LatchStatus()){
-            mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
-            mCarToast.b();
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+            mCarToast.show();
             return;
         }
 
         if (!SharedUtils.isSimActivated(device.getSimStatus())){
-            mCarToast = y_2.a(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
-            mCarToast.b();
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+            mCarToast.show();
             return;
         }
         OpenGate(device, index);
@@ -291,8 +286,8 @@ public class PalCarScreen extends j0_2 {
      * On destroy the shared static state is reset, so the next screen starts at page 0 with an
      * empty list.
      */
-    private void onLifecycleEvent(q_2 source, androidx.lifecycle.k_2.b_2 event) {
-        if (event == androidx.lifecycle.k_2.b_2.ON_DESTROY) {
+    private void onLifecycleEvent(LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+        if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
             palAndroidAutoCleanup();
         }
     }
@@ -450,16 +445,16 @@ public class PalCarScreen extends j0_2 {
     final void showMessage(String message){
         if(shouldSkipStatusUpdate())
             return;
-        mCarToast = y_2.a(getCarContext(), message, 0);
-        mCarToast.b();
+        mCarToast = CarToast.makeText(getCarContext(), message, 0);
+        mCarToast.show();
     }
 
     /**
      * Same page as DevicesTemplate, except the tile at openIndex shows as loading with no icon or
      * click, and the others route to onDeviceLoadClicked.
      */
-    public androidx.car.app.model.s_2 DeviceLoadTemplate(){
-        ItemList.a_2 itemsBuilder = new ItemList.a_2();
+    public androidx.car.app.model.Template DeviceLoadTemplate(){
+        ItemList.Builder itemsBuilder = new ItemList.Builder();
         sIsNextAvailable = true;
         // Example: with 6 per page, page 1 covers indices 6 to 11. With 8 devices it shows 6 and
         // 7, then clears sIsNextAvailable. A page filled exactly leaves it true.
@@ -481,59 +476,53 @@ public class PalCarScreen extends j0_2 {
                             device.getOutput1Color()
                     );
                 }
-                IconCompat gridItemIcon = IconCompat.b(
+                IconCompat gridItemIcon = IconCompat.createWithResource(
                         getCarContext().getApplicationContext(),
                         gateIconResId
                 );
-                t.b_2 carIconRegistry = t.b_2.b;
-                carIconRegistry.a(gridItemIcon);
-                GridItem.a_2 gridItemBuilder = new GridItem.a_2();
+                GridItem.Builder gridItemBuilder = new GridItem.Builder();
 
                 CarText.Builder titleBuilder = new CarText.Builder(sPalGateDevices.get(i).getDisplayName());
-                CarText title = new CarText(titleBuilder);
+                CarText title = titleBuilder.build();
                 // A rejected display name aborts the whole template, not just its tile.
-                if (title.d()) {
+                if (title.isEmpty()) {
                     throw new IllegalArgumentException("The title cannot be null or empty");
                 }
-                c_2.e.b(title);
-                gridItemBuilder.a = title;
+                gridItemBuilder.setTitle(title);
                 // The tile being opened has no click handler, so it cannot be tapped again while
                 // the open runs.
                 if (i == openIndex){
-                    gridItemBuilder.e = true;
+                    gridItemBuilder.setLoading(true);
                 }else{
-                    gridItemBuilder.e = false;
-                    CarIcon carIcon = new CarIcon(gridItemIcon, null, 1);
-                    carIconRegistry.b(carIcon);
-                    gridItemBuilder.b = carIcon;
-                    gridItemBuilder.c = 2;
-                    j_2 onClickListener = () -> onDeviceLoadClicked(device);
-                    gridItemBuilder.d = new OnClickDelegateImpl(onClickListener, onClickListener instanceof ParkedOnlyOnClickListener);
+                    gridItemBuilder.setLoading(false);
+                    CarIcon carIcon = new CarIcon.Builder(gridItemIcon).build();
+                    gridItemBuilder.setImage(carIcon, GridItem.IMAGE_TYPE_LARGE);
+                    OnClickListener onClickListener = () -> onDeviceLoadClicked(device);
+                    gridItemBuilder.setOnClickListener(onClickListener);
                 }
 
-                GridItem item = gridItemBuilder.a();
-                itemsBuilder.a.add(item);
+                GridItem item = gridItemBuilder.build();
+                itemsBuilder.addItem(item);
             }else {
                 sIsNextAvailable = false;
                 break;
             }
         }
-        GridTemplate.a_2 template = new GridTemplate.a_2();
-        template.b = new ItemList(itemsBuilder);
-        Action action = Action.a;
-        t.a_2.h.a(Collections.singletonList(action));
-        template.d = action;
-        template.a = false;
-        template.b(mTemplateTitle);
-        return template.a();
+        GridTemplate.Builder template = new GridTemplate.Builder();
+        template.setSingleList(itemsBuilder.build());
+        Action action = Action.APP_ICON;
+        template.setHeaderAction(action);
+        template.setLoading(false);
+        template.setTitle(mTemplateTitle);
+        return template.build();
     }
 
     /**
      * With clearList true, an empty grid is built for states 0, 2 and unknown values. With false,
      * the current page is built.
      */
-    public androidx.car.app.model.s_2 DevicesTemplate(boolean clearList) {
-        ItemList.a_2 itemsBuilder = new ItemList.a_2();
+    public androidx.car.app.model.Template DevicesTemplate(boolean clearList) {
+        ItemList.Builder itemsBuilder = new ItemList.Builder();
         if(!clearList) {
             sIsNextAvailable = true;
             for (int i = sGridLimit * sScreenNumber; i < (sScreenNumber + 1) * sGridLimit; i++) {
@@ -548,33 +537,28 @@ public class PalCarScreen extends j0_2 {
                             device.getOutput1Icon(),
                             device.getOutput1Color()
                     );
-                    IconCompat gridItemIcon = IconCompat.b(
+                    IconCompat gridItemIcon = IconCompat.createWithResource(
                             getCarContext().getApplicationContext(),
                             gateIconResId
                     );
-                    t.b_2 carIconRegistry = t.b_2.b;
-                    carIconRegistry.a(gridItemIcon);
-                    GridItem.a_2 gridItemBuilder = new GridItem.a_2();
+                    GridItem.Builder gridItemBuilder = new GridItem.Builder();
 
-                    CarIcon carIcon = new CarIcon(gridItemIcon, null, 1);
-                    carIconRegistry.b(carIcon);
-                    gridItemBuilder.b = carIcon;
-                    gridItemBuilder.c = 2;
+                    CarIcon carIcon = new CarIcon.Builder(gridItemIcon).build();
+                    gridItemBuilder.setImage(carIcon, GridItem.IMAGE_TYPE_LARGE);
 
                     CarText.Builder titleBuilder = new CarText.Builder(sPalGateDevices.get(i).getDisplayName());
-                    CarText title = new CarText(titleBuilder);
-                    if (title.d()) {
+                    CarText title = titleBuilder.build();
+                    if (title.isEmpty()) {
                         throw new IllegalArgumentException("The title cannot be null or empty");
                     }
-                    c_2.e.b(title);
-                    gridItemBuilder.a = title;
+                    gridItemBuilder.setTitle(title);
                     // Copied into a local because the lambda can only capture an effectively final
                     // variable.
                     int index = i;
-                    j_2 onClickListener = () -> this.onDeviceTileClicked(device, index);
-                    gridItemBuilder.d = new OnClickDelegateImpl(onClickListener, onClickListener instanceof ParkedOnlyOnClickListener);
-                    GridItem item = gridItemBuilder.a();
-                    itemsBuilder.a.add(item);
+                    OnClickListener onClickListener = () -> this.onDeviceTileClicked(device, index);
+                    gridItemBuilder.setOnClickListener(onClickListener);
+                    GridItem item = gridItemBuilder.build();
+                    itemsBuilder.addItem(item);
                 } else {
                     sIsNextAvailable = false;
                     break;
@@ -583,22 +567,20 @@ public class PalCarScreen extends j0_2 {
             // Falls back to "My Devices" when no title is set. The empty-grid branch uses
             // mTemplateTitle as it is.
             String tempTitle = mTemplateTitle!=null && !mTemplateTitle.isEmpty() ? mTemplateTitle : "My Devices";
-            GridTemplate.a_2 template = new GridTemplate.a_2();
-            template.b = new ItemList(itemsBuilder);
-            Action action = Action.a;
-            t.a_2.h.a(Collections.singletonList(action));
-            template.d = action;
-            template.a = false;
-            template.b(tempTitle);
-            return template.a();
+            GridTemplate.Builder template = new GridTemplate.Builder();
+            template.setSingleList(itemsBuilder.build());
+            Action action = Action.APP_ICON;
+            template.setHeaderAction(action);
+            template.setLoading(false);
+            template.setTitle(tempTitle);
+            return template.build();
         }else{
-            GridTemplate.a_2 template = new GridTemplate.a_2();
-            Action action = Action.a;
-            t.a_2.h.a(Collections.singletonList(action));
-            template.d = action;
-            template.a = true;
-            template.b(mTemplateTitle);
-            return template.a();
+            GridTemplate.Builder template = new GridTemplate.Builder();
+            Action action = Action.APP_ICON;
+            template.setHeaderAction(action);
+            template.setLoading(true);
+            template.setTitle(mTemplateTitle);
+            return template.build();
         }
     }
 
@@ -606,107 +588,87 @@ public class PalCarScreen extends j0_2 {
      * The Refresh action calls onLimitRefreshClicked, which only moves to the next page when
      * online.
      */
-    public androidx.car.app.model.s_2 LimitReachedTemplate() {
-        IconCompat refreshIcon = IconCompat.b(getCarContext(), R.drawable.ic_baseline_refresh_24);
-        Action.a_2 refreshAction = new Action.a_2();
+    public androidx.car.app.model.Template LimitReachedTemplate() {
+        IconCompat refreshIcon = IconCompat.createWithResource(getCarContext(), R.drawable.ic_baseline_refresh_24);
+        Action.Builder refreshAction = new Action.Builder();
         String limitReloadText = sTranslationManager.getTranslationString("refresh");
         // A missing "refresh" translation throws here, before the action is built.
         Objects.requireNonNull(limitReloadText);
-        refreshAction.a = new CarText(limitReloadText);
-        t.b_2 carIconRegistry = t.b_2.b;
-        carIconRegistry.a(refreshIcon);
-        CarIcon carIcon = new CarIcon(refreshIcon, null, 1);
-        t.b_2 carContentRegistry = t.b_2.c;
-        carContentRegistry.b(carIcon);
-        refreshAction.b = carIcon;
-        j_2 onClickListener = () -> this.onLimitRefreshClicked();
-        refreshAction.c = new OnClickDelegateImpl(onClickListener, onClickListener instanceof ParkedOnlyOnClickListener);
-        Action action = refreshAction.a();
-        IconCompat actionIcon = IconCompat.b(getCarContext(), R.drawable.outline_send_to_mobile_24);
+        refreshAction.setTitle(limitReloadText);
+        CarIcon carIcon = new CarIcon.Builder(refreshIcon).build();
+        refreshAction.setIcon(carIcon);
+        OnClickListener onClickListener = () -> this.onLimitRefreshClicked();
+        refreshAction.setOnClickListener(onClickListener);
+        Action action = refreshAction.build();
+        IconCompat actionIcon = IconCompat.createWithResource(getCarContext(), R.drawable.outline_send_to_mobile_24);
 
-        MessageTemplate.a_2 messageTemplate = new MessageTemplate.a_2(sTranslationManager.getTranslationString("android_auto_device_limit"));
-        messageTemplate.a = false;
-        messageTemplate.b(Action.a);
-        ArrayList<Action> actions = messageTemplate.g;
-        actions.add(action);
-        t.a_2.g.a(actions);
-        messageTemplate.c(sTranslationManager.getTranslationString("message"));
-        carIconRegistry.a(actionIcon);
-        CarIcon templateIcon = new CarIcon(actionIcon, null, 1);
-        carContentRegistry.b(templateIcon);
-        messageTemplate.e = templateIcon;
-        mMessageTemplate = messageTemplate.a();
+        MessageTemplate.Builder messageTemplate = new MessageTemplate.Builder(sTranslationManager.getTranslationString("android_auto_device_limit"));
+        messageTemplate.setLoading(false);
+        messageTemplate.setHeaderAction(Action.APP_ICON);
+        messageTemplate.addAction(action);
+        messageTemplate.setTitle(sTranslationManager.getTranslationString("message"));
+        CarIcon templateIcon = new CarIcon.Builder(actionIcon).build();
+        messageTemplate.setIcon(templateIcon);
+        mMessageTemplate = messageTemplate.build();
         return mMessageTemplate;
     }
 
-    public androidx.car.app.model.s_2 LoadingTemplate() {
-        MessageTemplate.a_2 messageTemplate = new MessageTemplate.a_2(" ");
-        messageTemplate.b(Action.a);
-        messageTemplate.a = true;
-        messageTemplate.c(" ");
-        mMessageTemplate = messageTemplate.a();
+    public androidx.car.app.model.Template LoadingTemplate() {
+        MessageTemplate.Builder messageTemplate = new MessageTemplate.Builder(" ");
+        messageTemplate.setHeaderAction(Action.APP_ICON);
+        messageTemplate.setLoading(true);
+        messageTemplate.setTitle(" ");
+        mMessageTemplate = messageTemplate.build();
         return mMessageTemplate;
     }
 
-    public androidx.car.app.model.s_2 NoInternetTemplate() {
-        IconCompat refreshIcon = IconCompat.b(getCarContext(), R.drawable.ic_baseline_refresh_24);
-        Action.a_2 refreshAction = new Action.a_2();
+    public androidx.car.app.model.Template NoInternetTemplate() {
+        IconCompat refreshIcon = IconCompat.createWithResource(getCarContext(), R.drawable.ic_baseline_refresh_24);
+        Action.Builder refreshAction = new Action.Builder();
         final String noInternetReload = sTranslationManager.getTranslationString("refresh");
         Objects.requireNonNull(noInternetReload);
-        refreshAction.a = new CarText(noInternetReload);
-        t.b_2 carIconRegistry = t.b_2.b;
-        carIconRegistry.a(refreshIcon);
-        CarIcon carIcon = new CarIcon(refreshIcon, null, 1);
-        t.b_2 carContentRegistry = t.b_2.c;
-        carContentRegistry.b(carIcon);
-        refreshAction.b = carIcon;
-        j_2 onClickListener = () -> this.onNoInternetRefreshClicked();
-        refreshAction.c = new OnClickDelegateImpl(onClickListener, onClickListener instanceof ParkedOnlyOnClickListener);
-        Action action = refreshAction.a();
-        IconCompat actionIcon = IconCompat.b(getCarContext(), R.drawable.ic_baseline_not_interested_24);
+        refreshAction.setTitle(noInternetReload);
+        CarIcon carIcon = new CarIcon.Builder(refreshIcon).build();
+        refreshAction.setIcon(carIcon);
+        OnClickListener onClickListener = () -> this.onNoInternetRefreshClicked();
+        refreshAction.setOnClickListener(onClickListener);
+        Action action = refreshAction.build();
+        IconCompat actionIcon = IconCompat.createWithResource(getCarContext(), R.drawable.ic_baseline_not_interested_24);
 
-        MessageTemplate.a_2 messageTemplate = new MessageTemplate.a_2(sTranslationManager.getTranslationString("no_internet_connection"));
-        messageTemplate.a = false;
-        messageTemplate.b(Action.a);
-        ArrayList<Action> actions = messageTemplate.g;
-        actions.add(action);
-        t.a_2.g.a(actions);
-        messageTemplate.c(sTranslationManager.getTranslationString("message"));
-        carIconRegistry.a(actionIcon);
-        CarIcon templateIcon = new CarIcon(actionIcon, null, 1);
-        carContentRegistry.b(templateIcon);
-        messageTemplate.e = templateIcon;
-        mMessageTemplate = messageTemplate.a();
+        MessageTemplate.Builder messageTemplate = new MessageTemplate.Builder(sTranslationManager.getTranslationString("no_internet_connection"));
+        messageTemplate.setLoading(false);
+        messageTemplate.setHeaderAction(Action.APP_ICON);
+        messageTemplate.addAction(action);
+        messageTemplate.setTitle(sTranslationManager.getTranslationString("message"));
+        CarIcon templateIcon = new CarIcon.Builder(actionIcon).build();
+        messageTemplate.setIcon(templateIcon);
+        mMessageTemplate = messageTemplate.build();
         return mMessageTemplate;
     }
 
-    public androidx.car.app.model.s_2 NotPrimaryTemplate() {
-        IconCompat actionIcon = IconCompat.b(getCarContext(), R.drawable.ic_baseline_phonelink_off_24);
-        MessageTemplate.a_2 messageTemplate = new MessageTemplate.a_2(sTranslationManager.getTranslationString("android_auto_secondary_device"));
-        messageTemplate.a = false;
-        messageTemplate.b(Action.a);
-        messageTemplate.c(sTranslationManager.getTranslationString("message"));
-        t.b_2.b.a(actionIcon);
-        CarIcon templateIcon = new CarIcon(actionIcon, null, 1);
-        t.b_2.c.b(templateIcon);
-        messageTemplate.e = templateIcon;
-        mMessageTemplate = messageTemplate.a();
+    public androidx.car.app.model.Template NotPrimaryTemplate() {
+        IconCompat actionIcon = IconCompat.createWithResource(getCarContext(), R.drawable.ic_baseline_phonelink_off_24);
+        MessageTemplate.Builder messageTemplate = new MessageTemplate.Builder(sTranslationManager.getTranslationString("android_auto_secondary_device"));
+        messageTemplate.setLoading(false);
+        messageTemplate.setHeaderAction(Action.APP_ICON);
+        messageTemplate.setTitle(sTranslationManager.getTranslationString("message"));
+        CarIcon templateIcon = new CarIcon.Builder(actionIcon).build();
+        messageTemplate.setIcon(templateIcon);
+        mMessageTemplate = messageTemplate.build();
         return mMessageTemplate;
     }
 
     /**
      * Unlike the other message templates, this one sets no header action.
      */
-    public androidx.car.app.model.s_2 NotRegisteredTemplate() {
-        IconCompat actionIcon = IconCompat.b(getCarContext(), R.drawable.ic_baseline_login_24);
-        MessageTemplate.a_2 messageTemplate = new MessageTemplate.a_2(sTranslationManager.getTranslationString("android_auto_please_login_alert"));
-        messageTemplate.a = false;
-        messageTemplate.c(sTranslationManager.getTranslationString("message"));
-        t.b_2.b.a(actionIcon);
-        CarIcon templateIcon = new CarIcon(actionIcon, null, 1);
-        t.b_2.c.b(templateIcon);
-        messageTemplate.e = templateIcon;
-        mMessageTemplate = messageTemplate.a();
+    public androidx.car.app.model.Template NotRegisteredTemplate() {
+        IconCompat actionIcon = IconCompat.createWithResource(getCarContext(), R.drawable.ic_baseline_login_24);
+        MessageTemplate.Builder messageTemplate = new MessageTemplate.Builder(sTranslationManager.getTranslationString("android_auto_please_login_alert"));
+        messageTemplate.setLoading(false);
+        messageTemplate.setTitle(sTranslationManager.getTranslationString("message"));
+        CarIcon templateIcon = new CarIcon.Builder(actionIcon).build();
+        messageTemplate.setIcon(templateIcon);
+        mMessageTemplate = messageTemplate.build();
         return mMessageTemplate;
     }
 
@@ -745,7 +707,7 @@ public class PalCarScreen extends j0_2 {
     }
 
     @Override
-    public androidx.car.app.model.s_2 onGetTemplate() {
+    public androidx.car.app.model.Template onGetTemplate() {
         // The switch below picks the template.
         getLoadingStateString(sLoadingState);
         switch (sLoadingState) {
@@ -792,10 +754,10 @@ public class PalCarScreen extends j0_2 {
         if (!sIsNextAvailable)
             return;
        if(++sScreenNumber < MAX_ALLOWED_TEMPLATE_CHANGES) {
-           getScreenManager().d(new PalCarScreen(getCarContext()));
+           getScreenManager().push(new PalCarScreen(getCarContext()));
        } else {
            sScreenNumber = 0;
-           getScreenManager().c();
+           getScreenManager().popToRoot();
        }
     }
 
@@ -825,11 +787,11 @@ public class PalCarScreen extends j0_2 {
      * later pages reuses it. State stays 0, showing the empty grid, until the time request leads
      * to checkUpdates and stateSetter.
      */
-    public PalCarScreen(androidx.car.app.x carContext, int gridLimit) {
+    public PalCarScreen(androidx.car.app.CarContext carContext, int gridLimit) {
         super(carContext);
         sGridLimit = gridLimit;
         sLoadingState = 0;
-        getLifecycle().a((androidx.lifecycle.o_2) (source, event) -> this.onLifecycleEvent(source, event));
+        getLifecycle().addObserver((androidx.lifecycle.LifecycleEventObserver) (source, event) -> this.onLifecycleEvent(source, event));
         fetchDevices();
         Context context = getCarContext().getApplicationContext();
         sKst = Preferences.from(context).getString("sessionToken");

@@ -1,6 +1,6 @@
 package com.dormetor.app.services;
 
-import androidx.car.app.y_2;
+import androidx.car.app.CarToast;
 
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.responses.TimeStampResponse;
@@ -11,9 +11,9 @@ import com.dormetor.shared.data.types.responses.TimeStampResponse;
 class TimeStampCallback implements Response {
 
     final PalCarScreen screen;
-    final androidx.car.app.x carContext;
+    final androidx.car.app.CarContext carContext;
 
-    TimeStampCallback(PalCarScreen screen, androidx.car.app.x carContext) {
+    TimeStampCallback(PalCarScreen screen, androidx.car.app.CarContext carContext) {
         this.screen = screen;
         this.carContext = carContext;
     }
@@ -26,8 +26,8 @@ class TimeStampCallback implements Response {
 
     private void showNoInternetToast() {
         PalCarScreen.sScreenNumber = 0;
-        screen.mCarToast = y_2.a(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("no_internet_connection_auto"), 1);
-        screen.mCarToast.b();
+        screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("no_internet_connection_auto"), 1);
+        screen.mCarToast.show();
     }
 
     @Override
@@ -43,7 +43,7 @@ class TimeStampCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
-        screen.androidAutoCompositeDisposable.b(disposable);
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
+        screen.androidAutoCompositeDisposable.add(disposable);
     }
 }
