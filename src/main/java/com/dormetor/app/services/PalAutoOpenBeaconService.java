@@ -1275,7 +1275,7 @@ public class PalAutoOpenBeaconService extends Service {
         builder.setSilent(true);
         builder.setCategory(Notification.CATEGORY_SERVICE);
         builder.setChannelId(channelId);
-        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
 
         // Add the action button
         IconCompat icon = IconCompat.createWithResource(this, R.drawable.ic_baseline_block_24);

@@ -15,14 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.dormetor.app.R;
-import com.dormetor.app.adapters.BaseGateClickListener;
+import com.dormetor.app.utils.Utils;
 import com.dormetor.shared.TranslationManager;
-
-import resources.DrawableLoader;
-
-import units.Dimensions;
 
 /**
  * A dialog-styled activity that asks the user to exempt the app from battery optimization. It
@@ -61,7 +58,7 @@ public class HomeScreenBatteryOptimizationDialog extends AppCompatActivity {
 
         setContentView(R.layout.dialog_layout);
         TranslationManager translationManager = TranslationManager.getInstance(mContext);
-        Drawable drawable = DrawableLoader.getDrawable(mContext, R.drawable.ic_baseline_battery_alert_24);
+        Drawable drawable = ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_battery_alert_24);
 
 
         TextView titleDialogTv = findViewById(R.id.title_dialog_layout_tv);
@@ -74,27 +71,25 @@ public class HomeScreenBatteryOptimizationDialog extends AppCompatActivity {
         dialogTextTv.setTextSize(15);
         titleDialogTv.setPadding(0, 0, 0, 0);
         // The bottom padding is larger than the other three sides, 12 dp against 8 dp.
-        dialogTextTv.setPadding(Dimensions.dpToPx(8), Dimensions.dpToPx(8), Dimensions.dpToPx(8), Dimensions.dpToPx(12));
+        dialogTextTv.setPadding((int) Utils.dpToPx(mContext, 8), (int) Utils.dpToPx(mContext, 8), (int) Utils.dpToPx(mContext, 8), (int) Utils.dpToPx(mContext, 12));
         titleDialogTv.setText(translationManager.getTranslationString("battery_optimization_title"));
         dialogTextTv.setText(translationManager.getTranslationString("battery_optimization_msg_widget_widget"));
         imageX.setImageDrawable(drawable);
 
-        LinearLayout.LayoutParams lp = changeMargin(Dimensions.dpToPx(8), 0, Dimensions.dpToPx(8), 0);
+        LinearLayout.LayoutParams lp = changeMargin((int) Utils.dpToPx(mContext, 8), 0, (int) Utils.dpToPx(mContext, 8), 0);
         titleDialogTv.setGravity(Gravity.CENTER);
         // The title is kept to one line, so a long translation is cut off rather than wrapped.
         titleDialogTv.setSingleLine(true);
         dialogTextTv.setLayoutParams(lp);
 
-        imageClose.setOnClickListener(new DialogClickListener(0, this));
+        imageClose.setOnClickListener(v -> handleClose(this, v));
         okButton.setText(translationManager.getTranslationString("battery_optimization_positive"));
         okButton.setTextSize(12);
-        okButton.setOnClickListener(new BaseGateClickListener(1, this));
+        okButton.setOnClickListener(v -> operateOnPositive(this, v));
 
         cancelButton.setText(translationManager.getTranslationString("battery_optimization_negative"));
         cancelButton.setTextSize(12);
-        // The cancel button takes kind 0 of PasswordToggleListener, which leads to handleNegative,
-        // not to a password toggle.
-        cancelButton.setOnClickListener(new PasswordToggleListener(0, this));
+        cancelButton.setOnClickListener(v -> handleNegative(this, v));
     }
 
     /**

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.util.Pair;
+
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
 import com.dormetor.app.utils.BLEManager;
@@ -36,8 +38,9 @@ import com.dormetor.shared.data.types.Device;
 import com.dormetor.shared.data.types.bodies.LogBody;
 import com.dormetor.shared.data.types.responses.OpenGateRes;
 import com.dormetor.shared.data.types.responses.TimeStampResponse;
+import com.yahoo.squidb.android.AndroidOpenHelper;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
-import com.yahoo.squidb.data.e_2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,8 +127,8 @@ public class PalWidget extends AppWidgetProvider {
         if (OpenHelperCreator.getCreator() == null) {
             OpenHelperCreator.setCreator(new OpenHelperCreator() {
                 @Override
-                public e_2 createOpenHelper(String name, SquidDatabase.d_2 factoryFactory, int version) {
-                    return new ge.a_2(context, name, factoryFactory, version);
+                public ISQLiteOpenHelper createOpenHelper(String name, SquidDatabase.OpenHelperDelegate factoryFactory, int version) {
+                    return new AndroidOpenHelper(context, name, factoryFactory, version);
                 }
             });
         }
@@ -174,7 +177,7 @@ public class PalWidget extends AppWidgetProvider {
      */
     final void open4gDevice(Context context, String completeDeviceId, String relayToOpen, Device device, RemoteViews views, int appWidgetId, AppWidgetManager appWidgetManager, String deviceName, String deviceIcon, String deviceColor) {
         ConnectionManager.getInstance().deviceOpenGate4G(MainApplication.applicationContext, completeDeviceId, 100, relayToOpen, Long.toHexString(mCurrentEpochTime), new Response() {
-            public void onSubscribed(bg.b_2 disposable) {
+            public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
             }
 
             public void onFailed(Object obj) {
@@ -206,7 +209,7 @@ public class PalWidget extends AppWidgetProvider {
                             dormeTorDevice.setLastOpen2(format);
                         }
                     }
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(completeDeviceId), dormeTorDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(completeDeviceId), dormeTorDevice);
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 3);
                     postWidgetClickOperation(context, mTranslationManager.getTranslationString("open_device_success"), device, views, appWidgetId, appWidgetManager, deviceName, deviceIcon, deviceColor, 1);
                 } else if (((OpenGateRes) obj2).isGroupViolation()) {
@@ -280,7 +283,7 @@ public class PalWidget extends AppWidgetProvider {
                     // first refresh the server offset and restamp the log.
                     if (Utils.is4gBtDevice(device)) {
                         ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, new LogBody[]{logRecordObject}, new Response() {
-                            public void onSubscribed(bg.b_2 disposable) {
+                            public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
                             }
 
                             public void onFailed(Object obj) {
@@ -296,7 +299,7 @@ public class PalWidget extends AppWidgetProvider {
                     }
                     // The user id is reduced to its digits, e.g. "u-12a34" becomes "1234".
                     ConnectionManager.getInstance().getTimeStamp(userId.replaceAll("[^0-9]", ""), new Response() {
-                        public void onSubscribed(bg.b_2 disposable) {
+                        public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
                         }
 
                         public void onFailed(Object obj) {
@@ -311,7 +314,7 @@ public class PalWidget extends AppWidgetProvider {
                             Preferences.from(context).setLong("timeStampLong", timeOffset.longValue());
                             logRecordObject.setTime((System.currentTimeMillis() / 1000) + Preferences.from(context).getLong("timeStampLong"));
                             ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, new LogBody[]{logRecordObject}, new Response() {
-                                public void onSubscribed(bg.b_2 disposable) {
+                                public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
                                 }
 
                                 public void onFailed(Object obj) {
@@ -481,15 +484,15 @@ public class PalWidget extends AppWidgetProvider {
                 break;
         }
 
-        v0.c_2<String, String> defaultAndErrorIcon = Utils.getDefaultIconAndColor(device);
+        Pair<String, String> defaultAndErrorIcon = Utils.getDefaultIconAndColor(device);
         if (Utils.isInSecondRelaySetting(deviceId)) {
             // A null or empty icon or colour falls back to getDefaultIconAndColor, where a is the
             // icon and b the colour. The second-relay setting selects the output 2 values.
-            widgetIcon = device.getOutput2Icon() == null || device.getOutput2Icon().equals("") ? defaultAndErrorIcon.a : device.getOutput2Icon();
-            widgetColor = device.getOutput2Color() == null || (device.getOutput2Color().equals("") ? "" : device.getOutput2Color()).equals("") ? defaultAndErrorIcon.b : device.getOutput2Color();
+            widgetIcon = device.getOutput2Icon() == null || device.getOutput2Icon().equals("") ? defaultAndErrorIcon.first : device.getOutput2Icon();
+            widgetColor = device.getOutput2Color() == null || (device.getOutput2Color().equals("") ? "" : device.getOutput2Color()).equals("") ? defaultAndErrorIcon.second : device.getOutput2Color();
         } else {
-            widgetIcon = device.getOutput1Icon() == null || device.getOutput1Icon().equals("") ? defaultAndErrorIcon.a : device.getOutput1Icon();
-            widgetColor = device.getOutput1Color() == null || (device.getOutput1Color().equals("") ? "" : device.getOutput1Color()).equals("") ? defaultAndErrorIcon.b : device.getOutput1Color();
+            widgetIcon = device.getOutput1Icon() == null || device.getOutput1Icon().equals("") ? defaultAndErrorIcon.first : device.getOutput1Icon();
+            widgetColor = device.getOutput1Color() == null || (device.getOutput1Color().equals("") ? "" : device.getOutput1Color()).equals("") ? defaultAndErrorIcon.second : device.getOutput1Color();
         }
         // While any widget shows progress, this one is drawn without a click target (state 4).
         updateRemoteView(context, appWidgetManager, appWidgetId, remoteView, deviceName, widgetIcon, widgetColor, createPendingIntent(context, device, remoteView, appWidgetId), widgetInProgress ? 4 : 1);
@@ -554,17 +557,17 @@ public class PalWidget extends AppWidgetProvider {
     /**
      * Same icon and colour fallback as updateAppWidget, with the relay decided by device.getId().
      */
-    public v0.c_2<String, String> getDeviceIconAndColor(Device device) {
-        v0.c_2<String, String> errorIconAndColor = Utils.getDefaultIconAndColor(device);
+    public Pair<String, String> getDeviceIconAndColor(Device device) {
+        Pair<String, String> errorIconAndColor = Utils.getDefaultIconAndColor(device);
         String icon, color;
         if (Utils.isInSecondRelaySetting(device.getId())) {
-            icon = device.getOutput2Icon() == null || device.getOutput2Icon().equals("") ? errorIconAndColor.a : device.getOutput2Icon();
-            color = device.getOutput2Color() == null || (device.getOutput2Color().equals("") ? "" : device.getOutput2Color()).equals("") ? errorIconAndColor.b : device.getOutput2Color();
+            icon = device.getOutput2Icon() == null || device.getOutput2Icon().equals("") ? errorIconAndColor.first : device.getOutput2Icon();
+            color = device.getOutput2Color() == null || (device.getOutput2Color().equals("") ? "" : device.getOutput2Color()).equals("") ? errorIconAndColor.second : device.getOutput2Color();
         } else {
-            icon = device.getOutput1Icon() == null || device.getOutput1Icon().equals("") ? errorIconAndColor.a : device.getOutput1Icon();
-            color = device.getOutput1Color() == null || (device.getOutput1Color().equals("") ? "" : device.getOutput1Color()).equals("") ? errorIconAndColor.b : device.getOutput1Color();
+            icon = device.getOutput1Icon() == null || device.getOutput1Icon().equals("") ? errorIconAndColor.first : device.getOutput1Icon();
+            color = device.getOutput1Color() == null || (device.getOutput1Color().equals("") ? "" : device.getOutput1Color()).equals("") ? errorIconAndColor.second : device.getOutput1Color();
         }
-        return new v0.c_2<>(icon, color);
+        return new Pair<>(icon, color);
     }
 
     @Override
@@ -624,9 +627,9 @@ public class PalWidget extends AppWidgetProvider {
             // result arrives.
             if (views != null) {
                 if(device != null) {
-                    v0.c_2<String, String> iconAndColor = getDeviceIconAndColor(device);
-                    widgetIcon = iconAndColor.a;
-                    widgetColor = iconAndColor.b;
+                    Pair<String, String> iconAndColor = getDeviceIconAndColor(device);
+                    widgetIcon = iconAndColor.first;
+                    widgetColor = iconAndColor.second;
                     gateName=device.getDisplayName();
                 }
                 updateRemoteView(context, appWidgetManager, appWidgetId, views, gateName, widgetIcon, widgetColor, null, 2);
@@ -709,7 +712,7 @@ public class PalWidget extends AppWidgetProvider {
         // The 3G open is sent only after the server time arrives. If that request fails, the view
         // is restored and a failure is shown without any open attempt.
         ConnectionManager.getInstance().getTimeStamp(completeUserId.replaceAll("[^0-9]", ""), new Response() {
-            public void onSubscribed(bg.b_2 disposable) {
+            public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
             }
 
             public void onFailed(Object obj) {
@@ -722,7 +725,7 @@ public class PalWidget extends AppWidgetProvider {
                 Long timeOffset = Long.valueOf(serverTime.longValue() - (System.currentTimeMillis() / 1000));
                 Preferences.from(context).setLong("timeStampLong", timeOffset.longValue());
                 ConnectionManager.getInstance().deviceOpenGate3G(MainApplication.applicationContext, finalCompleteDeviceId, 100, finalRelayToOpen, new Response() {
-                    public void onSubscribed(bg.b_2 disposable) {
+                    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
                     }
 
                     public void onFailed(Object obj) {
@@ -751,7 +754,7 @@ public class PalWidget extends AppWidgetProvider {
                                     dormeTorDevice.setLastOpen2(date);
                                 }
                             }
-                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(finalCompleteDeviceId), dormeTorDevice);
+                            DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(finalCompleteDeviceId), dormeTorDevice);
                             showToast(context, mTranslationManager.getTranslationString("open_device_success"), Toast.LENGTH_LONG);
                         } else if (((OpenGateRes) obj2).isGroupViolation()) {
                             showToast(context, mTranslationManager.getTranslationString("3g_group_violation"), Toast.LENGTH_LONG);

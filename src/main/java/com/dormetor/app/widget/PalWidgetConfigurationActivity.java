@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.dormetor.app.R;
 import com.dormetor.app.utils.CustomDialogBuilder;
 import com.dormetor.app.utils.DataBaseManager;
@@ -20,18 +23,13 @@ import com.dormetor.app.utils.OpenHelperCreator;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.DormeTorDevice;
+import com.yahoo.squidb.android.AndroidOpenHelper;
 import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
-
-import database.DatabaseOpenHelper;
-
-import graphics.DrawableTinting;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
-
-import resources.DrawableLoader;
 
 /**
  * Widget configuration screen: the user picks a gate, and the widget id is bound to it.
@@ -52,7 +50,7 @@ public class PalWidgetConfigurationActivity extends Activity {
 
                 @Override
                 public ISQLiteOpenHelper createOpenHelper(String dbName, SquidDatabase.OpenHelperDelegate delegate, int version) {
-                    return new DatabaseOpenHelper(context, dbName, delegate, version);
+                    return new AndroidOpenHelper(context, dbName, delegate, version);
 
                 }
             });
@@ -95,7 +93,7 @@ public class PalWidgetConfigurationActivity extends Activity {
         for (DormeTorDevice dormeTorDevice : dormeTorDevices) {
             dataModels.add(new PalWidgetDataModel(dormeTorDevice.getDisplayName(), dormeTorDevice.getDeviceId()));
         }
-        final WidgetSelectionHandler listener = new WidgetSelectionHandler(this);
+        final PalWidgetConfigListener listener = pos -> handleWidgetSelected(this, pos);
 
 
         PalWidgetConfigAdapter adapter = new PalWidgetConfigAdapter(dataModels, getApplicationContext(), listener);
@@ -161,8 +159,8 @@ public class PalWidgetConfigurationActivity extends Activity {
         // Checked on every resume, so the prompt shows again each time the app is still not
         // exempt.
         if (mPowerManager != null && !mPowerManager.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName())) {
-            Drawable drawable = DrawableLoader.getDrawable(this, R.drawable.ic_baseline_battery_alert_24);
-            DrawableTinting.Impl.setTint(drawable, getColor(R.color.colorAccent));
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_baseline_battery_alert_24);
+            DrawableCompat.setTint(drawable, getColor(R.color.colorAccent));
 
             CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(this);
             customDialogBuilder.setTitle(mTranslationManager.getTranslationString("battery_optimization_title"))

@@ -70,7 +70,7 @@ class TimeStampCallback implements Response {
     }
 
     @Override
-    public void onSubscribed(bg.b_2 disposable) {
+    public void onSubscribed(io.reactivex.rxjava3.disposables.Disposable disposable) {
 
     }
 
