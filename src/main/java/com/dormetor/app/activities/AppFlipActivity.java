@@ -1,6 +1,5 @@
 package com.dormetor.app.activities;
 
-import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,16 +25,13 @@ import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.responses.GoogleHomeRes;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
@@ -43,18 +39,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 
-import k6.x;
-
-import n5.m_2;
-
-import s5.o_2;
-
+import io.reactivex.rxjava3.disposables.Disposable;
 import timber.log.Timber;
 
 /**
@@ -146,7 +134,7 @@ public class AppFlipActivity extends AppCompatActivity {
       return byte2HexFormatted(messageDigest.digest(cert.getEncoded()));
 
     } catch (CertificateException | NoSuchAlgorithmException e) {
-      Timber.c.e(e, "Failed to process the certificate");
+      Timber.e(e, "Failed to process the certificate");
       return null;
     }
   }
@@ -160,7 +148,7 @@ public class AppFlipActivity extends AppCompatActivity {
     try {
       GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-      mCurrentSignIn = account.t;
+      mCurrentSignIn = account.getEmail();
       mSignInAccount.setText(
           String.format("%s %s", mTranslationManager.getTranslationString("signed_in_as"),
               mCurrentSignIn));
@@ -174,10 +162,8 @@ public class AppFlipActivity extends AppCompatActivity {
    * fails, the screen closes without setting a result.
    */
   private void onAccountChangeClick() {
-    o_2.h(mGso);
-
-    GoogleSignInClient mGoogleSignInClient = new GoogleSignInClient(this, mGso);
-    Task<Void> task = mGoogleSignInClient.c();
+    GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, mGso);
+    Task<Void> task = mGoogleSignInClient.signOut();
 
     task.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
         aVoid -> launchSignInIntent(this, mGoogleSignInClient, aVoid));
@@ -230,7 +216,7 @@ public class AppFlipActivity extends AppCompatActivity {
     // Returning here leaves every button without a listener and no result set. The caller then
     // receives RESULT_CANCELED when the user leaves.
     if (!validateCallingApp(callingActivity)) {
-      Timber.a("Intent sender certificate or package ID mismatch!");
+      Timber.e("Intent sender certificate or package ID mismatch!");
       return;
     }
 
@@ -243,63 +229,25 @@ public class AppFlipActivity extends AppCompatActivity {
           EXTRA_APP_FLIP_REDIRECT_URI);
 
       // Start from the default sign-in options
-      GoogleSignInOptions gso = GoogleSignInOptions.B;
+      GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
       // The default sign-in options are copied, and then the server client id is replaced with
       // web_client_for_app_flip.
-      Set<Scope> scopes = new HashSet<>();
-      new HashMap<>();
-      o_2.h(gso);
-      scopes = new HashSet<>(gso.r);
-
-      //add the default parameters
-      boolean includeProfile = gso.u;
-      boolean includeEmail = gso.v;
-      String serverClientId = gso.w;
-      Account account = gso.s;
-      String hostedDomain = gso.x;
-      HashMap extensions;
-      extensions = GoogleSignInOptions.q(
-          gso.y);
-      String logSessionId = gso.z;
       String clientIdString = getString
           (R.string.web_client_for_app_flip);
 
-      o_2.e(clientIdString);
       // Fails if the default options already carry a different server client id.
-      o_2
-          .a("two different server client ids provided",
-              (serverClientId == null) || serverClientId
-                  .equals(clientIdString));
-
-      //add the scope need for id
-      scopes.add(GoogleSignInOptions.C);
-      if (scopes.contains(GoogleSignInOptions.F)) {
-        Scope scope = GoogleSignInOptions.E;
-        if (scopes.contains(scope)) {
-          scopes.remove(scope);
-        }
-      }
-
-      if ((account == null) || !scopes.isEmpty()) {
-        scopes.add(GoogleSignInOptions.D);
-      }
       //build the mGso with id parameters and scopes parameters
-      mGso = new GoogleSignInOptions
-          (3, new ArrayList<>(scopes), account,
-              true,
-              includeProfile, includeEmail, clientIdString, hostedDomain, extensions, logSessionId);
-
-      n5.n_2 client = n5.n_2.a(this);
+      mGso = new GoogleSignInOptions.Builder(gso)
+          .requestIdToken(clientIdString)
+          .build();
 
       // Check if user already signed in and sign in.
       GoogleSignInAccount signIn;
-      synchronized (client) {
-        signIn = client.b;
-      }
+      signIn = GoogleSignIn.getLastSignedInAccount(this);
       // An account that is already signed in is shown directly. Otherwise the picker opens at
       // once.
       if (signIn != null) {
-        mCurrentSignIn = signIn.t;
+        mCurrentSignIn = signIn.getEmail();
         mSignInAccount.setText(String.format("%s %s",
             mTranslationManager.getTranslationString("signed_in_as"), mCurrentSignIn));
       } else {
@@ -322,7 +270,7 @@ public class AppFlipActivity extends AppCompatActivity {
                   MainApplication.applicationContext,
                   details, new Response() {
                     @Override
-                    public void onSubscribed(bg.b_2 d) {
+                    public void onSubscribed(Disposable d) {
 
                     }
 
@@ -361,7 +309,7 @@ public class AppFlipActivity extends AppCompatActivity {
       ConnectionManager.getInstance().userGetGoogleHomeCode(MainApplication.applicationContext,
           new Response() {
             @Override
-            public void onSubscribed(bg.b_2 d) {
+            public void onSubscribed(Disposable d) {
 
             }
 
@@ -386,30 +334,8 @@ public class AppFlipActivity extends AppCompatActivity {
   AppFlipActivity activity,
       GoogleSignInClient apiClient, Void aVoid) {
 
-    // The intent depends on the client's mode: 3 adds the APPAUTH_SIGN_IN action, 4 uses the
-    // intent as built, and any other value gets the NO_IMPL action.
     Intent intent;
-    switch (apiClient.d()) {
-      case 3:
-        m_2.a.a("getFallbackSignInIntent()");
-        intent = m_2
-            .a(apiClient.a,
-                (GoogleSignInOptions) apiClient.d);
-        intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-        break;
-      case 4:
-        intent = m_2
-            .a(apiClient.a,
-                (GoogleSignInOptions) apiClient.d);
-        break;
-      default:
-        m_2.a.a("getNoImplementationSignInIntent()");
-        intent = m_2
-            .a(apiClient.a,
-                (GoogleSignInOptions) apiClient.d);
-        intent.setAction("com.google.android.gms.auth.NO_IMPL");
-        break;
-    }
+    intent = apiClient.getSignInIntent();
     // The result comes back through mAppFlipLauncher to onAppFlipResult.
     activity.mAppFlipLauncher.launch(intent);
   }
@@ -420,37 +346,13 @@ public class AppFlipActivity extends AppCompatActivity {
   public static void onAppFlipResult(AppFlipActivity activity,
       ActivityResult activityResult) {
 
-    if (activityResult.q == RESULT_OK) {
-      Intent data = activityResult.r;
-      GoogleSignInResult res;
-      if (data == null) {
-        res = new GoogleSignInResult(null, Status.x);
-      } else {
-        Status status = (Status) data.getParcelableExtra("googleSignInStatus");
-        GoogleSignInAccount account =
-            (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-        if (account == null) {
-          res = new GoogleSignInResult(null, status == null ? Status.x : status);
-        } else {
-          res = new GoogleSignInResult(account, Status.v);
-        }
-      }
-      Status googleResultStatus = res.q;
-      int statusCode = googleResultStatus.r;
+    if (activityResult.getResultCode() == RESULT_OK) {
+      Intent data = activityResult.getData();
 
       Task<GoogleSignInAccount> googleSignInAccountWrapper;
 
-      // A status code of 0 or less counts as success. A result that succeeds without an account
-      // still becomes a failed task.
-      boolean result_is_success = (statusCode <= 0);
-      GoogleSignInAccount sign_in_account = res.r;
-      if (result_is_success && sign_in_account != null) {
-        googleSignInAccountWrapper = Tasks
-            .forResult(sign_in_account);
-      } else {
-        googleSignInAccountWrapper = Tasks
-            .forException(x.p(googleResultStatus));
-      }
+      // A result that succeeds without an account still becomes a failed task.
+      googleSignInAccountWrapper = GoogleSignIn.getSignedInAccountFromIntent(data);
       activity.handleSignInResult(googleSignInAccountWrapper);
     }
   }
@@ -470,7 +372,7 @@ public class AppFlipActivity extends AppCompatActivity {
           String expectedCallingFingerprint = callingAppFingerprint;
           return expectedCallingFingerprint.equalsIgnoreCase(fingerprint);
         } catch (PackageManager.NameNotFoundException e) {
-          Timber.c.e(e, "No such app is installed");
+          Timber.e(e, "No such app is installed");
           return false;
         }
       }

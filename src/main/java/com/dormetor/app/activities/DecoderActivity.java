@@ -92,7 +92,7 @@ public class DecoderActivity extends AppCompatActivity {
     super.onPause();
     // The reader view is null until permission is granted, so pause and resume skip it until then.
     if (mQrCodeReaderView != null) {
-      mQrCodeReaderView.u.e();
+      mQrCodeReaderView.stopCamera();
     }
   }
 
@@ -112,7 +112,7 @@ public class DecoderActivity extends AppCompatActivity {
     super.onResume();
 
     if (mQrCodeReaderView != null) {
-      mQrCodeReaderView.u.d();
+      mQrCodeReaderView.startCamera();
     }
   }
 

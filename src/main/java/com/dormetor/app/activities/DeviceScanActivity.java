@@ -81,6 +81,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.HttpException;
+import com.yahoo.squidb.android.AndroidOpenHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import permissions.dispatcher.PermissionUtils;
 
 public class DeviceScanActivity extends AppCompatActivity {
 
@@ -104,9 +108,9 @@ public class DeviceScanActivity extends AppCompatActivity {
     private boolean mShouldSkipOnResume = false;
     /**
      * Collects the subscription handle every Response hands over in onSubscribed. onDestroy calls
-     * d() on it unless its r flag is already set.
+     * dispose() on it unless it is already disposed.
      */
-    private final bg.a_2 compositeDisposable = new bg.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private String mSearchFilter = "";
     private String mUserId;
     private TranslationManager mTranslationManager;
@@ -154,8 +158,8 @@ public class DeviceScanActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSubscribed(bg.b_2 disposable) {
-                    compositeDisposable.b(disposable);
+                public void onSubscribed(Disposable disposable) {
+                    compositeDisposable.add(disposable);
                 }
             });
         }
@@ -316,7 +320,7 @@ public class DeviceScanActivity extends AppCompatActivity {
     }
 
     private void checkLocationAvailability() {
-        if (!wi.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             onLocationOff();
         } else {
             onLocationOn();
@@ -384,8 +388,8 @@ public class DeviceScanActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSubscribed(bg.b_2 disposable) {
-                                compositeDisposable.b(disposable);
+                            public void onSubscribed(Disposable disposable) {
+                                compositeDisposable.add(disposable);
                             }
 
                         });
@@ -434,8 +438,8 @@ public class DeviceScanActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSubscribed(bg.b_2 disposable) {
-                    compositeDisposable.b(disposable);
+                public void onSubscribed(Disposable disposable) {
+                    compositeDisposable.add(disposable);
                 }
 
             });
@@ -648,8 +652,8 @@ public class DeviceScanActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSubscribed(bg.b_2 disposable) {
-                compositeDisposable.b(disposable);
+            public void onSubscribed(Disposable disposable) {
+                compositeDisposable.add(disposable);
             }
 
         });
@@ -696,7 +700,7 @@ public class DeviceScanActivity extends AppCompatActivity {
                                                           SquidDatabase.OpenHelperDelegate listener,
                                                           int dbVersion) {
 
-                    return new ge.a_2(DeviceScanActivity.this,
+                    return new AndroidOpenHelper(DeviceScanActivity.this,
                             dbName, listener, dbVersion);
                 }
 
@@ -795,8 +799,8 @@ public class DeviceScanActivity extends AppCompatActivity {
     public void onDestroy() {
 
         super.onDestroy();
-        if (!compositeDisposable.r) {
-            compositeDisposable.d();
+        if (!compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
         }
 
         unRegisterReceivers();

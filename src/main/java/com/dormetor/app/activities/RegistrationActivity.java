@@ -196,14 +196,14 @@ public class RegistrationActivity extends AppCompatActivity {
         // Back first steps within the phone-verification fragment while its view is flipped. The
         // activity's default handling runs only as the last branch.
         runOnUiThread(() -> {
-            if (!getSupportFragmentManager().J()) {
+            if (!getSupportFragmentManager().isStateSaved()) {
                 final VerifyPhoneFragment verifyPhoneFragment =
-                        (VerifyPhoneFragment) getSupportFragmentManager().B("VerifyPhoneFragment");
+                        (VerifyPhoneFragment) getSupportFragmentManager().findFragmentByTag("VerifyPhoneFragment");
                 if (verifyPhoneFragment != null && verifyPhoneFragment.isVisible() && verifyPhoneFragment.isViewFlipped()) {
                     verifyPhoneFragment.showPreviousActions();
                 } else {
-                    if (getSupportFragmentManager().d != null && getSupportFragmentManager().d.size() > 0) {
-                        getSupportFragmentManager().M();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     } else {
                         RegistrationActivity.super.onBackPressed();
                     }

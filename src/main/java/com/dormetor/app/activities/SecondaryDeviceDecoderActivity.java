@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dormetor.app.R;
 import com.dormetor.app.implementations.PalToolbar;
@@ -48,7 +49,7 @@ public class SecondaryDeviceDecoderActivity extends DecoderActivity implements Q
 
         // Broadcast that the next onResume should be skipped.
         Intent skipOnResumeIntent = new Intent("com.dormetor.app.skipOnResume");
-        u1.a_2.a(this).c(skipOnResumeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(skipOnResumeIntent);
         initToolbar();
         TextView qrCodeInstruction = findViewById(R.id.qrCodeInstruction);
         qrCodeInstruction.setText(mTranslationManager.getTranslationString("device_linking_instructions"));

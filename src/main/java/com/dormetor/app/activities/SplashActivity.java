@@ -8,10 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import androidx.car.app.d_2;
-import androidx.car.app.k_2;
-
-import bg.b_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.dormetor.app.R;
 import com.dormetor.app.utils.CheckUpdatesWorker;
@@ -23,16 +24,14 @@ import com.dormetor.shared.Response;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.responses.TimeStampResponse;
 import com.dormetor.shared.data.types.responses.VerifyCodeRes;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import p2.b0_2;
-
-import p5.e_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Splash screen flow: request location and Bluetooth permissions, record whether Play services are
@@ -53,28 +52,28 @@ public class SplashActivity extends Activity {
 		// runs the permission-checked sync and the second runs the sync with no check, so startup
 		// carries on either way.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			mLocationPermissionHelper = new PermissionHelper(this, "palBleScanSdk31", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH}, translationManager, new DispatchRunnable(2, this), new ActionRunnable(3, this));
+			mLocationPermissionHelper = new PermissionHelper(this, "palBleScanSdk31", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH}, translationManager, this::syncTimeAndTokenSdk31WithPermissionCheck, this::syncTimeAndTokenSdk31);
 		} else {
-			mLocationPermissionHelper = new PermissionHelper(this, "palLocation", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH}, translationManager, new ActivityRunnable(this, 2), new PermissionActionRunnable(3, this));
+			mLocationPermissionHelper = new PermissionHelper(this, "palLocation", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH}, translationManager, this::syncTimeAndTokenWithPermissionCheck, this::syncTimeAndToken);
 		}
 
 		// If a permission was already denied, the helper's positive action opens the app settings
 		// screen instead.
 		if (mLocationPermissionHelper.isAnyOfPermissionsDenied()) {
-			mLocationPermissionHelper.setPositiveRunnable(new ActivityActionRunnable(3, this));
+			mLocationPermissionHelper.setPositiveRunnable(this::openAppSettings);
 		}
 
 		// Check and store whether play services resolved Or NOT
-		final e_2 availability = e_2.e;
-		final int resultCode = availability.d(this);
+		final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		final int resultCode = availability.isGooglePlayServicesAvailable(this);
 		// A non-zero result means Play services cannot be used as they are. The task's listeners
 		// store the outcome later, and the permission request below does not wait for that task.
 		if (resultCode != 0){
 			FirebaseCrashlytics.getInstance().log("entryPoint");
 			FirebaseCrashlytics.getInstance().log("googlePlayInstallation");
-			x6.v_2 installProviderTask = availability.e(this);
-			installProviderTask.f(x6.i_2.a, new k_2(2, this));
-			installProviderTask.e(new d_2(this));
+			Task<Void> installProviderTask = availability.makeGooglePlayServicesAvailable(this);
+			installProviderTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, this::markPlayServicesInstalled);
+			installProviderTask.addOnFailureListener(this::onPlayServicesInstallFailed);
 		} else {
 			Preferences.from(this).setPlayServicesInstalled(true);
 		}
@@ -152,7 +151,7 @@ public class SplashActivity extends Activity {
         if (!Preferences.from(this).getBoolean("didUpdateToken") && isRegistered()){
             var callback = new Response<VerifyCodeRes>() {
                 @Override
-                public void onSubscribed(@NonNull b_2 d) {}
+                public void onSubscribed(@NonNull Disposable d) {}
 
                 @Override
                 public void onResponse(@NonNull VerifyCodeRes res) {
@@ -183,7 +182,7 @@ public class SplashActivity extends Activity {
 		var id = Preferences.from(this).getString("userId");
 		var callback = new Response() {
 			@Override
-			public void onSubscribed(@NonNull b_2 d) {}
+			public void onSubscribed(@NonNull Disposable d) {}
 
 			@Override
 			public void onResponse(@NonNull Object o) {
@@ -236,15 +235,13 @@ public class SplashActivity extends Activity {
 	 * Enqueues the periodic CheckUpdatesWorker as unique work named after its class.
 	 */
 	private void startWorker() {
-		LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-		Set triggers = Build.VERSION.SDK_INT >= 24 ? tg.l_2.K0(contentUriTriggers) : tg.p_2.q;
-		o2.b_2 constraints = new o2.b_2(2, false, false, false, false, -1L, -1L, triggers);
-		o2.n_2.a_2 builder = new o2.j_2.a_2(TimeUnit.HOURS);
-		builder.b.j = constraints;
-		o2.j_2 update = (o2.j_2) builder.a();
-		b0_2 workManager = b0_2.c(this);
+		Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+		PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(CheckUpdatesWorker.class, 1, TimeUnit.HOURS);
+		builder.setConstraints(constraints);
+		PeriodicWorkRequest update = builder.build();
+		WorkManager workManager = WorkManager.getInstance(this);
 		String name = CheckUpdatesWorker.class.getName();
-		new p2.v_2(workManager, name, 2, Collections.singletonList(update)).p();
+		workManager.enqueueUniquePeriodicWork(name, ExistingPeriodicWorkPolicy.KEEP, update);
 	}
 
 	private boolean isRegistered() {

@@ -3,6 +3,8 @@ package com.dormetor.app.activities;
 import android.Manifest;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Runs each permission-gated sync directly when every listed permission is held. Otherwise it
@@ -25,18 +27,18 @@ final class SplashActivityPermissionsDispatcher {
   }
 
   public static void syncTimeAndTokenSdk31WithPermissionCheck(@NonNull SplashActivity target) {
-    if (wi.a_2.a(target, PERMISSION_SYNCTIMEANDTOKENSDK31)) {
+    if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SYNCTIMEANDTOKENSDK31)) {
       target.syncTimeAndTokenSdk31();
     } else {
-        l0.a_2.c(target, PERMISSION_SYNCTIMEANDTOKENSDK31, REQUEST_SYNCTIMEANDTOKENSDK31);
+        ActivityCompat.requestPermissions(target, PERMISSION_SYNCTIMEANDTOKENSDK31, REQUEST_SYNCTIMEANDTOKENSDK31);
     }
   }
 
   public static void syncTimeAndTokenWithPermissionCheck(@NonNull SplashActivity target) {
-    if (wi.a_2.a(target, PERMISSION_SYNCTIMEANDTOKEN)) {
+    if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SYNCTIMEANDTOKEN)) {
       target.syncTimeAndToken();
     } else {
-      l0.a_2.c(target, PERMISSION_SYNCTIMEANDTOKEN, REQUEST_SYNCTIMEANDTOKEN);
+      ActivityCompat.requestPermissions(target, PERMISSION_SYNCTIMEANDTOKEN, REQUEST_SYNCTIMEANDTOKEN);
     }
   }
 
@@ -44,7 +46,7 @@ final class SplashActivityPermissionsDispatcher {
       @NonNull int[] grantResults) {
     switch (requestCode) {
       case REQUEST_SYNCTIMEANDTOKEN:
-        if (wi.a_2.b(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
           target.syncTimeAndToken();
         } else {
           // Both grant and deny end in a sync, so startup never stalls on the permission dialog.
@@ -52,7 +54,7 @@ final class SplashActivityPermissionsDispatcher {
         }
         break;
       case REQUEST_SYNCTIMEANDTOKENSDK31:
-        if (wi.a_2.b(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
           target.syncTimeAndTokenSdk31();
         } else {
           target.showDeniedForLocationSdk31();
