@@ -1,19 +1,21 @@
 package com.dormetor.app.adapters;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.PageKeyedDataSource;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.CallGroup;
 import com.dormetor.shared.data.types.responses.IntercomCallGroupRes;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Pages call groups for one device and one search string, keyed by list offset. Status 1 is posted
  * before each request and 3 on each response; 4 is posted only when the initial load fails.
  */
-public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
+public class CallGroupDataSource extends PageKeyedDataSource<Integer, CallGroup> {
 
     /**
      * Used both as the number of items requested and as the step between page keys.
@@ -21,12 +23,12 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
     public static final int PAGE_SIZE = 20;
 
     private static final int FIRST_PAGE = 0;
-    private v_2<Integer> mCallGroupLoadStatus;
+    private MutableLiveData<Integer> mCallGroupLoadStatus;
     private String mDeviceId;
     private String mSearch;
 
 
-    public CallGroupDataSource(String deviceId, String search, v_2<Integer> callGroupLoadStatus) {
+    public CallGroupDataSource(String deviceId, String search, MutableLiveData<Integer> callGroupLoadStatus) {
         this.mDeviceId = deviceId;
         this.mSearch = search;
         this.mCallGroupLoadStatus = callGroupLoadStatus;
@@ -34,14 +36,14 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
 
 
     @Override
-    public void loadAfter(@NonNull f<Integer> params, @NonNull a_2<Integer, CallGroup> callback) {
+    public void loadAfter(@NonNull LoadParams<Integer> params, @NonNull LoadCallback<Integer, CallGroup> callback) {
 
         mCallGroupLoadStatus.postValue(1);
 
-        // The page key params.a is sent as the start offset of the request.
-        ConnectionManager.getInstance().deviceGetCallGroupsForDevice(MainApplication.applicationContext, mDeviceId, params.a, PAGE_SIZE, mSearch, new Response() {
+        // The page key params.key is sent as the start offset of the request.
+        ConnectionManager.getInstance().deviceGetCallGroupsForDevice(MainApplication.applicationContext, mDeviceId, params.key, PAGE_SIZE, mSearch, new Response() {
             @Override
-            public void onSubscribed(bg.b_2 disposable) {
+            public void onSubscribed(Disposable disposable) {
             }
 
             @Override
@@ -50,13 +52,13 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
                 if (callGroupRes != null) {
                     mCallGroupLoadStatus.postValue(3);
                     // For count 45, start 20 and len 20 this gives 45 > 0, so the next key is
-                    // params.a + 20. A null key ends forward paging.
+                    // params.key + 20. A null key ends forward paging.
                     Integer nextKeys =
-                            ((callGroupRes.getCount() - callGroupRes.getStart()) + callGroupRes.getLen() > 0) ? params.a + PAGE_SIZE : null;
+                            ((callGroupRes.getCount() - callGroupRes.getStart()) + callGroupRes.getLen() > 0) ? params.key + PAGE_SIZE : null;
 
                     // When the response is null the callback is never called and the status stays
                     // at 1.
-                    callback.a(nextKeys, callGroupRes.getCallGroups());
+                    callback.onResult(callGroupRes.getCallGroups(), nextKeys);
                 }
             }
 
@@ -68,14 +70,14 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
     }
 
     @Override
-    public void loadBefore(@NonNull f<Integer> params, @NonNull a_2<Integer, CallGroup> callback) {
+    public void loadBefore(@NonNull LoadParams<Integer> params, @NonNull LoadCallback<Integer, CallGroup> callback) {
         mCallGroupLoadStatus.postValue(1);
 
 
         ConnectionManager.getInstance().deviceGetCallGroupsForDevice(MainApplication.applicationContext, mDeviceId, FIRST_PAGE, PAGE_SIZE, mSearch, new Response() {
 
             @Override
-            public void onSubscribed(bg.b_2 disposable) {
+            public void onSubscribed(Disposable disposable) {
             }
 
             @Override
@@ -84,9 +86,9 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
                 mCallGroupLoadStatus.postValue(3);
                 // An offset of 40 gives 20 as the previous key. An offset of 0 gives null, which
                 // stops backward paging.
-                Integer previousPage = (params.a > 0) ? params.a - PAGE_SIZE : null;
+                Integer previousPage = (params.key > 0) ? params.key - PAGE_SIZE : null;
                 if (callGroupRes != null) {
-                    callback.a(previousPage, callGroupRes.getCallGroups());
+                    callback.onResult(callGroupRes.getCallGroups(), previousPage);
                 }
             }
 
@@ -98,14 +100,14 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
     }
 
     @Override
-    public void loadInitial(@NonNull e_2<Integer> params, @NonNull c_2<Integer, CallGroup> callback) {
+    public void loadInitial(@NonNull LoadInitialParams<Integer> params, @NonNull LoadInitialCallback<Integer, CallGroup> callback) {
 
         mCallGroupLoadStatus.postValue(1);
 
         ConnectionManager.getInstance().deviceGetCallGroupsForDevice(MainApplication.applicationContext, mDeviceId, FIRST_PAGE, PAGE_SIZE, mSearch, new Response() {
 
             @Override
-            public void onSubscribed(bg.b_2 disposable) {
+            public void onSubscribed(Disposable disposable) {
 
             }
 
@@ -116,7 +118,7 @@ public class CallGroupDataSource extends v1.g_2<Integer, CallGroup> {
                 if (callGroupRes != null) {
                     // The first page always covers offset 0, so the next key is PAGE_SIZE and the
                     // first loadAfter starts at offset 20.
-                    callback.a(PAGE_SIZE, callGroupRes.getCallGroups());
+                    callback.onResult(callGroupRes.getCallGroups(), null, PAGE_SIZE);
                 }
             }
 

@@ -2,7 +2,9 @@ package com.dormetor.app.adapters;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.DataSource;
+import androidx.paging.PageKeyedDataSource;
 
 import com.dormetor.shared.data.types.CallGroup;
 
@@ -10,16 +12,16 @@ import com.dormetor.shared.data.types.CallGroup;
  * Builds a new CallGroupDataSource on each create call and publishes it through
  * callGroupLiveDataSource.
  */
-public class CallGroupDataSourceFactory extends v1.e_2.b_2 {
+public class CallGroupDataSourceFactory extends DataSource.Factory<Integer, CallGroup> {
     private String mDeviceId;
 
-    private v_2<v1.g_2<Integer, CallGroup>> callGroupLiveDataSource = new v_2<>();
+    private MutableLiveData<PageKeyedDataSource<Integer, CallGroup>> callGroupLiveDataSource = new MutableLiveData<>();
     private LiveData<String> mSearchLiveData;
     public CallGroupDataSource callGroupDataSource;
 
-    private v_2<Integer> mCallGroupLoadStatus;
+    private MutableLiveData<Integer> mCallGroupLoadStatus;
 
-    public CallGroupDataSourceFactory(String deviceId, LiveData<String> search, v_2<Integer> callGroupLoadStatus) {
+    public CallGroupDataSourceFactory(String deviceId, LiveData<String> search, MutableLiveData<Integer> callGroupLoadStatus) {
         this.mDeviceId = deviceId;
         this.mSearchLiveData = search;
         this.mCallGroupLoadStatus = callGroupLoadStatus;
@@ -27,7 +29,7 @@ public class CallGroupDataSourceFactory extends v1.e_2.b_2 {
 
     @NonNull
     @Override
-    public v1.e_2<Integer, CallGroup> create() {
+    public DataSource<Integer, CallGroup> create() {
         String search = mSearchLiveData.getValue();
         // The search value is read only here, so a later search change reaches the list only
         // through a newly created source.

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +17,7 @@ import com.dormetor.shared.data.types.CallGroup;
 /**
  * Paged adapter for call groups. DIFF_CALLBACK lets the list compute row changes between pages.
  */
-public class CallGroupsAdapter extends v1.k_2<CallGroup, CallGroupsAdapter.CallGroupsViewHolder> {
+public class CallGroupsAdapter extends PagedListAdapter<CallGroup, CallGroupsAdapter.CallGroupsViewHolder> {
     private static DiffUtil.ItemCallback<CallGroup> DIFF_CALLBACK = new DiffUtil.ItemCallback<CallGroup>() {
         @Override
         public boolean areItemsTheSame(CallGroup oldItem, CallGroup newItem) {

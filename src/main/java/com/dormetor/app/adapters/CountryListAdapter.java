@@ -101,7 +101,7 @@ public class CountryListAdapter extends BaseAdapter implements Filterable {
                 // empty query matches every entry, so that last entry then appears twice.
                 results.count = FilteredArray.size();
                 results.values = FilteredArray;
-                Timber.a(FilteredArray.toString());
+                Timber.e(FilteredArray.toString());
 
                 return results;
             }

@@ -1,7 +1,5 @@
 package com.dormetor.app.adapters;
 
-import a1.m_2;
-
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -27,6 +25,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormetor.app.R;
@@ -35,21 +37,18 @@ import com.dormetor.app.utils.Utils;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.Device;
+import com.google.android.material.shape.CornerFamily;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.jakewharton.rxbinding.view.RxView;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import k6.x;
-
-import v0.c_2;
-
-import w0.b0_2;
-
-import y7.i_2;
+import rx.Observable;
 
 /**
  * Adapter for the gate list. Each row's layout and holder come from the gallery mode together with
@@ -385,7 +384,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Boolean isVpButtonOpen = false;
 
         private void resetVpButton() {
-            vpMotionClick.s(0.0F);
+            vpMotionClick.setProgress(0.0F);
             isVpButtonOpen = false;
         }
 
@@ -418,8 +417,8 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 settings.setVisibility(View.INVISIBLE);
             gateClickView = itemView.findViewById(R.id.gateButtonView);
             gateDragView = itemView.findViewById(R.id.gateDragView);
-            ivGateLatchIcon.setColorFilter(m0.a_2.d_2.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
-            ivAdminIcon.setColorFilter(m0.a_2.d_2.a(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            ivGateLatchIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            ivAdminIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
             ivGateLockDown.setVisibility(View.GONE);
             ivAutoOpenIcon.setVisibility(View.GONE);
             isVpButtonOpen = false;
@@ -468,10 +467,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 };
                 // Register the transition listener on the motion layout's listener list
-                if (vpMotionClick.t0 == null) {
-                    vpMotionClick.t0 = new CopyOnWriteArrayList<>();
-                }
-                vpMotionClick.t0.add(transitionListener);
+                vpMotionClick.addTransitionListener(transitionListener);
             }
         }
 
@@ -561,11 +557,11 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     mListener.showFailedSnackBar("latch_failed");
                 else if (!isVpButtonOpen) {
                     isVpButtonOpen = true;
-                    vpMotionClick.G();
+                    vpMotionClick.transitionToEnd();
                     onVpClickHandler.removeCallbacksAndMessages(null);
                     onVpClickHandler.postDelayed(this::resetVpButton, 8000L);
                 } else {
-                    vpMotionClick.s(0.0F);
+                    vpMotionClick.setProgress(0.0F);
                     isVpButtonOpen = false;
                     onVpClickHandler.removeCallbacksAndMessages(null);
                 }
@@ -577,14 +573,14 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * does not fire on a closed state.
          */
         private void handleVpRelayOpen(DormeTorDevice device, Void aVoid) {
-            vpMotionClick.s(0.0F);
+            vpMotionClick.setProgress(0.0F);
             isVpButtonOpen = false;
             onVpClickHandler.removeCallbacksAndMessages(null);
             mListener.openVpRelay(device);
         }
 
         private void handleVpCallCallback(DormeTorDevice device, Void aVoid) {
-            vpMotionClick.s(0.0F);
+            vpMotionClick.setProgress(0.0F);
             isVpButtonOpen = false;
             onVpClickHandler.removeCallbacksAndMessages(null);
             // Video calls need API 26 (Android O) or later; older systems get the not-supported
@@ -638,8 +634,8 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ivGateLatchIcon.setVisibility(View.VISIBLE);
                 ivGateLatchIcon.setColorFilter(
                         bLatch ?
-                                m0.a_2.d_2.a(view.getContext(), R.color.feature_on) :
-                                m0.a_2.d_2.a(view.getContext(), R.color.white),
+                                ContextCompat.getColor(view.getContext(), R.color.feature_on) :
+                                ContextCompat.getColor(view.getContext(), R.color.white),
                         PorterDuff.Mode.SRC_IN);
                 boolean lockDown;
                 lockDown = Utils.isInSecondRelaySetting(device.getDeviceId()) ?
@@ -647,7 +643,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (lockDown) {
                     ivGateLockDown.setVisibility(View.VISIBLE);
                     ivGateLockDown.setColorFilter(
-                            m0.a_2.d_2.a(view.getContext(), R.color.feature_on), PorterDuff.Mode.SRC_IN);
+                            ContextCompat.getColor(view.getContext(), R.color.feature_on), PorterDuff.Mode.SRC_IN);
                 } else {
                     ivGateLockDown.setVisibility(View.GONE);
                 }
@@ -668,14 +664,14 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void setGateOfflineMode(DormeTorDevice mDevice) {
             mPalDevice = DataBaseManager.getInstance().convertDormeTorDeviceToDevice(mDevice);
-            c_2 iconAndColor = Utils.getIconAndColor(mPalDevice);
-            gateIcon.setImageResource(iconAndColor.a != null ? (Integer) iconAndColor.a : R.drawable.ic_barrier_36dp);
-            String colorString = (String) iconAndColor.b;
+            Pair iconAndColor = Utils.getIconAndColor(mPalDevice);
+            gateIcon.setImageResource(iconAndColor.first != null ? (Integer) iconAndColor.first : R.drawable.ic_barrier_36dp);
+            String colorString = (String) iconAndColor.second;
             int color = colorString != null ? Utils.getColorResource(view.getContext(), colorString) : 0;
             // If the color lookup throws NotFoundException, for example when no color string gave
             // a resource, gateColor keeps its previous filter.
             try {
-                gateColor.setColorFilter(new PorterDuffColorFilter(m0.a_2.d_2.a(view.getContext(), color), PorterDuff.Mode.SRC_ATOP));
+                gateColor.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(view.getContext(), color), PorterDuff.Mode.SRC_ATOP));
             } catch (Resources.NotFoundException ignored) {
             }
 
@@ -695,9 +691,9 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void setGateOnlineMode(DormeTorDevice mDevice) {
             mPalDevice = DataBaseManager.getInstance().convertDormeTorDeviceToDevice(mDevice);
-            c_2 iconAndColor = Utils.getIconAndColor(mPalDevice);
-            gateIcon.setImageResource(iconAndColor.a != null ? (Integer) iconAndColor.a : R.drawable.ic_barrier_36dp);
-            String colorString = (String) iconAndColor.b;
+            Pair iconAndColor = Utils.getIconAndColor(mPalDevice);
+            gateIcon.setImageResource(iconAndColor.first != null ? (Integer) iconAndColor.first : R.drawable.ic_barrier_36dp);
+            String colorString = (String) iconAndColor.second;
             int color;
             // BT-capable and local-only devices always show gate_green when online, whatever color
             // they are configured with.
@@ -710,7 +706,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             try {
-                gateColor.setColorFilter(new PorterDuffColorFilter(m0.a_2.d_2.a(view.getContext(), color), PorterDuff.Mode.SRC_ATOP));
+                gateColor.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(view.getContext(), color), PorterDuff.Mode.SRC_ATOP));
             } catch (Resources.NotFoundException ignored) {
             }
 
@@ -726,9 +722,9 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             gateClickView.setClickable(true);
             switch (Utils.getDeviceType(mPalDevice)) {
                 case 0:
-                    ee.a_2.a(gateClickView)
-                            .c(1000L, TimeUnit.MILLISECONDS)
-                            .b(aVoid -> handleOpenGate3GCallback(mDevice, aVoid));
+                    RxView.clicks(gateClickView)
+                            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                            .subscribe(aVoid -> handleOpenGate3GCallback(mDevice, aVoid));
                     // A long press is wired only when the active relay is configured for latching.
                     // Otherwise it is cleared, so a reused holder drops a listener from an earlier
                     // bind.
@@ -740,19 +736,19 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     break;
                 case 3:
-                    cj.b_2<Void> gateClicks = ee.a_2.a(gateClickView);
+                    Observable<Void> gateClicks = RxView.clicks(gateClickView);
                     gateClicks
-                            .c(500L, TimeUnit.MILLISECONDS)
-                            .b(aVoid -> handleVpRelayCallback(mDevice, aVoid));
+                            .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                            .subscribe(aVoid -> handleVpRelayCallback(mDevice, aVoid));
                     if (vpOpenRelayCl != null) {
-                        ee.a_2.a(vpOpenRelayCl)
-                                .c(500L, TimeUnit.MILLISECONDS)
-                                .b(aVoid -> handleVpRelayOpen(mDevice, aVoid));
+                        RxView.clicks(vpOpenRelayCl)
+                                .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                                .subscribe(aVoid -> handleVpRelayOpen(mDevice, aVoid));
                     }
                     if (vpStartCallCl != null) {
-                        ee.a_2.a(vpStartCallCl)
-                                .c(500L, TimeUnit.MILLISECONDS)
-                                .b(aVoid -> handleVpCallCallback(mDevice, aVoid));
+                        RxView.clicks(vpStartCallCl)
+                                .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                                .subscribe(aVoid -> handleVpCallCallback(mDevice, aVoid));
                     }
 
                     break;
@@ -768,9 +764,9 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // relay checks as 3G.
                     if (mDevice.isLocalOnly())
                         animate(gateIcon, gateColor);
-                    ee.a_2.a(gateClickView)
-                            .c(1000L, TimeUnit.MILLISECONDS)
-                            .b(aVoid -> handleOpenGate4gBtCallback(mDevice, aVoid));
+                    RxView.clicks(gateClickView)
+                            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                            .subscribe(aVoid -> handleOpenGate4gBtCallback(mDevice, aVoid));
                     if (Utils.isInSecondRelaySetting(mDevice.getDeviceId()) ?
                             mDevice.isOutput2Latch() : mDevice.isOutput1Latch()) {
                         gateClickView.setOnLongClickListener(this::handleGateLongClickSecond);
@@ -845,12 +841,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void setNameAndOpenTime(DormeTorDevice mDevice) {
             // Autosizing is turned off (type 0 is TextView.AUTO_SIZE_TEXT_TYPE_NONE) before the
             // fixed 20 dp size is set, so that the size is not overridden.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                m_2.e_2.h(gateName, 0);
-            } else if (gateName instanceof a1.b_2) {
-                ((a1.b_2) gateName)
-                        .setAutoSizeTextTypeWithDefaults(0);
-            }
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(gateName, 0);
             gateName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             gateName.setText(mDevice.getDisplayName());
             // Shows the second relay's last-open text when the gate is in the second-relay
@@ -868,22 +859,14 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Fills the indicator with the given color on a shape with two corners of size 15
         public void setIndicatorColor(View view, int color) {
-            i_2 shapeAppearanceModel = new i_2();
-            i_2.a_2 builder = new i_2.a_2(shapeAppearanceModel);
-            float firstCornerSize = i_2.a_2.b(builder.b = x.h(0));
-            if (firstCornerSize != -1.0F) {
-                builder.f(firstCornerSize);
-            }
-            builder.f(15.0F);
-            float secondCornerSize = i_2.a_2.b(builder.c = x.h(0));
-            if (secondCornerSize != -1.0F) {
-                builder.d(secondCornerSize);
-            }
-            builder.d(15.0F);
-            shapeAppearanceModel = new i_2(builder);
-            y7.f materialShapeDrawable = new y7.f(shapeAppearanceModel);
-            materialShapeDrawable.k(m0.a_2.b(view.getContext(), color));
-            b0_2.d_2.q(view, materialShapeDrawable);
+            ShapeAppearanceModel shapeAppearanceModel = new ShapeAppearanceModel();
+            ShapeAppearanceModel.Builder builder = shapeAppearanceModel.toBuilder();
+            builder.setTopRightCorner(CornerFamily.ROUNDED, 15.0F);
+            builder.setBottomRightCorner(CornerFamily.ROUNDED, 15.0F);
+            shapeAppearanceModel = builder.build();
+            MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
+            materialShapeDrawable.setFillColor(ContextCompat.getColorStateList(view.getContext(), color));
+            ViewCompat.setBackground(view, materialShapeDrawable);
         }
     }
 

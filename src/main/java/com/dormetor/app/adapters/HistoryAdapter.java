@@ -291,30 +291,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
             // getImage returns a Boolean, so null is treated the same as false.
             if(log.getImage() != null && log.getImage()) {
                 log.getUserId();
-                String tokenType= SharedUtils.getTokenType(mContext);
+                Integer tokenType= SharedUtils.getTokenType(mContext);
                 String token    = SharedUtils.getToken(mContext, tokenType);
                 String imageUrl = "https://api1.gate-service.example/v1/bt/user/image?id="+ log.getUserId() + "&bt_token=" + token;
 
                 // A new animated progress drawable is built on each bind and passed to the image
                 // request below.
                 CircularProgressDrawable progress = new CircularProgressDrawable(mContext);
-                CircularProgressDrawable.a_2 progressParams = progress.q;
-                progressParams.i = new int[]{ R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent };
-                progressParams.a(0);
-                progressParams.a(0);
-                progress.invalidateSelf();
-                progress.c();
-                progressParams.h = 5F;
-                progressParams.b.setStrokeWidth(5F);
-                progress.invalidateSelf();
-                progressParams.q = 30F;
-                progress.invalidateSelf();
+                progress.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent);
+                progress.setStrokeWidth(5F);
+                progress.setCenterRadius(30F);
                 progress.start();
-                Glide.with(mContext).asBitmap().load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).h()).i().n(progress).into(this.mUserImage);
+                Glide.with(mContext).asBitmap().load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop()).placeholder(progress).into(this.mUserImage);
             } else {
                 // Rows without an image load the bundled default bitmap through Glide, like the
                 // remote case.
-                Glide.with(mContext).asBitmap().load(defaultImage).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).h()).i().into(this.mUserImage);
+                Glide.with(mContext).asBitmap().load(defaultImage).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop()).into(this.mUserImage);
             }
 
             mReason.setText(mTranslationManager.getTranslationString(Utils.getLogReasonString(log.getReason())));
@@ -326,7 +318,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
                 DateFormat logDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 // getTime is in seconds. The 1000L makes the multiplication long, so 1,700,000,000
                 // s becomes 1,700,000,000,000 ms without int overflow.
-                Date date = new Date(log.getTime() * 1000L);
+                Date date = new Date(log.getTime().longValue() * 1000L);
 
                 mDateTextView.setText(logDate.format(date));
             } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.dormetor.app.adapters;
 import androidx.lifecycle.MutableLiveData;
 import androidx.paging.PageKeyedDataSource;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.shared.ConnectionManager;
@@ -44,7 +44,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
                 mSearch,
                 new Response() {
                     @Override
-                    public void onSubscribed(b_2 disposable) {}
+                    public void onSubscribed(Disposable disposable) {}
 
                     @Override
                     public void onResponse(Object o) {
@@ -53,7 +53,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
                         // A null response skips the callback, so that page is never delivered.
                         if (response != null) {
                             mUsersCount.setValue(response.getCount());
-                            callback.a(PAGE_SIZE, response.getUsers());
+                            callback.onResult(response.getUsers(), null, PAGE_SIZE);
                         }
                     }
 
@@ -75,7 +75,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
                 PAGE_SIZE,
                 mSearch, new Response() {
                     @Override
-                    public void onSubscribed(b_2 disposable) {
+                    public void onSubscribed(Disposable disposable) {
 
                     }
 
@@ -88,7 +88,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
                         Integer page = params.key > 0 ? (params.key - PAGE_SIZE) : null;
                         if (response != null) {
                             mUsersCount.setValue(response.getCount());
-                            callback.a(page, response.getUsers());
+                            callback.onResult(response.getUsers(), page);
                         }
                     }
 
@@ -110,7 +110,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
                 PAGE_SIZE,
                 mSearch, new Response() {
                     @Override
-                    public void onSubscribed(b_2 disposable) {
+                    public void onSubscribed(Disposable disposable) {
 
                     }
 
@@ -128,7 +128,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
                             Integer page = (remainData + response.getLen()) > 0 ? params.key + PAGE_SIZE : null;
 
                             mUsersCount.setValue(response.getCount());
-                            callback.a(page, response.getUsers());
+                            callback.onResult(response.getUsers(), page);
                         }
                     }
 

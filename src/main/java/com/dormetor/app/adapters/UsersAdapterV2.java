@@ -12,12 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.dormetor.app.R;
 import com.dormetor.shared.SharedUtils;
@@ -25,14 +27,14 @@ import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.CallGroup;
 import com.dormetor.shared.data.types.User;
 import com.bumptech.glide.Glide;
-
-import l.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Adapter for the users list. Each item is shown either as a header cell that starts a call group
  * or as a regular user row; getItemViewType picks the cell kind per item.
  */
-public class UsersAdapterV2 extends v1.k_2<User, UsersAdapterV2.UsersViewHolderV2> {
+public class UsersAdapterV2 extends PagedListAdapter<User, UsersAdapterV2.UsersViewHolderV2> {
     /**
      * These values are the view types. onCreateViewHolder inflates the header layout only for
      * USER_CELL_TYPE_HEADER and the regular layout for any other value.
@@ -98,8 +100,8 @@ public class UsersAdapterV2 extends v1.k_2<User, UsersAdapterV2.UsersViewHolderV
             holder.displayNumberTv.setText(user.getGroupDisplayNumber() != null ? user.getGroupDisplayNumber(): "");
         }
         if (holder.callGroupMenuIv != null) {
-            holder.callGroupMenuIv.setOnClickListener(new UserMenuClickListener(
-                    this, 0, user
+            holder.callGroupMenuIv.setOnClickListener(v -> onCallGroupMenuClick(
+                    this, user, v
             ));
         }
     }
@@ -126,29 +128,20 @@ public class UsersAdapterV2 extends v1.k_2<User, UsersAdapterV2.UsersViewHolderV
      */
     @SuppressLint("RestrictedApi")
     private void showPopupMenu(View view, User user) {
-        c_2 ctx = new c_2(mCtx, R.style.MyPopupMenu);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(mCtx, R.style.MyPopupMenu);
         PopupMenu popMenu = new PopupMenu(ctx, view);
-        l.f inflater = new l.f(ctx);
-        MenuBuilder menu = popMenu.a;
-        menu.I = true;
-        inflater.inflate(R.menu.call_group_sub_menu, menu);
-        MenuPopupHelper helper = popMenu.b;
+        MenuBuilder menu = (MenuBuilder) popMenu.getMenu();
+        menu.setOptionalIconsVisible(true);
+        popMenu.getMenuInflater().inflate(R.menu.call_group_sub_menu, menu);
         // Show the menu; this needs an anchor view.
-        if (!helper.b()) {
-            if (helper.f == null) {
-                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-            }
-            helper.d(0, 0, false, false);
-        }
+        popMenu.show();
         // Both ids must exist in call_group_sub_menu. Otherwise findItem returns null and setTitle
         // throws.
         MenuItem addMenuItem = menu.findItem(R.id.addToCallGroup);
         MenuItem editMenuItem = menu.findItem(R.id.editCallGroup);
         addMenuItem.setTitle(mTranslationManager.getTranslationString("add"));
         editMenuItem.setTitle(mTranslationManager.getTranslationString("edit"));
-        // Argument order matters: MqttCompletionChain treats the first value as the adapter and
-        // the second as the user.
-        popMenu.c = new MqttCompletionChain(this, user);
+        popMenu.setOnMenuItemClickListener(item -> onPopupMenuItemClick(this, user, item));
     }
 
     /**
@@ -189,23 +182,15 @@ public class UsersAdapterV2 extends v1.k_2<User, UsersAdapterV2.UsersViewHolderV
             String url = "https://api1.vendor.example/v1/bt/user/image?id="+modal.getId()+"&bt_token="+uri;
             // A new progress drawable is created and started on every bind that loads a server
             // image.
-            j2.c_2 circularProgressDrawable =
-                    new j2.c_2(mCtx);
-            j2.c_2.a_2 ring = circularProgressDrawable.q;
-            ring.i = new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent};
-            ring.a(0);
-            ring.a(0);
-            circularProgressDrawable.invalidateSelf();
-            circularProgressDrawable.c();
-            ring.h = 5.0F;
-            ring.b.setStrokeWidth(5.0F);
-            circularProgressDrawable.invalidateSelf();
-            ring.q = 30.0F;
-            circularProgressDrawable.invalidateSelf();
+            CircularProgressDrawable circularProgressDrawable =
+                    new CircularProgressDrawable(mCtx);
+            circularProgressDrawable.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent);
+            circularProgressDrawable.setStrokeWidth(5.0F);
+            circularProgressDrawable.setCenterRadius(30.0F);
             circularProgressDrawable.start();
             Glide.with(mCtx).asBitmap().load(url)
-                    .apply(new l4.f().g(v3.l_2.a).h())
-                    .i().n(circularProgressDrawable)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop())
+                    .placeholder(circularProgressDrawable)
                     .into(holder.userImage);
         } else {
             // Users without a server image have their stored image cleared before the default
@@ -213,9 +198,9 @@ public class UsersAdapterV2 extends v1.k_2<User, UsersAdapterV2.UsersViewHolderV
             if (modal != null) {
                 modal.setUserImage(null);
             }
-            Glide.with(mCtx).asBitmap().load(defaultImage).apply(new l4.f().g(v3.l_2.b))
-                    .apply(new l4.f().g(v3.l_2.a).h())
-                    .i().into(holder.userImage);
+            Glide.with(mCtx).asBitmap().load(defaultImage).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop())
+                    .into(holder.userImage);
         }
         // The listener captures the user bound here. Rebinding the holder replaces it.
         holder.userCell.setOnClickListener(view -> {
