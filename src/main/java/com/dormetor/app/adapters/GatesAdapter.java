@@ -384,7 +384,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Boolean isVpButtonOpen = false;
 
         private void resetVpButton() {
-            vpMotionClick.setProgress(0.0F);
+            vpMotionClick.transitionToStart();
             isVpButtonOpen = false;
         }
 
@@ -561,7 +561,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     onVpClickHandler.removeCallbacksAndMessages(null);
                     onVpClickHandler.postDelayed(this::resetVpButton, 8000L);
                 } else {
-                    vpMotionClick.setProgress(0.0F);
+                    vpMotionClick.transitionToStart();
                     isVpButtonOpen = false;
                     onVpClickHandler.removeCallbacksAndMessages(null);
                 }
@@ -573,14 +573,14 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * does not fire on a closed state.
          */
         private void handleVpRelayOpen(DormeTorDevice device, Void aVoid) {
-            vpMotionClick.setProgress(0.0F);
+            vpMotionClick.transitionToStart();
             isVpButtonOpen = false;
             onVpClickHandler.removeCallbacksAndMessages(null);
             mListener.openVpRelay(device);
         }
 
         private void handleVpCallCallback(DormeTorDevice device, Void aVoid) {
-            vpMotionClick.setProgress(0.0F);
+            vpMotionClick.transitionToStart();
             isVpButtonOpen = false;
             onVpClickHandler.removeCallbacksAndMessages(null);
             // Video calls need API 26 (Android O) or later; older systems get the not-supported

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
@@ -298,7 +299,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
                 // A new animated progress drawable is built on each bind and passed to the image
                 // request below.
                 CircularProgressDrawable progress = new CircularProgressDrawable(mContext);
-                progress.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent);
+                progress.setColorSchemeColors(ContextCompat.getColor(mContext, R.color.colorPrimary), ContextCompat.getColor(mContext, R.color.colorPrimaryDark), ContextCompat.getColor(mContext, R.color.colorAccent));
                 progress.setStrokeWidth(5F);
                 progress.setCenterRadius(30F);
                 progress.start();

@@ -16,6 +16,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
@@ -184,7 +185,7 @@ public class UsersAdapterV2 extends PagedListAdapter<User, UsersAdapterV2.UsersV
             // image.
             CircularProgressDrawable circularProgressDrawable =
                     new CircularProgressDrawable(mCtx);
-            circularProgressDrawable.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent);
+            circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(mCtx, R.color.colorPrimary), ContextCompat.getColor(mCtx, R.color.colorPrimaryDark), ContextCompat.getColor(mCtx, R.color.colorAccent));
             circularProgressDrawable.setStrokeWidth(5.0F);
             circularProgressDrawable.setCenterRadius(30.0F);
             circularProgressDrawable.start();

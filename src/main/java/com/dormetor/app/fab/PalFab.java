@@ -81,36 +81,36 @@ public class PalFab implements IPalFab {
 
 		// The start and end sets are rebuilt from the current layout on every add, so the
 		// constraints already applied to earlier fabs are reapplied as well.
-		ConstraintSet startConstraintSet = mFabMotionLayout.y(R.id.start);
-		startConstraintSet.e(mFabMotionLayout);
+		ConstraintSet startConstraintSet = mFabMotionLayout.getConstraintSet(R.id.start);
+		startConstraintSet.clone(mFabMotionLayout);
 
-		ConstraintSet endConstraintSet = mFabMotionLayout.y(R.id.end);
-		endConstraintSet.e(mFabMotionLayout);
+		ConstraintSet endConstraintSet = mFabMotionLayout.getConstraintSet(R.id.end);
+		endConstraintSet.clone(mFabMotionLayout);
 
 		// Starts at 1 because index 0, the main fab, has no predecessor. Every other fab is tied
 		// only to the fab just before it, so the list order decides the stacking.
 		for (int i = 1; i < mFabList.size(); i++)
 		{
-			startConstraintSet.g(mFabList.get(i).getId(), ConstraintSet.BOTTOM, mFabList.get(i - 1).getId(), ConstraintSet.TOP, 24);
-			startConstraintSet.f(mFabList.get(i).getId(), ConstraintSet.END, mFabList.get(i - 1).getId(), ConstraintSet.END);
-			startConstraintSet.f(mFabList.get(i).getId(), ConstraintSet.START, mFabList.get(i - 1).getId(), ConstraintSet.START);
-			startConstraintSet.j(mFabList.get(i).getId()).f.j = 500;
+			startConstraintSet.connect(mFabList.get(i).getId(), ConstraintSet.BOTTOM, mFabList.get(i - 1).getId(), ConstraintSet.TOP, 24);
+			startConstraintSet.connect(mFabList.get(i).getId(), ConstraintSet.END, mFabList.get(i - 1).getId(), ConstraintSet.END);
+			startConstraintSet.connect(mFabList.get(i).getId(), ConstraintSet.START, mFabList.get(i - 1).getId(), ConstraintSet.START);
+			startConstraintSet.setTranslationX(mFabList.get(i).getId(), 500);
 
-			endConstraintSet.g(mFabList.get(i).getId(), ConstraintSet.BOTTOM, mFabList.get(i - 1).getId(), ConstraintSet.TOP, 24);
-			endConstraintSet.f(mFabList.get(i).getId(), ConstraintSet.END, mFabList.get(i - 1).getId(), ConstraintSet.END);
-			endConstraintSet.f(mFabList.get(i).getId(), ConstraintSet.START, mFabList.get(i - 1).getId(), ConstraintSet.START);
-			endConstraintSet.j(mFabList.get(i).getId()).f.j = 0;
+			endConstraintSet.connect(mFabList.get(i).getId(), ConstraintSet.BOTTOM, mFabList.get(i - 1).getId(), ConstraintSet.TOP, 24);
+			endConstraintSet.connect(mFabList.get(i).getId(), ConstraintSet.END, mFabList.get(i - 1).getId(), ConstraintSet.END);
+			endConstraintSet.connect(mFabList.get(i).getId(), ConstraintSet.START, mFabList.get(i - 1).getId(), ConstraintSet.START);
+			endConstraintSet.setTranslationX(mFabList.get(i).getId(), 0);
 		}
 
 		// Changes the main fab only when at least one other fab follows it in the list.
 		if (mFabList.size() > 1)
 		{
-			startConstraintSet.j(mMainFab.getId()).f.b = 0;
-			endConstraintSet.j(mMainFab.getId()).f.b = 45;
+			startConstraintSet.setRotation(mMainFab.getId(), 0);
+			endConstraintSet.setRotation(mMainFab.getId(), 45);
 		}
 
-		startConstraintSet.b(mFabMotionLayout);
-		endConstraintSet.b(mFabMotionLayout);
+		startConstraintSet.applyTo(mFabMotionLayout);
+		endConstraintSet.applyTo(mFabMotionLayout);
 	}
 
 	@Override
@@ -122,33 +122,33 @@ public class PalFab implements IPalFab {
 		}
 
 		mFabList.clear();
-		mFabMotionLayout.H(R.id.start);
+		mFabMotionLayout.transitionToState(R.id.start);
 	}
 
 	@Override
 	public void rotateMainFab(boolean reverse)
 	{
-		ConstraintSet startConstraintSet = mFabMotionLayout.y(R.id.start);
-		startConstraintSet.e(mFabMotionLayout);
+		ConstraintSet startConstraintSet = mFabMotionLayout.getConstraintSet(R.id.start);
+		startConstraintSet.clone(mFabMotionLayout);
 
-		ConstraintSet endConstraintSet = mFabMotionLayout.y(R.id.end);
-		endConstraintSet.e(mFabMotionLayout);
+		ConstraintSet endConstraintSet = mFabMotionLayout.getConstraintSet(R.id.end);
+		endConstraintSet.clone(mFabMotionLayout);
 
-		startConstraintSet.j(mMainFab.getId()).f.b = 0;
-		endConstraintSet.j(mMainFab.getId()).f.b = 180;
+		startConstraintSet.setRotation(mMainFab.getId(), 0);
+		endConstraintSet.setRotation(mMainFab.getId(), 180);
 
-		startConstraintSet.b(mFabMotionLayout);
-		endConstraintSet.b(mFabMotionLayout);
+		startConstraintSet.applyTo(mFabMotionLayout);
+		endConstraintSet.applyTo(mFabMotionLayout);
 
 		// With reverse set, the layout goes to the start state; otherwise it goes to the end
 		// state.
 		if (reverse)
 		{
-			mFabMotionLayout.H(R.id.start);
+			mFabMotionLayout.transitionToState(R.id.start);
 		}
 		else
 		{
-			mFabMotionLayout.H(R.id.end);
+			mFabMotionLayout.transitionToState(R.id.end);
 		}
 	}
 
@@ -213,17 +213,17 @@ public class PalFab implements IPalFab {
 	@Override
 	public void shakeFab()
 	{
-		ConstraintSet startConstraintSet = mFabMotionLayout.y(R.id.start);
-		startConstraintSet.e(mFabMotionLayout);
+		ConstraintSet startConstraintSet = mFabMotionLayout.getConstraintSet(R.id.start);
+		startConstraintSet.clone(mFabMotionLayout);
 
-		ConstraintSet endConstraintSet = mFabMotionLayout.y(R.id.end);
-		endConstraintSet.e(mFabMotionLayout);
+		ConstraintSet endConstraintSet = mFabMotionLayout.getConstraintSet(R.id.end);
+		endConstraintSet.clone(mFabMotionLayout);
 
-		startConstraintSet.r(mMainFab.getId(), 24);
-		endConstraintSet.r(mMainFab.getId(), 48);
+		startConstraintSet.setRotation(mMainFab.getId(), 24);
+		endConstraintSet.setRotation(mMainFab.getId(), 48);
 
-		startConstraintSet.b(mFabMotionLayout);
-		endConstraintSet.b(mFabMotionLayout);
+		startConstraintSet.applyTo(mFabMotionLayout);
+		endConstraintSet.applyTo(mFabMotionLayout);
 
 		// This replaces any transition listener set earlier. It stays installed until
 		// stopFabShaking sets it to null, so each completed transition triggers the next call.
@@ -246,11 +246,11 @@ public class PalFab implements IPalFab {
 			{
 				if (mFabMotionLayout.getCurrentState() == R.id.start)
 				{
-					mFabMotionLayout.G();
+					mFabMotionLayout.transitionToEnd();
 				}
 				else
 				{
-					mFabMotionLayout.s(0);
+					mFabMotionLayout.transitionToStart();
 				}
 			}
 
@@ -261,7 +261,7 @@ public class PalFab implements IPalFab {
 			}
 		});
 
-		mFabMotionLayout.G();
+		mFabMotionLayout.transitionToEnd();
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class PalFab implements IPalFab {
 		// The listener must be cleared before the final call, or the completion callback would
 		// keep reacting.
 		mFabMotionLayout.setTransitionListener(null);
-		mFabMotionLayout.s(0);
+		mFabMotionLayout.transitionToStart();
 	}
 
 	@Override

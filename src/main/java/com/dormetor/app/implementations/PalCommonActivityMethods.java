@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.MutableLiveData;
 
 import com.dormetor.app.R;
@@ -89,8 +89,8 @@ public class PalCommonActivityMethods implements IPalCommonActivityMethods {
 
             //begin transaction
             FragmentManager manager = mFragmentActivity.getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(manager);
-            transaction.p = true;
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.setReorderingAllowed(true);
             Fragment fragmentToAdd = manager.findFragmentByTag(tag);
 
             // An already-attached fragment with a view is only raised in z-order; no transaction
@@ -101,32 +101,35 @@ public class PalCommonActivityMethods implements IPalCommonActivityMethods {
             }
 
             Fragment currentVisibleFragment = manager.findFragmentById(R.id.main_container);
-            transaction.b = R.anim.enter_from_right;
-            transaction.c = R.anim.exit_to_left;
-            transaction.d = R.anim.enter_from_left;
-            transaction.e = R.anim.exit_to_right;
+            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+                    R.anim.enter_from_left, R.anim.exit_to_right);
             if (currentVisibleFragment != null) {
-                transaction.k(currentVisibleFragment);
+                transaction.hide(currentVisibleFragment);
                 currentVisibleFragment.getTag();
             }
             // only add the fragment if it is neither added nor visible yet
             if (fragment != null && !fragment.isAdded() && !fragment.isVisible()) {
-                transaction.c(R.id.main_container, fragment, tag, 1);
+                transaction.add(R.id.main_container, fragment, tag);
             }
 
 
             // set backstack condition
             if (shouldAddToBackStackTag) {
-                if (!transaction.h) {
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                }
-                transaction.g = true;
-                transaction.i = null;
+                transaction.addToBackStack(null);
             }
 
-            transaction.g(true);
+            transaction.commitAllowingStateLoss();
         }
 
+    }
+
+    /**
+     * Removes the currently-visible fragment from the backstack, with no message for the next
+     * fragment.
+     */
+    @Override
+    public void goBack() {
+        goBack(null, null);
     }
 
     /**
@@ -266,7 +269,7 @@ public class PalCommonActivityMethods implements IPalCommonActivityMethods {
 
     private void popBackStackFragmentManager() {
         FragmentManager fragmentManager = mFragmentActivity.getSupportFragmentManager();
-        fragmentManager.u(fragmentManager.new n_2(-1, FragmentManager.POP_BACK_STACK_INCLUSIVE), false);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**

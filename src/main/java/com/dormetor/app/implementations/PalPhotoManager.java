@@ -3,12 +3,12 @@ package com.dormetor.app.implementations;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapShader;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
@@ -26,7 +26,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
 /**
  * A class to handle all Photo Manipulation in one place
@@ -92,15 +91,9 @@ public class PalPhotoManager implements IPalProfilePhotoManager {
             @Override
             public void run() {
                 // circular drawable of the bitmap
-                p0.c_2 roundedBitmapDrawable = new p0.c_2(mContext.getResources(), sourceImage);
-                roundedBitmapDrawable.k = true;
-                roundedBitmapDrawable.j = true;
-                BitmapShader shader = roundedBitmapDrawable.e;
-                Paint paint = roundedBitmapDrawable.d;
-                roundedBitmapDrawable.g = Math.min(roundedBitmapDrawable.m, roundedBitmapDrawable.l) / 2;
-                paint.setShader(shader);
+                RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(mContext.getResources(), sourceImage);
+                roundedBitmapDrawable.setCircular(true);
 
-                roundedBitmapDrawable.invalidateSelf();
                 destinationImageView.setImageDrawable(roundedBitmapDrawable);
             }
         });
@@ -150,7 +143,6 @@ public class PalPhotoManager implements IPalProfilePhotoManager {
         circularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary),
                 ContextCompat.getColor(context, R.color.colorPrimaryDark),
                 ContextCompat.getColor(context, R.color.colorAccent));
-        circularProgressDrawable.c();
         circularProgressDrawable.setStrokeWidth(5f);
         circularProgressDrawable.setCenterRadius(30f);
         circularProgressDrawable.start();
@@ -183,7 +175,7 @@ public class PalPhotoManager implements IPalProfilePhotoManager {
         try {
             // A blocking call, run on the background thread. Network errors are only printed,
             // leaving the view unchanged.
-            response = new RealCall(client, request, false).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -91,15 +91,13 @@ public class PalToolbar implements IPalToolbar {
                 mToolbar.setNavigationOnClickListener(new SingleClickListener() {
                     @Override
                     public void performClick(View PpView) {
-                        View drawerView = mDrawer.e(Gravity.START);
                         Boolean isOpened;
-                        // The null check keeps the call from receiving a missing drawer view, and
-                        // isOpened is then false.
-                        isOpened = (drawerView != null) && DrawerLayout.n(drawerView);
+                        // isOpened is false when there is no drawer view at the start edge.
+                        isOpened = mDrawer.isDrawerOpen(Gravity.START);
                         if (isOpened)
-                            mDrawer.c();
+                            mDrawer.closeDrawers();
                         else
-                            mDrawer.r();
+                            mDrawer.openDrawer(Gravity.START);
                     }
                 });
                 break;
@@ -114,7 +112,7 @@ public class PalToolbar implements IPalToolbar {
                     {
                         // The keyboard is hidden before leaving the screen.
                         Utils.hideSoftKeyboard(mAppCompatActivity);
-                        mAppCompatActivity.getSupportFragmentManager().M();
+                        mAppCompatActivity.getSupportFragmentManager().popBackStack();
                     }
                 } : PmActionButton);
 

@@ -6,10 +6,10 @@ import android.content.IntentFilter;
 
 import com.dormetor.app.interfaces.IPalReceiverStateChange;
 
-import broadcast.LocalBroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Registers one receiver for the "com.dormetor.app.fetchUserImage" action with LocalBroadcastHub.
+ * Registers one receiver for the "com.dormetor.app.fetchUserImage" action with LocalBroadcastManager.
  */
 public class PalUserImageStateChange implements IPalReceiverStateChange {
 
@@ -40,7 +40,7 @@ public class PalUserImageStateChange implements IPalReceiverStateChange {
         // ignored even when it passes a different receiver.
         if (!mIsRegistered) {
             IntentFilter intentFilter = new IntentFilter("com.dormetor.app.fetchUserImage");
-            LocalBroadcastHub.getInstance(mContext).registerReceiver(PmBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(PmBroadcastReceiver, intentFilter);
             mIsRegistered = true;
         }
     }
@@ -50,7 +50,7 @@ public class PalUserImageStateChange implements IPalReceiverStateChange {
     {
         // Unregisters whichever receiver is passed, not necessarily the one that was registered.
         if (mIsRegistered) {
-            LocalBroadcastHub.getInstance(mContext).unregisterReceiver(PmBroadcastReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(PmBroadcastReceiver);
             // Clearing the flag allows register() to run again later.
             mIsRegistered = false;
         }
