@@ -47,12 +47,12 @@ class BluetoothListener implements BLEManager.Listener {
             fragment.getView().post(() -> {
                 if (status) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mActivity);
-                    builder.a.d = "Bluetooth Recovery";
-                    builder.a.f = "Bluetooth is not working as expected, please confirm to start Bluetooth recovery";
-                    builder.a.k = false;
-                    builder.b(fragment.mTranslationManager.getTranslationString("no"), new BluetoothRecoveryNoListener(BluetoothListener.this));
-                    builder.c(fragment.mTranslationManager.getTranslationString("yes"), new BluetoothRecoveryYesListener(BluetoothListener.this));
-                    fragment.alertDialog = builder.a();
+                    builder.setTitle("Bluetooth Recovery");
+                    builder.setMessage("Bluetooth is not working as expected, please confirm to start Bluetooth recovery");
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(fragment.mTranslationManager.getTranslationString("no"), new BluetoothRecoveryNoListener(BluetoothListener.this));
+                    builder.setPositiveButton(fragment.mTranslationManager.getTranslationString("yes"), new BluetoothRecoveryYesListener(BluetoothListener.this));
+                    fragment.alertDialog = builder.create();
                     fragment.alertDialog.show();
                 } else {
                     if (fragment.alertDialog != null) {

@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.PendingLogsManager;
 import com.dormetor.shared.Response;
@@ -33,7 +33,7 @@ class BluetoothLogResponse implements Response {
 
     @Override
     public void onSubscribed(Disposable d) {
-        listener.fragment.gatesFragmentCompositeDisposable.b(d);
+        listener.fragment.gatesFragmentCompositeDisposable.add(d);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.Utils;
 import com.dormetor.shared.Response;
@@ -65,7 +65,7 @@ class DeviceLoadResponse implements Response {
 
     @Override
     public void onSubscribed(Disposable d) {
-        fragment.gatesFragmentCompositeDisposable.b(d);
+        fragment.gatesFragmentCompositeDisposable.add(d);
     }
 
 }

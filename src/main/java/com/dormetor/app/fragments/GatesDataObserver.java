@@ -1,17 +1,17 @@
 package com.dormetor.app.fragments;
 
-import com.yahoo.squidb.data.i_2;
+import com.yahoo.squidb.data.SimpleDataChangedNotifier;
 
-import ie.w_2;
+import com.yahoo.squidb.sql.SqlTable;
 
 /**
  * Watches the tables passed to the constructor and reloads the adapter's gate list on the UI
  * thread after each change, while mActivity is non-null.
  */
-class GatesDataObserver extends i_2 {
+class GatesDataObserver extends SimpleDataChangedNotifier {
     final GatesFragment fragment;
 
-    public GatesDataObserver(GatesFragment fragment, w_2... tables) {
+    public GatesDataObserver(GatesFragment fragment, SqlTable... tables) {
         super(tables);
         this.fragment = fragment;
     }

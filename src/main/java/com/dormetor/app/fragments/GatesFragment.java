@@ -110,6 +110,7 @@ import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.bodies.LogBluetooth;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -132,7 +133,9 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import permissions.PermissionsHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import permissions.dispatcher.PermissionUtils;
 
 import timber.log.Timber;
 
@@ -196,7 +199,7 @@ public class GatesFragment extends Fragment {
     private TermsAndConditionsFragment mTermsAndConditionsFragment;
     private InfoViewModel mInfoViewModel;
 
-    final bg.a_2 gatesFragmentCompositeDisposable = new bg.a_2();
+    final CompositeDisposable gatesFragmentCompositeDisposable = new CompositeDisposable();
 
     TranslationManager mTranslationManager;
 
@@ -256,8 +259,8 @@ public class GatesFragment extends Fragment {
                     }
 
                     @Override
-                    public void onSubscribed(bg.b_2 disposable) {
-                        gatesFragmentCompositeDisposable.b(disposable);
+                    public void onSubscribed(Disposable disposable) {
+                        gatesFragmentCompositeDisposable.add(disposable);
                     }
                 });
             }
@@ -570,7 +573,7 @@ public class GatesFragment extends Fragment {
 
             mActivity.runOnUiThread(() -> mGateLoadViewModel.setGatesLoadStatus(1));
 
-            ConnectionManager.getInstance().deviceGetAllAuthDevices(MainApplication.applicationContext, new AuthDevicesResponse(this));
+            ConnectionManager.getInstance().deviceGetAllAuthDevices(MainApplication.applicationContext, new DeviceLoadResponse(this));
 
         } else {
 
@@ -620,8 +623,8 @@ public class GatesFragment extends Fragment {
         mActionBarDrawerToggle = null;
         mNavigationView = null;
 
-        if (!gatesFragmentCompositeDisposable.r) {
-            gatesFragmentCompositeDisposable.d();
+        if (!gatesFragmentCompositeDisposable.isDisposed()) {
+            gatesFragmentCompositeDisposable.dispose();
         }
 
         if (mStatusHandler != null) {
@@ -723,15 +726,15 @@ public class GatesFragment extends Fragment {
         // Earlier versions only need fine location.
         if (Build.VERSION.SDK_INT >= 31) {
 
-            if (mBluetoothDevicesCount.read() > 0 && PermissionsHelper.hasPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")
-                    && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_SCAN")
-                    && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")) {
+            if (mBluetoothDevicesCount.read() > 0 && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")
+                    && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.BLUETOOTH_SCAN")
+                    && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")) {
 
                 startBleOperations();
             }
 
         } else if (mBluetoothDevicesCount.read() > 0
-                && PermissionsHelper.hasPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
+                && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
 
             startBleOperations();
         }
@@ -757,7 +760,7 @@ public class GatesFragment extends Fragment {
                 && mGateLoadViewModel.getGatesLoadStatus().getValue() != null
                 && mGateLoadViewModel.getGatesLoadStatus().getValue() == 3) {
 
-            new CheckUpdates().run(mActivity, gatesFragmentCompositeDisposable, new AppUpdateListener(this));
+            new CheckUpdates().run(mActivity, gatesFragmentCompositeDisposable, new GatesLoadCallback(this));
         }
 
         FragmentActivity activity = mActivity;
@@ -1002,23 +1005,21 @@ public class GatesFragment extends Fragment {
 
             if(getContext() != null) {
 
-                r4.g_2 cropImageOptions = new r4.g_2();
+                CropImageOptions cropImageOptions = new CropImageOptions();
 
-                cropImageOptions.t = CropImageView.Guidelines.ON;
+                cropImageOptions.guidelines = CropImageView.Guidelines.ON;
 
-                cropImageOptions.q = CropImageView.CropShape.OVAL;
+                cropImageOptions.cropShape = CropImageView.CropShape.OVAL;
 
-                cropImageOptions.C = true;
+                cropImageOptions.fixAspectRatio = true;
 
-                cropImageOptions.O = 150;
+                cropImageOptions.minCropWindowWidth = 150;
 
-                cropImageOptions.P = 150;
+                cropImageOptions.minCropWindowHeight = 150;
 
-                cropImageOptions.u = CropImageView.ScaleType.CENTER;
+                cropImageOptions.scaleType = CropImageView.ScaleType.CENTER;
 
                 Context context = getContext();
-
-                cropImageOptions.a();
 
                 final Intent intent = new Intent();
                 intent.setClass(context, CropImageActivity.class);
@@ -1053,7 +1054,7 @@ public class GatesFragment extends Fragment {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Uri resultUri = result.r;
+                Uri resultUri = result.getUriContent();
 
                 try {
 
@@ -1063,7 +1064,7 @@ public class GatesFragment extends Fragment {
                     // part.
                     final MultipartBody.Part body = MultipartBody.Part.create(RequestBody.create(MediaType.parse("image/jpg"), mPalPhotoManager.bitmapToJpg(thumbnail)));
 
-                    ConnectionManager.getInstance().uploadImage(MainApplication.applicationContext, body, new UserImageUploadResponse(this, thumbnail));
+                    ConnectionManager.getInstance().uploadImage(MainApplication.applicationContext, body, new ProfilePicResponse(this, thumbnail));
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1260,7 +1261,7 @@ public class GatesFragment extends Fragment {
                 mGateOpenViewModel.setGatesOpenStatus(1);
 
                 // The start time is sent in hex, so 4096 becomes "1000".
-                ConnectionManager.getInstance().deviceOpenGate4G(MainApplication.applicationContext, serialNumber, 100, outPutSettings, Long.toHexString(timestamp), new OpenGate4GResponse(this, timestamp, inRangeDormeTorDevice));
+                ConnectionManager.getInstance().deviceOpenGate4G(MainApplication.applicationContext, serialNumber, 100, outPutSettings, Long.toHexString(timestamp), new NetworkOpenResponse(this, timestamp, inRangeDormeTorDevice));
             }
         }
     }
@@ -1290,9 +1291,9 @@ public class GatesFragment extends Fragment {
                 }
 
                 @Override
-                public void onSubscribed(bg.b_2 disposable) {
+                public void onSubscribed(Disposable disposable) {
 
-                    gatesFragmentCompositeDisposable.b(disposable);
+                    gatesFragmentCompositeDisposable.add(disposable);
                 }
             });
         }
@@ -1400,7 +1401,7 @@ public class GatesFragment extends Fragment {
 
         mGateOpenViewModel.setGatesOpenStatus(1);
 
-        ConnectionManager.getInstance().userGetGoogleHomeCode(MainApplication.applicationContext, new GoogleHomeCodeResponse(this));
+        ConnectionManager.getInstance().userGetGoogleHomeCode(MainApplication.applicationContext, new GoogleHomeResponse(this));
     }
 
     private void showNoGatesAlert() {
@@ -1448,7 +1449,7 @@ public class GatesFragment extends Fragment {
             mInfoViewModel.getInfoClose().observe(mActivity, this::onInfoClosed);
         }
 
-        BLEManager.getInstance(mActivity.getApplicationContext()).setListener(new GatesBleListener(this, context));
+        BLEManager.getInstance(mActivity.getApplicationContext()).setListener(new BluetoothListener(this, context));
     }
 
     /**
@@ -1770,7 +1771,7 @@ public class GatesFragment extends Fragment {
 
         if (mActionBarDrawerToggle == null) {
 
-            mActionBarDrawerToggle = new ActionBarDrawerToggle(mActivity, mDrawerLayout);
+            mActionBarDrawerToggle = new ActionBarDrawerToggle(mActivity, mDrawerLayout, 0, 0);
         }
 
         mDrawerLayout.addDrawerListener(mActionBarDrawerToggle);
@@ -1873,7 +1874,7 @@ public class GatesFragment extends Fragment {
 
         // Listen for any data change events in the table, and refresh view
         if(simpleDeviceNotifier == null) {
-            simpleDeviceNotifier = new GatesDataChangedNotifier(this, DormeTorDevice.TABLE);
+            simpleDeviceNotifier = new GatesDataObserver(this, DormeTorDevice.TABLE);
         }
 
         // The adapter must exist before initViews, which hands it to the RecyclerView, the swipe
@@ -2119,7 +2120,7 @@ public class GatesFragment extends Fragment {
      */
     private void startAutoOpenService() {
 
-        if(Preferences.from(mActivity).isAutoOpenAllowed() && DataBaseManager.getInstance().isAutoOpenEnabled() && !BluetoothConnectionBroadcastReceiver.isRegistered() && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")  && !Utils.isServiceAlive(mActivity, PalAutoOpenBeaconService.class)){
+        if(Preferences.from(mActivity).isAutoOpenAllowed() && DataBaseManager.getInstance().isAutoOpenEnabled() && !BluetoothConnectionBroadcastReceiver.isRegistered() && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")  && !Utils.isServiceAlive(mActivity, PalAutoOpenBeaconService.class)){
 
             final BluetoothManager manager = ((BluetoothManager)mActivity.getSystemService(Context.BLUETOOTH_SERVICE));
 
@@ -2134,17 +2135,17 @@ public class GatesFragment extends Fragment {
 
                     if(connectedDevices != null && !connectedDevices.isEmpty()) {
 
-                        Timber.b("onServiceConnected");
+                        Timber.i("onServiceConnected");
 
-                        Timber.b("Connected devices list is with size: %s", connectedDevices.size());
+                        Timber.i("Connected devices list is with size: %s", connectedDevices.size());
 
-                        Timber.b("Saved BLE is: %s", carBluetooth);
+                        Timber.i("Saved BLE is: %s", carBluetooth);
 
                         for(BluetoothDevice device : connectedDevices){
 
                             if(device.getName() != null && device.getName().equalsIgnoreCase(carBluetooth)) {
 
-                                Timber.b("Device is connected to: %s - Start location updates", device.getName());
+                                Timber.i("Device is connected to: %s - Start location updates", device.getName());
 
                                 Intent startIntent = new Intent(mActivity, PalAutoOpenBeaconService.class);
 
@@ -2192,23 +2193,21 @@ public class GatesFragment extends Fragment {
             mDrawerLayout.closeDrawers();
         }
 
-        final r4.g_2 cropImageOptions = new r4.g_2();
+        final CropImageOptions cropImageOptions = new CropImageOptions();
 
-        cropImageOptions.t = CropImageView.Guidelines.ON;
+        cropImageOptions.guidelines = CropImageView.Guidelines.ON;
 
-        cropImageOptions.q = CropImageView.CropShape.OVAL;
+        cropImageOptions.cropShape = CropImageView.CropShape.OVAL;
 
-        cropImageOptions.C = true;
+        cropImageOptions.fixAspectRatio = true;
 
-        cropImageOptions.O = 150;
+        cropImageOptions.minCropWindowWidth = 150;
 
-        cropImageOptions.P = 150;
+        cropImageOptions.minCropWindowHeight = 150;
 
-        cropImageOptions.u = CropImageView.ScaleType.CENTER;
+        cropImageOptions.scaleType = CropImageView.ScaleType.CENTER;
 
         DeviceScanActivity context = mActivity;
-
-        cropImageOptions.a();
 
         final Intent intent = new Intent();
         intent.setClass(context, CropImageActivity.class);
@@ -2320,7 +2319,7 @@ public class GatesFragment extends Fragment {
                 }
             }
 
-            ConnectionManager.getInstance().userUpdateUserDetails(MainApplication.applicationContext, body, new UserNameUpdateResponse(this, editDeviceNameEt, sideMenuEditUserNameChip));
+            ConnectionManager.getInstance().userUpdateUserDetails(MainApplication.applicationContext, body, new UserNameResponse(this, editDeviceNameEt, sideMenuEditUserNameChip));
         }
     }
 

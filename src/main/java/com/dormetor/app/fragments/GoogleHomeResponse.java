@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.shared.Response;
@@ -65,7 +65,7 @@ class GoogleHomeResponse implements Response {
 
     @Override
     public void onSubscribed(Disposable d) {
-        fragment.gatesFragmentCompositeDisposable.b(d);
+        fragment.gatesFragmentCompositeDisposable.add(d);
     }
 
 }

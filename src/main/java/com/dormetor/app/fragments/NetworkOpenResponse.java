@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.DormeTorDevice;
@@ -105,7 +105,7 @@ class NetworkOpenResponse implements Response {
 
     @Override
     public void onSubscribed(Disposable d) {
-        fragment.gatesFragmentCompositeDisposable.b(d);
+        fragment.gatesFragmentCompositeDisposable.add(d);
     }
 
 }

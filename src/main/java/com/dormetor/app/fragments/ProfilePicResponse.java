@@ -2,7 +2,7 @@ package com.dormetor.app.fragments;
 
 import android.graphics.Bitmap;
 
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.shared.Response;
@@ -38,14 +38,14 @@ class ProfilePicResponse implements Response {
     }
 
     private void showErrorSnackBar(Object o) {
-        fragment.mDrawerLayout.d(false);
+        fragment.mDrawerLayout.closeDrawers();
         String message = fragment.mActivity.getPalCommonActivityMethods().handleSimpleResException(o);
         fragment.mPalSnackBar.showSnackBarWithNoAction(message, SnackBarUtils.SnackBarType.ErrorSnackBar);
     }
 
     @Override
     public void onSubscribed(Disposable d) {
-        fragment.gatesFragmentCompositeDisposable.b(d);
+        fragment.gatesFragmentCompositeDisposable.add(d);
     }
 
 }

@@ -2,7 +2,7 @@ package com.dormetor.app.fragments;
 
 import android.widget.EditText;
 
-import bg.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.shared.Preferences;
@@ -63,7 +63,7 @@ class UserNameResponse implements Response {
 
     @Override
     public void onSubscribed(Disposable d) {
-        fragment.gatesFragmentCompositeDisposable.b(d);
+        fragment.gatesFragmentCompositeDisposable.add(d);
     }
 
 }

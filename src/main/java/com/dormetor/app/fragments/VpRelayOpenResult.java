@@ -5,10 +5,10 @@ import com.dormetor.app.webRtcLib.PalMqttSignaling;
 /**
  * Result of the open_relay MQTT message; both outcomes are ignored.
  */
-class GatesFragment$11$2 implements PalMqttSignaling.IResult {
-    final GatesFragment$11 listener;
+class VpRelayOpenResult implements PalMqttSignaling.IResult {
+    final GatesItemListener listener;
 
-    public GatesFragment$11$2(GatesFragment$11 listener) {
+    public VpRelayOpenResult(GatesItemListener listener) {
         this.listener = listener;
     }
 

@@ -6,11 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.util.Log;
-import android.view.VelocityTracker;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -29,8 +27,6 @@ import com.dormetor.shared.Preferences;
 import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.bodies.LogBody;
 
-import compat.VibrationEffects;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -38,11 +34,11 @@ import org.json.JSONObject;
 /**
  * Listener for the gates list; every action works on the enclosing fragment's fields.
  */
-class GatesFragment$11 implements GatesAdapter.Listener {
+class GatesItemListener implements GatesAdapter.Listener {
 
     final GatesFragment fragment;
 
-    public GatesFragment$11(GatesFragment gatesFragment) {
+    public GatesItemListener(GatesFragment gatesFragment) {
         this.fragment = gatesFragment;
     }
 
@@ -71,7 +67,7 @@ class GatesFragment$11 implements GatesAdapter.Listener {
             if (this.fragment.getView() != null) {
                 this.fragment.getView().postDelayed(() -> this.fragment.lockButton3g = false, 1000L);
             }
-            ConnectionManager.getInstance().deviceLatchGate3G(MainApplication.applicationContext, deviceId, relayNum, relay1Latch, relay2Latch, new GatesFragment$11$4(this, device, turnLatchOn));
+            ConnectionManager.getInstance().deviceLatchGate3G(MainApplication.applicationContext, deviceId, relayNum, relay1Latch, relay2Latch, new LatchGate3GResponse(this, device, turnLatchOn));
             // Status 1 marks the request as pending. The response handler removes this and the
             // timeout below with removeCallbacksAndMessages(null).
             this.fragment.mStatusHandler.post(() -> this.fragment.mGateOpenViewModel.setGatesOpenStatus(1));
@@ -103,7 +99,7 @@ class GatesFragment$11 implements GatesAdapter.Listener {
         // Server time is local seconds plus the stored timeStampLong offset, e.g. 1000 + 30 =
         // 1030.
         logBody.setTime((System.currentTimeMillis() / 1000) + Preferences.from(this.fragment.mActivity).getLong("timeStampLong"));
-        ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, new LogBody[]{logBody}, new GatesFragment$11$1(this, logBody));
+        ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, new LogBody[]{logBody}, new VpRelayLogResponse(this, logBody));
         // Status 4 is set as soon as the upload is started, without waiting for its result.
         this.fragment.mGateOpenViewModel.setGatesOpenStatus(4);
     }
@@ -112,7 +108,7 @@ class GatesFragment$11 implements GatesAdapter.Listener {
         this.fragment.mGateOpenViewModel.setGatesOpenStatus(1);
         // The lookup uses the device id minus its first five characters. lockButtonLpr is released
         // 1 s after sending, not when the answer arrives.
-        ConnectionManager.getInstance().deviceGetUnauthorizedLog(MainApplication.applicationContext, device.getDeviceId().substring(5), new GatesFragment$11$3(this, device));
+        ConnectionManager.getInstance().deviceGetUnauthorizedLog(MainApplication.applicationContext, device.getDeviceId().substring(5), new UnauthorizedLogResponse(this, device));
         if (this.fragment.getView() != null) {
             this.fragment.getView().postDelayed(() -> this.fragment.lockButtonLpr = false, 1000L);
         }
@@ -127,14 +123,13 @@ class GatesFragment$11 implements GatesAdapter.Listener {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.mActivity);
         String translationString = this.fragment.mTranslationManager.getTranslationString("warning");
-        AlertController.AlertParams dialogParams = builder.a;
-        dialogParams.d = translationString;
-        dialogParams.f = this.fragment.mTranslationManager.getTranslationString("latch_continue");
-        dialogParams.k = false;
-        builder.b(this.fragment.mTranslationManager.getTranslationString("cancel"), (dialog, which) -> this.fragment.alertDialog.dismiss());
+        builder.setTitle(translationString);
+        builder.setMessage(this.fragment.mTranslationManager.getTranslationString("latch_continue"));
+        builder.setCancelable(false);
+        builder.setNegativeButton(this.fragment.mTranslationManager.getTranslationString("cancel"), (dialog, which) -> this.fragment.alertDialog.dismiss());
         // Nothing is sent until OK is pressed; cancel only dismisses the dialog.
-        builder.c(this.fragment.mTranslationManager.getTranslationString("ok"), (dialog, which) -> latchOnGateConfirmed(device, turnLatchOn, dialog, which));
-        this.fragment.alertDialog = builder.a();
+        builder.setPositiveButton(this.fragment.mTranslationManager.getTranslationString("ok"), (dialog, which) -> latchOnGateConfirmed(device, turnLatchOn, dialog, which));
+        this.fragment.alertDialog = builder.create();
         // The dialog is not shown while the activity is finishing.
         if (!this.fragment.mActivity.isFinishing()) {
             this.fragment.alertDialog.show();
@@ -157,23 +152,9 @@ class GatesFragment$11 implements GatesAdapter.Listener {
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         ItemTouchHelper itemTouchHelper = this.fragment.mItemTouchHelper;
-        // Follows ItemTouchHelper.startDrag: a drag starts only if drag flags allow it and the
-        // holder belongs to the controlled RecyclerView. The old velocity tracker is recycled and
-        // the offsets are reset before selecting with action state 2 (drag).
-        if (!itemTouchHelper.m.hasDragFlag(itemTouchHelper.r, viewHolder)) {
-            Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-        } else if (viewHolder.itemView.getParent() != itemTouchHelper.r) {
-            Log.e("ItemTouchHelper", "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.");
-        } else {
-            VelocityTracker velocityTracker = itemTouchHelper.t;
-            if (velocityTracker != null) {
-                velocityTracker.recycle();
-            }
-            itemTouchHelper.t = VelocityTracker.obtain();
-            itemTouchHelper.i = 0.0f;
-            itemTouchHelper.h = 0.0f;
-            itemTouchHelper.o(viewHolder, 2);
-        }
+        // A drag starts only if drag flags allow it and the holder belongs to the controlled
+        // RecyclerView.
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -269,7 +250,7 @@ class GatesFragment$11 implements GatesAdapter.Listener {
             // Below API 24 no message is sent, but the pending status and the delayed log still
             // happen.
             if (Build.VERSION.SDK_INT >= 24) {
-                PalMqttSignaling.getInstance().sendMessage(null, "open_relay", jsonObject, Utils.deviceIdNormalizer(device.getDeviceId()), new GatesFragment$11$2(this));
+                PalMqttSignaling.getInstance().sendMessage(null, "open_relay", jsonObject, Utils.deviceIdNormalizer(device.getDeviceId()), new VpRelayOpenResult(this));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,7 +282,7 @@ class GatesFragment$11 implements GatesAdapter.Listener {
         if (vibrator != null) {
             // API 26 and later use a VibrationEffect; older versions vibrate for 200 ms.
             if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(VibrationEffects.create());
+                vibrator.vibrate(VibrationEffect.createOneShot(200L, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(200L);
             }

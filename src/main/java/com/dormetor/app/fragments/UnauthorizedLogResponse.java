@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.DormeTorDevice;
@@ -14,12 +14,12 @@ import com.dormetor.shared.data.types.responses.UnauthorizedLogRes;
  * Handles the unauthorized-log lookup started by fetchUnauthorizedLog and maps the answer to an
  * open status.
  */
-class GatesFragment$11$3 implements Response {
+class UnauthorizedLogResponse implements Response {
 
-    final GatesFragment$11 listener;
+    final GatesItemListener listener;
     final DormeTorDevice device;
 
-    public GatesFragment$11$3(GatesFragment$11 listener, DormeTorDevice device) {
+    public UnauthorizedLogResponse(GatesItemListener listener, DormeTorDevice device) {
         this.listener = listener;
         this.device = device;
     }
@@ -57,7 +57,7 @@ class GatesFragment$11$3 implements Response {
     }
 
     @Override
-    public void onSubscribed(b_2 disposable) {
-        this.listener.fragment.gatesFragmentCompositeDisposable.b(disposable);
+    public void onSubscribed(Disposable disposable) {
+        this.listener.fragment.gatesFragmentCompositeDisposable.add(disposable);
     }
 }

@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.app.utils.PendingLogsManager;
 import com.dormetor.shared.Response;
@@ -8,13 +8,13 @@ import com.dormetor.shared.data.types.bodies.LogBody;
 
 import java.util.UUID;
 
-class GatesFragment$11$1 implements Response {
+class VpRelayLogResponse implements Response {
     @Override
     public void onResponse(Object response) {}
-    final GatesFragment$11 listener;
+    final GatesItemListener listener;
     final LogBody logBody;
 
-    public GatesFragment$11$1(GatesFragment$11 listener, LogBody logBody) {
+    public VpRelayLogResponse(GatesItemListener listener, LogBody logBody) {
         this.listener = listener;
         this.logBody = logBody;
     }
@@ -27,9 +27,9 @@ class GatesFragment$11$1 implements Response {
     }
 
     @Override
-    public void onSubscribed(b_2 disposable) {
+    public void onSubscribed(Disposable disposable) {
         // Registered with the fragment's composite so the request can be disposed together with
         // the fragment's other calls.
-        this.listener.fragment.gatesFragmentCompositeDisposable.b(disposable);
+        this.listener.fragment.gatesFragmentCompositeDisposable.add(disposable);
     }
 }

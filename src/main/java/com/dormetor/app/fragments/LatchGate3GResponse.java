@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.DormeTorDevice;
@@ -9,13 +9,13 @@ import com.dormetor.shared.data.types.responses.OpenGateRes;
 /**
  * Handles the answer to the 3G latch request sent from latchOnGateConfirmed.
  */
-class GatesFragment$11$4 implements Response {
+class LatchGate3GResponse implements Response {
 
-    final GatesFragment$11 listener;
+    final GatesItemListener listener;
     final DormeTorDevice device;
     final Boolean turnLatchOn;
 
-    public GatesFragment$11$4(GatesFragment$11 listener, DormeTorDevice device, Boolean turnLatchOn) {
+    public LatchGate3GResponse(GatesItemListener listener, DormeTorDevice device, Boolean turnLatchOn) {
         this.listener = listener;
         this.device = device;
         this.turnLatchOn = turnLatchOn;
@@ -55,7 +55,7 @@ class GatesFragment$11$4 implements Response {
     }
 
     @Override
-    public void onSubscribed(b_2 disposable) {
-        this.listener.fragment.gatesFragmentCompositeDisposable.b(disposable);
+    public void onSubscribed(Disposable disposable) {
+        this.listener.fragment.gatesFragmentCompositeDisposable.add(disposable);
     }
 }

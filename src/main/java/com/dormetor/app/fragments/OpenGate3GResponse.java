@@ -1,6 +1,6 @@
 package com.dormetor.app.fragments;
 
-import bg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.DormeTorDevice;
@@ -10,12 +10,12 @@ import com.dormetor.shared.data.types.responses.OpenGateRes;
  * Handles the network open answer for one device. Every branch cancels all pending callbacks on
  * mStatusHandler before setting the status on the UI thread.
  */
-class GatesFragment$12 implements Response {
+class OpenGate3GResponse implements Response {
 
     final GatesFragment fragment;
     final DormeTorDevice device;
 
-    public GatesFragment$12(GatesFragment gatesFragment, DormeTorDevice dormeTorDevice) {
+    public OpenGate3GResponse(GatesFragment gatesFragment, DormeTorDevice dormeTorDevice) {
         this.fragment = gatesFragment;
         this.device = dormeTorDevice;
     }
@@ -48,8 +48,8 @@ class GatesFragment$12 implements Response {
     }
 
     @Override
-    public void onSubscribed(b_2 disposable) {
-        this.fragment.gatesFragmentCompositeDisposable.b(disposable);
+    public void onSubscribed(Disposable disposable) {
+        this.fragment.gatesFragmentCompositeDisposable.add(disposable);
     }
 
     private void setOpenStatus12() {
