@@ -135,7 +135,7 @@ import okhttp3.RequestBody;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import permissions.dispatcher.PermissionUtils;
+import permissions.PermissionsHelper;
 
 import timber.log.Timber;
 
@@ -726,15 +726,15 @@ public class GatesFragment extends Fragment {
         // Earlier versions only need fine location.
         if (Build.VERSION.SDK_INT >= 31) {
 
-            if (mBluetoothDevicesCount.read() > 0 && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")
-                    && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.BLUETOOTH_SCAN")
-                    && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")) {
+            if (mBluetoothDevicesCount.read() > 0 && PermissionsHelper.hasPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")
+                    && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_SCAN")
+                    && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")) {
 
                 startBleOperations();
             }
 
         } else if (mBluetoothDevicesCount.read() > 0
-                && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
+                && PermissionsHelper.hasPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
 
             startBleOperations();
         }
@@ -2120,7 +2120,7 @@ public class GatesFragment extends Fragment {
      */
     private void startAutoOpenService() {
 
-        if(Preferences.from(mActivity).isAutoOpenAllowed() && DataBaseManager.getInstance().isAutoOpenEnabled() && !BluetoothConnectionBroadcastReceiver.isRegistered() && PermissionUtils.hasSelfPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")  && !Utils.isServiceAlive(mActivity, PalAutoOpenBeaconService.class)){
+        if(Preferences.from(mActivity).isAutoOpenAllowed() && DataBaseManager.getInstance().isAutoOpenEnabled() && !BluetoothConnectionBroadcastReceiver.isRegistered() && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_CONNECT")  && !Utils.isServiceAlive(mActivity, PalAutoOpenBeaconService.class)){
 
             final BluetoothManager manager = ((BluetoothManager)mActivity.getSystemService(Context.BLUETOOTH_SERVICE));
 
