@@ -893,7 +893,7 @@ public class DeviceScanActivity extends AppCompatActivity {
                 PalMqttSignaling.setIsInitiated(false);
                 sMqttSignaling = Utils.initMqtt(
                         Preferences.from(this).getString("userId"), getApplicationContext(),
-                        this::attachEpRelayListener);
+                        this::attachEpRelayListenerNow);
 
             }
         }

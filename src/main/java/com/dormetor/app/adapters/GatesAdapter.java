@@ -1076,7 +1076,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // A failed database update is ignored, so the remaining gates are still
                 // renumbered, and the preference entry written just above stays in place.
                 try {
-                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.i(mDevice.getDeviceId()), mDevice);
+                    DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(mDevice.getDeviceId()), mDevice);
                 } catch (Exception ignored) {
                 }
             }

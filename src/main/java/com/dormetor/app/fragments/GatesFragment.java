@@ -1318,7 +1318,7 @@ public class GatesFragment extends Fragment {
             tmp.setLastOpen2(lastOpen);
         }
 
-        getDB().update(DormeTorDevice.DEVICE_ID.i(deviceId), tmp);
+        getDB().update(DormeTorDevice.DEVICE_ID.eq(deviceId), tmp);
     }
 
     /**
@@ -2374,7 +2374,7 @@ public class GatesFragment extends Fragment {
             tmp.setIsOutput1LatchStatus(latchStatus);
         }
 
-        getDB().update(DormeTorDevice.DEVICE_ID.i(deviceId), tmp);
+        getDB().update(DormeTorDevice.DEVICE_ID.eq(deviceId), tmp);
     }
 
     final void setNavigationDrawerHeader() {

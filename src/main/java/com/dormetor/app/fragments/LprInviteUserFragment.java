@@ -1,7 +1,5 @@
 package com.dormetor.app.fragments;
 
-import ai.e_2;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-
-import bg.b_2;
 
 import com.dormetor.app.MainApplication;
 import com.dormetor.app.R;
@@ -39,9 +35,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 
-import wh.b0_2;
-import wh.v_2;
-import wh.x;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import timber.log.Timber;
 
 /**
  * Shows the plate image and number passed in the arguments "carId", "imgLink" and "deviceId".
@@ -51,7 +49,7 @@ import wh.x;
 public class LprInviteUserFragment extends Fragment {
 
     private static final String TAG = "LprInviteUserFragment";
-    bg.a_2 lprFragmentCompositeDisposable = new bg.a_2();
+    CompositeDisposable lprFragmentCompositeDisposable = new CompositeDisposable();
 
     DeviceScanActivity mActivity;
     TranslationManager mTranslationManager;
@@ -74,23 +72,23 @@ public class LprInviteUserFragment extends Fragment {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                v_2 client = new v_2();
-                x request = new x.a_2()
-                        .e(url)
-                        .a();
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .build();
 
-                b0_2 response = null;
+                okhttp3.Response response = null;
                 try {
-                    response = new e_2(client, request, false).c();
+                    response = client.newCall(request).execute();
                 } catch (IOException exception) {
                     FirebaseCrashlytics.getInstance().setCustomKey("user", Preferences.from(mActivity).getString("userId"));
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
 
-                if (response != null && response.b()) {
+                if (response != null && response.isSuccessful()) {
 
                     try {
-                        Bitmap finalDecodedBitmap = BitmapFactory.decodeStream(response.w.byteStream());
+                        Bitmap finalDecodedBitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
                         // mActivity is null only when onViewCreated found no activity. In that
                         // case the decoded image is dropped.
@@ -105,7 +103,7 @@ public class LprInviteUserFragment extends Fragment {
                         }
                     }
                     catch (Exception e){
-                        timber.log.a_2.a("Encountered an error while trying to download LPR picture. Details: " + e.getMessage());
+                        Timber.e("Encountered an error while trying to download LPR picture. Details: " + e.getMessage());
                         progressBar.setVisibility(View.GONE);
                         mActivity.getPalCommonActivityMethods().goBack(
                                 mTranslationManager.getTranslationString("operation_failed"),
@@ -115,7 +113,7 @@ public class LprInviteUserFragment extends Fragment {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
-                else if (response != null && !response.b()){
+                else if (response != null && !response.isSuccessful()){
                     progressBar.setVisibility(View.GONE);
                     mActivity.getPalCommonActivityMethods().goBack(
                             mTranslationManager.getTranslationString("operation_failed"),
@@ -162,10 +160,10 @@ public class LprInviteUserFragment extends Fragment {
 
                         ConnectionManager.getInstance().deviceGetAddGuest(MainApplication.applicationContext, newDeviceId, new Response() {
                             @Override
-                            public void onSubscribed(b_2 d) {
+                            public void onSubscribed(Disposable d) {
                                 // Each subscription is added to lprFragmentCompositeDisposable so
-                                // that onDestroyView can call d() on all of them together.
-                                lprFragmentCompositeDisposable.b(d);
+                                // that onDestroyView can call dispose() on all of them together.
+                                lprFragmentCompositeDisposable.add(d);
                             }
 
                             @Override
@@ -208,8 +206,8 @@ public class LprInviteUserFragment extends Fragment {
 
         // Called on each view teardown, so subscriptions from earlier approve clicks are handed to
         // d() here unless r is already set.
-        if (!lprFragmentCompositeDisposable.r)
-            lprFragmentCompositeDisposable.d();
+        if (!lprFragmentCompositeDisposable.isDisposed())
+            lprFragmentCompositeDisposable.dispose();
     }
 
     @Override
