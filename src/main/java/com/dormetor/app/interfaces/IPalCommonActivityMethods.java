@@ -3,7 +3,7 @@ package com.dormetor.app.interfaces;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dormetor.app.utils.SnackBarUtils;
 
@@ -14,7 +14,7 @@ public interface IPalCommonActivityMethods {
     boolean isNetworkAvailable(boolean PmShowDialog);
     void beginTransaction(Fragment PmFragment, boolean PmAddToBackStack, String PmTag);
     void onConnectivityChangeViewHandle(Boolean PmIsConnectionAvailable, View... PmViews);
-    v_2<Boolean> getConnectionObservable();
+    MutableLiveData<Boolean> getConnectionObservable();
     void goBack();
     /**
      * goBack and popBackStackInclusive each have a variant that also takes a message and a

@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel;
 import com.dormetor.app.adapters.CallGroupDataSourceFactory;
 import com.dormetor.shared.data.types.CallGroup;
 
-import v1.LivePagedListBuilder;
-import v1.PagedList;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 public class CallGroupViewModel extends ViewModel {
 

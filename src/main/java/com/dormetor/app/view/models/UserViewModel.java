@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel;
 import com.dormetor.app.adapters.UserDataSourceFactory;
 import com.dormetor.shared.data.types.User;
 
-import v1.LivePagedListBuilder;
-import v1.PagedList;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 public class UserViewModel extends ViewModel {
 

@@ -10,6 +10,10 @@ public class LogBluetooth {
     @SerializedName("log")
     private String log;
 
+    public String getLog() {
+        return log;
+    }
+
     public void setLog(String log) {
         this.log = log;
     }
