@@ -281,12 +281,14 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
         mPalSmsReceiverStateChange.register(mSmsBroadcastReceiver);
     }
 
+    // clear, not dispose: the fragment stays and sends again after showPreviousActions, and a
+    // disposed composite would cancel every later request at once.
     private void resetListenersAndSubscriptions() {
         if (mProgressAnimator != null)
             mProgressAnimator.removeAllListeners();
 
         if (!mCompositeDisposable.isDisposed())
-            mCompositeDisposable.dispose();
+            mCompositeDisposable.clear();
     }
 
     final void resetResendMethods() {
