@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.dormetor.app.R;
 import com.dormetor.app.utils.Utils;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.HistoryElement;
@@ -294,7 +295,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
                 log.getUserId();
                 Integer tokenType= SharedUtils.getTokenType(mContext);
                 String token    = SharedUtils.getToken(mContext, tokenType);
-                String imageUrl = "https://api1.gate-service.example/v1/bt/user/image?id="+ log.getUserId() + "&bt_token=" + token;
+                String imageUrl = SharedConstants.serverUrl("https://api1.gate-service.example/v1/bt/user/image?id="+ log.getUserId() + "&bt_token=" + token);
 
                 // A new animated progress drawable is built on each bind and passed to the image
                 // request below.

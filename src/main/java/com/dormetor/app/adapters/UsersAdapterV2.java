@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.dormetor.app.R;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.CallGroup;
@@ -180,7 +181,7 @@ public class UsersAdapterV2 extends PagedListAdapter<User, UsersAdapterV2.UsersV
         // request carries the user id and the stored token for the current token type.
         if (modal != null && modal.getImage() != null && modal.getImage()) {
             String uri = SharedUtils.getToken(mCtx, SharedUtils.getTokenType(mCtx));
-            String url = "https://api1.vendor.example/v1/bt/user/image?id="+modal.getId()+"&bt_token="+uri;
+            String url = SharedConstants.serverUrl("https://api1.vendor.example/v1/bt/user/image?id="+modal.getId()+"&bt_token="+uri);
             // A new progress drawable is created and started on every bind that loads a server
             // image.
             CircularProgressDrawable circularProgressDrawable =

@@ -35,6 +35,7 @@ import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.app.utils.Utils;
 import com.dormetor.app.validators.UserNameValidator;
 import com.dormetor.app.validators.ValidationErrorException;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
@@ -365,7 +366,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
         // user id and the session token.
         if(imageExists){
             //Download user image again
-            String imageURL = "https://api1.vendor.example/v1/bt/user/image?id=" + Preferences.from(getContext()).getString("userId") +"&bt_token=" + mActivity.getPalCommonActivityMethods().getUserSessionToken();
+            String imageURL = SharedConstants.serverUrl("https://api1.vendor.example/v1/bt/user/image?id=" + Preferences.from(getContext()).getString("userId") +"&bt_token=" + mActivity.getPalCommonActivityMethods().getUserSessionToken());
             mPalPhotoManager.animatedDownloadAndSetUserImageFromUrl(mActivity, imageURL, mUserImage);
         }
 

@@ -20,6 +20,7 @@ import com.dormetor.app.activities.DeviceScanActivity;
 import com.dormetor.app.fab.PalFab;
 import com.dormetor.app.implementations.PalToolbar;
 import com.dormetor.app.interfaces.IPalToolbar;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.TranslationManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -91,10 +92,11 @@ public class AddressFragment extends Fragment {
                         HttpURLConnection urlConnection = null;
 
                         Uri.Builder builder = new Uri.Builder();
-                        builder.scheme("https");
+                        String baseUrl = SharedConstants.serverUrl("https://api1.vendor.example/v1/bt/");
+                        builder.scheme(Uri.parse(baseUrl).getScheme());
 
                         Pattern urlPattern = Pattern.compile("//(.*?)/");
-                        Matcher m = urlPattern.matcher("https://api1.vendor.example/v1/bt/");
+                        Matcher m = urlPattern.matcher(baseUrl);
                         if (m.find()) {
                             builder.authority(m.group(1));
                         }

@@ -19,6 +19,7 @@ import com.dormetor.app.implementations.PalToolbar;
 import com.dormetor.app.interfaces.IPalToolbar;
 import com.dormetor.app.utils.SingleClickListener;
 import com.dormetor.app.utils.Utils;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.TranslationManager;
 import com.bumptech.glide.Glide;
 
@@ -204,7 +205,7 @@ public class DeviceLinkQrCodeFragment extends Fragment
         {
             // The URL ends with the generated UUID, which ties the image to the token that is
             // polled later.
-            String requestUrl = "https://api1.service.example/v1/bt/un/secondary/qr/" + mGeneratedUuid;
+            String requestUrl = SharedConstants.serverUrl("https://api1.service.example/v1/bt/un/secondary/qr/" + mGeneratedUuid);
             LazyHeaders.Builder   headerBuilder = new LazyHeaders.Builder();
             LazyHeaders header = headerBuilder.build();
             GlideUrl qrCodeUrlModel = new GlideUrl(requestUrl, header);

@@ -66,6 +66,7 @@ import com.dormetor.app.view.models.GoogleMapBluetoothSharedViewModel;
 import com.dormetor.app.view.models.GoogleMapBluetoothViewModelFactory;
 import com.dormetor.app.view.models.GoogleMapOptionsSharedViewModel;
 import com.dormetor.app.view.models.GoogleMapOptionsViewModelFactory;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
@@ -359,11 +360,11 @@ public class GoogleMapFragment extends Fragment {
      */
     private void doRequestAddressSuggestions(String sessionToken) {
         Uri.Builder uriParser = new Uri.Builder();
-        uriParser.scheme("https");
+        StringBuilder url = new StringBuilder(SharedConstants.serverUrl("https://api1.gateway.example/v1/bt/"));
+        uriParser.scheme(Uri.parse(url.toString()).getScheme());
         // The lazy group stops at the first slash after "//", so it captures only the host, plus
         // the port if there is one. If nothing matches, no authority is set.
         final Pattern domainGetter = Pattern.compile("//(.*?)/");
-        StringBuilder url = new StringBuilder("https://api1.gateway.example/v1/bt/");
         Matcher domainMatcher = domainGetter.matcher(url);
         if (domainMatcher.find()) {
             String correctURL = domainMatcher.group(1);

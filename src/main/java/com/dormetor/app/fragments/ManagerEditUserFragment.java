@@ -28,6 +28,7 @@ import com.dormetor.app.utils.SingleClickListener;
 import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.app.utils.Utils;
 import com.dormetor.app.validators.ValidationErrorException;
+import com.dormetor.shared.SharedConstants;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Response;
 import com.bumptech.glide.Glide;
@@ -161,7 +162,7 @@ public class ManagerEditUserFragment extends AbsUserFragment {
         // means no image.
         if (this.mUser.getImage() != null && this.mUser.getImage()) {
 
-            String url = "https://api1.service.example/v1/bt/user/image?id=" + this.mUser.getId() + "&bt_token=" + this.mActivity.getPalCommonActivityMethods().getUserSessionToken();
+            String url = SharedConstants.serverUrl("https://api1.service.example/v1/bt/user/image?id=" + this.mUser.getId() + "&bt_token=" + this.mActivity.getPalCommonActivityMethods().getUserSessionToken());
             // image loading needs an attached activity
             DeviceScanActivity activity = this.mActivity;
             // Fails with an explicit message instead of handing a null activity to the Glide
