@@ -129,8 +129,8 @@ public class GoogleAssistantFragment extends Fragment {
                     .setCancelButton(true)
                     .setBackOnCancel(true)
                     .setImage(ContextCompat.getDrawable(mActivity, R.drawable.ic_baseline_info_24))
-                    .setNegativeButton(mTranslationManager.getTranslationString("unlink"), (view1, dialogInterface) -> openAccountLinking(GoogleAssistantFragment.this))
-                    .setPositiveButton(mTranslationManager.getTranslationString("resync"), (view12, dialogInterface) -> resyncGoogleHome(GoogleAssistantFragment.this));
+                    .setNegativeButton(mTranslationManager.getTranslationString("unlink"), () -> openAccountLinking(GoogleAssistantFragment.this))
+                    .setPositiveButton(mTranslationManager.getTranslationString("resync"), () -> resyncGoogleHome(GoogleAssistantFragment.this));
             builder.createCustomDialog().show();
 
         }
