@@ -38,7 +38,7 @@ public class UsersItemDecorator extends RecyclerView.ItemDecoration {
         if (child == null) {
             return;
         }
-        RecyclerView.ViewHolder childViewHolder = parent.K(child);
+        RecyclerView.ViewHolder childViewHolder = parent.getChildViewHolder(child);
         int position = childViewHolder != null ? childViewHolder.getAbsoluteAdapterPosition() : RecyclerView.NO_POSITION;
         if (position == RecyclerView.NO_POSITION) {
             return;
@@ -50,7 +50,7 @@ public class UsersItemDecorator extends RecyclerView.ItemDecoration {
         // The loop stops before the last child, so the last visible item never gets a divider.
         for (int i = 0; i < childCount - 1; i++) {
             child = parent.getChildAt(i);
-            childViewHolder = parent.K(child);
+            childViewHolder = parent.getChildViewHolder(child);
             position = childViewHolder != null ? childViewHolder.getAbsoluteAdapterPosition() : RecyclerView.NO_POSITION;
             // Only the first child's position was checked, so this can be NO_POSITION. The
             // listener must return non-null for any position because equals is called on the
