@@ -730,6 +730,16 @@ final class Api implements HttpHandler {
             me.commands.removeIf(c -> str(c, "opId").equals(r.q("opId")));
             return obj("sp", me.sharedPrefs.deepCopy());
         }
+        if (is(r, "PUT|PATCH", "user/shared-pref")) {
+            // Not an app call: how an operator (or a test) pushes preferences [{key, value}] to the
+            // caller's phone; they reach it as a 1030 command of user/checkupdate.
+            for (JsonElement e : r.json().getAsJsonArray()) {
+                me.sharedPrefs.asList().removeIf(p -> str(p.getAsJsonObject(), "key").equals(str(e.getAsJsonObject(), "key")));
+                me.sharedPrefs.add(e);
+            }
+            st.command(me.id, "shared-pref", 1030, "sharedPreferences");
+            return new JsonObject();
+        }
         if (is(r, "PUT|PATCH", "user")) {
             for (Map.Entry<String, JsonElement> kv : r.obj().entrySet()) {
                 if (kv.getKey().equals("firstname")) {
