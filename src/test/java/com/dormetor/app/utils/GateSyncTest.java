@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,15 +20,18 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.dormetor.app.R;
 import com.dormetor.app.interfaces.IOnCheckUpdatedCompletion;
 import com.dormetor.app.provider.SharedPreferencesProvider;
 import com.dormetor.app.provider.SquidbProvider;
+import com.dormetor.app.widget.PalWidget;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.responses.DeviceRes;
+import com.dormetor.shared.data.types.responses.UserCheckUpdateRes;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.yahoo.squidb.android.AndroidOpenHelper;
 import com.yahoo.squidb.data.ISQLiteOpenHelper;
@@ -57,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -245,7 +251,8 @@ public class GateSyncTest {
             call(r -> ConnectionManager.getInstance().deviceLockGate3G(context, "3G0002004", "1", true, null, null, true, r));
             fillFromServer();
             assertTrue(row("3G0002004").isOutput2Disabled());
-            assertTrue(checkUpdates());
+            UserCheckUpdateRes server = (UserCheckUpdateRes) call(r -> ConnectionManager.getInstance().userCheckUpdates(context, "4", r));
+            assertEquals(server.getDevicesHash(), DataBaseManager.getInstance().getGatesHash());
 
             DormeTorDevice lockedHere = new DormeTorDevice();
             lockedHere.setIsOutput1Disabled(true);
@@ -308,18 +315,21 @@ public class GateSyncTest {
         assertEquals(Arrays.asList(), seededIds(db.getDevicesOrderedByIndex(new ArrayList<>(), 0)));
 
         // Widgets find their output's row, also after the table is rebuilt from the server.
-        db.saveWidgetIdToGate(context, "3G0002004:2", "3G0002004", 42);
-        db.saveWidgetIdToGate(context, "3G0001001", "3G0001001", 43);
-        assertEquals(Integer.valueOf(42), db.gateNamesByDeviceId("3G0002004:2").get("Garage"));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int garage = widgets.createWidget(PalWidget.class, R.layout.pal_widget_new);
+        int main = widgets.createWidget(PalWidget.class, R.layout.pal_widget_new);
+        db.saveWidgetIdToGate(context, "3G0002004:2", "3G0002004", garage);
+        db.saveWidgetIdToGate(context, "3G0001001", "3G0001001", main);
+        assertEquals(Integer.valueOf(garage), db.gateNamesByDeviceId("3G0002004:2").get("Garage"));
         db.recreate();
         fillFromServer();
-        assertEquals(Arrays.asList("3G0002004:2"), seededIds(db.gateByWidgetId(42)));
-        assertEquals(Arrays.asList("3G0001001"), seededIds(db.gateByWidgetId(43)));
-        assertTrue(db.gateByWidgetId(41).isEmpty());
+        assertEquals(Arrays.asList("3G0002004:2"), seededIds(db.gateByWidgetId(garage)));
+        assertEquals(Arrays.asList("3G0001001"), seededIds(db.gateByWidgetId(main)));
+        assertTrue(db.gateByWidgetId(main + 100).isEmpty());
 
         // Deleting a row drops its widget and packs the other indexes to 0..n-1, stored as well.
         db.deleteDevice(context, "3G0001001");
-        assertTrue(db.gateByWidgetId(43).isEmpty());
+        assertTrue(db.gateByWidgetId(main).isEmpty());
         assertEquals(-1, Utils.getGateWidgetFromSp(context, "3G0001001"));
         SharedPreferences stored = context.getSharedPreferences("PersistentDeviceIndex", Context.MODE_PRIVATE);
         List<DormeTorDevice> ordered = db.getDevicesOrderedByIndex(new ArrayList<>(), -1);
