@@ -734,11 +734,11 @@ public class ManagerAddUserFragment extends AbsUserFragment {
     }
 
     /**
-     * Called from the country list while this fragment's view is destroyed. The value survives
-     * because onViewCreated keeps a non-null country.
+     * Called from the country list, whose screen only hides this one, so the view stays and its
+     * prefix label is set here.
      */
     public void setUserCountry(CountryDetails country) {
         mDetectedCountry = country;
-        country.getCountry();
+        tvPrefix.setText("+" + country.getCountryCode());
     }
 }

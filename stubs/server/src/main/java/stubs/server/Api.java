@@ -350,6 +350,14 @@ final class Api implements HttpHandler {
                     found.add(st.userView(e));
                 }
             }
+            // An intercom lists its users by call group (in the groups' order, then by call
+            // order), the first of each group flagged groupHead so the app draws its header.
+            found.sort(java.util.Comparator.comparingInt((JsonObject e) -> dev.callGroups.indexOf(callGroup(dev, str(e, "callGroupId"))))
+                    .thenComparingInt(e -> e.has("callOrder") ? e.get("callOrder").getAsInt() : 0));
+            for (int i = 0; i < found.size(); i++) {
+                found.get(i).addProperty("groupHead", !str(found.get(i), "callGroupId").isEmpty()
+                        && (i == 0 || !str(found.get(i), "callGroupId").equals(str(found.get(i - 1), "callGroupId"))));
+            }
             return page(found, "users", r);
         }
         if (is(r, "GET", "device/*/user")) {
