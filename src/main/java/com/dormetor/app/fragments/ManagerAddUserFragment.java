@@ -540,9 +540,11 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                                                 /**
                                                  * User exists on the app
                                                  */
-                                                new ViewModelProvider(mActivity).get(UsersSharedViewModel.class).setUser(new Pair<>(deviceUserRes.getUser(), etUserName.getText().toString()));
+                                                // Back first: the pop is queued before the edit screen that the
+                                                // users screen opens for this value, so it does not close it.
                                                 Utils.hideSoftKeyboard(mActivity);
                                                 mActivity.getPalCommonActivityMethods().goBack(mTranslationManager.getTranslationString("user_exists"), SnackBarUtils.SnackBarType.InfoSnackBar);
+                                                new ViewModelProvider(mActivity).get(UsersSharedViewModel.class).setUser(new Pair<>(deviceUserRes.getUser(), etUserName.getText().toString()));
                                             }
 
                                             // Any failure of this lookup, not only "not on

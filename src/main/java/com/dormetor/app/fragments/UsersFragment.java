@@ -752,6 +752,17 @@ public class UsersFragment
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The add and edit screens only hide this one (PalCommonActivityMethods.beginTransaction),
+        // so the activity's toolbar and FAB are taken back when it shows again.
+        if (!hidden) {
+            initToolbar();
+            initFab();
+        }
+    }
+
+    @Override
     public void onEditCallGroup(String callGroupId) {
         // The call group is fetched again by id, and the edit dialog opens only after the
         // response. A failure shows an error snackbar and no dialog.

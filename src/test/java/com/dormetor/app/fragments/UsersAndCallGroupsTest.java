@@ -38,6 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.PageKeyedDataSource;
+import com.dormetor.app.adapters.UserDataSource;
+import java.util.List;
 import androidx.work.WorkManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -116,7 +120,7 @@ public class UsersAndCallGroupsTest {
     static View DEBUG;
     static void dump(View v, int d) {
         if (v == null) return;
-        System.out.println("DUMP " + " ".repeat(d) + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " shown=" + v.isShown() + " w=" + v.getWidth() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        System.out.println("DUMP " + " ".repeat(d) + v.getClass().getSimpleName() + " id=" + v.getId() + " shown=" + v.isShown() + " w=" + v.getWidth() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), d + 1);
     }
 
@@ -335,7 +339,9 @@ public class UsersAndCallGroupsTest {
         EditText code = (EditText) find(prefix.getWindow().getDecorView(), v -> v instanceof EditText);
         code.setText("97");
         code.setText("972");
+        System.out.println("DBG enabled=" + prefix.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled() + " code=" + code.getText() + " item=" + ((com.dormetor.app.data.types.CountryDetails) countries.getAdapter().getItem(countries.getCount() - 1)).getCountry() + " title=" + prefix.isShowing());
         prefix.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.out.println("DBG after click prefix=" + (top(a, tag) == null ? "hidden" : "shown") + " " + a.getSupportFragmentManager().getFragments());
         waitFor("the add screen again", () -> top(a, tag) != null);
         assertEquals("+972", ((TextView) view(a, tag, R.id.userPrefix)).getText().toString());
 
@@ -500,5 +506,70 @@ public class UsersAndCallGroupsTest {
             CallGroup g = ((IntercomSingleCallGroupRes) r[0]).getCallGroup();
             return "Apartment 3B".equals(g.getName()) && "4444".equals(g.getCode());
         });
+    }
+
+    @Test
+    public void usersArePagedByOffsetsOfAHundred() {
+        MutableLiveData<Integer> count = new MutableLiveData<>();
+        UserDataSource source = new UserDataSource(VP, count, null, new MutableLiveData<>());
+        Object[] first = new Object[3];
+        source.loadInitial(new PageKeyedDataSource.LoadInitialParams<>(300, false), new PageKeyedDataSource.LoadInitialCallback<Integer, User>() {
+            @Override
+            public void onResult(List<User> data, int position, int totalCount, Integer previousPageKey, Integer nextPageKey) {
+            }
+
+            @Override
+            public void onResult(List<User> data, Integer previousPageKey, Integer nextPageKey) {
+                first[0] = data;
+                first[1] = previousPageKey;
+                first[2] = nextPageKey;
+            }
+        });
+        waitFor("the first page", () -> first[0] != null);
+        assertEquals(3, ((List<?>) first[0]).size());
+        assertEquals(null, first[1]);
+        assertEquals(100, first[2]);
+        assertEquals(Integer.valueOf(3), count.getValue());
+        Object[] after = new Object[2];
+        source.loadAfter(new PageKeyedDataSource.LoadParams<>(100, 100), new PageKeyedDataSource.LoadCallback<Integer, User>() {
+            @Override
+            public void onResult(List<User> data, Integer adjacentPageKey) {
+                after[0] = data;
+                after[1] = adjacentPageKey == null ? "end" : adjacentPageKey;
+            }
+        });
+        waitFor("the page after", () -> after[0] != null);
+        assertTrue(((List<?>) after[0]).isEmpty());
+        assertEquals("end", after[1]);
+    }
+
+    @Test
+    public void addScreenRefusesNoOutputAndAdminLocksBothOutputs() {
+        DeviceScanActivity a = openUsers("Entrance");
+        String tag = "ManagerAddUserFragment";
+        a.findViewById(R.id.main_fab).performClick();
+        waitFor("the add screen", () -> top(a, tag) != null);
+        Checkable out1 = (Checkable) view(a, tag, R.id.outputOneToggle);
+        Checkable out2 = (Checkable) view(a, tag, R.id.gateSecondToggle);
+        assertEquals(View.VISIBLE, view(a, tag, R.id.outputTwoCl).getVisibility());
+        assertEquals(View.VISIBLE, view(a, tag, R.id.dialToOpenToggle).getVisibility());
+
+        // Admin takes both outputs and locks them; off again gives back what was chosen.
+        view(a, tag, R.id.adminToggle).performClick();
+        assertTrue(out1.isChecked() && out2.isChecked());
+        assertFalse(view(a, tag, R.id.outputOneToggle).isEnabled() || view(a, tag, R.id.gateSecondToggle).isEnabled());
+        view(a, tag, R.id.adminToggle).performClick();
+        assertTrue(out1.isChecked());
+        assertFalse(out2.isChecked());
+        assertTrue(view(a, tag, R.id.outputOneToggle).isEnabled());
+
+        // No output at all: refused before anything is sent.
+        out1.setChecked(false);
+        ((TextView) view(a, tag, R.id.userPhoneNumber)).setText("+972501118899");
+        ((TextView) view(a, tag, R.id.userFullName)).setText("Nobody Here");
+        save(a);
+        settle(300);
+        assertNotNull(top(a, tag));
+        assertEquals(null, serverUser("3G0002004", "972501118899"));
     }
 }
