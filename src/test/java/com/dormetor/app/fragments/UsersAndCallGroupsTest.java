@@ -105,7 +105,6 @@ public class UsersAndCallGroupsTest {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                dump(DEBUG, 0);
                 throw new AssertionError("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -115,13 +114,6 @@ public class UsersAndCallGroupsTest {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    static View DEBUG;
-    static void dump(View v, int d) {
-        if (v == null) return;
-        System.out.println("DUMP " + " ".repeat(d) + v.getClass().getSimpleName() + " id=" + v.getId() + " shown=" + v.isShown() + " w=" + v.getWidth() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), d + 1);
     }
 
     private static void settle(long ms) {
@@ -167,7 +159,6 @@ public class UsersAndCallGroupsTest {
         waitFor("the splash to open the main screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         DeviceScanActivity a = Robolectric.buildActivity(DeviceScanActivity.class, next[0]).setup().get();
         View[] settings = new View[1];
-        DEBUG = a.getWindow().getDecorView();
         waitFor("the gate row", () -> {
             View row = withText(a.getWindow().getDecorView(), name1);
             while (row != null && !(row.getParent() instanceof RecyclerView)) {
@@ -339,9 +330,7 @@ public class UsersAndCallGroupsTest {
         EditText code = (EditText) find(prefix.getWindow().getDecorView(), v -> v instanceof EditText);
         code.setText("97");
         code.setText("972");
-        System.out.println("DBG enabled=" + prefix.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled() + " code=" + code.getText() + " item=" + ((com.dormetor.app.data.types.CountryDetails) countries.getAdapter().getItem(countries.getCount() - 1)).getCountry() + " title=" + prefix.isShowing());
         prefix.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG after click prefix=" + (top(a, tag) == null ? "hidden" : "shown") + " " + a.getSupportFragmentManager().getFragments());
         waitFor("the add screen again", () -> top(a, tag) != null);
         assertEquals("+972", ((TextView) view(a, tag, R.id.userPrefix)).getText().toString());
 
