@@ -515,10 +515,11 @@ public class UsersAndCallGroupsTest {
             }
         });
         waitFor("the first page", () -> first[0] != null);
-        assertEquals(3, ((List<?>) first[0]).size());
+        // The whole list (other tests add to it) fits the first page of 100.
+        assertEquals(count.getValue().intValue(), ((List<?>) first[0]).size());
+        assertTrue(count.getValue() >= 3 && count.getValue() < 100);
         assertEquals(null, first[1]);
         assertEquals(100, first[2]);
-        assertEquals(Integer.valueOf(3), count.getValue());
         Object[] after = new Object[2];
         source.loadAfter(new PageKeyedDataSource.LoadParams<>(100, 100), new PageKeyedDataSource.LoadCallback<Integer, User>() {
             @Override
