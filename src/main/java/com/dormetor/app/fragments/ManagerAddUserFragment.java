@@ -540,9 +540,11 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                                                 /**
                                                  * User exists on the app
                                                  */
-                                                new ViewModelProvider(mActivity).get(UsersSharedViewModel.class).setUser(new Pair<>(deviceUserRes.getUser(), etUserName.getText().toString()));
+                                                // Back first: the pop is queued before the edit screen that the
+                                                // users screen opens for this value, so it does not close it.
                                                 Utils.hideSoftKeyboard(mActivity);
                                                 mActivity.getPalCommonActivityMethods().goBack(mTranslationManager.getTranslationString("user_exists"), SnackBarUtils.SnackBarType.InfoSnackBar);
+                                                new ViewModelProvider(mActivity).get(UsersSharedViewModel.class).setUser(new Pair<>(deviceUserRes.getUser(), etUserName.getText().toString()));
                                             }
 
                                             // Any failure of this lookup, not only "not on
@@ -734,11 +736,11 @@ public class ManagerAddUserFragment extends AbsUserFragment {
     }
 
     /**
-     * Called from the country list while this fragment's view is destroyed. The value survives
-     * because onViewCreated keeps a non-null country.
+     * Called from the country list, whose screen only hides this one, so the view stays and its
+     * prefix label is set here.
      */
     public void setUserCountry(CountryDetails country) {
         mDetectedCountry = country;
-        country.getCountry();
+        tvPrefix.setText("+" + country.getCountryCode());
     }
 }
