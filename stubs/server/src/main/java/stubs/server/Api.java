@@ -117,6 +117,10 @@ final class Api implements HttpHandler {
         } catch (Err e) {
             code = e.code;
             out = error(e.getMessage());
+            // The token check reads a refused session from the body's status ("401").
+            if (code == 401 && ex.getRequestURI().getPath().endsWith("/user/check-token")) {
+                out = "{\"status\":\"401\",\"msg\":\"Unauthorized\"}".getBytes(StandardCharsets.UTF_8);
+            }
         } catch (RuntimeException e) {
             code = e instanceof com.google.gson.JsonParseException || e instanceof NumberFormatException ? 400 : 500;
             out = error(String.valueOf(e));
