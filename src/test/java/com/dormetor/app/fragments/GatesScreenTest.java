@@ -197,28 +197,32 @@ public class GatesScreenTest {
         GatesFragment f = start();
         DormeTorDevice g = gate("3G0001001");
         OpenGate3GResponse r = new OpenGate3GResponse(f, g);
-        // The screen resets some statuses to 0 once shown, so every value set is recorded.
-        java.util.List<Integer> seen = new java.util.ArrayList<>();
-        f.mGateOpenViewModel.getGatesOpenStatus().observeForever(seen::add);
+        // Each status shows its message (the screen then resets the status to 0).
         OpenGateRes res = new OpenGateRes();
         res.setGroupViolation(true);
         r.onResponse(res);
-        res.setGroupViolation(false);
-        res.setTimerEvent(true);
-        r.onResponse(res);
-        res.setTimerEvent(false);
-        r.onResponse(res);
-        ShadowLooper.idleMainLooper();
-        assertTrue(seen.toString(), seen.indexOf(8) >= 0 && seen.indexOf(12) > seen.indexOf(8) && seen.lastIndexOf(4) > seen.indexOf(12));
+        assertEquals(f.mTranslationManager.getTranslationString("3g_group_violation"), snackText());
 
-        // The server refuses output 2 of a one-output gate in the body: status 4, no last-open time.
-        f.mGateOpenViewModel.setGatesOpenStatus(0);
+        // The server refuses output 2 of a one-output gate in the body: the failure message.
         DormeTorDevice second = gate("3G0001001");
         second.setDeviceId("3G0001001:2");
         new GatesItemListener(f).openGate3G(second);
-        seen.clear();
-        waitFor(() -> seen.contains(4));
-        assertTrue(seen.toString(), seen.contains(4) && !seen.contains(3));
+        waitFor(() -> f.mTranslationManager.getTranslationString("open_device_fail").equals(snackText()));
+        assertEquals(f.mTranslationManager.getTranslationString("open_device_fail"), snackText());
+
+        res.setGroupViolation(false);
+        res.setTimerEvent(true);
+        r.onResponse(res);
+        assertEquals(f.mTranslationManager.getTranslationString("timer_event_enabled"), snackText());
+        res.setTimerEvent(false);
+        r.onResponse(res);
+        assertEquals(f.mTranslationManager.getTranslationString("open_device_fail"), snackText());
+    }
+
+    private static String snackText() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) com.dormetor.app.utils.SnackBarUtils.getSnackbar().getView()
+                .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     @Test
