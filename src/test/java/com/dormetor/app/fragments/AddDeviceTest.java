@@ -8,10 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.dormetor.app.activities.DeviceScanActivity;
 import com.dormetor.app.activities.SplashActivity;
@@ -54,13 +52,16 @@ public class AddDeviceTest {
     static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // Bounded steps: the wizard's layout listener asks for a new frame on every pass.
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
 
     /** Splash, then the main screen it opens; returns the main screen once the gates list is shown. */
     static DeviceScanActivity startApp() throws InterruptedException {
+        // Frames only as the test's clock moves: the wizard's layout listener relays out on every frame.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -75,8 +76,30 @@ public class AddDeviceTest {
         DeviceScanActivity activity = startApp();
         GatesFragment gates = (GatesFragment) activity.getSupportFragmentManager().findFragmentByTag("GatesFragment");
         gates.addNewGate();
-        idle(200);
-        Fragment step1 = activity.getSupportFragmentManager().findFragmentByTag("AddNewGateFragment_1");
-        assertNotNull(step1);
+        idle(300);
+        AddNewGateFragment_1 step1 = (AddNewGateFragment_1) activity.getSupportFragmentManager().findFragmentByTag("AddNewGateFragment_1");
+        step1.mGateInputEt.setText("3G0009009");
+        step1.goToNextStep();
+        idle(300);
+        AddNewGateFragment_2 step2 = (AddNewGateFragment_2) activity.getSupportFragmentManager().findFragmentByTag("AddNewGateFragment_2");
+        step2.mGateInputEt.setText("1234");
+        step2.goToNextStep();
+        idle(300);
+        AddNewGateFragment_3 step3 = (AddNewGateFragment_3) activity.getSupportFragmentManager().findFragmentByTag("AddNewGateFragment_3");
+        step3.mGateInputEt.setText("Main");
+        ((TextView) step3.getView().findViewById(com.dormetor.app.R.id.addNewGateSecondInput)).setText("Side");
+        step3.goToNextStep();
+        idle(500);
+        // Step 4 opens the address search at once, with the device the first three steps filled.
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("AddressFragment"));
+        AddNewGateFragment_4 step4 = (AddNewGateFragment_4) activity.getSupportFragmentManager().findFragmentByTag("AddNewGateFragment_4");
+        assertEquals("3G0009009", step4.mDeviceToAdd.getSerialNumber());
+        assertEquals("1234", step4.mDeviceToAdd.getCode());
+        assertEquals("Main", step4.mDeviceToAdd.getName());
+        assertEquals("Side", step4.mDeviceToAdd.getSecondName());
+        assertNotNull(step4.mDeviceToAdd.getIcon());
+        assertNotNull(step4.mDeviceToAdd.getColor());
+        // Not done yet: the address search reply did not reach the list under the test
+        // (see the report), so the create call and the stored rows are not reached here.
     }
 }
