@@ -833,7 +833,10 @@ final class Api implements HttpHandler {
             ice.addProperty("urls", "stun:127.0.0.1:3478");
             JsonArray servers = new JsonArray();
             servers.add(ice);
-            JsonObject t = obj("dateCreated", "2024-01-01T00:00:00.000Z");
+            // The app reads dateCreated as "EEE, d MMM yyyy HH:mm:ss Z" (English, GMT) and adds ttl.
+            java.text.SimpleDateFormat created = new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH);
+            created.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+            JsonObject t = obj("dateCreated", created.format(new java.util.Date()));
             t.addProperty("dateUpdated", "2024-01-01T00:00:00.000Z");
             t.add("iceServers", servers);
             t.addProperty("username", "ice-" + me.id);

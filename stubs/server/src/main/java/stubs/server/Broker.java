@@ -1,7 +1,9 @@
 /*
- * Stand-in for the app's unavailable MQTT broker: the served HiveMQ CE, embedded, with one plain
- * WebSocket listener on 127.0.0.1 at path /app-mq. A client is let in when its password is a
- * valid x-bt-token (the app sends the same token as its MQTT password).
+ * Stand-in for the app's unavailable MQTT broker: the served HiveMQ CE, embedded, with one
+ * WebSocket listener on 127.0.0.1 at path /app-mq: TLS (wss) when a keystore is given (the app's
+ * client always speaks TLS), plain ws otherwise. A client is let in when its password is a valid
+ * x-bt-token (the app sends the same token as its MQTT password). The intercom panels (Panel) hear
+ * every publish.
  */
 package stubs.server;
 
@@ -24,15 +26,15 @@ final class Broker {
     private Broker() {
     }
 
-    static EmbeddedHiveMQ start(State st, int port) throws IOException {
+    static EmbeddedHiveMQ start(State st, int port, String keystore) throws IOException {
         Path home = Files.createTempDirectory("app-mq");
         Path conf = Files.createDirectories(home.resolve("conf"));
         Files.writeString(conf.resolve("config.xml"), """
                 <?xml version="1.0"?>
                 <hivemq>
                     <listeners>
-                        <websocket-listener>
-                            <port>%d</port>
+                        <%1$s>
+                            <port>%2$d</port>
                             <bind-address>127.0.0.1</bind-address>
                             <path>/app-mq</path>
                             <name>app-mq</name>
@@ -40,8 +42,8 @@ final class Broker {
                                 <subprotocol>mqttv3.1</subprotocol>
                                 <subprotocol>mqtt</subprotocol>
                             </subprotocols>
-                            <allow-extensions>true</allow-extensions>
-                        </websocket-listener>
+                            <allow-extensions>true</allow-extensions>%3$s
+                        </%1$s>
                     </listeners>
                     <persistence>
                         <mode>in-memory</mode>
@@ -50,7 +52,9 @@ final class Broker {
                         <enabled>false</enabled>
                     </anonymous-usage-statistics>
                 </hivemq>
-                """.formatted(port));
+                """.formatted(keystore == null ? "websocket-listener" : "tls-websocket-listener", port, keystore == null ? ""
+                : "<tls><keystore><path>" + keystore + "</path><password>changeit</password>"
+                + "<private-key-password>changeit</private-key-password></keystore></tls>"));
         Files.writeString(conf.resolve("logback.xml"), """
                 <configuration>
                     <appender name="CONSOLE" class="ch.qos.logback.core.ConsoleAppender">
@@ -82,6 +86,7 @@ final class Broker {
                                 output.failAuthentication();
                             }
                         });
+                        Panel.install(st);
                     }
 
                     @Override
