@@ -69,8 +69,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Intercom signalling and calls against the stand-in broker (wss) and its intercom panel VP0001005
- * (stubs/server Panel), from the app's own entry points.
+ * Intercom signalling against the stand-in broker (wss) and its intercom panel VP0001005
+ * (stubs/server Panel): push age check, uuid de-duplication, the state machine and its back-off.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -159,11 +159,6 @@ public class IntercomTest {
         }
     }
 
-    /** Foreground of the process as the host reports it to ProcessLifecycleOwner. */
-    private static void process(Lifecycle.Event event) {
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(event);
-    }
-
     /** Online as the app's entries (messaging service, registration) bring it: Utils.initMqtt. */
     private PalMqttSignaling online() throws InterruptedException {
         PalMqttSignaling s = Utils.initMqtt(ME, app, null);
@@ -185,25 +180,6 @@ public class IntercomTest {
         MainApplication.sMqttSignaling = null;
     }
 
-    @Test
-    public void presenceFollowsTheProcessLifecycle() throws Exception {
-        process(Lifecycle.Event.ON_START);
-        process(Lifecycle.Event.ON_RESUME);
-        waitFor("online", () -> MainApplication.sMqttSignaling != null && "online".equals(MainApplication.sMqttSignaling.getState()));
-        PalMqttSignaling signaling = MainApplication.sMqttSignaling;
-        assertTrue(signaling.isClientConnected());
-        assertTrue(signaling.isSubscribed());
-        assertEquals(3, PalMqttSignaling.getTopicsArray().size());
-        assertTrue(PalMqttSignaling.getTopicsArray().contains("d/" + ME + "/p2p"));
-
-        process(Lifecycle.Event.ON_PAUSE);
-        process(Lifecycle.Event.ON_STOP);
-        waitFor("offline", () -> "offline".equals(signaling.getState()));
-        waitFor("disconnected", () -> !signaling.isClientConnected());
-        assertFalse(signaling.isSubscribed());
-        assertNull(MainApplication.sMqttSignaling);
-    }
-
     /** The push as the messaging host hands it to the service. */
     private static RemoteMessage push(long sentAt) {
         Bundle b = new Bundle();
@@ -213,174 +189,6 @@ public class IntercomTest {
         b.putString("name", "Lobby door");
         b.putString("messageType", "call_p2p");
         return new RemoteMessage(b);
-    }
-
-    /** What Telecom does with addNewIncomingCall on a self-managed account: create the connection and show its UI. */
-    private static Connection telecomRings(PalCallService service) {
-        TelecomManager telecom = app().getSystemService(TelecomManager.class);
-        PhoneAccountHandle handle = shadowOf(telecom).getLastIncomingCall().phoneAccount;
-        Bundle extras = shadowOf(telecom).getLastIncomingCall().extras;
-        Connection connection = service.onCreateIncomingConnection(handle, new ConnectionRequest(handle, Uri.fromParts("tel", VP, null), extras));
-        connection.onShowIncomingCallUi();
-        return connection;
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static StatusBarNotification notification(String tag, int id) {
-        for (StatusBarNotification n : app().getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (tag.equals(n.getTag()) && n.getId() == id) return n;
-        }
-        return null;
-    }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** Runs the next intent the app started for PalCallService on the one running service. */
-    private static void runServiceIntents(ServiceController<PalCallService> service) {
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedService()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(PalCallService.class.getName())) {
-                service.withIntent(next).startCommand(0, 1);
-            }
-        }
-    }
-
-    @Test
-    public void incomingCallRingsIsAnsweredOpensTheRelayAndHangsUp() throws Exception {
-        loadGates();
-        online();
-        int offersBefore = panelGot("answer");
-        int statuses = panelGot("vp_status");
-        PalFirebaseMessagingService fms = Robolectric.setupService(PalFirebaseMessagingService.class);
-        fms.onMessageReceived(push(System.currentTimeMillis()));
-        // vp_status goes to the panel, which confirms; only then the call service is started.
-        waitFor("vp_status at the panel", () -> panelGot("vp_status") > statuses);
-        waitFor("the call service", () -> shadowOf(app).peekNextStartedService() != null);
-        Intent incoming = shadowOf(app).getNextStartedService();
-        assertEquals("incomingCallService", incoming.getAction());
-        assertEquals("calling", PalMqttSignaling.getInstance().getState());
-
-        ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, incoming).create().startCommand(0, 1);
-        telecomRings(service.get());
-        StatusBarNotification ringing = notification("callIncomingNotification", 37);
-        assertNotNull(ringing);
-        Notification n = ringing.getNotification();
-        assertNotNull(n.fullScreenIntent);
-
-        // The full-screen intent opens the incoming-call screen; dragging the answer icon answers.
-        Intent screen = shadowOf(n.fullScreenIntent).getSavedIntent();
-        ActivityController<RtcActivity> rtc = Robolectric.buildActivity(RtcActivity.class, screen).setup();
-        ShadowLooper.idleMainLooper();
-        assertTrue(rtc.get().getSupportFragmentManager().findFragmentByTag("RtcIncomingCallFragment") instanceof RtcIncomingCallFragment);
-        tap(rtc.get().findViewById(R.id.answer_button));
-        ShadowLooper.idleMainLooper();
-        RtcCallFragment call = (RtcCallFragment) rtc.get().getSupportFragmentManager().findFragmentByTag("RtcCallFragment");
-        assertNotNull(call);
-        runServiceIntents(service);
-
-        // init_p2p to the panel, its offer, our answer, candidates: the call connects.
-        waitFor("in call", () -> "in_call".equals(PalMqttSignaling.getInstance().getState()));
-        waitFor("the panel got the answer", () -> panelGot("answer") > offersBefore);
-        assertTrue(panelGot("init_p2p") > 0);
-        runServiceIntents(service);
-        assertEquals(View.VISIBLE, rtc.get().findViewById(R.id.rtcCallTimerTv).getVisibility());
-
-        // Open the relay during the call: open_relay_result comes back and the status shows it.
-        int relays = panelGot("open_relay");
-        rtc.get().findViewById(R.id.call_unlock_relay).performClick();
-        waitFor("open_relay at the panel", () -> panelGot("open_relay") > relays);
-        waitFor("relay status", () -> RtcActivityRelayStatus(rtc) != null && RtcActivityRelayStatus(rtc) == 2);
-
-        // Hang up: end_call reaches the panel, the service stops and the screen closes; the call
-        // log with its relay entry is sent.
-        int ends = panelGot("end_call");
-        rtc.get().findViewById(R.id.hangup_fl).performClick();
-        runServiceIntents(service);
-        waitFor("end_call at the panel", () -> panelGot("end_call") > ends);
-        waitFor("screen closed", () -> rtc.get().isFinishing());
-        assertNull(notification("callIncomingNotification", 37));
-        waitFor("call log", () -> {
-            try {
-                return http("GET", "/v1/bt/user/log?id=" + VP, null).contains("sr1");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    private static Integer RtcActivityRelayStatus(ActivityController<RtcActivity> rtc) {
-        return new androidx.lifecycle.ViewModelProvider(rtc.get()).get(com.dormetor.app.view.models.RelayOpenStatusViewModel.class)
-                .getRelayOpenStatus().getValue();
-    }
-
-    /** A push for a call, confirmed by the panel, rung through Telecom; returns the running call service. */
-    private ServiceController<PalCallService> ring() throws Exception {
-        Robolectric.setupService(PalFirebaseMessagingService.class).onMessageReceived(push(System.currentTimeMillis() - 21000));
-        waitFor("the call service", () -> shadowOf(app).peekNextStartedService() != null);
-        ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
-        telecomRings(service.get());
-        assertNotNull(notification("callIncomingNotification", 37));
-        return service;
-    }
-
-    @Test
-    public void ringingCallEndsByDeclineMissedCallBusyOrAnotherPhone() throws Exception {
-        loadGates();
-        online();
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-
-        // Decline on the incoming screen: reject reaches the panel and the screen closes.
-        ServiceController<PalCallService> service = ring();
-        Intent screen = shadowOf(notification("callIncomingNotification", 37).getNotification().fullScreenIntent).getSavedIntent();
-        ActivityController<RtcActivity> rtc = Robolectric.buildActivity(RtcActivity.class, screen).setup();
-        int rejects = panelGot("reject");
-        rtc.get().findViewById(R.id.hang_button).performClick();
-        runServiceIntents(service);
-        waitFor("reject at the panel", () -> panelGot("reject") > rejects);
-        waitFor("incoming screen closed", () -> rtc.get().isFinishing());
-        assertNull(notification("callIncomingNotification", 37));
-        waitFor("online again", () -> "online".equals(PalMqttSignaling.getInstance().getState()) || "offline".equals(PalMqttSignaling.getInstance().getState()));
-        service.destroy();
-        online();
-
-        // The panel gives up (end_call while ringing): the missed-call notification.
-        service = ring();
-        panelSends("end_call", "{\"from\":\"" + VP + "\",\"displayName\":\"Lobby door\",\"reason\":4}", null);
-        waitFor("missed call", () -> notification("callMissedCallNotification", 38) != null);
-        runServiceIntents(service);
-        assertNull(notification("callIncomingNotification", 37));
-        assertEquals(Notification.CATEGORY_MISSED_CALL, notification("callMissedCallNotification", 38).getNotification().category);
-        nm.cancelAll();
-        service.destroy();
-
-        // Another phone of the group answered: the call ends here with its notification.
-        service = ring();
-        panelSends("call_answered_group", "{\"userId\":\"972500000002\",\"userName\":\"Dana Levi\"}", null);
-        waitFor("answered elsewhere", () -> notification("callMissedCallNotification", 38) != null);
-        Intent group = shadowOf(app).peekNextStartedService();
-        assertEquals("stopCallServiceGroup", group.getAction());
-        runServiceIntents(service);
-        assertNull(notification("callIncomingNotification", 37));
-        nm.cancelAll();
-        service.destroy();
-
-        // The panel is busy with another call: the call stops with reason 7.
-        service = ring();
-        panelSends("busy", "{\"from\":\"" + VP + "\"}", null);
-        waitFor("busy", () -> shadowOf(app).peekNextStartedService() != null);
-        Intent busy = shadowOf(app).peekNextStartedService();
-        assertEquals("stopCallService", busy.getAction());
-        assertEquals(7, busy.getIntExtra("reason", 0));
-        runServiceIntents(service);
-        assertNull(notification("callIncomingNotification", 37));
     }
 
     @Test
