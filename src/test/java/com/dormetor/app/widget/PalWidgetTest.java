@@ -241,10 +241,9 @@ public class PalWidgetTest {
     public void widgetsFollowTheData() throws Exception {
         int widgetId = widgetFor("Main gate");
 
-        // A change in the store shows on the next refresh of all widgets.
-        DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq("3G0001001"), new DormeTorDevice().setDisplayName("Front gate"));
+        // A change in the store (the user's own name for the gate) shows on the next refresh of all widgets.
+        DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq("3G0001001"), new DormeTorDevice().setCustomName1("Front gate"));
         Utils.updateAllWidgets(context);
-        System.out.println("DBG " + DataBaseManager.getInstance().gateByWidgetId(widgetId).get(0).getDisplayName() + " ids " + java.util.Arrays.toString(AppWidgetManager.getInstance(context).getAppWidgetIds(new android.content.ComponentName(context, PalWidget.class))) + " " + widgetId);
         assertEquals("Front gate", shown(widgetId));
 
         // The launcher deletes the widget: the gate is free again.
