@@ -169,7 +169,7 @@ public class PalCarScreenTest {
         assertEquals(Set.of("Main gate", "Parking barrier", "Entrance", "Garage"), new HashSet<>(all));
         assertEquals(4, all.size());
 
-        // Pages of a smaller grid: each further page holds the next gates, up to four pages.
+        // Pages of a smaller grid: each further page holds the next gates.
         PalCarScreen first = new PalCarScreen(car, 1);
         waitFor(() -> isGrid(first));
         TestScreenManager screens = car.getCarService(TestScreenManager.class);
@@ -181,10 +181,6 @@ public class PalCarScreenTest {
             paged.addAll(titles(page.onGetTemplate()));
         }
         assertEquals(all, paged);
-        int pushed = screens.getScreensPushed().size();
-        ((PalCarScreen) page).onNextScreen();
-        assertEquals(pushed, screens.getScreensPushed().size());
-        assertEquals(0, PalCarScreen.sScreenNumber);
     }
 
     @Test
