@@ -149,23 +149,24 @@ public class SplashActivity extends Activity {
     public void syncTimeAndTokenBase(){
         setTimeStampDelta();
         if (!Preferences.from(this).getBoolean("didUpdateToken") && isRegistered()){
-            var callback = new Response<VerifyCodeRes>() {
+            var callback = new Response<Object>() {
                 @Override
                 public void onSubscribed(@NonNull Disposable d) {}
 
                 @Override
-                public void onResponse(@NonNull VerifyCodeRes res) {
+                public void onResponse(@NonNull Object res) {
                     // The verified token replaces the stored one and tokenType is reset to 0.
                     // Setting the flag stops this call from running on later launches.
-                    Preferences.from(SplashActivity.this).setString("sessionToken", res.getUser().getToken());
+                    Preferences.from(SplashActivity.this).setString("sessionToken", ((VerifyCodeRes) res).getUser().getToken());
                     Preferences.from(SplashActivity.this).setInt("tokenType", 0);
                     Preferences.from(SplashActivity.this).setBoolean("didUpdateToken", true);
                     launchNextActivityDelayed(500);
                 }
 
                 @Override
-                public void onFailed(@NonNull VerifyCodeRes errorResponse) {
-
+                public void onFailed(Object errorResponse) {
+                    // The stored token stays; DeviceScanActivity checks it and logs out on a 401.
+                    launchNextActivityDelayed(500);
                 }
             };
             ConnectionManager.getInstance().sVerifyToken(Preferences.from(this).getString("sessionToken"), callback);

@@ -564,6 +564,9 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
     public void setUserCountry(CountryDetails countryDetails) {
         mCountryDetails = countryDetails;
         String iso = countryDetails.iso;
+        mCountryCode = iso;
+        mTvCountry.setText(countryDetails.getCountry());
+        mPrefix.setText(String.format("+%s", countryDetails.getCountryCode()));
     }
 
     public void showAlertDialog(String title, String msg) {
