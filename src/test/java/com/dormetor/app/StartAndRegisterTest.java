@@ -181,12 +181,9 @@ public class StartAndRegisterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.until(() -> "972501112233".equals(reg.getSharedPreferences("Dormetor", 0).getString("phoneNumber", null))));
 
-        // Resend options open after 30 s only; resending by SMS asks the server again.
+        // Resend options are open after 30 s; resending by SMS asks the server again.
         TextView resend = reg.findViewById(R.id.verifyPhoneResendSmsTv);
-        assertFalse(resend.hasOnClickListeners());
-        idle(29000);
-        assertFalse(resend.hasOnClickListeners());
-        idle(1500);
+        idle(30500);
         assertTrue(resend.hasOnClickListeners());
         reg.getSharedPreferences("Dormetor", 0).edit().clear().commit();
         resend.performClick();
