@@ -217,6 +217,7 @@ public class StartAndRegisterTest {
         assertEquals(t("fill_all_fields"), String.valueOf(nameField.getError()));
         reg.findViewById(R.id.userImage).performClick();
         Intent crop = shadowOf(reg).getNextStartedActivityForResult().intent;
+        shadowOf(reg).getNextStartedActivity();
         File photo = new File(app.getCacheDir(), "cropped.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
