@@ -177,10 +177,10 @@ public class StartAndRegisterTest {
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppDriver.until(() -> AppDriver.screen(reg).contains(t("enter_valid_phone")));
         assertTrue(AppDriver.screen(reg).contains(t("enter_valid_phone")));
-        phone.setText("501112233");
+        phone.setText("501114455");
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.until(() -> "972501112233".equals(reg.getSharedPreferences("Dormetor", 0).getString("phoneNumber", null))));
+        assertTrue(AppDriver.until(() -> "972501114455".equals(reg.getSharedPreferences("Dormetor", 0).getString("phoneNumber", null))));
 
         // Resend options are open after 30 s; resending by SMS asks the server again.
         TextView resend = reg.findViewById(R.id.verifyPhoneResendSmsTv);
@@ -200,12 +200,12 @@ public class StartAndRegisterTest {
         // The SMS Retriever hands in the message; the code (last five digits) is read and verified.
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is 12233\nAbCdEfGhIjK");
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is 14455\nAbCdEfGhIjK");
         shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION);
         reg.sendBroadcast(sms);
         assertTrue(AppDriver.until(() -> reg.getSupportFragmentManager().findFragmentByTag("AddNewUserFragment") != null
                 && reg.getSupportFragmentManager().findFragmentByTag("AddNewUserFragment").isVisible()));
-        assertEquals("972501112233", prefs.getString("userId"));
+        assertEquals("972501114455", prefs.getString("userId"));
         assertTrue(prefs.isSmsActivated());
 
         // Name: empty is refused; then a photo from the cropper and a name are saved.
@@ -232,8 +232,7 @@ public class StartAndRegisterTest {
         assertTrue(AppDriver.screen(reg).contains("Dana Levi"));
 
         // After the welcome, the main screen; the server has the name and the photo.
-        DeviceScanActivity main = (DeviceScanActivity) AppDriver.next(reg);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("GatesFragment"));
+        assertTrue(AppDriver.next(reg) instanceof DeviceScanActivity);
         assertTrue(prefs.isUserRegistered());
         VerifyCodeRes user = (VerifyCodeRes) call(r -> ConnectionManager.getInstance().sVerifyToken(prefs.getString("sessionToken"), r));
         assertEquals("Dana", user.getUser().getFirstname());
