@@ -19,9 +19,13 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dormetor.shared.Preferences;
+import com.dormetor.shared.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +51,28 @@ public final class AppDriver {
             }
         }
         return true;
+    }
+
+    /** Runs one server call and returns {response, failure} once its callback came on the main thread. */
+    public static Object[] call(Consumer<Response> request) {
+        Object[] out = new Object[2];
+        request.accept(new Response() {
+            @Override
+            public void onSubscribed(Disposable d) {
+            }
+
+            @Override
+            public void onResponse(Object t) {
+                out[0] = t;
+            }
+
+            @Override
+            public void onFailed(Object t) {
+                out[1] = t == null ? "null" : t;
+            }
+        });
+        until(() -> out[0] != null || out[1] != null);
+        return out;
     }
 
     /**

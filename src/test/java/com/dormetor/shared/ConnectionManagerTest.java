@@ -1,5 +1,6 @@
 package com.dormetor.shared;
 
+import static com.dormetor.app.AppDriver.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,32 +44,6 @@ public class ConnectionManagerTest {
         prefs.setString(Preferences.KEY_USER_ID, "972500000001");
         prefs.setInt(Preferences.TOKEN_TYPE, 0);
         prefs.setLong(Preferences.TIME_STAMP_LONG, 0L);
-    }
-
-    /** Runs one call and returns {response, failure} once a callback came on the main thread. */
-    private static Object[] call(Consumer<Response> request) throws InterruptedException {
-        Object[] out = new Object[2];
-        request.accept(new Response() {
-            @Override
-            public void onSubscribed(Disposable d) {
-            }
-
-            @Override
-            public void onResponse(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailed(Object t) {
-                out[1] = t == null ? "null" : t;
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        while (out[0] == null && out[1] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return out;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dormetor.app.services;
 
+import static com.dormetor.app.AppDriver.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,27 +83,6 @@ public class PalCarScreenTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static Object[] call(Consumer<Response> request) throws InterruptedException {
-        Object[] out = new Object[2];
-        request.accept(new Response() {
-            @Override
-            public void onSubscribed(Disposable d) {
-            }
-
-            @Override
-            public void onResponse(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailed(Object t) {
-                out[1] = t == null ? "null" : t;
-            }
-        });
-        waitFor(() -> out[0] != null || out[1] != null);
-        return out;
     }
 
     /** The host binds PalCarService and creates its session; the session's first screen. */
