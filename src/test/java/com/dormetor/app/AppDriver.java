@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.dormetor.app.activities.DeviceScanActivity;
+import com.dormetor.app.activities.SplashActivity;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 
@@ -26,6 +29,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +142,53 @@ public final class AppDriver {
                 texts(((ViewGroup) v).getChildAt(i), s);
             }
         }
+    }
+
+    /** The first view under root (itself included) that p accepts, or null. */
+    public static View find(View root, Predicate<View> p) {
+        if (p.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), p);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view under root with exactly this text, or null. */
+    public static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The fragment with this tag when it is added, shown and has its view; else null. */
+    public static Fragment top(FragmentActivity a, String tag) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isAdded() && !f.isHidden() && f.getView() != null ? f : null;
+    }
+
+    /** From the launcher to the gates screen, then the settings button of the gate row showing gateName. */
+    public static DeviceScanActivity gateSettings(String gateName) throws ClassNotFoundException {
+        DeviceScanActivity a = (DeviceScanActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        networkAvailable(a);
+        View[] settings = new View[1];
+        if (!until(() -> {
+            View row = withText(a.getWindow().getDecorView(), gateName);
+            while (row != null && !(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            settings[0] = row == null ? null : row.findViewById(com.dormetor.app.R.id.settings);
+            return settings[0] != null;
+        })) {
+            throw new AssertionError("no gate row " + gateName + " in " + screen(a));
+        }
+        settings[0].performClick();
+        until(() -> top(a, "GateOptionsFragment") != null);
+        return a;
     }
 
     /** The preferences the code's registration leaves, for the seeded phone 972500000001. */

@@ -232,7 +232,30 @@ final class Api implements HttpHandler {
         if (r.seg[0].equals("user")) {
             return user(r, me);
         }
+        if (is(r, "PUT|PATCH", "test/device/*")) {
+            return testDevice(r, me);
+        }
         throw new Err(404, "Not found");
+    }
+
+    /**
+     * Not an app call: how a test gives a device it is on what no app call sets: {"device": device
+     * keys, "settings": the caller's settings on it, "log": entries added after the newest}.
+     */
+    private Object testDevice(Req r, State.User me) {
+        State.Device dev = dev(r.seg[2], me);
+        JsonObject b = r.obj();
+        if (b.has("device")) {
+            b.getAsJsonObject("device").entrySet().forEach(kv -> dev.d.add(kv.getKey(), kv.getValue()));
+        }
+        if (b.has("settings")) {
+            JsonObject s = st.entry(dev, me.id, null).getAsJsonObject("settings");
+            b.getAsJsonObject("settings").entrySet().forEach(kv -> s.add(kv.getKey(), kv.getValue()));
+        }
+        if (b.has("log")) {
+            b.getAsJsonArray("log").forEach(l -> dev.log.add(l.getAsJsonObject()));
+        }
+        return new JsonObject();
     }
 
     // ----- registration handshake -----
@@ -313,7 +336,8 @@ final class Api implements HttpHandler {
     // ----- devices -----
 
     private State.Device dev(String id, State.User me) {
-        State.Device dev = st.devices.get(id);
+        // An output row's id ("X:2", as the app stores a second output) names its device.
+        State.Device dev = st.devices.get(id.contains(":") ? id.substring(0, id.indexOf(':')) : id);
         if (dev == null || st.entry(dev, me.id, null) == null) {
             throw new Err(404, "Device not found");
         }
@@ -339,7 +363,7 @@ final class Api implements HttpHandler {
         }
         if (is(r, "DELETE", "device/*")) {
             admin(st, dev, me);
-            st.devices.remove(id);
+            st.devices.remove(dev.id);
             st.commandAll(dev, me.id, 1003, "removeDevice");
             return new JsonObject();
         }
