@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormetor.app.AppDriver;
@@ -361,9 +362,15 @@ public class DeviceSettingsTest {
         openManagerOptions(a);
 
         // No entries yet: back to the manager options; the next screen shows why.
+        boolean[] opened = new boolean[1];
+        a.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, android.os.Bundle state) {
+                opened[0] |= f instanceof HistoryFragment;
+            }
+        }, false);
         view(a, "ManagerOptionsFragment", R.id.history).performClick();
-        waitFor("the history screen", () -> a.getSupportFragmentManager().findFragmentByTag("HistoryFragment") != null);
-        waitFor("the way back", () -> a.getSupportFragmentManager().findFragmentByTag("HistoryFragment") == null
+        waitFor("the way back", () -> opened[0] && a.getSupportFragmentManager().findFragmentByTag("HistoryFragment") == null
                 && top(a, "ManagerOptionsFragment") != null);
 
         long time = System.currentTimeMillis() / 1000 - 60;
