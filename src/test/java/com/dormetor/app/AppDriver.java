@@ -172,8 +172,13 @@ public final class AppDriver {
     }
 
     /** From the launcher to the gates screen, then the settings button of the gate row showing gateName. */
-    public static DeviceScanActivity gateSettings(String gateName) throws ClassNotFoundException {
-        DeviceScanActivity a = (DeviceScanActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    public static DeviceScanActivity gateSettings(String gateName) {
+        DeviceScanActivity a;
+        try {
+            a = (DeviceScanActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         networkAvailable(a);
         View[] settings = new View[1];
         if (!until(() -> {

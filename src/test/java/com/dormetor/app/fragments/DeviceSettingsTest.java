@@ -17,7 +17,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Camera;
@@ -26,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,13 +95,16 @@ public class DeviceSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> ownDevices = new ArrayList<>();
 
-    private OpenHelperCreator installed;
+    private OpenHelperCreator creatorBefore;
+    private DataBaseManager dbBefore;
 
     @Before
     public void registeredSeedPhone() {
         AppDriver.newProcess(app);
         // A fresh install: no gates table yet; DeviceScanActivity installs the helper for this app.
-        installed = OpenHelperCreator.getCreator();
+        // The gate store of the tests before is put back afterwards.
+        creatorBefore = OpenHelperCreator.getCreator();
+        dbBefore = ReflectionHelpers.getStaticField(DataBaseManager.class, "mDbManager");
         OpenHelperCreator.setCreator(null);
         ReflectionHelpers.setStaticField(DataBaseManager.class, "mDbManager", null);
         AppDriver.seedRegisteredPhone(app);
@@ -115,9 +116,8 @@ public class DeviceSettingsTest {
 
     @After
     public void deleteOwnDevices() {
-        if (OpenHelperCreator.getCreator() == null) {
-            OpenHelperCreator.setCreator(installed);
-        }
+        OpenHelperCreator.setCreator(creatorBefore);
+        ReflectionHelpers.setStaticField(DataBaseManager.class, "mDbManager", dbBefore);
         for (String id : ownDevices) {
             call(res -> ConnectionManager.getInstance().deviceDeleteDevice(app, id, res));
         }

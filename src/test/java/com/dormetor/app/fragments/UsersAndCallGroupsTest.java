@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dormetor.app.AppDriver.call;
+import static com.dormetor.app.AppDriver.find;
+import static com.dormetor.app.AppDriver.top;
+import static com.dormetor.app.AppDriver.withText;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.lifecycle.MutableLiveData;
 import androidx.paging.PageKeyedDataSource;
@@ -45,19 +47,16 @@ import java.util.List;
 import androidx.work.WorkManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dormetor.app.AppDriver;
 import com.dormetor.app.R;
 import com.dormetor.app.activities.DeviceScanActivity;
-import com.dormetor.app.activities.SplashActivity;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
-import com.dormetor.shared.Response;
 import com.dormetor.shared.data.types.User;
 import com.dormetor.shared.data.types.responses.DeviceUsersV2Res;
 
-import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,17 +101,8 @@ public class UsersAndCallGroupsTest {
     // ----- helpers -----
 
     private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        if (!AppDriver.until(done)) {
+            throw new AssertionError("timed out waiting for " + what);
         }
     }
 
@@ -128,46 +118,9 @@ public class UsersAndCallGroupsTest {
         }
     }
 
-    private static View find(View root, java.util.function.Predicate<View> p) {
-        if (p.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), p);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View root, String text) {
-        return find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
-    }
-
-    private static Fragment top(DeviceScanActivity a, String tag) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-        return f != null && f.isAdded() && !f.isHidden() && f.getView() != null ? f : null;
-    }
-
     /** Splash → gates screen → the gate's settings → manager options → users of the gate. */
     private DeviceScanActivity openUsers(String name1) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor("the splash to open the main screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        DeviceScanActivity a = Robolectric.buildActivity(DeviceScanActivity.class, next[0]).setup().get();
-        View[] settings = new View[1];
-        waitFor("the gate row", () -> {
-            View row = withText(a.getWindow().getDecorView(), name1);
-            while (row != null && !(row.getParent() instanceof RecyclerView)) {
-                row = (View) row.getParent();
-            }
-            settings[0] = row == null ? null : row.findViewById(R.id.settings);
-            return settings[0] != null;
-        });
-        settings[0].performClick();
+        DeviceScanActivity a = AppDriver.gateSettings(name1);
         waitFor("gate options", () -> top(a, "GateOptionsFragment") != null);
         top(a, "GateOptionsFragment").getView().findViewById(R.id.gateOptionsManagerTv).performClick();
         waitFor("manager options", () -> top(a, "ManagerOptionsFragment") != null);
@@ -178,27 +131,6 @@ public class UsersAndCallGroupsTest {
 
     private static RecyclerView usersList(DeviceScanActivity a) {
         return top(a, "UsersFragment").getView().findViewById(R.id.userRecyclerView);
-    }
-
-    private static Object[] call(Consumer<Response> request) {
-        Object[] out = new Object[2];
-        request.accept(new Response() {
-            @Override
-            public void onSubscribed(Disposable d) {
-            }
-
-            @Override
-            public void onResponse(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailed(Object t) {
-                out[1] = t == null ? "null" : t;
-            }
-        });
-        waitFor("a reply", () -> out[0] != null || out[1] != null);
-        return out;
     }
 
     private User serverUser(String deviceId, String id) {
