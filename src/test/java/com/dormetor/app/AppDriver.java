@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,10 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
+import com.dormetor.shared.SharedUtils;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -101,10 +105,48 @@ public final class AppDriver {
     /** The default network comes up, as the system tells the registered callbacks. */
     public static void networkAvailable(Context context) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        if (lostServer != null) {
+            shadowOf(cm).setActiveNetworkInfo(lostNetworkInfo);
+            System.setProperty("dormetor.server", lostServer);
+            ReflectionHelpers.setStaticField(ConnectionManager.class, "service", null);
+            lostServer = null;
+        }
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(cm.getActiveNetwork());
         }
         until(() -> true);
+    }
+
+    private static Network lostNetwork;
+    private static NetworkInfo lostNetworkInfo;
+    private static String lostServer;
+
+    /** The network goes down: no active network, the callbacks hear onLost, and the server is out of reach. */
+    public static void networkLost(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        if (lostServer == null) {
+            lostNetwork = cm.getActiveNetwork();
+            lostNetworkInfo = cm.getActiveNetworkInfo();
+            lostServer = System.getProperty("dormetor.server");
+            shadowOf(cm).setActiveNetworkInfo(null);
+            System.setProperty("dormetor.server", "http://127.0.0.1:1");
+            ReflectionHelpers.setStaticField(ConnectionManager.class, "service", null);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(lostNetwork);
+        }
+        until(() -> true);
+    }
+
+    /** A call to a stand-in server route that is not an app call, with this phone's x-bt-token; the reply body. */
+    public static String standIn(Context context, String method, String path, String json) throws java.io.IOException {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(System.getProperty("dormetor.server") + "/v1/bt/" + path)
+                .header("x-bt-token", SharedUtils.getToken(context, 0))
+                .method(method, json == null ? null : okhttp3.RequestBody.create(json, okhttp3.MediaType.get("application/json")))
+                .build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
     }
 
     /** The activity, its visible fragments and the texts shown (and those of a dialog on top). */

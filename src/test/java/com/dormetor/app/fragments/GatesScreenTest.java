@@ -5,26 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageActivity;
+import com.dormetor.app.AppDriver;
 import com.dormetor.app.R;
 import com.dormetor.app.activities.AboutUsActivity;
 import com.dormetor.app.activities.DeviceScanActivity;
 import com.dormetor.app.activities.RegistrationActivity;
 import com.dormetor.app.activities.SplashActivity;
 import com.dormetor.app.utils.DataBaseManager;
+import com.dormetor.app.utils.SnackBarUtils;
+import com.dormetor.app.utils.Utils;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
-import com.dormetor.shared.Response;
+import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.HistoryElement;
 import com.dormetor.shared.data.types.responses.HistoryResponse;
@@ -32,11 +47,14 @@ import com.dormetor.shared.data.types.responses.OpenGateRes;
 import com.dormetor.shared.data.types.responses.VerifyCodeRes;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import io.reactivex.rxjava3.disposables.Disposable;
-
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +65,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The main gates screen (DeviceScanActivity + GatesFragment) for the seeded registered phone, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GatesScreenTest {
@@ -57,22 +73,16 @@ public class GatesScreenTest {
 
     @Before
     public void registeredSeedPhone() {
-        Preferences prefs = Preferences.from(context);
-        prefs.setString(Preferences.K_S_T, "5EED0000000000000000972500000001");
-        prefs.setString(Preferences.KEY_USER_ID, "972500000001");
-        prefs.setInt(Preferences.TOKEN_TYPE, 0);
-        prefs.setLong(Preferences.TIME_STAMP_LONG, 0L);
-        prefs.setBoolean(Preferences.DID_UPDATE_TOKEN, true);
-        prefs.setString(Preferences.USER_NAME, "Seed Owner");
-        prefs.setUserRegistered(true);
+        AppDriver.newProcess(context);
+        AppDriver.seedRegisteredPhone(context);
+        DataBaseManager.getInstance().recreate();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+    /** A phone of this class's own range, registered on the stand-in server (a stand-in route) with no gates, as this phone's user. */
+    private void registerOwnPhone(String phone) throws Exception {
+        JsonObject user = JsonParser.parseString(AppDriver.standIn(context, "POST", "un/test/phone/" + phone, "{}")).getAsJsonObject().getAsJsonObject("user");
+        Preferences.from(context).setString("userId", phone);
+        Preferences.from(context).setString("sessionToken", user.get("token").getAsString());
     }
 
     /** Starts the main screen and waits until the gate list is in the DB. */
@@ -80,7 +90,7 @@ public class GatesScreenTest {
         DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         GatesFragment f = (GatesFragment) activity.getSupportFragmentManager().findFragmentByTag("GatesFragment");
         assertNotNull(f);
-        waitFor(() -> DataBaseManager.getInstance().getAllGates().getCount() > 0 && Integer.valueOf(3).equals(f.mGateLoadViewModel.getGatesLoadStatus().getValue()));
+        AppDriver.until(() -> DataBaseManager.getInstance().getAllGates().getCount() > 0 && Integer.valueOf(3).equals(f.mGateLoadViewModel.getGatesLoadStatus().getValue()));
         return f;
     }
 
@@ -88,29 +98,8 @@ public class GatesScreenTest {
         return DataBaseManager.getInstance().getDeviceBySerial(id).get(0);
     }
 
-    private static Object call(Consumer<Response> request) throws InterruptedException {
-        Object[] out = new Object[1];
-        request.accept(new Response() {
-            @Override
-            public void onSubscribed(Disposable d) {
-            }
-
-            @Override
-            public void onResponse(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailed(Object t) {
-                out[0] = "failed";
-            }
-        });
-        waitFor(() -> out[0] != null);
-        return out[0];
-    }
-
     private int serverLogCount(String deviceId, String operation) throws InterruptedException {
-        HistoryResponse r = (HistoryResponse) call(response -> ConnectionManager.getInstance().userGetLog(context, deviceId, response));
+        HistoryResponse r = (HistoryResponse) AppDriver.call(response -> ConnectionManager.getInstance().userGetLog(context, deviceId, response))[0];
         int n = 0;
         for (HistoryElement e : r.getLog()) {
             n += operation.equals(e.getOperation()) ? 1 : 0;
@@ -131,21 +120,32 @@ public class GatesScreenTest {
 
         // Text search: case-insensitive on name or id.
         f.mAdapter.getFilter().filter("3g0002");
-        waitFor(() -> f.mAdapter.getItemCount() < all);
+        AppDriver.until(() -> f.mAdapter.getItemCount() < all);
         assertEquals(2, f.mAdapter.getItemCount());
         f.mAdapter.getFilter().filter("");
-        waitFor(() -> f.mAdapter.getItemCount() == all);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == all);
 
         // Predefined chips: LPR keeps the park row, VP the intercom; unchecking shows all again.
         Chip lpr = f.getView().findViewById(R.id.lprChip);
         lpr.setChecked(true);
-        waitFor(() -> f.mAdapter.getItemCount() == 1);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == 1);
         lpr.setChecked(false);
         Chip vp = f.getView().findViewById(R.id.vpChip);
         vp.setChecked(true);
-        waitFor(() -> f.mAdapter.getItemCount() == 1);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == 1);
         vp.setChecked(false);
-        waitFor(() -> f.mAdapter.getItemCount() == all);
+        // 3G keeps both 3G gates (the two-output one as two rows) and leaves out 4G-BT; 4G-BT keeps its one gate.
+        Chip cell = f.getView().findViewById(R.id.cellularChip);
+        cell.setChecked(true);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == 3);
+        assertEquals(3, f.mAdapter.getItemCount());
+        cell.setChecked(false);
+        Chip spider = f.getView().findViewById(R.id.spiderChip);
+        spider.setChecked(true);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == 1);
+        assertEquals("4G0012002", DataBaseManager.getInstance().getDevicesOrderedByIndex(null, 2).get(0).getDeviceId());
+        spider.setChecked(false);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == all);
 
         // List/tile toggle is stored and sent again.
         f.getView().findViewById(R.id.filter).performClick();
@@ -161,6 +161,11 @@ public class GatesScreenTest {
         assertEquals(all - 1, context.getSharedPreferences("PersistentDeviceIndex", Context.MODE_PRIVATE).getInt(first, -1));
         assertEquals(Integer.valueOf(all - 1), gate(first).getGateIndex());
         assertEquals(first, DataBaseManager.getInstance().getDevicesOrderedByIndex(null, -1).get(all - 1).getDeviceId());
+
+        // Kept across a restart with a new database: the list comes again from the server in the moved order.
+        DataBaseManager.getInstance().recreate();
+        start();
+        assertEquals(first, DataBaseManager.getInstance().getDevicesOrderedByIndex(null, -1).get(all - 1).getDeviceId());
     }
 
     @Test
@@ -170,7 +175,7 @@ public class GatesScreenTest {
         int before = serverLogCount("3G0001001", "sr1");
 
         listener.openGate3G(gate("3G0001001"));
-        waitFor(() -> Integer.valueOf(3).equals(openStatus(f)));
+        AppDriver.until(() -> Integer.valueOf(3).equals(openStatus(f)));
         assertEquals(Integer.valueOf(3), openStatus(f));
         assertNotNull(gate("3G0001001").getLastOpen());
         assertEquals(before + 1, serverLogCount("3G0001001", "sr1"));
@@ -180,7 +185,7 @@ public class GatesScreenTest {
         int before4g = serverLogCount("4G0012002", "sr1");
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         listener.openGate4gBt(gate("4G0012002"));
-        waitFor(() -> serverLogCount4g(before4g));
+        AppDriver.until(() -> serverLogCount4g(before4g));
         assertEquals(before4g + 1, serverLogCount("4G0012002", "sr1"));
     }
 
@@ -207,7 +212,7 @@ public class GatesScreenTest {
         DormeTorDevice second = gate("3G0001001");
         second.setDeviceId("3G0001001:2");
         new GatesItemListener(f).openGate3G(second);
-        waitFor(() -> f.mTranslationManager.getTranslationString("open_device_fail").equals(snackText()));
+        AppDriver.until(() -> f.mTranslationManager.getTranslationString("open_device_fail").equals(snackText()));
         assertEquals(f.mTranslationManager.getTranslationString("open_device_fail"), snackText());
 
         res.setGroupViolation(false);
@@ -233,7 +238,7 @@ public class GatesScreenTest {
         assertNotNull(warning);
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        waitFor(() -> Boolean.TRUE.equals(gate("3G0001001").isOutput1LatchStatus()));
+        AppDriver.until(() -> Boolean.TRUE.equals(gate("3G0001001").isOutput1LatchStatus()));
         assertEquals(Integer.valueOf(7), openStatus(f));
         assertEquals(1, serverLogCount("3G0001001", "latch1"));
 
@@ -241,7 +246,7 @@ public class GatesScreenTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         new GatesItemListener(f).latchOnGate(gate("3G0001001"), false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Boolean.FALSE.equals(gate("3G0001001").isOutput1LatchStatus()));
+        AppDriver.until(() -> Boolean.FALSE.equals(gate("3G0001001").isOutput1LatchStatus()));
         assertEquals(Boolean.FALSE, gate("3G0001001").isOutput1LatchStatus());
     }
 
@@ -249,14 +254,14 @@ public class GatesScreenTest {
     public void lprGuestApproved() throws Exception {
         GatesFragment f = start();
         new GatesItemListener(f).setGuestEntrance(gate("park_1001"));
-        waitFor(() -> f.mActivity.getSupportFragmentManager().findFragmentByTag("LprInviteUserFragment") != null);
+        AppDriver.until(() -> f.mActivity.getSupportFragmentManager().findFragmentByTag("LprInviteUserFragment") != null);
         LprInviteUserFragment lpr = (LprInviteUserFragment) f.mActivity.getSupportFragmentManager().findFragmentByTag("LprInviteUserFragment");
         assertNotNull(lpr);
         ShadowLooper.idleMainLooper();
         TextView plate = lpr.getView().findViewById(R.id.licensePlateNumber);
         assertFalse(plate.getText().toString().isEmpty());
         f.mActivity.findViewById(R.id.rightButtonTv).performClick();
-        waitFor(() -> f.mActivity.getSupportFragmentManager().findFragmentByTag("LprInviteUserFragment") == null);
+        AppDriver.until(() -> f.mActivity.getSupportFragmentManager().findFragmentByTag("LprInviteUserFragment") == null);
         assertNull(f.mActivity.getSupportFragmentManager().findFragmentByTag("LprInviteUserFragment"));
         assertEquals(1, serverLogCount("park_1001", "guest"));
     }
@@ -270,15 +275,15 @@ public class GatesScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editDeviceNameInput)).setText("Dana Cohen");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Dana Cohen".equals(chip.getText().toString()));
+        AppDriver.until(() -> "Dana Cohen".equals(chip.getText().toString()));
         assertEquals("Dana Cohen", Preferences.from(context).getString("userName"));
-        VerifyCodeRes me = (VerifyCodeRes) call(response -> ConnectionManager.getInstance().sVerifyToken("5EED0000000000000000972500000001", response));
+        VerifyCodeRes me = (VerifyCodeRes) AppDriver.call(response -> ConnectionManager.getInstance().sVerifyToken("5EED0000000000000000972500000001", response))[0];
         assertEquals("Dana", me.getUser().getFirstname());
         assertEquals("Cohen", me.getUser().getLastname());
         java.util.HashMap<String, Object> seed = new java.util.HashMap<>();
         seed.put("firstname", "Seed");
         seed.put("lastname", "Owner");
-        call(response -> ConnectionManager.getInstance().userUpdateUserDetails(context, seed, response));
+        AppDriver.call(response -> ConnectionManager.getInstance().userUpdateUserDetails(context, seed, response));
     }
 
     @Test
@@ -306,15 +311,165 @@ public class GatesScreenTest {
         // Version/log: the collected log is shown, and the send button uploads it.
         nav.getMenu().performIdentifierAction(R.id.settings_version, 0);
         assertEquals(android.view.View.VISIBLE, f.getView().findViewById(R.id.logsView).getVisibility());
+        assertTrue(((TextView) f.getView().findViewById(R.id.logTextView)).getText().toString().contains("Current granted permissions are:"));
+        int sent = sentLogs();
         f.mActivity.findViewById(R.id.main_fab).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(android.view.View.GONE, f.getView().findViewById(R.id.logsView).getVisibility());
+        assertTrue(AppDriver.until(() -> sentLogs() == sent + 1));
 
         // Refresh: the DB is recreated and the app restarts through the splash screen.
         nav.getMenu().performIdentifierAction(R.id.settings_refresh, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals(SplashActivity.class.getName(), shadowOf(f.mActivity).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(f.mActivity).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(0, DataBaseManager.getInstance().getAllGates().getCount());
+        // ... and the restart loads the gates again.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH);
+        assertTrue(AppDriver.next(Robolectric.buildActivity(SplashActivity.class, restart).setup().get()) instanceof DeviceScanActivity);
+        assertTrue(AppDriver.until(() -> DataBaseManager.getInstance().getAllGates().getCount() >= 6));
+    }
+
+    /** How many logs this phone has sent (a stand-in route). */
+    private int sentLogs() {
+        try {
+            return JsonParser.parseString(AppDriver.standIn(context, "GET", "user/bt-logs", null)).getAsJsonObject().getAsJsonArray("logs").size();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void termsOverlayUntilAcceptedOnce() throws Exception {
+        // The first start downloads the gates (status 1), so the terms wait for a start with gates stored.
+        start();
+        GatesFragment f = start();
+        MotionLayout layout = f.getView().findViewById(R.id.gateFragmentMainLayout);
+        assertTrue(AppDriver.until(() -> layout.getEndState() == R.id.tcEndScene));
+        View terms = f.mActivity.findViewById(R.id.termsAndConditionsFragment);
+        terms.findViewById(R.id.tcFragmentBtn).performClick();
+        assertFalse(Preferences.from(context).didUserAcceptedTerms());
+        ((CheckBox) terms.findViewById(R.id.tcFragmentSecondaryCb)).setChecked(true);
+        terms.findViewById(R.id.tcFragmentBtn).performClick();
+        assertTrue(Preferences.from(context).didUserAcceptedTerms());
+        assertEquals(0f, layout.getProgress(), 0f);
+
+        // Accepted once: the next start keeps the legend's transition and does not bring the terms.
+        GatesFragment again = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(R.id.infoEndScene, ((MotionLayout) again.getView().findViewById(R.id.gateFragmentMainLayout)).getEndState());
+    }
+
+    @Test
+    public void newPhoneWithoutGatesGetsTheDialogAndUploadsItsPhotoFromTheDrawer() throws Exception {
+        registerOwnPhone("972500620001");
+        DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        String noDevices = TranslationManager.getInstance(context).getTranslationString("no_devices");
+        assertTrue(AppDriver.until(() -> AppDriver.screen(activity).contains(noDevices)));
+        assertEquals(0, DataBaseManager.getInstance().getAllGates().getCount());
+
+        // The header image opens the cropper; its result is uploaded, kept and shown.
+        NavigationView nav = activity.findViewById(R.id.navigation);
+        nav.getHeaderView(0).findViewById(R.id.sideMenuUserImage).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        File photo = new File(context.getCacheDir(), "header.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT",
+                new CropImage.ActivityResult(Uri.fromFile(photo), Uri.fromFile(photo), null, new float[8], new Rect(), 0, new Rect(), 1)));
+        assertTrue(AppDriver.until(() -> !Preferences.from(context).getString("userImage", "").isEmpty()));
+        VerifyCodeRes me = (VerifyCodeRes) AppDriver.call(r -> ConnectionManager.getInstance().sVerifyToken(Preferences.from(context).getString("sessionToken"), r))[0];
+        assertTrue(me.getUser().getImage());
+    }
+
+    @Test
+    public void offlineLoadShowsRetryThatReloadsOnceBackOnline() throws Exception {
+        AppDriver.networkLost(context);
+        try {
+            DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+            AppDriver.networkLost(activity);
+            GatesFragment f = (GatesFragment) activity.getSupportFragmentManager().findFragmentByTag("GatesFragment");
+            String offline = f.mTranslationManager.getTranslationString("establish_connection_before_continuing");
+            assertTrue(AppDriver.until(() -> offline.equals(snackText())));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.noInternetTv).getVisibility());
+            assertEquals(0, DataBaseManager.getInstance().getAllGates().getCount());
+
+            AppDriver.networkAvailable(activity);
+            SnackBarUtils.getSnackbar().getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            assertTrue(AppDriver.until(() -> DataBaseManager.getInstance().getAllGates().getCount() >= 6));
+            assertEquals(View.GONE, activity.findViewById(R.id.noInternetTv).getVisibility());
+        } finally {
+            AppDriver.networkAvailable(context);
+        }
+    }
+
+    @Test
+    public void adminLockedOutputAndInactiveSimRefusedOnTapWithoutOpening() throws Exception {
+        registerOwnPhone("972500620002");
+        Map<String, Object> gate = new HashMap<>();
+        gate.put("code", "6201");
+        gate.put("name1", "Locked gate");
+        AppDriver.call(r -> ConnectionManager.getInstance().deviceCreateNewDevice(context, "3G0620001", gate, r));
+        AppDriver.call(r -> ConnectionManager.getInstance().deviceLockGate3G(context, "3G0620001", "1", false, null, true, null, r));
+        gate.put("code", "6202");
+        gate.put("name1", "No SIM gate");
+        AppDriver.call(r -> ConnectionManager.getInstance().deviceCreateNewDevice(context, "3G0620002", gate, r));
+        AppDriver.standIn(context, "PUT", "device/3G0620002/sim-status?status=inactive", "{}");
+
+        GatesFragment f = start();
+        AppDriver.networkAvailable(f.mActivity);
+        assertEquals(f.mTranslationManager.getTranslationString("output_admin_lock_error"), tap(f, "3G0620001"));
+        assertEquals(f.mTranslationManager.getTranslationString("sim_not_activated"), tap(f, "3G0620002"));
+        assertEquals(Integer.valueOf(0), openStatus(f));
+        assertEquals(0, serverLogCount("3G0620002", "sr1"));
+    }
+
+    /** Taps the row of one gate (found with the search) and returns the snackbar's text. */
+    private static String tap(GatesFragment f, String id) {
+        f.mAdapter.getFilter().filter(id);
+        AppDriver.until(() -> f.mAdapter.getItemCount() == 1);
+        RecyclerView list = f.getView().findViewById(R.id.gateRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gateButtonView).performClick();
+        return snackText();
+    }
+
+    @Test
+    public void offlineBluetoothOpensBlockedFromTheThirtieth() throws Exception {
+        GatesFragment f = start();
+        SharedPreferences counter = context.getSharedPreferences("NoConnection", Context.MODE_PRIVATE);
+        for (int i = 0; i < 28; i++) {
+            Utils.updateOfflineOpenCounter(counter);
+        }
+        AppDriver.networkLost(f.mActivity);
+        try {
+            // The 29th offline open still goes to Bluetooth; the 30th is stopped with a dialog.
+            new GatesItemListener(f).openGate(gate("BT0001003"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(Integer.valueOf(1), openStatus(f));
+            f.mGateOpenViewModel.setGatesOpenStatus(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            new GatesItemListener(f).openGate(gate("BT0001003"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(30, Utils.getOfflineConnectionCounter(counter));
+            String blocked = f.mTranslationManager.getTranslationString("establish_connection_before_continuing");
+            assertTrue(AppDriver.screen(f.mActivity).contains(blocked));
+            assertEquals(Integer.valueOf(0), openStatus(f));
+
+            // Online, the count no longer blocks.
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            AppDriver.networkAvailable(f.mActivity);
+            new GatesItemListener(f).openGate(gate("BT0001003"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(Integer.valueOf(1), openStatus(f));
+        } finally {
+            AppDriver.networkAvailable(context);
+        }
     }
 
     @Test
@@ -322,7 +477,7 @@ public class GatesScreenTest {
         Preferences.from(context).setPlayServicesInstalled(true);
         Preferences.from(context).setString("googleAppToken", "fcm-token-1");
         start();
-        waitFor(() -> Preferences.from(context).getBoolean("googleAppTokenUploaded"));
+        AppDriver.until(() -> Preferences.from(context).getBoolean("googleAppTokenUploaded"));
         assertTrue(Preferences.from(context).getBoolean("googleAppTokenUploaded"));
         assertFalse(new com.dormetor.app.utils.UploadUserInfoManager(context).userParamsDidChange());
     }
@@ -331,7 +486,7 @@ public class GatesScreenTest {
     public void sessionTokenCheck401LogsOut() throws Exception {
         Preferences.from(context).setString(Preferences.K_S_T, "00000000000000000000000000000000");
         DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -339,5 +494,28 @@ public class GatesScreenTest {
         assertEquals("", Preferences.from(context).getString(Preferences.K_S_T));
         assertEquals(RegistrationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sessionTokenCheckOnlyOnceTokenUpdatedAndOnlyA401LogsOut() throws Exception {
+        String verify = TranslationManager.getInstance(context).getTranslationString("verify_its_you");
+        Preferences.from(context).setString(Preferences.K_S_T, "00000000000000000000000000000000");
+        for (boolean unreachable : new boolean[]{false, true}) {
+            // A token not yet confirmed is not checked; a checked one that fails without a 401 stays.
+            Preferences.from(context).setBoolean("didUpdateToken", unreachable);
+            if (unreachable) {
+                AppDriver.networkLost(context);
+            }
+            try {
+                DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+                long end = System.currentTimeMillis() + 1500;
+                AppDriver.until(() -> System.currentTimeMillis() > end);
+                assertFalse(AppDriver.screen(activity).contains(verify));
+                assertTrue(Preferences.from(context).isUserRegistered());
+                assertFalse(activity.isFinishing());
+            } finally {
+                AppDriver.networkAvailable(context);
+            }
+        }
     }
 }

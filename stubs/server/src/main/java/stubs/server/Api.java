@@ -199,6 +199,15 @@ final class Api implements HttpHandler {
         if (is(r, "GET", "place/*/plate")) {
             return new Bytes("image/png", Images.plate());
         }
+        if (is(r, "POST", "un/test/phone/*")) {
+            // Not an app call: how a test gets a registered phone of its own (no devices) without
+            // the handshake; the reply is verify/code's.
+            State.User u = st.register(r.seg[3].replaceAll("[^0-9]", ""));
+            if (u.tokens[0] == null) {
+                u.tokens[0] = Rules.randomHex(16);
+            }
+            return obj("user", userJson(u, 0));
+        }
         // The user image is also fetched with the token in the query.
         String token = r.ex.getRequestHeaders().getFirst("x-bt-token");
         if (token == null && is(r, "GET", "user/image")) {
@@ -443,6 +452,13 @@ final class Api implements HttpHandler {
                 return new JsonObject();
             }
             return obj("callGroup", g);
+        }
+        if (is(r, "PUT|PATCH", "device/*/sim-status")) {
+            // Not an app call: how an operator (or a test) sets the SIM status of a device the
+            // caller administers (?status=...; the app opens only "activated").
+            admin(st, dev, me);
+            dev.d.addProperty("simStatus", r.q("status"));
+            return new JsonObject();
         }
         if (is(r, "GET", "device/*/image/*")) {
             return new JsonObject();
@@ -821,6 +837,12 @@ final class Api implements HttpHandler {
                 }
             }
             return obj("log", a);
+        }
+        if (is(r, "GET", "user/bt-logs")) {
+            // Not an app call: the logs the caller's phone sent, for a test to read.
+            JsonArray a = new JsonArray();
+            me.btLogs.forEach(a::add);
+            return obj("logs", a);
         }
         if (is(r, "POST", "user/bt-logs")) {
             me.btLogs.add(str(r.obj(), "log"));
