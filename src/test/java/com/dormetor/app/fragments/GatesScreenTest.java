@@ -466,7 +466,8 @@ public class GatesScreenTest {
             AppDriver.networkAvailable(f.mActivity);
             new GatesItemListener(f).openGate(gate("BT0001003"));
             ShadowLooper.idleMainLooper();
-            assertEquals(Integer.valueOf(1), openStatus(f));
+            assertEquals(31, Utils.getOfflineConnectionCounter(counter));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             AppDriver.networkAvailable(context);
         }
