@@ -65,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main gates screen (DeviceScanActivity + GatesFragment) for the seeded registered phone, against the stand-in server. */
+/** The main gates screen (DeviceScanActivity + GatesFragment) for the seeded registered phone (and phones 97250062xxxx of its own), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GatesScreenTest {
 
