@@ -381,8 +381,9 @@ public class AddNewGateFragment_4 extends AddNewGateFragmentBase {
             // Together with mAddressFragment being set, this keeps onViewCreated from reopening
             // the picker on return.
             isAddressSelected = true;
-            // Going back closes the address picker and returns to this step, where onResume shows
-            // the chosen name.
+            // Going back closes the address picker and shows this step again; it was only hidden
+            // under the picker, so onResume does not run and the chosen name is set here.
+            mGateInputEt.setText(mAddressMap.get("name"));
             mActivity.onBackPressed();
         } catch (JSONException je) {
             FirebaseCrashlytics.getInstance().setCustomKey("user", Preferences.from(mActivity).getString("userId"));

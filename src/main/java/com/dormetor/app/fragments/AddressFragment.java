@@ -98,7 +98,7 @@ public class AddressFragment extends Fragment {
                         Pattern urlPattern = Pattern.compile("//(.*?)/");
                         Matcher m = urlPattern.matcher(baseUrl);
                         if (m.find()) {
-                            builder.authority(m.group(1));
+                            builder.encodedAuthority(m.group(1));
                         }
                         builder.appendEncodedPath("v1/bt/address/autocomplete");
                         // The query is read when the task runs, so it can be newer than the text

@@ -712,6 +712,16 @@ public class GatesFragment extends Fragment {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The screens opened from here only hide this one (PalCommonActivityMethods.beginTransaction),
+        // so the message a closed screen left ("device_added") is shown when it shows again.
+        if (!hidden) {
+            mActivity.getPalCommonActivityMethods().showSnackBarFromClosedFragment();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -9,7 +9,8 @@
  *   offer                       -> answer, then one ICE candidate
  *   answer                      -> one ICE candidate
  *   end_call, reject, busy, candidate: kept in the log only (and the ringing stops)
- * Every message it gets is kept in its log. Over HTTP on the server's port:
+ * Every message it gets is kept in its log. A VP serial not yet added as a device (a panel being
+ * installed: the app reports installation_progress {state} to it) only keeps its log. Over HTTP on the server's port:
  *   GET  /panel/<serial>/log                  {"messages": [{topic, message}...]}
  *   POST /panel/<serial>/send?to=U&type=T[&uuid=X]  body = payload: the panel sends {type, payload,
  *        uuid} to phone U (end_call, busy, timeout_group, call_answered_group by another phone...),
@@ -53,22 +54,23 @@ final class Panel {
             if (t.length != 3 || !t[0].equals("d") || !(t[2].equals("p2p") || t[2].equals("sdp"))) {
                 return;
             }
+            boolean added;
             synchronized (st) {
-                State.Device dev = st.devices.get(t[1]);
-                if (dev == null || !t[1].startsWith("VP")) {
-                    return;
-                }
+                added = st.devices.get(t[1]) != null;
+            }
+            if (!t[1].startsWith("VP")) {
+                return;
             }
             ByteBuffer b = pin.getPublishPacket().getPayload().orElse(ByteBuffer.allocate(0)).duplicate();
             try {
-                onMessage(t[1], topic, JsonParser.parseString(StandardCharsets.UTF_8.decode(b).toString()).getAsJsonObject());
+                onMessage(t[1], topic, JsonParser.parseString(StandardCharsets.UTF_8.decode(b).toString()).getAsJsonObject(), added);
             } catch (RuntimeException e) {
                 System.err.println("[panel] " + topic + ": " + e);
             }
         }));
     }
 
-    private static void onMessage(String serial, String topic, JsonObject m) {
+    private static void onMessage(String serial, String topic, JsonObject m, boolean added) {
         JsonObject entry = new JsonObject();
         entry.addProperty("topic", topic);
         entry.add("message", m);
@@ -77,6 +79,9 @@ final class Panel {
         String from = m.has("from") ? m.get("from").getAsString() : p.has("from") ? p.get("from").getAsString() : "";
         synchronized (LOGS) {
             LOGS.computeIfAbsent(serial, k -> new JsonArray()).add(entry);
+        }
+        if (!added) {
+            return;
         }
         JsonObject out = new JsonObject();
         switch (type) {
