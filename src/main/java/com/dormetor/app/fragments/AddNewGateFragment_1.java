@@ -94,9 +94,10 @@ public class AddNewGateFragment_1 extends AddNewGateFragmentBase {
                 try {
                     JSONObject state = new JSONObject();
                     state.put("state", 0);
-                    // The message carries state 0. Both callbacks are empty, so a failed send does
-                    // not stop the flow to step 2.
-                    PalMqttSignaling.getInstance().sendMessage(null, "installation_progress", state, mDeviceToAdd.getSerialNumber(), new PalMqttSignaling.IResult() {
+                    // The message carries state 0, to the serial read above (a typed serial is
+                    // stored on the device only below). Both callbacks are empty, so a failed send
+                    // does not stop the flow to step 2.
+                    PalMqttSignaling.getInstance().sendMessage(null, "installation_progress", state, sn, new PalMqttSignaling.IResult() {
                         @Override
                         public void onSuccess() {
 

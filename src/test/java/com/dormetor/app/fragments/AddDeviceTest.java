@@ -182,6 +182,24 @@ public class AddDeviceTest {
         }
     }
 
+    /** The installation_progress states the panel of this serial got, in order. */
+    private static String progress(String serial) {
+        try {
+            JSONArray got = new org.json.JSONObject(panelLog(serial)).getJSONArray("messages");
+            List<Integer> states = new ArrayList<>();
+            for (int i = 0; i < got.length(); i++) {
+                org.json.JSONObject m = got.getJSONObject(i).getJSONObject("message");
+                if (m.getString("type").equals("installation_progress")) {
+                    assertEquals("d/" + serial + "/p2p", got.getJSONObject(i).getString("topic"));
+                    states.add(m.getJSONObject("payload").getInt("state"));
+                }
+            }
+            return states.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Typed serial of a two-output 3G gate: each step's check, both names, the address search, create, two rows. */
     @Test
     public void addATypedTwoOutputDevice() throws Exception {
@@ -256,17 +274,11 @@ public class AddDeviceTest {
         assertTrue(scanner.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 
-        AddNewGateFragment_3 step3 = shown(AddNewGateFragment_3.class);
+        shown(AddNewGateFragment_3.class);
         AddNewGateFragment_2 step2 = (AddNewGateFragment_2) activity.getSupportFragmentManager().findFragmentByTag("AddNewGateFragment_2");
         assertEquals("5678", step2.mGateInputEt.getText().toString());
         assertEquals("VP0064003", step1.mGateInputEt.getText().toString());
-        assertTrue(AppDriver.until(() -> {
-            try {
-                return panelLog("VP0064003").contains("\"installation_progress\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(AppDriver.until(() -> progress("VP0064003").equals("[0]")));
         names("Lobby", "Side door");
         AddNewGateFragment_4 step4 = address("Garden", "12 Garden Street, Tel Aviv");
         assertEquals(SharedConstants.GATE_VP_DEFAULT_ICON, step4.mDeviceToAdd.getIcon());
@@ -278,20 +290,10 @@ public class AddDeviceTest {
         assertEquals(1, rows("VP0064003").size());
         assertEquals(1, rows("VP0064003:2").size());
         assertEquals("Lobby", onServer("VP0064003").getName1());
-        assertTrue(AppDriver.until(() -> {
-            try {
-                return panelLog("VP0064003").contains("\"state\":1");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
-        JSONArray got = new org.json.JSONObject(panelLog("VP0064003")).getJSONArray("messages");
-        assertEquals("d/VP0064003/p2p", got.getJSONObject(0).getString("topic"));
-        assertEquals(0, got.getJSONObject(0).getJSONObject("message").getJSONObject("payload").getInt("state"));
-        assertEquals(1, got.getJSONObject(got.length() - 1).getJSONObject("message").getJSONObject("payload").getInt("state"));
+        assertTrue(AppDriver.until(() -> progress("VP0064003").equals("[0, 1]")));
     }
 
-    /** A one-output (LPR) serial: one name, one row. Then a serial the server refuses: its message, nothing stored. */
+    /** A one-output (LPR) serial: one name, one row. Then a typed intercom serial the server refuses: its message, progress 0 and 3. */
     @Test
     public void oneOutputDeviceThenAServerError() throws Exception {
         startApp();
@@ -313,10 +315,11 @@ public class AddDeviceTest {
         assertTrue(rows("PARK0064002:2").isEmpty());
         assertEquals(Boolean.FALSE, onServer("PARK0064002").getOutput2());
 
-        // The seeded gate's serial again: the server refuses it and step 4 stays with the server's message.
+        // The seeded intercom's serial typed: the server refuses it, step 4 stays with the server's
+        // message, and the panel is told installation progress 0, then 3.
         openWizard();
         step1 = shown(AddNewGateFragment_1.class);
-        step1.mGateInputEt.setText("3G0001001");
+        step1.mGateInputEt.setText("VP0001005");
         step1.goToNextStep();
         step2 = shown(AddNewGateFragment_2.class);
         step2.mGateInputEt.setText("1111");
@@ -327,6 +330,7 @@ public class AddDeviceTest {
         assertTrue(AppDriver.until(() -> "Device already registered".equals(snackText())));
         assertTrue(step4.isVisible());
         assertEquals(Integer.valueOf(4), step4.mAddGateStatus.getValue());
-        assertEquals("Main gate", rows("3G0001001").get(0).getName1());
+        assertEquals("Lobby door", rows("VP0001005").get(0).getName1());
+        assertTrue(AppDriver.until(() -> progress("VP0001005").equals("[0, 3]")));
     }
 }

@@ -10,7 +10,8 @@
  *   answer                      -> one ICE candidate
  *   end_call, reject, busy, candidate: kept in the log only (and the ringing stops)
  * Every message it gets is kept in its log. A VP serial not yet added as a device (a panel being
- * installed: the app reports installation_progress {state} to it) only keeps its log. Over HTTP on the server's port:
+ * installed: the app reports installation_progress {state} to it) only keeps its log.
+ * Over HTTP on the server's port:
  *   GET  /panel/<serial>/log                  {"messages": [{topic, message}...]}
  *   POST /panel/<serial>/send?to=U&type=T[&uuid=X]  body = payload: the panel sends {type, payload,
  *        uuid} to phone U (end_call, busy, timeout_group, call_answered_group by another phone...),
