@@ -60,9 +60,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -143,13 +140,7 @@ public class DeviceSettingsTest {
 
     /** Sets through the server's test route what no app call sets: device keys, this phone's settings, log entries. */
     private void giveDevice(String id, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("dormetor.server") + "/v1/bt/test/device/" + id).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("x-bt-token", SharedUtils.getToken(app, 0));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
+        assertTrue(AppDriver.standIn(app, "PUT", "test/device/" + id, json).contains("\"ok\""));
     }
 
     private Device serverDevice(String id) {
@@ -393,8 +384,7 @@ public class DeviceSettingsTest {
     /** The new phone shows its QR code (the server knows the code from then on); this phone links it under name. */
     private void linkByQr(DeviceScanActivity a, String name) throws IOException {
         String code = UUID.randomUUID().toString();
-        HttpURLConnection qr = (HttpURLConnection) new URL(System.getProperty("dormetor.server") + "/v1/bt/un/secondary/qr/" + code).openConnection();
-        assertEquals(200, qr.getResponseCode());
+        AppDriver.standIn(app, "GET", "un/secondary/qr/" + code, null);
         String tag = "DeviceLinkFragment";
         view(a, tag, R.id.pairLinkDeviceBtn).performClick();
         AlertDialog naming = (AlertDialog) dialog();
