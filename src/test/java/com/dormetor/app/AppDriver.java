@@ -18,6 +18,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.dormetor.app.utils.BLEManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 
@@ -76,11 +77,16 @@ public final class AppDriver {
     }
 
     /**
-     * A new process: the singletons the app reads (Preferences, WorkManager) rebound to this test's application,
+     * A new process: the singletons the app reads (Preferences, BLEManager, WorkManager) rebound to this test's application,
      * and WorkManager initialised as the manifest's InitializationProvider would (Robolectric runs no provider).
      */
     public static void newProcess(Context context) {
         ReflectionHelpers.setStaticField(Preferences.class, "mInstance", null);
+        BLEManager ble = ReflectionHelpers.getStaticField(BLEManager.class, "sInstance");
+        if (ble != null) {
+            ble.stopRefreshGates();
+        }
+        ReflectionHelpers.setStaticField(BLEManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().build());
