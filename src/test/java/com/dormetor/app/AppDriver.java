@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dormetor.app.utils.BLEManager;
+import com.dormetor.app.utils.PendingLogsManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 
@@ -77,7 +78,7 @@ public final class AppDriver {
     }
 
     /**
-     * A new process: the singletons the app reads (Preferences, BLEManager, WorkManager) rebound to this test's application,
+     * A new process: the singletons the app reads (Preferences, BLEManager, PendingLogsManager, WorkManager) rebound to this test's application,
      * and WorkManager initialised as the manifest's InitializationProvider would (Robolectric runs no provider).
      */
     public static void newProcess(Context context) {
@@ -87,6 +88,7 @@ public final class AppDriver {
             ble.stopRefreshGates();
         }
         ReflectionHelpers.setStaticField(BLEManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PendingLogsManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().build());
