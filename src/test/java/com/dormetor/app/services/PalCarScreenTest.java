@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,11 +27,13 @@ import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
 import androidx.lifecycle.Lifecycle;
 
+import com.dormetor.app.AppDriver;
 import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.TranslationManager;
+import com.dormetor.shared.data.types.DormeTorDevice;
 import com.dormetor.shared.data.types.HistoryElement;
 import com.dormetor.shared.data.types.responses.DeviceRes;
 import com.dormetor.shared.data.types.responses.HistoryResponse;
@@ -49,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.gate.BluetoothGate;
 
 /** The car screen from PalCarService's session, with app-testing's TestCarContext as the car host. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +215,31 @@ public class PalCarScreenTest {
         tap(screen, "Parking barrier");
         waitFor(() -> toasts().contains(text("open_device_success")));
         assertEquals(before4g + 1, opensLogged("4G0012002", 100));
+    }
+
+    @Test
+    public void tapOnA4gBtGateOpensItOverBluetoothToo() throws Exception {
+        AppDriver.newProcess(context);
+        seedPhoneWithItsGates();
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        DormeTorDevice row = DataBaseManager.getInstance().getDeviceBySerial("4G0012002").get(0);
+        BluetoothGate gate = new BluetoothGate(context, "4G0012002", row.getMacAddress(), row.getKey());
+        gate.startAdvertising();
+        PalCarScreen screen = startCarApp();
+        waitFor(() -> isGrid(screen));
+        int overBluetooth = opensLogged("4G0012002", 8);
+
+        // The network half opens as before; the scan finds the gate within 2 s and the Bluetooth half opens it too.
+        tap(screen, "Parking barrier");
+        assertTrue(AppDriver.until(() -> gate.opens() == 1));
+        assertTrue(AppDriver.until(() -> toasts().contains(text("open_device_success"))));
+        assertTrue(AppDriver.until(() -> {
+            try {
+                return opensLogged("4G0012002", 8) == overBluetooth + 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dormetor.app.AppDriver;
 import com.dormetor.app.R;
 import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.app.utils.Utils;
@@ -51,6 +54,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.gate.BluetoothGate;
 
 /** The home-screen widget with Robolectric's AppWidgetManager as the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +100,13 @@ public class PalWidgetTest {
     }
 
     private int opensLogged(String deviceId) throws Exception {
+        return opensLogged(deviceId, 100);
+    }
+
+    private int opensLogged(String deviceId, int openBy) {
         int n = 0;
         for (HistoryElement l : ((HistoryResponse) call(r -> ConnectionManager.getInstance().userGetLog(context, deviceId, r))[0]).getLog()) {
-            n += l.getType() == 100 && "sr1".equals(l.getOperation()) ? 1 : 0;
+            n += l.getType() == openBy && "sr1".equals(l.getOperation()) ? 1 : 0;
         }
         return n;
     }
@@ -186,6 +195,25 @@ public class PalWidgetTest {
         assertEquals(View.INVISIBLE, launcher.getViewFor(widgetId).findViewById(R.id.progressBar_container).getVisibility());
         assertEquals("Main gate", shown(widgetId));
         assertEquals(before + 1, opensLogged("3G0001001"));
+    }
+
+    @Test
+    public void tapOpensABluetoothGateThroughTheGate() throws Exception {
+        AppDriver.newProcess(context);
+        seedPhone();
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        int widgetId = widgetFor("Back door");
+        DormeTorDevice row = DataBaseManager.getInstance().getDeviceBySerial("BT0001003").get(0);
+        BluetoothGate gate = new BluetoothGate(context, "BT0001003", row.getMacAddress(), row.getKey());
+        gate.startAdvertising();
+        int before = opensLogged("BT0001003", 8);
+
+        launcher.getViewFor(widgetId).findViewById(R.id.widgetIcon).performClick();
+        // The widget scans, finds the gate in range after 2 s and opens it over Bluetooth.
+        assertTrue(AppDriver.until(() -> text("open_device_success").equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, gate.opens());
+        assertTrue(AppDriver.until(() -> opensLogged("BT0001003", 8) == before + 1));
     }
 
     @Test
