@@ -201,24 +201,7 @@ public class PalCarScreenTest {
 
     @Test
     public void tapOpensTheGateThroughTheServer() throws Exception {
-        PalCarScreen screen = startCarApp();
-        waitFor(() -> isGrid(screen));
-        int before = opensLogged("3G0001001", 104);
-        tap(screen, "Main gate");
-        waitFor(() -> toasts().contains(text("open_device_success")));
-        waitFor(() -> isGrid(screen));
-        assertEquals(before + 1, opensLogged("3G0001001", 104));
-
-        // A 4G-BT gate: the network side of the dual open (the Bluetooth side scans at the same time).
-        car.getCarService(TestAppManager.class).reset();
-        int before4g = opensLogged("4G0012002", 100);
-        tap(screen, "Parking barrier");
-        waitFor(() -> toasts().contains(text("open_device_success")));
-        assertEquals(before4g + 1, opensLogged("4G0012002", 100));
-    }
-
-    @Test
-    public void tapOnA4gBtGateOpensItOverBluetoothToo() throws Exception {
+        // The Bluetooth half of a 4G-BT open: a fresh BLEManager, Bluetooth on, the gate's radio advertising.
         AppDriver.newProcess(context);
         seedPhoneWithItsGates();
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
@@ -228,12 +211,20 @@ public class PalCarScreenTest {
         gate.startAdvertising();
         PalCarScreen screen = startCarApp();
         waitFor(() -> isGrid(screen));
-        int overBluetooth = opensLogged("4G0012002", 8);
+        int before = opensLogged("3G0001001", 104);
+        tap(screen, "Main gate");
+        waitFor(() -> toasts().contains(text("open_device_success")));
+        waitFor(() -> isGrid(screen));
+        assertEquals(before + 1, opensLogged("3G0001001", 104));
 
-        // The network half opens as before; the scan finds the gate within 2 s and the Bluetooth half opens it too.
+        // A 4G-BT gate: the network side of the dual open, and the Bluetooth side (the scan finds the gate within 2 s).
+        car.getCarService(TestAppManager.class).reset();
+        int before4g = opensLogged("4G0012002", 100);
+        int overBluetooth = opensLogged("4G0012002", 8);
         tap(screen, "Parking barrier");
+        waitFor(() -> toasts().contains(text("open_device_success")));
+        assertEquals(before4g + 1, opensLogged("4G0012002", 100));
         assertTrue(AppDriver.until(() -> gate.opens() == 1));
-        assertTrue(AppDriver.until(() -> toasts().contains(text("open_device_success"))));
         assertTrue(AppDriver.until(() -> {
             try {
                 return opensLogged("4G0012002", 8) == overBluetooth + 1;
