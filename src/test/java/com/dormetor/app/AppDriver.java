@@ -24,6 +24,8 @@ import androidx.work.impl.WorkManagerImpl;
 import com.dormetor.app.activities.DeviceScanActivity;
 import com.dormetor.app.activities.SplashActivity;
 import com.dormetor.shared.ConnectionManager;
+import com.dormetor.app.utils.BLEManager;
+import com.dormetor.app.utils.PendingLogsManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.SharedUtils;
@@ -84,11 +86,17 @@ public final class AppDriver {
     }
 
     /**
-     * A new process: the singletons the app reads (Preferences, WorkManager) rebound to this test's application,
+     * A new process: the singletons the app reads (Preferences, BLEManager, PendingLogsManager, WorkManager) rebound to this test's application,
      * and WorkManager initialised as the manifest's InitializationProvider would (Robolectric runs no provider).
      */
     public static void newProcess(Context context) {
         ReflectionHelpers.setStaticField(Preferences.class, "mInstance", null);
+        BLEManager ble = ReflectionHelpers.getStaticField(BLEManager.class, "sInstance");
+        if (ble != null) {
+            ble.stopRefreshGates();
+        }
+        ReflectionHelpers.setStaticField(BLEManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PendingLogsManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().build());
