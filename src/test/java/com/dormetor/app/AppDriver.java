@@ -23,9 +23,9 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.dormetor.app.activities.DeviceScanActivity;
 import com.dormetor.app.activities.SplashActivity;
-import com.dormetor.shared.ConnectionManager;
 import com.dormetor.app.utils.BLEManager;
 import com.dormetor.app.utils.PendingLogsManager;
+import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.SharedUtils;
