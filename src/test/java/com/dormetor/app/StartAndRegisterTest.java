@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -238,6 +239,33 @@ public class StartAndRegisterTest {
         assertEquals("Dana", user.getUser().getFirstname());
         assertEquals("Levi", user.getUser().getLastname());
         assertTrue(user.getUser().getImage());
+    }
+
+    @Test
+    public void resendOptionsOpenThirtySecondsAfterEachRequest() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        RegistrationActivity reg = (RegistrationActivity) launch();
+        AppDriver.networkAvailable(reg);
+        EditText phone = reg.findViewById(R.id.verifyPhonePhoneEt);
+        phone.setText("500610002");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView[] options = {reg.findViewById(R.id.verifyPhoneResendSmsTv), reg.findViewById(R.id.verifyPhoneResendWhatsAppTv),
+                reg.findViewById(R.id.verifyPhoneCallMeTv)};
+        // After the code request, and again after a resend by WhatsApp: closed at 29.5 s, open at 30.5 s.
+        // Animators run at the device's default speed (Robolectric's window manager reports a duration scale of 0).
+        for (int round = 1; round <= 2; round++) {
+            ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 1f));
+            idle(29500);
+            for (TextView option : options) {
+                assertFalse(option.getText() + " at 29.5 s, round " + round, option.hasOnClickListeners());
+            }
+            idle(1000);
+            for (TextView option : options) {
+                assertTrue(option.getText() + " at 30.5 s, round " + round, option.hasOnClickListeners());
+            }
+            options[1].performClick();
+        }
     }
 
     @Test

@@ -752,6 +752,10 @@ final class Api implements HttpHandler {
             st.command(me.id, "shared-pref", 1030, "sharedPreferences");
             return new JsonObject();
         }
+        if (is(r, "GET", "user")) {
+            // Not an app call: the caller's details as userUpdateUserDetails stored them (googleAppToken, googleId).
+            return obj("details", me.details.deepCopy());
+        }
         if (is(r, "PUT|PATCH", "user")) {
             for (Map.Entry<String, JsonElement> kv : r.obj().entrySet()) {
                 if (kv.getKey().equals("firstname")) {

@@ -400,6 +400,10 @@ final class State {
         omer.firstname = "Omer";
         omer.lastname = "Katz";
         omer.tokens[0] = "5EED0000000000000000972500000003";
+        User linker = register("972500610001");
+        linker.firstname = "Noa";
+        linker.lastname = "Shaked";
+        linker.tokens[0] = "5EED0000000000000000972500610001";
 
         Device g3 = newDevice("3G0001001", "3G", "1001", "Main gate", "", false);
         setAddress(g3, "place-haifa-1");
