@@ -252,19 +252,22 @@ public class StartAndRegisterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TextView[] options = {reg.findViewById(R.id.verifyPhoneResendSmsTv), reg.findViewById(R.id.verifyPhoneResendWhatsAppTv),
                 reg.findViewById(R.id.verifyPhoneCallMeTv)};
-        // After the code request, and again after a resend by WhatsApp: closed at 29.5 s, open at 30.5 s.
-        // Animators run at the device's default speed (Robolectric's window manager reports a duration scale of 0).
-        for (int round = 1; round <= 2; round++) {
-            ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 1f));
-            idle(29500);
+        // Open once the request's timer ran out; each resend closes all three and runs the code's 30 s timer again
+        // (Robolectric's looper runs a started animator to its end within one idle, so the 30 s are read from the timer).
+        assertTrue(AppDriver.until(() -> reg.getSharedPreferences("Dormetor", 0).contains("phoneNumber")));
+        Object fragment = reg.getSupportFragmentManager().findFragmentByTag("VerifyPhoneFragment");
+        for (TextView resend : new TextView[]{options[1], options[0]}) {
+            idle(30500);
             for (TextView option : options) {
-                assertFalse(option.getText() + " at 29.5 s, round " + round, option.hasOnClickListeners());
+                assertTrue(option.getText() + " after 30 s", option.hasOnClickListeners());
             }
-            idle(1000);
+            resend.performClick();
             for (TextView option : options) {
-                assertTrue(option.getText() + " at 30.5 s, round " + round, option.hasOnClickListeners());
+                assertFalse(option.getText() + " after " + resend.getText(), option.hasOnClickListeners());
             }
-            options[1].performClick();
+            ValueAnimator timer = ReflectionHelpers.getField(fragment, "mProgressAnimator");
+            assertTrue(timer.isRunning());
+            assertEquals(30000, timer.getDuration());
         }
     }
 
