@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -238,6 +239,36 @@ public class StartAndRegisterTest {
         assertEquals("Dana", user.getUser().getFirstname());
         assertEquals("Levi", user.getUser().getLastname());
         assertTrue(user.getUser().getImage());
+    }
+
+    @Test
+    public void resendOptionsOpenThirtySecondsAfterEachRequest() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        RegistrationActivity reg = (RegistrationActivity) launch();
+        AppDriver.networkAvailable(reg);
+        EditText phone = reg.findViewById(R.id.verifyPhonePhoneEt);
+        phone.setText("500610002");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView[] options = {reg.findViewById(R.id.verifyPhoneResendSmsTv), reg.findViewById(R.id.verifyPhoneResendWhatsAppTv),
+                reg.findViewById(R.id.verifyPhoneCallMeTv)};
+        // Open once the request's timer ran out; each resend closes all three and runs the code's 30 s timer again
+        // (Robolectric's looper runs a started animator to its end within one idle, so the 30 s are read from the timer).
+        assertTrue(AppDriver.until(() -> reg.getSharedPreferences("Dormetor", 0).contains("phoneNumber")));
+        Object fragment = reg.getSupportFragmentManager().findFragmentByTag("VerifyPhoneFragment");
+        for (TextView resend : new TextView[]{options[1], options[0]}) {
+            idle(30500);
+            for (TextView option : options) {
+                assertTrue(option.getText() + " after 30 s", option.hasOnClickListeners());
+            }
+            resend.performClick();
+            for (TextView option : options) {
+                assertFalse(option.getText() + " after " + resend.getText(), option.hasOnClickListeners());
+            }
+            ValueAnimator timer = ReflectionHelpers.getField(fragment, "mProgressAnimator");
+            assertTrue(timer.isRunning());
+            assertEquals(30000, timer.getDuration());
+        }
     }
 
     @Test
