@@ -141,7 +141,8 @@ public class PendingLogsTest {
         assertEquals(1, found[0][0]);
         assertEquals(1, found[0][1]);
 
-        // Sent logs are no longer pending: a second call sends nothing again.
+        // Sent logs are no longer pending (once the reply came): a second call sends nothing again.
+        waitFor(() -> context.getSharedPreferences("PendingUploadHistory", Context.MODE_PRIVATE).getAll().isEmpty(), 20000);
         PendingLogsManager.getInstance().handlePendingHistoryLogs(disposables);
         waitFor(() -> false, 1000);
         int[] again = inHistory(time, time + 1);
