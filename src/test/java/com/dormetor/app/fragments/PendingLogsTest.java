@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dormetor.app.AppDriver;
 import com.dormetor.app.utils.PendingLogsManager;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
@@ -19,6 +20,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class PendingLogsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The manager's store is this test's application's (not an earlier test's). */
+    @Before
+    public void newProcess() {
+        AppDriver.newProcess(context);
+    }
 
     private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
