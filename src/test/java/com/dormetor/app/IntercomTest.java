@@ -4,10 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormetor.app.activities.DeviceScanActivity;
+import com.dormetor.app.activities.SplashActivity;
+import com.dormetor.app.view.models.GateOpenStatusViewModel;
+import com.dormetor.app.view.models.RelayOpenStatusViewModel;
+import com.dormetor.shared.data.types.HistoryElement;
+import com.dormetor.shared.data.types.responses.HistoryResponse;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -74,32 +98,48 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = IntercomTest.HostTelecom.class)
 public class IntercomTest {
     private static final String ME = "972500000001";
     private static final String VP = "VP0001005";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /**
+     * The host's Telecom for this app's self-managed account: it lets a call through unless one is
+     * already going on (Robolectric's own answers false for an incoming one and, by default, for an
+     * outgoing one).
+     */
+    @Implements(TelecomManager.class)
+    public static class HostTelecom extends ShadowTelecomManager {
+        @Implementation
+        protected boolean isIncomingCallPermitted(PhoneAccountHandle handle) {
+            return !isInCall();
+        }
+
+        @Implementation
+        @Override
+        protected boolean isOutgoingCallPermitted(PhoneAccountHandle handle) {
+            return !isInCall();
+        }
+
+        @Implementation
+        protected List<PhoneAccountHandle> getOwnSelfManagedPhoneAccounts() {
+            return getSelfManagedPhoneAccounts();
+        }
+    }
+
     @Before
     public void registeredSeedPhone() throws Exception {
-        Preferences prefs = Preferences.from(app);
-        prefs.setString(Preferences.K_S_T, "5EED0000000000000000972500000001");
-        prefs.setString(Preferences.KEY_USER_ID, ME);
-        prefs.setString(Preferences.USER_NAME, "Seed Owner");
-        prefs.setInt(Preferences.TOKEN_TYPE, 0);
-        prefs.setLong(Preferences.TIME_STAMP_LONG, 0L);
-        prefs.setUserRegistered(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+        AppDriver.newProcess(app);
+        AppDriver.seedRegisteredPhone(app);
+        Preferences.from(app).setLong(Preferences.TIME_STAMP_LONG, 0L);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CALL_PHONE);
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
+        assertTrue("timed out waiting for " + what, AppDriver.until(done));
     }
 
     private String http(String method, String path, String body) throws Exception {
@@ -114,6 +154,15 @@ public class IntercomTest {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Whether the panel sees this phone on the broker. */
+    private boolean panelSeesMe() {
+        try {
+            return new JSONObject(http("GET", "/panel/" + VP + "/online?user=" + ME, null)).getBoolean("online");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -178,6 +227,10 @@ public class IntercomTest {
         }
         f.set(null, null);
         MainApplication.sMqttSignaling = null;
+        ReflectionHelpers.setStaticField(DeviceScanActivity.class, "sMqttSignaling", null);
+        for (String config : new String[]{"sClientId", "sServerName", "sTopicsArray"}) {
+            ReflectionHelpers.setStaticField(PalMqttSignaling.class, config, null);
+        }
     }
 
     /** The push as the messaging host hands it to the service. */
@@ -189,6 +242,282 @@ public class IntercomTest {
         b.putString("name", "Lobby door");
         b.putString("messageType", "call_p2p");
         return new RemoteMessage(b);
+    }
+
+    private static void process(Lifecycle.Event event) {
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(event);
+    }
+
+    /** Splash, then the gates screen it opens for the registered phone, once the gates are stored and MQTT is online. */
+    private ActivityController<DeviceScanActivity> startApp() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor("the gates screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        ActivityController<DeviceScanActivity> main = Robolectric.buildActivity(DeviceScanActivity.class, next[0]).setup();
+        process(Lifecycle.Event.ON_START);
+        process(Lifecycle.Event.ON_RESUME);
+        waitFor("the gates", () -> !DataBaseManager.getInstance().getDeviceBySerial(VP).isEmpty());
+        waitFor("online", () -> PalMqttSignaling.getInstance() != null && "online".equals(PalMqttSignaling.getInstance().getState()));
+        return main;
+    }
+
+    /** The app goes to the background: its activity stops, then the process lifecycle follows. */
+    private static void background(ActivityController<?> activity) {
+        activity.pause().stop();
+        process(Lifecycle.Event.ON_PAUSE);
+        process(Lifecycle.Event.ON_STOP);
+    }
+
+    @After
+    public void processInBackground() {
+        if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            process(Lifecycle.Event.ON_PAUSE);
+            process(Lifecycle.Event.ON_STOP);
+        }
+    }
+
+    @Test
+    public void presenceOnlineInTheForegroundOfflineInTheBackground() throws Exception {
+        ActivityController<DeviceScanActivity> main = startApp();
+        PalMqttSignaling s = PalMqttSignaling.getInstance();
+        assertTrue(panelSeesMe());
+        assertTrue(s.isSubscribed());
+        assertEquals(Utils.getTopics(ME), PalMqttSignaling.getTopicsArray());
+        assertSame(s, MainApplication.sMqttSignaling);
+
+        background(main);
+        waitFor("offline", () -> !panelSeesMe());
+        assertEquals("offline", s.getState());
+        assertNull(MainApplication.sMqttSignaling);
+
+        // Back in the foreground: the gates screen puts the phone online again.
+        main.start().resume();
+        process(Lifecycle.Event.ON_START);
+        process(Lifecycle.Event.ON_RESUME);
+        waitFor("online again", () -> panelSeesMe() && "online".equals(s.getState()));
+        assertSame(s, MainApplication.sMqttSignaling);
+    }
+
+    private static StatusBarNotification notification(String tag, int id) {
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (tag.equals(n.getTag()) && n.getId() == id) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private static ShadowTelecomManager telecom() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
+    }
+
+    /** The system delivers what the app started for PalCallService to its one running instance. */
+    private static void runServiceIntents(ServiceController<PalCallService> service) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
+                && PalCallService.class.getName().equals(next.getComponent().getClassName())) {
+            service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        }
+    }
+
+    /** Runs the looper (and the service intents) until done. */
+    private static void waitFor(String what, ServiceController<PalCallService> service, BooleanSupplier done) throws InterruptedException {
+        waitFor(what, () -> {
+            runServiceIntents(service);
+            return done.getAsBoolean();
+        });
+    }
+
+    /**
+     * A push for a call as the push host hands it over; the panel confirms vp_status, the call
+     * service starts, and Telecom (the host) creates the connection and has it show its ringing UI.
+     */
+    private ServiceController<PalCallService> ring() throws Exception {
+        int statuses = panelGot("vp_status");
+        Robolectric.setupService(PalFirebaseMessagingService.class).onMessageReceived(push(System.currentTimeMillis() - 20000));
+        waitFor("the call service", () -> shadowOf(app).peekNextStartedService() != null);
+        assertTrue(panelGot("vp_status") > statuses);
+        Intent incoming = shadowOf(app).getNextStartedService();
+        assertEquals("incomingCallService", incoming.getAction());
+        assertEquals("calling", PalMqttSignaling.getInstance().getState());
+        ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, incoming).create().startCommand(0, 1);
+        telecom().setConnectionService(service.get());
+        Connection connection = telecom().allowIncomingCall(telecom().getLastIncomingCall());
+        connection.onShowIncomingCallUi();
+        assertEquals(Connection.STATE_RINGING, connection.getState());
+        assertNotNull(notification("callIncomingNotification", 37));
+        return service;
+    }
+
+    private static ActivityController<RtcActivity> fullScreen() {
+        Notification n = notification("callIncomingNotification", 37).getNotification();
+        assertNotNull(n.fullScreenIntent);
+        return Robolectric.buildActivity(RtcActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent()).setup();
+    }
+
+    private static void drag(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 10, 0));
+    }
+
+    private int serverLog(String deviceId, String operation) {
+        HistoryResponse r = (HistoryResponse) AppDriver.call(response -> ConnectionManager.getInstance().userGetLog(app, deviceId, response))[0];
+        int n = 0;
+        for (HistoryElement e : r.getLog()) {
+            n += operation.equals(e.getOperation()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void incomingCallIsAnsweredOpensTheRelayAndHangsUp() throws Exception {
+        startApp();
+        int answers = panelGot("answer");
+        int relays = panelGot("open_relay");
+        int ends = panelGot("end_call");
+        int logs = serverLog(VP, "sr1");
+        ServiceController<PalCallService> service = ring();
+
+        // The full-screen intent shows the incoming-call screen; dragging the answer icon answers.
+        ActivityController<RtcActivity> rtc = fullScreen();
+        assertTrue(rtc.get().getSupportFragmentManager().findFragmentByTag("RtcIncomingCallFragment") instanceof RtcIncomingCallFragment);
+        assertTrue(AppDriver.screen(rtc.get()).contains("Lobby door"));
+        drag(rtc.get().findViewById(R.id.answer_button));
+        waitFor("the call screen", service, () -> rtc.get().getSupportFragmentManager().findFragmentByTag("RtcCallFragment") != null);
+        assertEquals("ongoing call", "Ongoing video call", notification("callIncomingNotification", 37).getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // init_p2p to the panel, its offer, our answer, candidates: the call connects and its timer runs.
+        waitFor("the panel got the answer", service, () -> panelGot("answer") > answers);
+        waitFor("in call", service, () -> "in_call".equals(PalMqttSignaling.getInstance().getState()));
+        waitFor("the timer", service, () -> rtc.get().findViewById(R.id.rtcCallTimerTv).getVisibility() == View.VISIBLE);
+
+        // Open the relay during the call: the panel's open_relay_result shows as the relay status.
+        List<Integer> relayStatus = new ArrayList<>();
+        new ViewModelProvider(rtc.get()).get(RelayOpenStatusViewModel.class).getRelayOpenStatus().observeForever(relayStatus::add);
+        rtc.get().findViewById(R.id.call_unlock_relay).performClick();
+        waitFor("open_relay at the panel", service, () -> panelGot("open_relay") > relays);
+        waitFor("relay opened", service, () -> relayStatus.contains(2));
+
+        // Hang up: end_call reaches the panel, the screen closes, and the call's log with its relay entry is sent.
+        rtc.get().findViewById(R.id.hangup_fl).performClick();
+        waitFor("end_call at the panel", service, () -> panelGot("end_call") > ends);
+        waitFor("screen closed", service, () -> rtc.get().isFinishing());
+        assertNull(notification("callIncomingNotification", 37));
+        waitFor("call log", service, () -> serverLog(VP, "sr1") > logs);
+    }
+
+    @Test
+    public void ringingCallDeclinedAnsweredElsewhereOrMissed() throws Exception {
+        startApp();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+        // Decline on the incoming-call screen: reject reaches the panel and the screen closes.
+        ServiceController<PalCallService> service = ring();
+        ActivityController<RtcActivity> rtc = fullScreen();
+        int rejects = panelGot("reject");
+        rtc.get().findViewById(R.id.hang_button).performClick();
+        waitFor("reject at the panel", service, () -> panelGot("reject") > rejects);
+        waitFor("incoming screen closed", service, () -> rtc.get().isFinishing());
+        assertNull(notification("callIncomingNotification", 37));
+        service.destroy();
+
+        // Another phone of the group answered: the ringing ends here with its notification.
+        service = ring();
+        panelSends("call_answered_group", "{\"userId\":\"972500000002\",\"userName\":\"Dana Levi\"}", null);
+        ServiceController<PalCallService> group = service;
+        waitFor("answered elsewhere", group, () -> notification("callMissedCallNotification", 38) != null);
+        assertNull(notification("callIncomingNotification", 37));
+        assertTrue(notification("callMissedCallNotification", 38).getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Dana Levi"));
+        nm.cancelAll();
+        service.destroy();
+
+        // The panel gives up while it rings: the missed-call notification.
+        service = ring();
+        panelSends("end_call", "{\"from\":\"" + VP + "\",\"displayName\":\"Lobby door\",\"reason\":4}", null);
+        ServiceController<PalCallService> missed = service;
+        waitFor("missed call", missed, () -> notification("callMissedCallNotification", 38) != null && notification("callIncomingNotification", 37) == null);
+        Notification n = notification("callMissedCallNotification", 38).getNotification();
+        assertEquals(Notification.CATEGORY_MISSED_CALL, n.category);
+        assertEquals("Lobby door", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        service.destroy();
+    }
+
+    @Test
+    public void outgoingCallFromTheGateRowEndsAtTheTimeLimit() throws Exception {
+        ActivityController<DeviceScanActivity> main = startApp();
+        int inits = panelGot("init_p2p");
+        int ends = panelGot("end_call");
+        vpRow(main.get()).findViewById(R.id.gateButtonView).performClick();
+        vpRow(main.get()).findViewById(R.id.itemVpCameraCl).performClick();
+
+        // PalCallService places the call; Telecom (the host) creates the outgoing connection, which opens the call screen.
+        waitFor("the call service", () -> shadowOf(app).peekNextStartedService() != null);
+        Intent outgoing = shadowOf(app).getNextStartedService();
+        assertEquals("outgoingCallService", outgoing.getAction());
+        ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, outgoing).create().startCommand(0, 1);
+        telecom().setConnectionService(service.get());
+        Connection connection = telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
+        ActivityController<RtcActivity> rtc = Robolectric.buildActivity(RtcActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNotNull(rtc.get().getSupportFragmentManager().findFragmentByTag("RtcCallFragment"));
+
+        // init_p2p to the panel, which picks up; our offer, its answer: connected.
+        waitFor("init_p2p at the panel", service, () -> panelGot("init_p2p") > inits);
+        waitFor("in call", service, () -> "in_call".equals(PalMqttSignaling.getInstance().getState()));
+        waitFor("active", service, () -> connection.getState() == Connection.STATE_ACTIVE);
+        TextView timer = rtc.get().findViewById(R.id.rtcCallTimerTv);
+
+        // The timer counts up to 01:15, then the countdown ends the call.
+        for (int i = 0; i < 80 && panelGot("end_call") == ends; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            runServiceIntents(service);
+        }
+        assertEquals("01:15", timer.getText().toString().substring(0, 5));
+        waitFor("end_call at the panel", service, () -> panelGot("end_call") > ends);
+        waitFor("screen closed", service, () -> rtc.get().isFinishing());
+    }
+
+    /** The intercom's row on the gates screen. */
+    private static View vpRow(DeviceScanActivity main) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor("the intercom row", () -> {
+            row[0] = withText(main.getWindow().getDecorView(), "Lobby door");
+            while (row[0] != null && !(row[0].getParent() instanceof RecyclerView)) {
+                row[0] = (View) row[0].getParent();
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openRelayFromTheGateRowWithoutACall() throws Exception {
+        ActivityController<DeviceScanActivity> main = startApp();
+        int relays = panelGot("open_relay");
+        int logs = serverLog(VP, "sr1");
+        List<Integer> status = new ArrayList<>();
+        new ViewModelProvider(main.get()).get(GateOpenStatusViewModel.class).getGatesOpenStatus().observeForever(status::add);
+        vpRow(main.get()).findViewById(R.id.gateButtonView).performClick();
+        vpRow(main.get()).findViewById(R.id.itemVpRelayCl).performClick();
+
+        waitFor("open_relay at the panel", () -> panelGot("open_relay") > relays);
+        waitFor("opened", () -> status.contains(3));
+        assertTrue(status.indexOf(1) < status.indexOf(3));
+        waitFor("relay log", () -> serverLog(VP, "sr1") > logs);
     }
 
     @Test

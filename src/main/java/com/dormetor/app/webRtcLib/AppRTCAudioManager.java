@@ -81,8 +81,13 @@ public class AppRTCAudioManager {
         for (AudioDeviceInfo device : mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) headsetConnected = true;
         }
-        if (headsetConnected) listener.onHeadsetConnected();
-        else listener.onHeadsetDisconnected();
+        // Reported from the main looper, as the headset profile's proxy reports it: the call
+        // screen starts this before its views are bound.
+        boolean connected = headsetConnected;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (connected) listener.onHeadsetConnected();
+            else listener.onHeadsetDisconnected();
+        });
 
         if (mBluetoothReceiver != null) mContext.unregisterReceiver(mBluetoothReceiver);
         mBluetoothReceiver = new BroadcastReceiver() {

@@ -11,6 +11,7 @@
  *   end_call, reject, busy, candidate: kept in the log only (and the ringing stops)
  * Every message it gets is kept in its log. Over HTTP on the server's port:
  *   GET  /panel/<serial>/log                  {"messages": [{topic, message}...]}
+ *   GET  /panel/<serial>/online?user=U        {"online": true|false}: phone U's MQTT client is connected
  *   POST /panel/<serial>/send?to=U&type=T[&uuid=X]  body = payload: the panel sends {type, payload,
  *        uuid} to phone U (end_call, busy, timeout_group, call_answered_group by another phone...),
  *        on d/U/callOffer for the group types, d/U/sdp for offer/answer/candidate, else d/U/p2p.
@@ -163,6 +164,12 @@ final class Panel {
         if (seg.length == 4 && seg[3].equals("log")) {
             synchronized (LOGS) {
                 res.add("messages", LOGS.getOrDefault(seg[2], new JsonArray()).deepCopy());
+            }
+        } else if (seg.length == 4 && seg[3].equals("online") && q.containsKey("user")) {
+            try {
+                res.addProperty("online", Services.clientService().isClientConnected(q.get("user")).get());
+            } catch (Exception e) {
+                res.addProperty("online", false);
             }
         } else if (seg.length == 4 && seg[3].equals("send") && q.containsKey("to") && q.containsKey("type")) {
             send(seg[2], q.get("to"), q.get("type"), body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject(), q.get("uuid"));
