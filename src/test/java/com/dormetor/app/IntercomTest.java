@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -135,7 +136,7 @@ public class IntercomTest {
         Preferences.from(app).setLong(Preferences.TIME_STAMP_LONG, 0L);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CALL_PHONE);
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CALL_PHONE);
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -254,6 +255,7 @@ public class IntercomTest {
         Intent[] next = new Intent[1];
         waitFor("the gates screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         ActivityController<DeviceScanActivity> main = Robolectric.buildActivity(DeviceScanActivity.class, next[0]).setup();
+        AppDriver.networkAvailable(main.get());
         process(Lifecycle.Event.ON_START);
         process(Lifecycle.Event.ON_RESUME);
         waitFor("the gates", () -> !DataBaseManager.getInstance().getDeviceBySerial(VP).isEmpty());
@@ -449,8 +451,9 @@ public class IntercomTest {
         ActivityController<DeviceScanActivity> main = startApp();
         int inits = panelGot("init_p2p");
         int ends = panelGot("end_call");
-        vpRow(main.get()).findViewById(R.id.gateButtonView).performClick();
-        vpRow(main.get()).findViewById(R.id.itemVpCameraCl).performClick();
+        View row = vpRow(main.get());
+        row.findViewById(R.id.gateButtonView).performClick();
+        row.findViewById(R.id.itemVpCameraCl).performClick();
 
         // PalCallService places the call; Telecom (the host) creates the outgoing connection, which opens the call screen.
         waitFor("the call service", () -> shadowOf(app).peekNextStartedService() != null);
@@ -480,14 +483,16 @@ public class IntercomTest {
 
     /** The intercom's row on the gates screen. */
     private static View vpRow(DeviceScanActivity main) throws InterruptedException {
+        // The intercom filter chip: the list shows the intercom's row alone.
+        ((CompoundButton) main.findViewById(R.id.vpChip)).setChecked(true);
         View[] row = new View[1];
-        waitFor("the intercom row", () -> {
+        assertTrue(AppDriver.screen(main), AppDriver.until(() -> {
             row[0] = withText(main.getWindow().getDecorView(), "Lobby door");
             while (row[0] != null && !(row[0].getParent() instanceof RecyclerView)) {
                 row[0] = (View) row[0].getParent();
             }
             return row[0] != null;
-        });
+        }));
         return row[0];
     }
 
@@ -511,8 +516,9 @@ public class IntercomTest {
         int logs = serverLog(VP, "sr1");
         List<Integer> status = new ArrayList<>();
         new ViewModelProvider(main.get()).get(GateOpenStatusViewModel.class).getGatesOpenStatus().observeForever(status::add);
-        vpRow(main.get()).findViewById(R.id.gateButtonView).performClick();
-        vpRow(main.get()).findViewById(R.id.itemVpRelayCl).performClick();
+        View row = vpRow(main.get());
+        row.findViewById(R.id.gateButtonView).performClick();
+        row.findViewById(R.id.itemVpRelayCl).performClick();
 
         waitFor("open_relay at the panel", () -> panelGot("open_relay") > relays);
         waitFor("opened", () -> status.contains(3));
