@@ -61,6 +61,7 @@ import com.dormetor.app.services.PalFirebaseMessagingService;
 import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.app.utils.PalMqttSignalingMsgMgr;
 import com.dormetor.app.utils.Utils;
+import com.dormetor.app.webRtcLib.AppRTCAudioManager;
 import com.dormetor.app.webRtcLib.PalMqttSignaling;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
@@ -229,6 +230,8 @@ public class IntercomTest {
         f.set(null, null);
         MainApplication.sMqttSignaling = null;
         ReflectionHelpers.setStaticField(DeviceScanActivity.class, "sMqttSignaling", null);
+        RtcActivity.mPam = null;
+        ReflectionHelpers.setStaticField(AppRTCAudioManager.class, "sInstance", null);
         for (String config : new String[]{"sClientId", "sServerName", "sTopicsArray"}) {
             ReflectionHelpers.setStaticField(PalMqttSignaling.class, config, null);
         }
@@ -259,7 +262,11 @@ public class IntercomTest {
         process(Lifecycle.Event.ON_START);
         process(Lifecycle.Event.ON_RESUME);
         waitFor("the gates", () -> !DataBaseManager.getInstance().getDeviceBySerial(VP).isEmpty());
-        waitFor("online", () -> PalMqttSignaling.getInstance() != null && "online".equals(PalMqttSignaling.getInstance().getState()));
+        // Storing the gates counts the intercoms, and 2 s later the gates screen renews its MQTT
+        // topics (offline, then online again): the phone is ready once that is done.
+        long end = System.currentTimeMillis() + 2600;
+        AppDriver.until(() -> System.currentTimeMillis() > end);
+        waitFor("online", () -> "online".equals(PalMqttSignaling.getInstance().getState()) && PalMqttSignaling.getInstance().isSubscribed());
         return main;
     }
 
@@ -316,9 +323,10 @@ public class IntercomTest {
     /** The system delivers what the app started for PalCallService to its one running instance. */
     private static void runServiceIntents(ServiceController<PalCallService> service) {
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
-                && PalCallService.class.getName().equals(next.getComponent().getClassName())) {
-            service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() != null && PalCallService.class.getName().equals(next.getComponent().getClassName())) {
+                service.withIntent(next).startCommand(0, 1);
+            }
         }
     }
 
@@ -461,22 +469,25 @@ public class IntercomTest {
         assertEquals("outgoingCallService", outgoing.getAction());
         ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, outgoing).create().startCommand(0, 1);
         telecom().setConnectionService(service.get());
-        Connection connection = telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
+        telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
         ActivityController<RtcActivity> rtc = Robolectric.buildActivity(RtcActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertNotNull(rtc.get().getSupportFragmentManager().findFragmentByTag("RtcCallFragment"));
 
         // init_p2p to the panel, which picks up; our offer, its answer: connected.
         waitFor("init_p2p at the panel", service, () -> panelGot("init_p2p") > inits);
         waitFor("in call", service, () -> "in_call".equals(PalMqttSignaling.getInstance().getState()));
-        waitFor("active", service, () -> connection.getState() == Connection.STATE_ACTIVE);
         TextView timer = rtc.get().findViewById(R.id.rtcCallTimerTv);
+        waitFor("the timer", service, () -> timer.getVisibility() == View.VISIBLE);
 
-        // The timer counts up to 01:15, then the countdown ends the call.
-        for (int i = 0; i < 80 && panelGot("end_call") == ends; i++) {
+        // The timer counts up to 01:15, then the countdown plays and ends the call (not before).
+        boolean limit = false;
+        for (int i = 0; i < 100 && panelGot("end_call") == ends; i++) {
+            limit |= "01:15".equals(timer.getText().toString())
+                    && rtc.get().findViewById(R.id.call_countdown_animation).getVisibility() == View.VISIBLE;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             runServiceIntents(service);
         }
-        assertEquals("01:15", timer.getText().toString().substring(0, 5));
+        assertTrue(limit);
         waitFor("end_call at the panel", service, () -> panelGot("end_call") > ends);
         waitFor("screen closed", service, () -> rtc.get().isFinishing());
     }

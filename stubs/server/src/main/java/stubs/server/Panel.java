@@ -9,6 +9,8 @@
  *   offer                       -> answer, then one ICE candidate
  *   answer                      -> one ICE candidate
  *   end_call, reject, busy, candidate: kept in the log only (and the ringing stops)
+ * The ringing also stops when the panel itself ends it (end_call, busy, timeout_group,
+ * call_answered_group sent over HTTP, below).
  * Every message it gets is kept in its log. Over HTTP on the server's port:
  *   GET  /panel/<serial>/log                  {"messages": [{topic, message}...]}
  *   GET  /panel/<serial>/online?user=U        {"online": true|false}: phone U's MQTT client is connected
@@ -129,6 +131,9 @@ final class Panel {
 
     /** Publishes {type, payload, uuid} to phone `to`; SDP steps carry from/to at the top, as the app's peers do. */
     static void send(String serial, String to, String type, JsonObject payload, String uuid) {
+        if (type.equals("end_call") || type.equals("busy") || type.equals("call_answered_group") || type.equals("timeout_group")) {
+            RINGING.remove(serial + "|" + to);
+        }
         JsonObject m = new JsonObject();
         String kind = switch (type) {
             case "offer", "answer", "candidate" -> "sdp";
