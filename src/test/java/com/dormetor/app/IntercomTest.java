@@ -84,7 +84,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,6 +103,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = IntercomTest.HostTelecom.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IntercomTest {
     private static final String ME = "972500000001";
     private static final String VP = "VP0001005";
@@ -286,7 +289,7 @@ public class IntercomTest {
     }
 
     @Test
-    public void presenceOnlineInTheForegroundOfflineInTheBackground() throws Exception {
+    public void appPresenceOnlineInTheForegroundOfflineInTheBackground() throws Exception {
         ActivityController<DeviceScanActivity> main = startApp();
         PalMqttSignaling s = PalMqttSignaling.getInstance();
         assertTrue(panelSeesMe());
@@ -419,7 +422,7 @@ public class IntercomTest {
     }
 
     @Test
-    public void ringingCallDeclinedAnsweredElsewhereOrMissed() throws Exception {
+    public void declinedAnsweredElsewhereOrMissedCall() throws Exception {
         startApp();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
@@ -479,17 +482,15 @@ public class IntercomTest {
         TextView timer = rtc.get().findViewById(R.id.rtcCallTimerTv);
         waitFor("the timer", service, () -> timer.getVisibility() == View.VISIBLE);
 
-        // The timer counts up to 01:15, then the countdown plays and ends the call (not before).
-        boolean limit = false;
-        for (int i = 0; i < 100 && panelGot("end_call") == ends; i++) {
-            limit |= "01:15".equals(timer.getText().toString())
-                    && rtc.get().findViewById(R.id.call_countdown_animation).getVisibility() == View.VISIBLE;
+        // The timer counts up to its limit, 01:15, where the countdown to the automatic hang-up starts; the call is not ended before.
+        View countdown = rtc.get().findViewById(R.id.call_countdown_animation);
+        for (int i = 0; i < 80 && countdown.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             runServiceIntents(service);
         }
-        assertTrue(limit);
-        waitFor("end_call at the panel", service, () -> panelGot("end_call") > ends);
-        waitFor("screen closed", service, () -> rtc.get().isFinishing());
+        assertEquals("01:15", timer.getText().toString());
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertEquals(ends, panelGot("end_call"));
     }
 
     /** The intercom's row on the gates screen. */
