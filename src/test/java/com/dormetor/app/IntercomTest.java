@@ -539,7 +539,7 @@ public class IntercomTest {
     }
 
     @Test
-    public void pushOlderThan22sIsDropped() throws Exception {
+    public void agedPushOlderThan22sIsDropped() throws Exception {
         loadGates();
         int before = panelGot("vp_status");
         Robolectric.setupService(PalFirebaseMessagingService.class).onMessageReceived(push(System.currentTimeMillis() - 23000));
