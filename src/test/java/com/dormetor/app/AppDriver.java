@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,18 +16,26 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.dormetor.app.activities.DeviceScanActivity;
+import com.dormetor.app.activities.SplashActivity;
+import com.dormetor.app.utils.BLEManager;
+import com.dormetor.app.utils.PendingLogsManager;
+import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
+import com.dormetor.shared.SharedUtils;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,11 +86,17 @@ public final class AppDriver {
     }
 
     /**
-     * A new process: the singletons the app reads (Preferences, WorkManager) rebound to this test's application,
+     * A new process: the singletons the app reads (Preferences, BLEManager, PendingLogsManager, WorkManager) rebound to this test's application,
      * and WorkManager initialised as the manifest's InitializationProvider would (Robolectric runs no provider).
      */
     public static void newProcess(Context context) {
         ReflectionHelpers.setStaticField(Preferences.class, "mInstance", null);
+        BLEManager ble = ReflectionHelpers.getStaticField(BLEManager.class, "sInstance");
+        if (ble != null) {
+            ble.stopRefreshGates();
+        }
+        ReflectionHelpers.setStaticField(BLEManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PendingLogsManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().build());
@@ -101,10 +117,48 @@ public final class AppDriver {
     /** The default network comes up, as the system tells the registered callbacks. */
     public static void networkAvailable(Context context) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        if (lostServer != null) {
+            shadowOf(cm).setActiveNetworkInfo(lostNetworkInfo);
+            System.setProperty("dormetor.server", lostServer);
+            ReflectionHelpers.setStaticField(ConnectionManager.class, "service", null);
+            lostServer = null;
+        }
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(cm.getActiveNetwork());
         }
         until(() -> true);
+    }
+
+    private static Network lostNetwork;
+    private static NetworkInfo lostNetworkInfo;
+    private static String lostServer;
+
+    /** The network goes down: no active network, the callbacks hear onLost, and the server is out of reach. */
+    public static void networkLost(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        if (lostServer == null) {
+            lostNetwork = cm.getActiveNetwork();
+            lostNetworkInfo = cm.getActiveNetworkInfo();
+            lostServer = System.getProperty("dormetor.server");
+            shadowOf(cm).setActiveNetworkInfo(null);
+            System.setProperty("dormetor.server", "http://127.0.0.1:1");
+            ReflectionHelpers.setStaticField(ConnectionManager.class, "service", null);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(lostNetwork);
+        }
+        until(() -> true);
+    }
+
+    /** A call to a stand-in server route that is not an app call, with this phone's x-bt-token; the reply body. */
+    public static String standIn(Context context, String method, String path, String json) throws java.io.IOException {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(System.getProperty("dormetor.server") + "/v1/bt/" + path)
+                .header("x-bt-token", SharedUtils.getToken(context, 0))
+                .method(method, json == null ? null : okhttp3.RequestBody.create(json, okhttp3.MediaType.get("application/json")))
+                .build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
     }
 
     /** The activity, its visible fragments and the texts shown (and those of a dialog on top). */
@@ -138,6 +192,58 @@ public final class AppDriver {
                 texts(((ViewGroup) v).getChildAt(i), s);
             }
         }
+    }
+
+    /** The first view under root (itself included) that p accepts, or null. */
+    public static View find(View root, Predicate<View> p) {
+        if (p.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), p);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view under root with exactly this text, or null. */
+    public static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The fragment with this tag when it is added, shown and has its view; else null. */
+    public static Fragment top(FragmentActivity a, String tag) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isAdded() && !f.isHidden() && f.getView() != null ? f : null;
+    }
+
+    /** From the launcher to the gates screen, then the settings button of the gate row showing gateName. */
+    public static DeviceScanActivity gateSettings(String gateName) {
+        DeviceScanActivity a;
+        try {
+            a = (DeviceScanActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        networkAvailable(a);
+        View[] settings = new View[1];
+        if (!until(() -> {
+            View row = withText(a.getWindow().getDecorView(), gateName);
+            while (row != null && !(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            settings[0] = row == null ? null : row.findViewById(com.dormetor.app.R.id.settings);
+            return settings[0] != null;
+        })) {
+            throw new AssertionError("no gate row " + gateName + " in " + screen(a));
+        }
+        settings[0].performClick();
+        until(() -> top(a, "GateOptionsFragment") != null);
+        return a;
     }
 
     /** The preferences the code's registration leaves, for the seeded phone 972500000001. */

@@ -137,6 +137,7 @@ public class IntercomTest {
     public void registeredSeedPhone() throws Exception {
         AppDriver.newProcess(app);
         AppDriver.seedRegisteredPhone(app);
+        DataBaseManager.getInstance().recreate();
         Preferences.from(app).setLong(Preferences.TIME_STAMP_LONG, 0L);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
