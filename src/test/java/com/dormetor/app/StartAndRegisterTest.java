@@ -33,6 +33,7 @@ import com.dormetor.app.activities.RegistrationActivity;
 import com.dormetor.app.activities.SplashActivity;
 import com.dormetor.app.data.types.CountryDetails;
 import com.dormetor.app.utils.CheckUpdatesWorker;
+import com.dormetor.app.utils.SnackBarUtils;
 import com.dormetor.shared.ConnectionManager;
 import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
@@ -192,7 +193,9 @@ public class StartAndRegisterTest {
         assertFalse(resend.hasOnClickListeners());
         assertTrue(AppDriver.until(() -> reg.getSharedPreferences("Dormetor", 0).contains("phoneNumber")));
 
-        // A wrong code is refused with the server's message.
+        // A wrong code is refused with the server's message (once the resend's bar has gone: a bar's
+        // timed dismissal takes whichever bar was built last).
+        AppDriver.until(() -> SnackBarUtils.getSnackbar() == null || !SnackBarUtils.getSnackbar().isShownOrQueued());
         EditText pin = reg.findViewById(R.id.verifyPhonePinCode);
         pin.setText("99999");
         assertTrue(AppDriver.until(() -> AppDriver.screen(reg).contains("Wrong code")));
