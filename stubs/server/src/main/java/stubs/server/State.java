@@ -102,9 +102,10 @@ final class State {
         JsonObject a = new JsonObject();
         a.addProperty("name", name);
         a.addProperty("place_id", placeId);
+        // Longitude first, as the app reads coordinates (GoogleMapFragment).
         JsonArray c = new JsonArray();
-        c.add(lat);
         c.add(lng);
+        c.add(lat);
         a.add("coordinates", c);
         addresses.add(a);
     }
