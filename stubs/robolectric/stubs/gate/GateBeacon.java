@@ -2,7 +2,7 @@
  * Stand-in for a gate's beacon (the gate hardware is not available), for runs under Robolectric.
  * A 4G-BT gate advertises an Eddystone-UID frame: service data of UUID 0xFEAA, frame type 0x00, a
  * measured power byte, the 10-byte namespace and a 6-byte instance whose last four bytes are the
- * gate's serial number as a little-endian int. The beacon's address is the gate's Bluetooth address
+ * gate's serial number as a little-endian int, then two reserved bytes. The beacon's address is the gate's Bluetooth address
  * with its last hex digit XOR 6.
  *
  * The AltBeacon library (served) parses and ranges under Robolectric, but its scan cycle (a bound
@@ -62,6 +62,8 @@ public final class GateBeacon {
         for (int i = 0; i < 4; i++) {
             out.write((serialNumber >>> (8 * i)) & 0xFF);
         }
+        out.write(0);
+        out.write(0);
         return out.toByteArray();
     }
 

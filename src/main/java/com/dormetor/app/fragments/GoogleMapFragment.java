@@ -368,7 +368,7 @@ public class GoogleMapFragment extends Fragment {
         Matcher domainMatcher = domainGetter.matcher(url);
         if (domainMatcher.find()) {
             String correctURL = domainMatcher.group(1);
-            uriParser.authority(correctURL);
+            uriParser.encodedAuthority(correctURL);
         }
         // appendEncodedPath keeps the path as written. appendQueryParameter encodes the query, so
         // spaces and non-ASCII characters in the search are escaped.
