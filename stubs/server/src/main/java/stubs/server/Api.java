@@ -199,6 +199,15 @@ final class Api implements HttpHandler {
         if (is(r, "GET", "place/*/plate")) {
             return new Bytes("image/png", Images.plate());
         }
+        if (is(r, "POST", "un/test/phone/*")) {
+            // Not an app call: how a test gets a registered phone of its own (no devices) without
+            // the handshake; the reply is verify/code's.
+            State.User u = st.register(r.seg[3].replaceAll("[^0-9]", ""));
+            if (u.tokens[0] == null) {
+                u.tokens[0] = Rules.randomHex(16);
+            }
+            return obj("user", userJson(u, 0));
+        }
         // The user image is also fetched with the token in the query.
         String token = r.ex.getRequestHeaders().getFirst("x-bt-token");
         if (token == null && is(r, "GET", "user/image")) {
@@ -232,7 +241,30 @@ final class Api implements HttpHandler {
         if (r.seg[0].equals("user")) {
             return user(r, me);
         }
+        if (is(r, "PUT|PATCH", "test/device/*")) {
+            return testDevice(r, me);
+        }
         throw new Err(404, "Not found");
+    }
+
+    /**
+     * Not an app call: how a test gives a device it is on what no app call sets: {"device": device
+     * keys, "settings": the caller's settings on it, "log": entries added after the newest}.
+     */
+    private Object testDevice(Req r, State.User me) {
+        State.Device dev = dev(r.seg[2], me);
+        JsonObject b = r.obj();
+        if (b.has("device")) {
+            b.getAsJsonObject("device").entrySet().forEach(kv -> dev.d.add(kv.getKey(), kv.getValue()));
+        }
+        if (b.has("settings")) {
+            JsonObject s = st.entry(dev, me.id, null).getAsJsonObject("settings");
+            b.getAsJsonObject("settings").entrySet().forEach(kv -> s.add(kv.getKey(), kv.getValue()));
+        }
+        if (b.has("log")) {
+            b.getAsJsonArray("log").forEach(l -> dev.log.add(l.getAsJsonObject()));
+        }
+        return new JsonObject();
     }
 
     // ----- registration handshake -----
@@ -313,7 +345,8 @@ final class Api implements HttpHandler {
     // ----- devices -----
 
     private State.Device dev(String id, State.User me) {
-        State.Device dev = st.devices.get(id);
+        // An output row's id ("X:2", as the app stores a second output) names its device.
+        State.Device dev = st.devices.get(id.contains(":") ? id.substring(0, id.indexOf(':')) : id);
         if (dev == null || st.entry(dev, me.id, null) == null) {
             throw new Err(404, "Device not found");
         }
@@ -339,7 +372,7 @@ final class Api implements HttpHandler {
         }
         if (is(r, "DELETE", "device/*")) {
             admin(st, dev, me);
-            st.devices.remove(id);
+            st.devices.remove(dev.id);
             st.commandAll(dev, me.id, 1003, "removeDevice");
             return new JsonObject();
         }
@@ -443,6 +476,13 @@ final class Api implements HttpHandler {
                 return new JsonObject();
             }
             return obj("callGroup", g);
+        }
+        if (is(r, "PUT|PATCH", "device/*/sim-status")) {
+            // Not an app call: how an operator (or a test) sets the SIM status of a device the
+            // caller administers (?status=...; the app opens only "activated").
+            admin(st, dev, me);
+            dev.d.addProperty("simStatus", r.q("status"));
+            return new JsonObject();
         }
         if (is(r, "GET", "device/*/image/*")) {
             return new JsonObject();
@@ -752,6 +792,10 @@ final class Api implements HttpHandler {
             st.command(me.id, "shared-pref", 1030, "sharedPreferences");
             return new JsonObject();
         }
+        if (is(r, "GET", "user")) {
+            // Not an app call: the caller's details as userUpdateUserDetails stored them (googleAppToken, googleId).
+            return obj("details", me.details.deepCopy());
+        }
         if (is(r, "PUT|PATCH", "user")) {
             for (Map.Entry<String, JsonElement> kv : r.obj().entrySet()) {
                 if (kv.getKey().equals("firstname")) {
@@ -821,6 +865,12 @@ final class Api implements HttpHandler {
                 }
             }
             return obj("log", a);
+        }
+        if (is(r, "GET", "user/bt-logs")) {
+            // Not an app call: the logs the caller's phone sent, for a test to read.
+            JsonArray a = new JsonArray();
+            me.btLogs.forEach(a::add);
+            return obj("logs", a);
         }
         if (is(r, "POST", "user/bt-logs")) {
             me.btLogs.add(str(r.obj(), "log"));
