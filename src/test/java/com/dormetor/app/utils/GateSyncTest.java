@@ -20,6 +20,7 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.dormetor.app.AppDriver;
 import com.dormetor.app.R;
 import com.dormetor.app.interfaces.IOnCheckUpdatedCompletion;
 import com.dormetor.app.provider.SharedPreferencesProvider;
@@ -38,7 +39,6 @@ import com.yahoo.squidb.data.ISQLiteOpenHelper;
 import com.yahoo.squidb.data.SquidDatabase;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,24 +111,8 @@ public class GateSyncTest {
     }
 
     /** One server call; its reply, failing the test on a failure. */
-    private static Object call(Consumer<Response> request) throws InterruptedException {
-        Object[] out = new Object[2];
-        request.accept(new Response() {
-            @Override
-            public void onSubscribed(Disposable d) {
-            }
-
-            @Override
-            public void onResponse(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailed(Object t) {
-                out[1] = String.valueOf(t);
-            }
-        });
-        waitFor(() -> out[0] != null || out[1] != null);
+    private static Object call(Consumer<Response> request) {
+        Object[] out = AppDriver.call(request);
         assertNull(out[1]);
         return out[0];
     }
