@@ -473,7 +473,7 @@ public class IntercomTest {
         assertEquals("outgoingCallService", outgoing.getAction());
         ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, outgoing).create().startCommand(0, 1);
         telecom().setConnectionService(service.get());
-        telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
+        Connection connection = telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
         ActivityController<RtcActivity> rtc = Robolectric.buildActivity(RtcActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertNotNull(rtc.get().getSupportFragmentManager().findFragmentByTag("RtcCallFragment"));
 
@@ -492,6 +492,7 @@ public class IntercomTest {
         assertEquals("01:15", timer.getText().toString());
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(ends, panelGot("end_call"));
+        assertEquals("active, not put back to dialing", Connection.STATE_ACTIVE, connection.getState());
     }
 
     /** The intercom's row on the gates screen. */

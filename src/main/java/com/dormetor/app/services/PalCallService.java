@@ -682,6 +682,8 @@ public class PalCallService extends ConnectionService {
                         Utils.cancelRunOnUIThread(timeoutRunnable);
                         timeoutRunnable = null;
                     }
+                    // A call connected within 2 s is not put back to dialing by the pending dialing step.
+                    Utils.cancelRunOnUIThread(delayedStartOutgoingCall);
                     if (palConnection != null)
                         palConnection.setActive();
                     break;
