@@ -31,6 +31,7 @@ import java.util.List;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 import android.app.Application;
@@ -68,6 +69,7 @@ import com.dormetor.shared.Preferences;
 import com.dormetor.shared.Response;
 import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.data.types.responses.DeviceRes;
+import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -474,7 +476,7 @@ public class IntercomTest {
         ServiceController<PalCallService> service = Robolectric.buildService(PalCallService.class, outgoing).create().startCommand(0, 1);
         telecom().setConnectionService(service.get());
         Connection connection = telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
-        ActivityController<RtcActivity> rtc = Robolectric.buildActivity(RtcActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<RtcActivity> rtc = callScreen();
         assertNotNull(rtc.get().getSupportFragmentManager().findFragmentByTag("RtcCallFragment"));
 
         // init_p2p to the panel, which picks up; our offer, its answer: connected.
@@ -493,6 +495,27 @@ public class IntercomTest {
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(ends, panelGot("end_call"));
         assertEquals("active, not put back to dialing", Connection.STATE_ACTIVE, connection.getState());
+
+        // The countdown runs its 2 s, then the call hangs up by itself: end_call reaches the panel and the screen closes.
+        waitFor("end_call at the panel", service, () -> panelGot("end_call") > ends);
+        waitFor("screen closed", service, () -> rtc.get().isFinishing());
+        assertEquals(1f, ((LottieAnimationView) countdown).getProgress(), 0f);
+    }
+
+    /**
+     * The call screen the app started, in front as on a device: its window shown (Robolectric's legacy graphics
+     * add windows as not shown, and a Lottie drawable in a hidden window waits to play), with frames drawn as the
+     * clock moves (by default each frame moves the clock itself, so the screen's endless animations never let the
+     * looper idle).
+     */
+    private ActivityController<RtcActivity> callScreen() {
+        ShadowChoreographer.setPaused(true);
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        try {
+            return Robolectric.buildActivity(RtcActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        } finally {
+            System.clearProperty("robolectric.areWindowsMarkedVisible");
+        }
     }
 
     /** The intercom's row on the gates screen. */
