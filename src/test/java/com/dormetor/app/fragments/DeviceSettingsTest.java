@@ -366,11 +366,18 @@ public class DeviceSettingsTest {
 
         long time = System.currentTimeMillis() / 1000 - 60;
         giveDevice("3G0065004", "{\"log\":[" + log("972500650001", "Noa", "sr1", 0, 1, "0", time) + "]}");
+        // This phone opens the gate over the network; the server's entry for it reads as opened.
+        GatesFragment gates = (GatesFragment) a.getSupportFragmentManager().findFragmentByTag("GatesFragment");
+        new GatesItemListener(gates).openGate3G(row("3G0065004"));
+        waitFor("the open", () -> Integer.valueOf(3).equals(gates.mGateOpenViewModel.getGatesOpenStatus().getValue()));
         view(a, "ManagerOptionsFragment", R.id.history).performClick();
         waitFor("the log", () -> top(a, "HistoryFragment") != null
-                && ((RecyclerView) view(a, "HistoryFragment", R.id.historyRecyclerView)).getChildCount() == 1);
+                && ((RecyclerView) view(a, "HistoryFragment", R.id.historyRecyclerView)).getChildCount() == 2);
         assertEquals(t("history_empty"), snackText());
-        View entry = ((RecyclerView) view(a, "HistoryFragment", R.id.historyRecyclerView)).getChildAt(0);
+        View own = ((RecyclerView) view(a, "HistoryFragment", R.id.historyRecyclerView)).getChildAt(0);
+        assertEquals(t("log_reason_0"), ((TextView) own.findViewById(R.id.openReason)).getText().toString());
+        assertEquals(R.drawable.ic_baseline_check_circle_outline_24, shownRes(own.findViewById(R.id.operationImageView)));
+        View entry = ((RecyclerView) view(a, "HistoryFragment", R.id.historyRecyclerView)).getChildAt(1);
         entry.findViewById(R.id.historyElementExpandIv).performClick();
         assertEquals("\u200ENoa", ((TextView) entry.findViewById(R.id.historyUserName)).getText().toString());
         assertEquals("972500650001", ((TextView) entry.findViewById(R.id.phoneNumber)).getText().toString());

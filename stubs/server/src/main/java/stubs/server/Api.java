@@ -557,7 +557,7 @@ final class Api implements HttpHandler {
                 throw new Err(403, "Latch is not allowed for this user");
             }
             dev.d.addProperty("output" + k + "LatchStatus", Boolean.parseBoolean(r.q("output" + k + "LatchStatus")));
-            st.log(dev, me.id, "latch" + k, 3, 100, Rules.now());
+            st.log(dev, me.id, "latch" + k, 0, 100, Rules.now());
             st.commandAll(dev, me.id, 1005, "latch");
         } else {
             if (!bool(st.deviceView(dev, mine), "output" + out)) {
@@ -566,7 +566,7 @@ final class Api implements HttpHandler {
             if (bool(dev.d, "output" + out + "Disabled")) {
                 throw new Err(200, "Output " + out + " is locked by the admin");
             }
-            st.log(dev, me.id, "sr" + out, 3, r.q.containsKey("openBy") ? Integer.parseInt(r.q("openBy")) : 100, Rules.now());
+            st.log(dev, me.id, "sr" + out, 0, r.q.containsKey("openBy") ? Integer.parseInt(r.q("openBy")) : 100, Rules.now());
         }
         o.addProperty("confirmed", true);
         return o;
@@ -686,7 +686,7 @@ final class Api implements HttpHandler {
             p.occupied++;
             p.guests.add(p.carId);
             p.carId = null;
-            st.log(dev, me.id, "guest", 3, 100, Rules.now());
+            st.log(dev, me.id, "guest", 0, 100, Rules.now());
             return obj("parkIsFull", false);
         }
         throw new Err(404, "Not found");

@@ -411,8 +411,8 @@ final class State {
         addUser(g3, owner.id, "Seed", "Owner", true, true, false);
         addUser(g3, dana.id, "Dana", "Levi", false, true, false);
         long now = Rules.now();
-        log(g3, dana.id, "sr1", 3, 100, now - 7200);
-        log(g3, owner.id, "sr1", 3, 100, now - 3600);
+        log(g3, dana.id, "sr1", 0, 100, now - 7200);
+        log(g3, owner.id, "sr1", 0, 100, now - 3600);
 
         Device g4 = newDevice("4G0012002", "4G-BT", "2002", "Parking barrier", "", false);
         setAddress(g4, "place-telaviv-12");
