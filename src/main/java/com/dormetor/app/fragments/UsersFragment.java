@@ -755,10 +755,12 @@ public class UsersFragment
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // The add and edit screens only hide this one (PalCommonActivityMethods.beginTransaction),
-        // so the activity's toolbar and FAB are taken back when it shows again.
+        // so the activity's toolbar and FAB are taken back when it shows again, and the list
+        // reloads what those screens changed.
         if (!hidden) {
             initToolbar();
             initFab();
+            userViewModel.userDataSourceFactory.userDataSource.invalidate();
         }
     }
 

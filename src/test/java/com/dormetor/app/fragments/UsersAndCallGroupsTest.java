@@ -292,6 +292,11 @@ public class UsersAndCallGroupsTest {
         assertTrue(sms.intent.getStringExtra("sms_body").contains("Lobby door"));
         shadowOf(a).receiveResult(sms.intent, Activity.RESULT_OK, null);
         waitFor("the users list again", () -> top(a, tag) == null && top(a, "UsersFragment") != null);
+        // Shown again, the list and its count come from the server: the new user is on it.
+        RecyclerView list = usersList(a);
+        TextView count = (TextView) view(a, "UsersFragment", R.id.usersCountTv);
+        waitFor("the new user listed and counted", () -> withText(list, "Noa Cohen") != null
+                && count.getText().toString().endsWith(": " + list.getAdapter().getItemCount()));
 
         // A number already on the device opens its edit screen instead of adding it again.
         a.findViewById(R.id.main_fab).performClick();
@@ -363,6 +368,14 @@ public class UsersAndCallGroupsTest {
         User moved = serverUser(VP, "972501114455");
         assertEquals("cg2", moved.getCallGroupId());
         assertEquals("Tal", moved.getFirstname());
+        RecyclerView list = usersList(vp);
+        waitFor("Tal listed under Apartment 2", () -> position(list, "Apartment 2") >= 0
+                && position(list, "Tal Test") > position(list, "Apartment 2"));
+    }
+
+    private static int position(RecyclerView list, String text) {
+        View v = withText(list, text);
+        return v == null ? -1 : list.getChildAdapterPosition(list.findContainingItemView(v));
     }
 
     @Test
