@@ -114,7 +114,13 @@ public class StartAndRegisterTest {
     public void registeredPhoneStartsOnItsGatesWithFreshTokenAndUpdateWorker() throws Exception {
         AppDriver.seedRegisteredPhone(app);
         prefs.setBoolean("didUpdateToken", false);
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        // The user allowed all the splash asks for: the host granted those the manifest requests on this SDK.
+        List<String> requested = List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : PERMISSIONS) {
+            if (requested.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
 
         DeviceScanActivity main = (DeviceScanActivity) launch();
 

@@ -310,6 +310,7 @@ public class GatesScreenTest {
 
         // Version/log: the collected log is shown, and the send button uploads it.
         nav.getMenu().performIdentifierAction(R.id.settings_version, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(android.view.View.VISIBLE, f.getView().findViewById(R.id.logsView).getVisibility());
         assertTrue(((TextView) f.getView().findViewById(R.id.logTextView)).getText().toString().contains("Current granted permissions are:"));
         int sent = sentLogs();
