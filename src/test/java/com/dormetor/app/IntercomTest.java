@@ -50,10 +50,6 @@ import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import com.dormetor.app.activities.RtcActivity;
 import com.dormetor.app.fragments.RtcCallFragment;
 import com.dormetor.app.fragments.RtcIncomingCallFragment;
@@ -254,19 +250,15 @@ public class IntercomTest {
         return new RemoteMessage(b);
     }
 
-    private static void process(Lifecycle.Event event) {
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(event);
-    }
-
     /** Splash, then the gates screen it opens for the registered phone, once the gates are stored and MQTT is online. */
     private ActivityController<DeviceScanActivity> startApp() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent[] next = new Intent[1];
-        waitFor("the gates screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        waitFor("the gates screen", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
         ActivityController<DeviceScanActivity> main = Robolectric.buildActivity(DeviceScanActivity.class, next[0]).setup();
+        // The splash finished itself: the system stops and destroys it.
+        splash.pause().stop().destroy();
         AppDriver.networkAvailable(main.get());
-        process(Lifecycle.Event.ON_START);
-        process(Lifecycle.Event.ON_RESUME);
         waitFor("the gates", () -> !DataBaseManager.getInstance().getDeviceBySerial(VP).isEmpty());
         // Storing the gates counts the intercoms, and 2 s later the gates screen renews its MQTT
         // topics (offline, then online again): the phone is ready once that is done.
@@ -276,19 +268,9 @@ public class IntercomTest {
         return main;
     }
 
-    /** The app goes to the background: its activity stops, then the process lifecycle follows. */
+    /** The app goes to the background: its only activity stops, and ProcessLifecycleOwner follows. */
     private static void background(ActivityController<?> activity) {
         activity.pause().stop();
-        process(Lifecycle.Event.ON_PAUSE);
-        process(Lifecycle.Event.ON_STOP);
-    }
-
-    @After
-    public void processInBackground() {
-        if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            process(Lifecycle.Event.ON_PAUSE);
-            process(Lifecycle.Event.ON_STOP);
-        }
     }
 
     @Test
@@ -307,8 +289,6 @@ public class IntercomTest {
 
         // Back in the foreground: the gates screen puts the phone online again.
         main.start().resume();
-        process(Lifecycle.Event.ON_START);
-        process(Lifecycle.Event.ON_RESUME);
         waitFor("online again", () -> panelSeesMe() && "online".equals(s.getState()));
         assertSame(s, MainApplication.sMqttSignaling);
     }
