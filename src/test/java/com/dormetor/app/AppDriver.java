@@ -87,7 +87,7 @@ public final class AppDriver {
 
     /**
      * A new process: the singletons the app reads (Preferences, BLEManager, PendingLogsManager, WorkManager) rebound to this test's application,
-     * and WorkManager initialised as the manifest's InitializationProvider would (Robolectric runs no provider).
+     * and WorkManager initialised again for it (as TestMainApplication's InitializationProvider did at the process start).
      */
     public static void newProcess(Context context) {
         ReflectionHelpers.setStaticField(Preferences.class, "mInstance", null);
