@@ -17,9 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.dormetor.app.activities.DeviceScanActivity;
 import com.dormetor.app.activities.SplashActivity;
@@ -86,8 +83,8 @@ public final class AppDriver {
     }
 
     /**
-     * A new process: the singletons the app reads (Preferences, BLEManager, PendingLogsManager, WorkManager) rebound to this test's application,
-     * and WorkManager initialised again for it (as TestMainApplication's InitializationProvider did at the process start).
+     * A new process: the singletons the app reads (Preferences, BLEManager, PendingLogsManager) rebound to this test's application
+     * (TestMainApplication already set WorkManager up for it, as the process start does).
      */
     public static void newProcess(Context context) {
         ReflectionHelpers.setStaticField(Preferences.class, "mInstance", null);
@@ -97,9 +94,6 @@ public final class AppDriver {
         }
         ReflectionHelpers.setStaticField(BLEManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(PendingLogsManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(context, new Configuration.Builder().build());
     }
 
     /** Waits for the activity that from starts and creates it as the system would (null if none in 20 s). */
