@@ -155,18 +155,19 @@ public final class IntKeyedHashSet<E> {
     }
 
     // Does nothing when the set is already empty. It reuses the array when its length equals
-    // initialCapacity and allocates a new one otherwise.
+    // initialCapacity rounded up to a power of two and allocates a new one otherwise.
     public final void clear() {
         if (this.size > 0) {
             int len = this.table.length;
-            if (len == this.keyFunction.initialCapacity) {
+            final int cap = 1 << (32 - Integer.numberOfLeadingZeros(this.keyFunction.initialCapacity - 1));
+            if (len == cap) {
                 Arrays.fill(table, null);
             } else {
-                this.table = new Object[this.keyFunction.initialCapacity];
+                this.table = new Object[cap];
             }
             this.size = 0;
             this.overflow = 0;
-            this.threshold = (int) (keyFunction.initialCapacity * 0.25f);
+            this.threshold = (int) (cap * 0.25f);
         }
     }
 
