@@ -73,6 +73,7 @@ public class DecoderActivity extends AppCompatActivity implements QRCodeReaderVi
             public void onClick(View v) {
                 // The icon shows what the next tap will do: flash_off while the torch is on,
                 // flash_on while it is off.
+                if (mQrCodeReaderView == null) return;
                 isFlashOn = !isFlashOn;
                 mQrCodeReaderView.setTorchEnabled(isFlashOn);
                 if (isFlashOn) {
