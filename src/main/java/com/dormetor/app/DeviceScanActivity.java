@@ -215,7 +215,9 @@ public class DeviceScanActivity extends AppCompatActivity {
                             new Response() {
                                 @Override
                                 public void onResponse(Object response) {
-                                    InputStream is = ((ResponseBody) response).byteStream();
+                                    ResponseBody body = (ResponseBody) response;
+                                    try {
+                                    InputStream is = body.byteStream();
 
                                     if (is != null) {
 
@@ -226,6 +228,9 @@ public class DeviceScanActivity extends AppCompatActivity {
                                             photoManager.saveUserImageToDb(userPhoneNumber, image64);
                                             Log.d(TAG, "Image fetched for user " + userPhoneNumber);
                                         }
+                                    }
+                                    } finally {
+                                        body.close();
                                     }
                                 }
 
@@ -611,6 +616,9 @@ public class DeviceScanActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onResponse(Object response) {
                                                             Device newGate = ((DeviceDetailsRes) response).getDevice();
+                                                            if (newGate == null) {
+                                                                return;
+                                                            }
 
                                                             /*
                                                             Handles change from gate admin to user.
@@ -674,6 +682,9 @@ public class DeviceScanActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onResponse(Object response) {
                                                             final Device newGate = ((DeviceDetailsRes) response).getDevice();
+                                                            if (newGate == null) {
+                                                                return;
+                                                            }
 
                                                             //Delete occurrences of that gate's users in DB -> in order to know afterwards what role user has on that gate.
                                                             getDB().deleteUsersFromGate(newGate.getId());
@@ -733,8 +744,15 @@ public class DeviceScanActivity extends AppCompatActivity {
                                             Log.d(TAG, "[checkUpdates] userAdd/Update");
                                             // returns: gate id, and user _id
                                             boolean isGateExists = getDB().isGateExists(currentUpdate.getDeviceId());
-                                            boolean isUserAdmin = isGateExists &&
-                                                    getDB().gateById(currentUpdate.getDeviceId()).get(ADMIN);
+                                            boolean isUserAdmin = false;
+                                            if (isGateExists) {
+                                                SquidCursor<DormeTorDevice> gateCursor = getDB().gateById(currentUpdate.getDeviceId());
+                                                try {
+                                                    isUserAdmin = gateCursor.get(ADMIN);
+                                                } finally {
+                                                    gateCursor.close();
+                                                }
+                                            }
 
                                             if (currentUpdate.getDeviceId() != null && isGateExists && isUserAdmin) {
                                                 ConnectionMannager.getInstance().deviceGetDeviceUserDetails(mPalCommonActivityMethods.getUserSessionToken(),
@@ -1088,6 +1106,7 @@ public class DeviceScanActivity extends AppCompatActivity {
         Log.d(TAG, "onDestroy");
 
         unRegisterReceivers();
+        imageDownloadThreadPoolExecutor.shutdown();
     }
 
     @Override
