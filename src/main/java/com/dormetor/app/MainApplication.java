@@ -34,6 +34,8 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
@@ -211,11 +213,15 @@ public class MainApplication extends Application implements LifecycleObserver {
     }
 
     private static void logRxError(Throwable throwable) {
-        // Only the cause is recorded. A throwable without a cause is dropped without any log.
+        // The cause is recorded when there is one. Otherwise the throwable itself is recorded.
         if (throwable.getCause() != null) {
             FirebaseCrashlytics.getInstance().log("entryPoint");
             FirebaseCrashlytics.getInstance().log("rxJavaError");
             FirebaseCrashlytics.getInstance().recordException(throwable.getCause());
+        } else {
+            FirebaseCrashlytics.getInstance().log("entryPoint");
+            FirebaseCrashlytics.getInstance().log("rxJavaError");
+            FirebaseCrashlytics.getInstance().recordException(throwable);
         }
     }
 
@@ -273,6 +279,7 @@ public class MainApplication extends Application implements LifecycleObserver {
             // The strings collected by the logging tree are sent through userBluetoothOpenLog.
             logBluetooth.setLog(sStringLoggingTree.getStrings());
 
+            CountDownLatch uploaded = new CountDownLatch(1);
             ConnectionManager.getInstance().userBluetoothOpenLog(applicationContext, logBluetooth, new Response() {
                 @Override
                 public void onSubscribed(Disposable disposable) {}
@@ -280,12 +287,21 @@ public class MainApplication extends Application implements LifecycleObserver {
                 @Override
                 public void onResponse(Object data) {
                     Timber.uproot(sStringLoggingTree);
+                    uploaded.countDown();
                 }
 
                 @Override
-                public void onFailed(Object failTitle) {}
+                public void onFailed(Object failTitle) {
+                    uploaded.countDown();
+                }
             });
 
+            // The upload runs on the io scheduler while this thread waits, for at most five
+            // seconds. Its answer comes on the main thread, so a crash there waits the whole time.
+            try {
+                uploaded.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             // Passed on last, so the previous crash handling still runs after the logging above.
             defaultUEH.uncaughtException(thread, e);
         });
