@@ -38,6 +38,7 @@ public class RegistrationActivity extends AppCompatActivity {
     private AddNewUserFragment mAddNewUserFragment;
     private WelcomeUserFragment mWelcomeUserFragment;
     private VerifyPhoneFragment mVerifyPhoneFragment;
+    private AlertDialog mNoNetworkDialog;
 
 
     @Override
@@ -165,6 +166,9 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void presentPopupIfNoNetwork() {
+        if (mNoNetworkDialog != null && mNoNetworkDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(mTranslationManager.getTranslationString("no_internet_connection"));
         // setCancelable(false) means back and outside taps do not close the dialog, so the
@@ -188,6 +192,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     }
                 });
         AlertDialog alert = builder.create();
+        mNoNetworkDialog = alert;
         alert.show();
     }
 
