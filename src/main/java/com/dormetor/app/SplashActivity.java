@@ -72,6 +72,9 @@ public class SplashActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (SplashActivity.this.isFinishing()) {
+                    return;
+                }
                 Intent intent = null;
                 if (isRegistered()) {
                     intent = new Intent(SplashActivity.this, DeviceScanActivity.class);
