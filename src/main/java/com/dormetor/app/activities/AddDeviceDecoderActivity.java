@@ -95,7 +95,6 @@ public class AddDeviceDecoderActivity extends DecoderActivity implements QRCodeR
     }
 
     public void setToolbarTitle(String title) {
-        TextView titleTextView = mToolbar.findViewById(R.id.title);
-        titleTextView.setText(title);
+        mPalToolbar.setToolbarTitle(title);
     }
 }
