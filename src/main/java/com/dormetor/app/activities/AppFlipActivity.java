@@ -256,14 +256,21 @@ public class AppFlipActivity extends AppCompatActivity {
 
       mChangeAccount.setOnClickListener(v -> onAccountChangeClick());
 
-      // RESULT_OK is set before the account check, and mAuthCode is null until the code request
-      // below has answered. The screen closes only after the user-details update returns, whether
-      // it succeeds or fails.
+      // RESULT_OK is set before the account check, and only once the code request below has
+      // answered; until then a recoverable error is returned. The screen closes only after the
+      // user-details update returns, whether it succeeds or fails.
       mAgreeAndLink.setOnClickListener(v -> {
+            if (mAuthCode == null) {
+              Intent errIntent = new Intent();
+              errIntent.putExtra(EXTRA_APP_FLIP_ERROR_TYPE, APP_FLIP_RECOVERABLE_ERROR);
+              setResult(APP_FLIP_RESULT_ERROR, errIntent);
+              finish();
+              return;
+            }
             Intent data = new Intent();
             data.putExtra(EXTRA_APP_FLIP_AUTHORIZATION_CODE, mAuthCode);
             setResult(RESULT_OK, data);
-            if (!mCurrentSignIn.equals("")) {
+            if (mCurrentSignIn != null && !mCurrentSignIn.equals("")) {
               HashMap<String, Object> details = new HashMap<>();
               details.put("googleId", mCurrentSignIn);
               ConnectionManager.getInstance().userUpdateUserDetails(
