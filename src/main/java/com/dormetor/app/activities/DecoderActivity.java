@@ -59,6 +59,9 @@ public class DecoderActivity extends AppCompatActivity {
     SingleClickListener singleClickListener = new SingleClickListener() {
       @Override
       public void performClick(View v) {
+        if (mQrCodeReaderView == null) {
+          return;
+        }
         // The icon shows the next action: flash_off while the torch is on.
         isFlashOn = !isFlashOn;
         mQrCodeReaderView.setTorchEnabled(isFlashOn);
