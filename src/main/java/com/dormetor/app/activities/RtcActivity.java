@@ -177,7 +177,7 @@ public class RtcActivity extends AppCompatActivity {
     private void logRelayStatus(String pRelayName, String pRelayStatus, boolean pOpen) {
         if (pOpen) {
             // Start relay sound.
-            mPam.startRelaySound();
+            if (null != mPam) mPam.startRelaySound();
         }
         // Update relay status.
         if (null == mStatusHandler) mStatusHandler = new Handler(Looper.getMainLooper());
@@ -384,6 +384,7 @@ public class RtcActivity extends AppCompatActivity {
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         sendOnStopCall(pReason);
                     }
                 };
