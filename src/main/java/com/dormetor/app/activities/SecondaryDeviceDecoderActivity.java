@@ -81,7 +81,7 @@ public class SecondaryDeviceDecoderActivity extends DecoderActivity implements Q
     }
 
     public void setToolbarTitle(String pTitle) {
-        ((TextView) mToolbar.findViewById(R.id.title)).setText(pTitle);
+        new PalToolbar(this).setToolbarTitle(pTitle);
     }
 
     @Override
