@@ -51,8 +51,9 @@ public class CallGroupsAdapter extends PagedListAdapter<CallGroup, CallGroupsAda
     @Override
     public void onBindViewHolder(CallGroupsViewHolder holder, int pos) {
         CallGroup item = getItem(pos);
-        // getItem can return null. The text is set only when both the item and its name are
-        // non-null.
+        // getItem can return null. The text is cleared first and the name is set only when both
+        // the item and its name are non-null.
+        holder.groupName.setText("");
         if (item != null) {
             if (item.getName() != null) {
                 holder.groupName.setText(item.getName());
