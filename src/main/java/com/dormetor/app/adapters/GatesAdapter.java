@@ -825,6 +825,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // listener, so no latch request is sent.
                         case MotionEvent.ACTION_UP:
                             gateIcon.setOnTouchListener(null);
+                            gateClickView.setOnTouchListener(null);
                             settings.clearAnimation();
                             if (mSettingsRotateAnimation != null)
                                 mSettingsRotateAnimation.setAnimationListener(null);
@@ -880,10 +881,8 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // only marks "filter on"; the real matching happens in getDevices.
                 String charString = constraint.toString();
                 if (charString.length() > 0 && charString.trim().length() > 0) {
-                    currentFilter = constraint;
                     return new FilterResults();
                 } else {
-                    currentFilter = null;
                     return null;
                 }
             }
@@ -892,6 +891,7 @@ public class GatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
                 isFilter = results != null;
+                currentFilter = isFilter ? constraint : null;
                 notifyDataSetChanged();
             }
         };
