@@ -23,8 +23,12 @@ import com.dormetor.shared.SharedUtils;
 import com.dormetor.shared.TranslationManager;
 import com.dormetor.shared.data.types.HistoryElement;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -223,8 +227,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
         }
 
         /**
-         * Reason codes fall into three icon groups. A code that is not listed leaves the image and
-         * tint unchanged.
+         * Reason codes fall into three icon groups. A code that is not listed clears the image and
+         * tint.
          */
         private void setOperationImage(int reason){
             switch(reason){
@@ -251,6 +255,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
                     mOperationIv.setImageResource(R.drawable.ic_baseline_remove_circle_outline_24);
                     mOperationIv.setColorFilter(Color.RED);
                     break;
+                default:
+                    mOperationIv.setImageDrawable(null);
+                    mOperationIv.clearColorFilter();
+                    break;
             }
         }
         /**
@@ -267,13 +275,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
             String outputOpenedString = log.getOperation();
             // "sr2", or any operation name ending in "2", maps to output 2, and everything else
             // maps to output 1. For example, "r2" gives output 2 and "sr1" gives output 1. A null
-            // operation leaves the text unchanged.
+            // operation clears the text.
             if(outputOpenedString != null){
                 boolean isR2Output = outputOpenedString.equalsIgnoreCase("sr2")
                         || outputOpenedString.endsWith("2");
 
                 outputOpenedString = isR2Output ? mTranslationManager.getTranslationString("output_2") : mTranslationManager.getTranslationString("output_1");
                 mOpenedOutput.setText(outputOpenedString);
+            } else {
+                mOpenedOutput.setText("");
             }
             mTypeText.setText("\u200E" + mTranslationManager.getTranslationString("via"));
             mReasonText.setText("\u200E" + mTranslationManager.getTranslationString("status"));
@@ -290,6 +300,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
             mPhoneNumberTextView.setText(phoneNumber);
             mPhoneNumberTextView.setVisibility(View.VISIBLE);
 
+            if(mUserImage.getDrawable() instanceof CircularProgressDrawable){
+                ((CircularProgressDrawable) mUserImage.getDrawable()).stop();
+            }
             // getImage returns a Boolean, so null is treated the same as false.
             if(log.getImage() != null && log.getImage()) {
                 log.getUserId();
@@ -304,7 +317,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
                 progress.setStrokeWidth(5F);
                 progress.setCenterRadius(30F);
                 progress.start();
-                Glide.with(mContext).asBitmap().load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop()).placeholder(progress).into(this.mUserImage);
+                Glide.with(mContext).asBitmap().load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).circleCrop()).placeholder(progress).listener(new RequestListener<Bitmap>() {
+                    @Override
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        progress.stop();
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        progress.stop();
+                        return false;
+                    }
+                }).into(this.mUserImage);
             } else {
                 // Rows without an image load the bundled default bitmap through Glide, like the
                 // remote case.
