@@ -34,7 +34,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
     @Override
     public void loadInitial(LoadInitialParams<Integer> params, LoadInitialCallback<Integer, User> callback) {
         // mUserLoadStatus gets 1 when a request starts, 3 when a response arrives, and 4 when the
-        // initial load fails.
+        // initial load or a following page fails.
         mUserLoadStatus.postValue(1);
         ConnectionManager.getInstance().deviceGetAuthUsersForDevice(
                 MainApplication.applicationContext,
@@ -134,7 +134,7 @@ public class UserDataSource extends PageKeyedDataSource<Integer, User> {
 
                     @Override
                     public void onFailed(Object o) {
-
+                        mUserLoadStatus.postValue(4);
                     }
                 }
         );
