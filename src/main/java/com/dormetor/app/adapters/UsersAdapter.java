@@ -228,7 +228,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersViewHol
             @Override
             protected void publishResults(CharSequence userPattern, FilterResults filterResults) {
                 if (filterResults.values != null) {
+                    SquidCursor<DormeTorUser> previous = users;
                     users = ((SquidCursor<DormeTorUser>)filterResults.values);
+                    if (previous != allUsers && previous != users) {
+                        previous.close();
+                    }
                 }
                 Log.d(TAG, "Filtered users count is :"+users.getCount());
                 notifyDataSetChanged();
