@@ -164,11 +164,9 @@ public class UsersAdapterV2 extends PagedListAdapter<User, UsersAdapterV2.UsersV
     @Override
     public void onBindViewHolder(@NonNull UsersViewHolderV2 holder, int position) {
         // Layout params margins are raw pixels, so the first row is pushed down 32 px, not 32 dp.
-        if (position == 0) {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.listItem.getLayoutParams();
-            params.topMargin = 32;
-            holder.listItem.setLayoutParams(params);
-        }
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.listItem.getLayoutParams();
+        params.topMargin = position == 0 ? 32 : holder.defaultTopMargin;
+        holder.listItem.setLayoutParams(params);
         User modal = getItem(position);
         setUsername(holder.userName, modal);
         holder.userName.setTag(Integer.valueOf(position));
@@ -246,10 +244,12 @@ public class UsersAdapterV2 extends PagedListAdapter<User, UsersAdapterV2.UsersV
         protected TextView displayNumberTv;
         ConstraintLayout userCell;
         protected ImageView callGroupMenuIv;
+        int defaultTopMargin;
 
         public UsersViewHolderV2(View itemView) {
             super(itemView);
             listItem = itemView;
+            defaultTopMargin = ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin;
             userImage = itemView.findViewById(R.id.userImage);
             userName = itemView.findViewById(R.id.userName);
             userType = itemView.findViewById(R.id.assignAdmin);
