@@ -14,8 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class UsersItemDecorator extends RecyclerView.ItemDecoration {
     private final int OFFSET_USERS_ITEM = 16;
     /**
-     * This is kept between draws, so a header already recorded in an earlier frame gets no new
-     * divider.
+     * This is reset at the start of each draw, so every frame draws the same dividers.
      */
     private String mLastHeader = "";
     private UsersItemDecoratorInterface mListener;
@@ -47,6 +46,7 @@ public class UsersItemDecorator extends RecyclerView.ItemDecoration {
         int r = parent.getWidth() - parent.getPaddingRight();
 
         final int childCount = parent.getChildCount();
+        mLastHeader = "";
         // The loop stops before the last child, so the last visible item never gets a divider.
         for (int i = 0; i < childCount - 1; i++) {
             child = parent.getChildAt(i);
