@@ -44,9 +44,9 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
      */
     private static Boolean sIsRegistered = false;
     @Nullable
-    private IPalReceiverStateChange mBluetoothStateChange;
+    private static IPalReceiverStateChange mBluetoothStateChange;
     @Nullable
-    private BroadcastReceiver mBluetoothBroadcastReceiver;
+    private static BroadcastReceiver mBluetoothBroadcastReceiver;
 
     /**
      * Static, so a delayed stop posted while one broadcast is handled can be cancelled while
@@ -209,14 +209,15 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Registers a listener that stops the service when the adapter turns off. The state-change
-     * helper is created once on the application context, but the receiver is rebuilt on every call
-     * and unregisterBluetoothRelated acts on the latest one.
+     * helper is created once on the application context, but the receiver is rebuilt on every call,
+     * after any earlier one is unregistered, and unregisterBluetoothRelated acts on the latest one.
      */
     private void registerBluetoothRelated(Context context) {
         if (mBluetoothStateChange == null) {
             mBluetoothStateChange = new PalBluetoothReceiverStateChange(
                     context.getApplicationContext());
         }
+        unregisterBluetoothRelated();
         mBluetoothBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -246,8 +247,9 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void unregisterBluetoothRelated() {
-        if (mBluetoothStateChange != null) {
+        if (mBluetoothStateChange != null && mBluetoothBroadcastReceiver != null) {
             mBluetoothStateChange.unregister(mBluetoothBroadcastReceiver);
+            mBluetoothBroadcastReceiver = null;
         }
     }
 
