@@ -83,6 +83,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
                             @Override
                             public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
                                 final List<BluetoothDevice> listConnectedDevices = bluetoothProfile.getConnectedDevices();
+                                bluetoothAdapter.closeProfileProxy(i, bluetoothProfile);
                                 listConnectedDevices.size();
                                 for (BluetoothDevice bluetoothDevice : listConnectedDevices) {
                                     bluetoothDevice.getName();
