@@ -16,6 +16,6 @@ public class UpdateUserRes extends SimpleRes {
 
     @Override
     public void setErr(String userId) {
-        this.userId = userId;
+        super.setErr(userId);
     }
 }
