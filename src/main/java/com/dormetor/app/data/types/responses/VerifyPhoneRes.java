@@ -20,6 +20,6 @@ public class VerifyPhoneRes extends SimpleRes {
 
     @Override
     public void setErr(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+        super.setErr(phoneNumber);
     }
 }
