@@ -122,6 +122,7 @@ public class PalFab implements IPalFab {
 		}
 
 		mFabList.clear();
+		mFabList.add(mMainFab);
 		mFabMotionLayout.transitionToState(R.id.start);
 	}
 
