@@ -54,6 +54,7 @@ import com.jakewharton.rxbinding.widget.RxTextView;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import rx.Observable;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -94,6 +95,7 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
     ConstraintLayout outputTwoCl;
     LottieAnimationView usersAnim;
     private final CompositeDisposable absFragmentCompositeDisposable = new CompositeDisposable();
+    private Subscription mSearchSubscription;
     private boolean mInitialGate1State;
     private boolean mInitialGate2State;
     private boolean mInitialGate1LatchState;
@@ -245,7 +247,7 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
         }
         Observable<CharSequence> textChanges = RxTextView.textChanges(searchCallGroup);
         Observable<CharSequence> debouncedChanges = textChanges.debounce(500, TimeUnit.MILLISECONDS, Schedulers.computation());
-        debouncedChanges.map(text -> text.toString())
+        mSearchSubscription = debouncedChanges.map(text -> text.toString())
                 .subscribe(text -> mActivity.runOnUiThread(() -> {
                     String searchText = (String) text;
                     if (callGroupViewModel != null)
@@ -595,6 +597,8 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
         super.onDestroyView();
         if (!absFragmentCompositeDisposable.isDisposed())
             absFragmentCompositeDisposable.dispose();
+        if (mSearchSubscription != null)
+            mSearchSubscription.unsubscribe();
         mUserEditStatus.removeObservers(this);
     }
 }
