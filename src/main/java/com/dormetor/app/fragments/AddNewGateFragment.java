@@ -274,7 +274,7 @@ public class AddNewGateFragment extends Fragment implements TextView.OnEditorAct
         if (shouldAppear)
             etGateSN.setNextFocusForwardId(R.id.secondGateName);
         else
-            etGateSN.setNextFocusForwardId(R.id.gateSN);
+            etGateSN.setNextFocusForwardId(View.NO_ID);
     }
 
     @Override
@@ -470,8 +470,13 @@ public class AddNewGateFragment extends Fragment implements TextView.OnEditorAct
                                                             dataBaseManager.setTransactionSuccessful();
                                                         } finally {
                                                             dataBaseManager.endTransaction();
-                                                            mActivity.getPalCommonActivityMethods().hidePleaseWaitDialog();
-                                                            finishAddingGate();
+                                                            mActivity.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    mActivity.getPalCommonActivityMethods().hidePleaseWaitDialog();
+                                                                    finishAddingGate();
+                                                                }
+                                                            });
                                                         }
                                                     }
                                                 };
