@@ -310,6 +310,7 @@ public class AddNewGateFragment_4 extends AddNewGateFragmentBase {
         mAddGateLoadingAnim.setScaleX(0.3f);
         mAddGateLoadingAnim.setScaleY(0.3f);
         mAddGateLoadingAnim.setRepeatCount(0);
+        mAddGateLoadingAnim.setVisibility(View.VISIBLE);
         mAddGateLoadingAnim.setComposition(animationComposition);
         mAddGateLoadingAnim.playAnimation();
     }
