@@ -159,7 +159,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
             if(mUserNameInput.getText().toString().length() > 0){
                 // Only the first two space-separated parts are used. "Ann Lee" sends firstname
                 // "Ann" and lastname "Lee", and "Ann" alone sends an empty lastname.
-                String[] names = mUserNameInput.getText().toString().trim().split(" ");
+                String[] names = mUserNameInput.getText().toString().trim().split("\\s+");
                 if(names.length >= 1) {
                     editUserDetails.put("firstname", names[0]);
                     editUserDetails.put("lastname", "");
@@ -307,7 +307,7 @@ public class AddNewUserFragment extends Fragment implements View.OnClickListener
         super.onDestroyView();
         // The layout listener captures this fragment's views and must be removed with them.
         if (!addUserFragmentCompositeDisposable.isDisposed()) {
-            addUserFragmentCompositeDisposable.dispose();
+            addUserFragmentCompositeDisposable.clear();
         }
         if (mView != null && mOnGlobalLayoutListener != null) {
             mView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
