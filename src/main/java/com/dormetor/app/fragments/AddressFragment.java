@@ -51,6 +51,9 @@ public class AddressFragment extends Fragment {
     private SearchView mSearchView;
     private AddressAdapter mAdapter;
 
+    private HandlerThread mFetchThread;
+    private Handler mRequestHandler;
+
     /**
      * Given to each view holder when it is created. Holders built before setListener keep the
      * earlier listener.
@@ -75,20 +78,22 @@ public class AddressFragment extends Fragment {
     }
 
     /**
-     * Runs the request off the main thread. Each call starts its own HandlerThread.
+     * Runs the request off the main thread. All calls share one HandlerThread, so requests run in order.
      */
     private void fetchAddressed(){
 
-        HandlerThread thread = new HandlerThread("FetchAddress");
-        thread.start();
-        Handler requestHandler = new Handler(thread.getLooper());
-        requestHandler.post(
+        if (mRequestHandler == null) {
+            mFetchThread = new HandlerThread("FetchAddress");
+            mFetchThread.start();
+            mRequestHandler = new Handler(mFetchThread.getLooper());
+        }
+        mRequestHandler.post(
                 new Runnable() {
                     @Override
                     public void run() {
 
                         byte[] result;
-                        InputStream in;
+                        InputStream in = null;
                         HttpURLConnection urlConnection = null;
 
                         Uri.Builder builder = new Uri.Builder();
@@ -134,6 +139,16 @@ public class AddressFragment extends Fragment {
                         }catch (Exception e){
                             FirebaseCrashlytics.getInstance().setCustomKey("user", Preferences.from(mActivity).getString("userId"));
                             FirebaseCrashlytics.getInstance().recordException(e);
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
                         }
                     }
                 }
@@ -234,6 +249,11 @@ public class AddressFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mFetchThread != null) {
+            mFetchThread.quitSafely();
+            mFetchThread = null;
+            mRequestHandler = null;
+        }
     }
 
     @Override
