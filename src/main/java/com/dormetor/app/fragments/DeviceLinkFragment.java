@@ -362,6 +362,8 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
                 }
                 break;
                 case 2:{
+                    mDeviceLinkLoadingAnim.setVisibility(View.GONE);
+                    mDeviceLinkLoadingAnim.pauseAnimation();
                 }
                 break;
                 case 3: {
@@ -539,9 +541,9 @@ public class DeviceLinkFragment extends Fragment implements DeviceLinkAdapter.On
      * Handle clear subcriptions
      */
     private void clearSubscriptions(){
-        // Runs only when the flag is false and then calls d() on the composite.
+        // Runs only when the flag is false and then calls clear() on the composite.
         if(!deviceLinkFragmentCompositeDisposable.isDisposed()) {
-            deviceLinkFragmentCompositeDisposable.dispose();
+            deviceLinkFragmentCompositeDisposable.clear();
         }
     }
 
