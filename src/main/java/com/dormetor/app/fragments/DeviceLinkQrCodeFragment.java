@@ -90,6 +90,17 @@ public class DeviceLinkQrCodeFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The QR request is cleared first so its listener cannot schedule on the cancelled timer.
+        // A destroyed activity has cleared its Glide requests already, and Glide.with throws for it.
+        if(mActivity != null && !mActivity.isDestroyed()) Glide.with(mActivity).clear(mQrCodeIv);
+        if(mPollingTimer != null) mPollingTimer.cancel();
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View v, Bundle savedInstanceState)
     {
         super.onViewCreated(v, savedInstanceState);
