@@ -218,7 +218,7 @@ public class GateIconPickerFragment extends Fragment implements View.OnClickList
 
     private void clearSubscriptions() {
         if (!compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose();
+            compositeDisposable.clear();
         }
     }
 
