@@ -130,7 +130,7 @@ public class GateOptionsFragment extends Fragment {
         // Every request subscription passed to onSubscribed is collected here and released
         // together when the view goes away.
         if (!gatesOptionFragmentCompositeDisposable.isDisposed()) {
-            gatesOptionFragmentCompositeDisposable.dispose();
+            gatesOptionFragmentCompositeDisposable.clear();
         }
         // The view model is scoped to the activity and outlives this view. Clearing its values
         // stops a later instance of this screen from getting a stale icon, colour or save result
@@ -139,10 +139,21 @@ public class GateOptionsFragment extends Fragment {
         mModel.setSave(null);
         mModel.setColor(null);
         mModel.setIconToCurrent(null);
+        mNewDeviceName.setValue(null);
         // The loading animation view belongs to the activity, not to this fragment's layout, so it
-        // is cleared here explicitly.
+        // is cleared here explicitly. A save still in progress is dropped with the view, so the
+        // window lock and dim it set are lifted here too.
         if (mGateSaveAnimation != null && mGateSaveAnimation.getComposition() != null) {
             mGateSaveAnimation.clearAnimation();
+        }
+        if (Integer.valueOf(1).equals(mGatesSaveStatus.getValue())) {
+            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            mActivity.getWindow().getDecorView().setAlpha(1.0F);
+            if (mGateSaveAnimation != null) {
+                mGateSaveAnimation.pauseAnimation();
+                mGateSaveAnimation.setVisibility(View.GONE);
+            }
+            mGatesSaveStatus.setValue(0);
         }
     }
 
@@ -513,6 +524,9 @@ public class GateOptionsFragment extends Fragment {
     }
 
     private void applyLoadingAnimation(LottieComposition composition) {
+        if (!Integer.valueOf(1).equals(mGatesSaveStatus.getValue())) {
+            return;
+        }
         mGateSaveAnimation.setScaleX(0.7F);
         mGateSaveAnimation.setScaleY(0.7F);
         mGateSaveAnimation.setSpeed(1);
@@ -755,6 +769,11 @@ public class GateOptionsFragment extends Fragment {
                 new Handler().post(onCancel);
             }
         });
+        builder.setOnCancelListener(dialog -> {
+            if (onCancel != null) {
+                new Handler().post(onCancel);
+            }
+        });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -869,7 +888,9 @@ public class GateOptionsFragment extends Fragment {
                     @Override
                     public void onFailed(Object failureReason) {
                         mGatesSaveStatus.setValue(4);
+                        mNotificationsSw.setOnCheckedChangeListener(null);
                         mNotificationsSw.setChecked(!isChecked);
+                        mNotificationsSw.setOnCheckedChangeListener(GateOptionsFragment.this::handleNotificationsChecked);
                     }
                 }
         );
