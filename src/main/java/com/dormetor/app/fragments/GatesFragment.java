@@ -619,12 +619,13 @@ public class GatesFragment extends Fragment {
             mDeviceSearchViewModel.setChipGroup(chip);
         }
 
+        mDrawerLayout.removeDrawerListener(mActionBarDrawerToggle);
         mDrawerLayout = null;
         mActionBarDrawerToggle = null;
         mNavigationView = null;
 
         if (!gatesFragmentCompositeDisposable.isDisposed()) {
-            gatesFragmentCompositeDisposable.dispose();
+            gatesFragmentCompositeDisposable.clear();
         }
 
         if (mStatusHandler != null) {
@@ -686,19 +687,19 @@ public class GatesFragment extends Fragment {
             LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 
             resetGatesAnimation();
+        }
 
-            FragmentActivity activity = mActivity;
+        FragmentActivity activity = mActivity;
 
-            // onResume adds new instances each time, so the previous ones are removed here.
-            if (activity != null && mTermsAndConditionsFragment != null) {
+        // onResume adds new instances each time, so the previous ones are removed here.
+        if (activity != null && mTermsAndConditionsFragment != null) {
 
-                activity.getSupportFragmentManager().beginTransaction().remove(mTermsAndConditionsFragment).commit();
-            }
+            activity.getSupportFragmentManager().beginTransaction().remove(mTermsAndConditionsFragment).commit();
+        }
 
-            if (activity != null && mInfoFragment != null) {
+        if (activity != null && mInfoFragment != null) {
 
-                activity.getSupportFragmentManager().beginTransaction().remove(mInfoFragment).commit();
-            }
+            activity.getSupportFragmentManager().beginTransaction().remove(mInfoFragment).commit();
         }
 
         PendingLogsManager.getInstance().handlePendingHistoryLogs(gatesFragmentCompositeDisposable);
@@ -2172,6 +2173,7 @@ public class GatesFragment extends Fragment {
                             }
                         }
                     }
+                    manager.getAdapter().closeProfileProxy(i, bluetoothProfile);
                 }
 
                 @Override
