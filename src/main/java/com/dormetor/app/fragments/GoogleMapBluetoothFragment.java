@@ -89,9 +89,9 @@ public class GoogleMapBluetoothFragment extends Fragment {
             return;
         }
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-        // list is copied from the same set that is iterated below, so both follow one iteration
+        // list is filled in the loop below alongside list2, so both hold the same devices in one
         // order.
-        ArrayList<BluetoothDevice> list = new ArrayList<>(pairedDevices);
+        ArrayList<BluetoothDevice> list = new ArrayList<>();
         ArrayList<String> list2 = new ArrayList<>();
         if (!pairedDevices.isEmpty()) {
             Iterator<BluetoothDevice> it = pairedDevices.iterator();
@@ -103,6 +103,7 @@ public class GoogleMapBluetoothFragment extends Fragment {
                 BluetoothDevice bd = it.next();
                 if (bd != null && bd.getName() != null && !bd.getName().isEmpty()) {
                     list2.add(bd.getName());
+                    list.add(bd);
                     // Case-insensitive. If several devices match, the last one wins.
                     if (bd.getName().equalsIgnoreCase(mSavedName)) {
                         mSavedPosition = i;
@@ -155,7 +156,7 @@ public class GoogleMapBluetoothFragment extends Fragment {
         TextView textView = (TextView) view;
         textView.setBackgroundColor(ContextCompat.getColor(fragment.mActivity, R.color.transparent));
         list2.get(position);
-        // position comes from the list view and indexes list, the copy of all bonded devices.
+        // position comes from the list view and indexes list, the bonded devices with a non-empty name.
         fragment.mPickedBluetoothDevice = (BluetoothDevice) list.get(position);
     }
 
