@@ -245,7 +245,10 @@ public class GoogleMapFragment extends Fragment {
         HandlerThread handlerThread = new HandlerThread("FetchAddress");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
-        handler.post(() -> doRequestAddressSuggestions(sessionToken));
+        handler.post(() -> {
+            doRequestAddressSuggestions(sessionToken);
+            handlerThread.quitSafely();
+        });
     }
 
     private void initFab() {
@@ -374,9 +377,10 @@ public class GoogleMapFragment extends Fragment {
         // spaces and non-ASCII characters in the search are escaped.
         uriParser.appendEncodedPath("v1/bt/address/autocomplete");
         uriParser.appendQueryParameter("keywords", searchView.getQuery().toString());
+        HttpURLConnection urlConnection = null;
         try {
 
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(uriParser.toString()).openConnection();
+            urlConnection = (HttpURLConnection) new URL(uriParser.toString()).openConnection();
             // 5 s to connect and 10 s per read. A timeout throws and ends in the catch below.
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(10000);
@@ -395,6 +399,8 @@ public class GoogleMapFragment extends Fragment {
                 byteArrayOutputStream.write(i);
             }
 
+            in.close();
+
             parse(byteArrayOutputStream.toByteArray());
 
             byteArrayOutputStream.flush();
@@ -403,6 +409,8 @@ public class GoogleMapFragment extends Fragment {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("user", Preferences.from(mActivity).getString("userId"));
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -507,7 +515,10 @@ public class GoogleMapFragment extends Fragment {
                         Manifest.permission.ACCESS_FINE_LOCATION
                 };
             }
-            PermissionUtils.hasSelfPermissions(mActivity, requiredPermissions);
+            if (!PermissionUtils.hasSelfPermissions(mActivity, requiredPermissions)) {
+                Utils.runOnUIThread(this::doOnSavePermissionMissing);
+                return;
+            }
             //listen for bluetooth connection changes on the app context
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
@@ -533,7 +544,7 @@ public class GoogleMapFragment extends Fragment {
                             for (BluetoothDevice device : bluetoothDeviceList) {
                                 device.getName();
                                 // Compared with the stored auto-open name, ignoring case.
-                                if (device.getName().equalsIgnoreCase(carBluetooth)) {
+                                if (device.getName() != null && device.getName().equalsIgnoreCase(carBluetooth)) {
                                     device.getName();
                                     //the car is connected over bluetooth:
                                     //start the location and beacon scan service
@@ -553,6 +564,7 @@ public class GoogleMapFragment extends Fragment {
 
                                 }
                             }
+                            bluetoothManager.getAdapter().closeProfileProxy(i, bluetoothProfile);
                         }
 
                         @Override
@@ -1129,7 +1141,8 @@ public class GoogleMapFragment extends Fragment {
                         double latitude = selectedAddress.getLatitude();
                         mLatLng = new LatLng(latitude, longitude);
                         //then map the location
-                        setDistanceCircle(20);
+                        if (mSavedMarker != null) mSavedMarker.setPosition(mLatLng);
+                        setDistanceCircle(mCurrentDistance);
                         return false;
                     }
 
