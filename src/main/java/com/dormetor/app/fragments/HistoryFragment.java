@@ -159,12 +159,10 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        clearSubscriptions();
     }
 
     /**
-     * Runs from both onStop and onDestroyView, so it can run twice for one view. d() is called
-     * only while r is false.
+     * Runs from onDestroyView, where the view and this fragment end together.
      */
     private void clearSubscriptions() {
         if (!historyFragmentCompositeDisposable.isDisposed()) {
