@@ -69,9 +69,9 @@ public class InfoFragment extends Fragment {
 
         mCloseInfo.setOnClickListener(v -> closeInfo(v));
 
-        // The observer is tied to the activity, not to this view. It stays registered until the
-        // activity is destroyed.
-        mInfoViewModel.getLanguageUpdated().observe(mActivity, updated -> refreshLanguage(updated));
+        // The observer is tied to this view's lifecycle. It is removed when the view is
+        // destroyed.
+        mInfoViewModel.getLanguageUpdated().observe(getViewLifecycleOwner(), updated -> refreshLanguage(updated));
     }
 
     private void updateLanguage() {
