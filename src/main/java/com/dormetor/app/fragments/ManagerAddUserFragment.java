@@ -516,6 +516,11 @@ public class ManagerAddUserFragment extends AbsUserFragment {
                                  */
                                 if (verifyPhoneRes.getErr() == null) {
                                     saveUser(params);
+                                } else {
+                                    mActivity.runOnUiThread(() -> {
+                                        mUserEditStatus.setValue(4);
+                                        mPalSnackBar.showSnackBarWithNoAction(verifyPhoneRes.getErr(), SnackBarUtils.SnackBarType.ErrorSnackBar);
+                                    });
                                 }
                             } else {
                                 /**
