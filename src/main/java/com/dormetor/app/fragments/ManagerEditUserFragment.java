@@ -108,8 +108,8 @@ public class ManagerEditUserFragment extends AbsUserFragment {
         ImageView deleteUserIv = view.findViewById(R.id.deleteUserIv);
         TextView deleteUserTv = view.findViewById(R.id.deleteUser);
         TextView userTypeTv = view.findViewById(R.id.userType);
-        userTypeTv.setText(this.mUser.getAdmin() ? mTranslationManager.getTranslationString("admin") : mTranslationManager.getTranslationString("user"));
-        userTypeIv.setImageResource(this.mUser.getAdmin() ? R.drawable.ic_baseline_engineering_24 : R.drawable.ic_baseline_person_24);
+        userTypeTv.setText(Boolean.TRUE.equals(this.mUser.getAdmin()) ? mTranslationManager.getTranslationString("admin") : mTranslationManager.getTranslationString("user"));
+        userTypeIv.setImageResource(Boolean.TRUE.equals(this.mUser.getAdmin()) ? R.drawable.ic_baseline_engineering_24 : R.drawable.ic_baseline_person_24);
 
         // The lambda reads mDisplayName when it is clicked, not when it is built. That field is
         // assigned a few lines below, so the prompt shows the name returned by setUsername.
@@ -463,7 +463,7 @@ public class ManagerEditUserFragment extends AbsUserFragment {
      */
     private void clearSubscriptions() {
         if (!userFragmentCompositeDisposable.isDisposed())
-            userFragmentCompositeDisposable.dispose();
+            userFragmentCompositeDisposable.clear();
     }
 
     @Override
