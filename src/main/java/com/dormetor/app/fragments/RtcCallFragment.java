@@ -374,7 +374,8 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
 
                 @Override
                 public void onFailed(Object error) {
-
+                    // Without fresh servers the client is built from whatever the cache holds.
+                    client = new WebRtcClient(RtcCallFragment.this, peerConnectionParameters, mRootEglBase, mActivity, getStunTurn(), false);
                 }
 
                 @Override
@@ -814,6 +815,7 @@ public class RtcCallFragment extends Fragment implements WebRtcClient.RtcListene
         } else {
             mOpenRelayLa.playAnimation();
         }
+        mOpenRelayLa.removeAllAnimatorListeners();
         mOpenRelayLa.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
