@@ -509,7 +509,9 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
 
                 } else {
                     pinCodeStr = "";
+                    mDigitsStack.clear();
                     for (int i = 1; i <= s.length(); ++i) {
+                        mDigitsStack.push(digits.get(i));
                         setDigit(digits.get(i), i - 1);
                     }
                 }
@@ -618,7 +620,7 @@ public class VerifyPhoneFragment extends Fragment implements View.OnClickListene
 
 
         } catch (ValidationErrorException validationErrorException) {
-            mPalSnackBar.showSnackBarWithNoAction(mTranslationManager.getTranslationString("enter_valid_phone"), SnackBarUtils.SnackBarType.SuccessSnackBar);
+            mPalSnackBar.showSnackBarWithNoAction(mTranslationManager.getTranslationString("enter_valid_phone"), SnackBarUtils.SnackBarType.ErrorSnackBar);
             throw validationErrorException;
         }
 
