@@ -195,6 +195,7 @@ public class VpDebugFragment extends Fragment {
                         mMqttField1Et.setVisibility(View.VISIBLE);
                         mMqttField2Et.setVisibility(View.VISIBLE);
                         mMqttField3Tv.setVisibility(View.INVISIBLE);
+                        mMqttField3Sw.setVisibility(View.INVISIBLE);
                         mMqttField1Tv.setText("enabled");
                         mMqttField2Tv.setText("duty_cycle");
                         break;
