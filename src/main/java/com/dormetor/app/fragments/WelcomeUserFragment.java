@@ -30,6 +30,8 @@ import com.google.android.material.imageview.ShapeableImageView;
 public class WelcomeUserFragment extends Fragment {
     private RegistrationActivity mActivity;
     private TranslationManager mTranslationManager;
+    private Handler mHandler;
+    private final Runnable mFinishRegistration = () -> finishRegistration();
 
     public WelcomeUserFragment() {}
 
@@ -71,7 +73,8 @@ public class WelcomeUserFragment extends Fragment {
 
         // A no-argument Handler binds to this thread's looper, here the main one. Registration
         // completes 2000 ms after the view is created.
-        new Handler().postDelayed(() -> finishRegistration(), 2000L);
+        mHandler = new Handler();
+        mHandler.postDelayed(mFinishRegistration, 2000L);
     }
 
     /* Set up the activity fab */
@@ -81,6 +84,14 @@ public class WelcomeUserFragment extends Fragment {
     }
 
     private void finishRegistration() { mActivity.onRegistrationComplete(); }
+
+    @Override
+    public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mFinishRegistration);
+        }
+        super.onDestroyView();
+    }
 
     /* Set the phone layout */
     @Override
