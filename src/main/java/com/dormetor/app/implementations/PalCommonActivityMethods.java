@@ -291,8 +291,13 @@ public class PalCommonActivityMethods implements IPalCommonActivityMethods {
     }
 
     private void showProgressDialog(String header, String message) {
-        // Each call replaces mDialog, so hidePleaseWaitDialog dismisses only the most recent
-        // dialog.
+        // A dialog already showing is reused, so hidePleaseWaitDialog dismisses the one on
+        // screen.
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.setTitle(header);
+            mDialog.setMessage(message);
+            return;
+        }
         mDialog = ProgressDialog.show(mContext, header, message, true);
     }
 
