@@ -196,6 +196,7 @@ public class PalPhotoManager implements IPalProfilePhotoManager {
                     e.printStackTrace();
                 }
             }
+            response.close();
         }
     }
 }
