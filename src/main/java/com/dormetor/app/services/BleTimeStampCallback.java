@@ -28,6 +28,9 @@ class BleTimeStampCallback implements Response {
 
     @Override
     public void onFailed(Object response) {
+        Long currentEpoch = System.currentTimeMillis() / 1000L + Preferences.from(listener.context).getLong("timeStampLong");
+        logBody.setTime(currentEpoch);
+        ConnectionManager.getInstance().userLogDB(MainApplication.applicationContext, new LogBody[]{logBody}, new BleLogRetryCallback(this));
     }
 
     @Override
