@@ -45,6 +45,10 @@ public class NotificationSoundService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -61,9 +65,11 @@ public class NotificationSoundService extends Service {
                     // settings.
                     if (MainApplication.isAppInForeground() || allowedToPlaySound())
                         try {
+                            if (mMediaPlayer != null)
+                                mMediaPlayer.release();
                             mMediaPlayer = MediaPlayer.create(this, R.raw.intercom_ring);
                             mMediaPlayer.setLooping(true);
-                            mMediaPlayer.setOnPreparedListener(mediaPlayer -> mediaPlayer.start());
+                            mMediaPlayer.start();
                         } catch (Exception e) {
                             e.printStackTrace();
                             stopSelf();
@@ -75,12 +81,14 @@ public class NotificationSoundService extends Service {
                             mMediaPlayer.stop();
                             mMediaPlayer.reset();
                             mMediaPlayer.release();
+                            mMediaPlayer = null;
                             stopSelf();
                         } catch (Exception e) {
                             e.printStackTrace();
                             stopSelf();
                         }
                     }
+                    stopSelf();
                     break;
             }
         }
