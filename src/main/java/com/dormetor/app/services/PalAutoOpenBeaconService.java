@@ -72,6 +72,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -143,7 +144,7 @@ public class PalAutoOpenBeaconService extends Service {
 
                 DataBaseManager.getInstance().recreate();
                 Utils.reloadDatabaseOperations(context);
-                autoOpenCompositeDisposable.dispose();
+                autoOpenCompositeDisposable.clear();
                 mDevice = null;
                 mCurrentDevice = null;
                 sBeaconHandler.removeCallbacksAndMessages(null);
@@ -286,7 +287,7 @@ public class PalAutoOpenBeaconService extends Service {
     private int mCurrentNotificationType = NotificationType.NOT_STARTED;
 
     /**
-     * Every request subscription in this class is passed here, and onReloadDb disposes it.
+     * Every request subscription in this class is passed here, and onReloadDb clears it.
      */
     final io.reactivex.rxjava3.disposables.CompositeDisposable autoOpenCompositeDisposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
@@ -360,6 +361,7 @@ public class PalAutoOpenBeaconService extends Service {
 
         mRegisteredToLocationUpdates = false;
         mCurrentNotificationType = NotificationType.NOT_STARTED;
+        mDelayedNotificationHandler.removeCallbacksAndMessages(null);
         mNotificationManager.cancel(50);
         stopBeacons();
 
@@ -1461,7 +1463,8 @@ public class PalAutoOpenBeaconService extends Service {
      */
     private void openDevice(String mUserId, Device device, final int beaconRssi, final String beaconMacAddress) {
         Timber.i("openDevice DeviceId: %s", device.getId());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService openExecutor = Executors.newSingleThreadExecutor();
+        openExecutor.execute(() -> {
             // Keeps only the digits, so "u-12 3" becomes "123".
             ConnectionManager.getInstance().getTimeStamp(mUserId.replaceAll("[^0-9]", ""), new Response() {
                 @Override
@@ -1514,6 +1517,7 @@ public class PalAutoOpenBeaconService extends Service {
                 }
             });
         });
+        openExecutor.shutdown();
     }
 
     /**
