@@ -618,7 +618,7 @@ public class PalAutoOpenService extends Service {
      */
     private void openDevice(final String userId, final Device device) {
         String selectedDeviceId = device.getId();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             ConnectionManager connectionManager = ConnectionManager.getInstance();
             // Only the digits of the user id are sent.
             connectionManager.getTimeStamp(userId.replaceAll("[^0-9]", ""), new Response() {
@@ -662,7 +662,7 @@ public class PalAutoOpenService extends Service {
                     });
                 }
             });
-        });
+        }).start();
 
 
     }
@@ -1018,6 +1018,7 @@ public class PalAutoOpenService extends Service {
                 builder.f(Notification.FLAG_ONGOING_EVENT, false);
                 // stopForeground(false) inside stopService keeps this notification, so the
                 // settings action stays visible after scanning stops.
+                startForeground(50, builder.b());
                 stopService(false);
                 break;
             case NotificationType.IN_PROGRESS_WITH_CONFIRMATION:
@@ -1178,8 +1179,10 @@ public class PalAutoOpenService extends Service {
         mRegisteredToLocationUpdates = false;
         mCurrentNotificationType = NotificationType.NOT_STARTED;
 
-        // Removes the shared notification id 50, whatever type it currently shows.
-        mNotificationManager.cancel(50);
+        // Removes the shared notification id 50, unless it shows the permissions notification.
+        if (!STOP_NO_PERMISSIONS.equals(mCurrentService)) {
+            mNotificationManager.cancel(50);
+        }
     }
 
     /**
@@ -1292,7 +1295,7 @@ public class PalAutoOpenService extends Service {
                                     "Enable: %s|\n" +
                                     "Confirmation: %s|\n" +
                                     "Radius: %s|\n"
-                            , mGeoFence.getEnabled(), mGeoFence.getConfirmNotification(), mGeoFence.getRadius());
+                            , mGeoFence == null ? null : mGeoFence.getEnabled(), mGeoFence == null ? null : mGeoFence.getConfirmNotification(), mGeoFence == null ? null : mGeoFence.getRadius());
                     // Opens at once unless the geofence asks for confirmation. A null geofence or
                     // a null flag counts as no confirmation.
                     if (mGeoFence == null || mGeoFence.getConfirmNotification() == null || !mGeoFence.getConfirmNotification()) {
