@@ -152,9 +152,10 @@ public class PalCallService extends ConnectionService {
                     sendInCallMessage(from, to, type, () -> presentMissedCallFromIntent(this, intent));
                 }
             } catch (SecurityException e) {
-                // Even when the call is added here, the method still returns false.
+                // When the call is added here, the method returns true.
                 if (sTelephonyManager.isIncomingCallPermitted(phoneAccountHandle)) {
                     sTelephonyManager.addNewIncomingCall(phoneAccountHandle, newBundle);
+                    return true;
                 }
             }
         }
@@ -903,6 +904,18 @@ public class PalCallService extends ConnectionService {
             }
         }
 
+        private boolean isResolvableType(int audioDeviceType) {
+            switch (audioDeviceType) {
+                case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
+                case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
+                case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+                case AudioDeviceInfo.TYPE_USB_HEADSET:
+                    return true;
+                default:
+                    return false;
+            }
+        }
+
         private Notification createIncomingCallNotification() {
 
             Bundle bundle = mBundle.getBundle("android.telecom.extra.INCOMING_CALL_EXTRAS");
@@ -990,19 +1003,21 @@ public class PalCallService extends ConnectionService {
             if (state != Connection.STATE_DISCONNECTED) {
                 if (state == Connection.STATE_ACTIVE) {
                     mIsConnected = true;
-                    // route audio by the highest available device type
+                    // route audio by the highest available routable device type
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         int deviceType = 0;
                         List<AudioDeviceInfo> availableDevices = audioManager.getAvailableCommunicationDevices();
                         for (AudioDeviceInfo device:availableDevices) {
-                            deviceType = Math.max(deviceType, device.getType());
+                            if (isResolvableType(device.getType()))
+                                deviceType = Math.max(deviceType, device.getType());
                         }
                         audioRouteResolver(deviceType);
                     } else {
                         AudioDeviceInfo[] audioDevices = ((AudioManager) getSystemService(AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                         int maxDeviceType = 0;
                         for (AudioDeviceInfo audioDeviceInfo : audioDevices) {
-                            maxDeviceType = Math.max(maxDeviceType, audioDeviceInfo.getType());
+                            if (isResolvableType(audioDeviceInfo.getType()))
+                                maxDeviceType = Math.max(maxDeviceType, audioDeviceInfo.getType());
                         }
                         audioRouteResolver(maxDeviceType);
                     }
