@@ -103,6 +103,7 @@ public class PalCarScreen extends Screen {
      */
     private final static Handler bleHandler = new Handler();
     private Runnable bleScanStopRunnable;
+    private NetworkCallbackListener networkCallbackListener;
 
     public PalCarScreen(androidx.car.app.CarContext carContext) {
         super(carContext);
@@ -289,6 +290,13 @@ public class PalCarScreen extends Screen {
     private void onLifecycleEvent(LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
         if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
             palAndroidAutoCleanup();
+            if (networkCallbackListener != null) {
+                ConnectivityManager cm =
+                        (ConnectivityManager) getCarContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (cm != null)
+                    cm.unregisterNetworkCallback(networkCallbackListener);
+                networkCallbackListener = null;
+            }
         }
     }
 
@@ -807,7 +815,7 @@ public class PalCarScreen extends Screen {
                 (ConnectivityManager) getCarContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm != null) {
-            NetworkCallbackListener networkCallbackListener = new NetworkCallbackListener(this);
+            networkCallbackListener = new NetworkCallbackListener(this);
             // registerDefaultNetworkCallback exists from API 24. Older versions register a request
             // for internet capability instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
