@@ -13,6 +13,7 @@ import com.dormetor.app.utils.DataBaseManager;
 import com.dormetor.app.utils.Utils;
 import com.dormetor.app.webRtcLib.PalMqttSignaling;
 import com.dormetor.shared.Preferences;
+import com.dormetor.shared.data.types.Device;
 import com.dormetor.shared.data.types.DormeTorDevice;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -113,7 +114,10 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         serviceIntent.setAction("incomingCallService");
-        serviceIntent.putExtra("vpDevice", DataBaseManager.getInstance().convertDormeTorDeviceToDevice(dormeTorDeviceList.get(0)));
+        // A serial that is not stored still rings, as a device that holds only that serial as its id.
+        Device vpDevice = new Device();
+        vpDevice.setId(sVpId);
+        serviceIntent.putExtra("vpDevice", dormeTorDeviceList.isEmpty() ? vpDevice : DataBaseManager.getInstance().convertDormeTorDeviceToDevice(dormeTorDeviceList.get(0)));
         return serviceIntent;
     }
     private void showInputNotification(RemoteMessage remoteMessage) {
