@@ -24,6 +24,9 @@ public class SmsService extends Service {
 
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(SMS_RECEIVED);
+        if (mSmsRcvr != null) {
+            unregisterReceiver(mSmsRcvr);
+        }
         mSmsRcvr = new IncomingSms();
         registerReceiver(mSmsRcvr, mIntentFilter);
 
