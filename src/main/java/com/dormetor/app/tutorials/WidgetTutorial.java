@@ -84,6 +84,11 @@ public class WidgetTutorial extends Fragment {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("user", Preferences.from(mActivity).getString("userId"));
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
