@@ -124,6 +124,8 @@ public class BLEManager implements BLEScanner.Listener, BGScanItem.Listener {
     private HandlerThread mRefreshThread;
     private Handler mRefreshHandler;
     private final Runnable mRefreshTask = this::refreshGates;
+    // Guarded by mRefreshTask; a running tick re-posts itself only while this is set
+    private boolean mRefreshing = false;
 
     // The open in progress; one at a time
     private BluetoothGatt mGatt;
@@ -283,13 +285,19 @@ public class BLEManager implements BLEScanner.Listener, BGScanItem.Listener {
             mRefreshThread.start();
             mRefreshHandler = new Handler(mRefreshThread.getLooper());
         }
-        mRefreshHandler.removeCallbacks(mRefreshTask);
-        mRefreshHandler.post(mRefreshTask);
+        synchronized (mRefreshTask) {
+            mRefreshing = true;
+            mRefreshHandler.removeCallbacks(mRefreshTask);
+            mRefreshHandler.post(mRefreshTask);
+        }
     }
 
     public void stopRefreshGates() {
-        if (mRefreshHandler != null)
-            mRefreshHandler.removeCallbacks(mRefreshTask);
+        synchronized (mRefreshTask) {
+            mRefreshing = false;
+            if (mRefreshHandler != null)
+                mRefreshHandler.removeCallbacks(mRefreshTask);
+        }
     }
 
     private void refreshGates() {
@@ -304,7 +312,10 @@ public class BLEManager implements BLEScanner.Listener, BGScanItem.Listener {
         DataBaseManager.getInstance().toggle4gBtGates(online, bluetoothOn);
 
         checkBluetoothHealth(bluetoothOn);
-        mRefreshHandler.postDelayed(mRefreshTask, REFRESH_INTERVAL_MS);
+        synchronized (mRefreshTask) {
+            if (mRefreshing)
+                mRefreshHandler.postDelayed(mRefreshTask, REFRESH_INTERVAL_MS);
+        }
     }
 
     /**
