@@ -103,6 +103,7 @@ public class BLEScannerNew implements BLEScanner  {
                 if(Utils.isBluetoothScanExternally(mContext)) {
                     Timber.i("Starting scan with filter");
                     // In filtered mode, only devices advertising this service UUID are reported.
+                    filters.clear();
                     filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("9c23af10-0000-1000-8000-00805f9b1200")).build());
                 } else {
                     Timber.i("Starting unfiltered scan");
