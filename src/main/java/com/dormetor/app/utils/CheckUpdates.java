@@ -132,6 +132,7 @@ public class CheckUpdates {
 						if (isDeviceUpdate(data)) {
 							for (UserCheckUpdateRes.ResData resData : data) {
 								if (resData.getDeviceId() == null || resData.getDeviceId().length() == 0) {
+									deviceHashSubject.onNext("Skipping");
 									continue;
 								}
 
@@ -280,7 +281,11 @@ public class CheckUpdates {
 
 													@Override
 													public void onFailed(Object response) {
-
+														if (response instanceof SimpleRes) {
+															deviceHashSubject.onNext(((SimpleRes) response).getStatus());
+														} else {
+															deviceHashSubject.onNext("[checkUpdates] SharedPreferences Failed");
+														}
 													}
 												});
 									}
