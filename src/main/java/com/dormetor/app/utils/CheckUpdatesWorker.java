@@ -89,6 +89,12 @@ public class CheckUpdatesWorker extends ListenableWorker {
 		return future;
 	}
 
+	@Override
+	public void onStopped() {
+		super.onStopped();
+		compositeDisposable.dispose();
+	}
+
 	private static void initDb(Context context) {
 		// The creator is set only once per process; later calls keep the first one.
 		if (OpenHelperCreator.getCreator() == null) {
