@@ -204,7 +204,7 @@ public class ConnectionManager {
      */
     private void init() {
         a_2 loggingInterceptor = new a_2();
-        loggingInterceptor.b = a_2.a_3.BODY;
+        loggingInterceptor.b = a_2.a_3.NONE;
         z_2.a_2 httpbuilder = new z_2.a_2();
         // Timeouts of 30 seconds
         TimeUnit unit = TimeUnit.SECONDS;
