@@ -257,7 +257,7 @@ public interface DormeTorAPI {
             @Path("id") String deviceId,
             @Path("callGroupId") String callGroupId);
 
-    @Post("device/{id}/call-group")
+    @Post("device/{id}/call-group/{callGroupId}")
     Call<OpenGateRes> deviceCreateCallGroup(
             @Header("x-bt-token") String accessToken,
             @Path("id") String deviceId,
