@@ -57,7 +57,9 @@ public class DualOpenStatusManager {
             public void run() {
                 Timber.i("Removing element with epochTime of: %s", id);
 
-                mManager.remove(id);
+                synchronized (DualOpenStatusManager.this) {
+                    mManager.remove(id);
+                }
             }
         },recordTimeoutInMillis != null ?  recordTimeoutInMillis : mRecordTimeoutInMills);
     }
@@ -66,7 +68,7 @@ public class DualOpenStatusManager {
      * True when either the network or the BT status equals 3. An unknown or already expired id
      * gives false.
      */
-    public boolean doesCompletedSuccessfully(Long id) {
+    public synchronized boolean doesCompletedSuccessfully(Long id) {
         return doesExists(id) && (mManager.get(id).getNetworkStatus() == 3 || mManager.get(id).getBtStatus() == 3);
     }
 
@@ -74,7 +76,7 @@ public class DualOpenStatusManager {
      * The first update for an id creates its record with the default timeout. Only "BT" and
      * "NETWORK" change a value; any other type leaves the record as it is.
      */
-    public void updateValue(Long id, String type, Integer value) {
+    public synchronized void updateValue(Long id, String type, Integer value) {
         if(!mManager.containsKey(id)){
             add(id, null);
         }
@@ -92,7 +94,7 @@ public class DualOpenStatusManager {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
+            Timber.e(e, "epochTime: %s Failed to update value for %s", id, type);
         }
         print();
     }
@@ -101,7 +103,7 @@ public class DualOpenStatusManager {
      * The timeout applies only when this call creates the record; a null timeout falls back to the
      * default.
      */
-    public void updateValue(Long id, String type, Integer value, Integer timeout) {
+    public synchronized void updateValue(Long id, String type, Integer value, Integer timeout) {
         if(!mManager.containsKey(id)) {
             add(id, timeout);
         }
@@ -118,7 +120,7 @@ public class DualOpenStatusManager {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
+            Timber.e(e, "epochTime: %s Failed to update value for %s", id, type);
         }
         print();
     }
@@ -134,7 +136,7 @@ public class DualOpenStatusManager {
         mRecordTimeoutInMills = recordTimeoutInMills;
     }
 
-    public boolean doesExists(Long id) {
+    public synchronized boolean doesExists(Long id) {
         return (id != null && mManager.containsKey(id));
     }
 
