@@ -42,13 +42,13 @@ public class LottieDragIconView extends LottieAnimationView {
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                lastX = event.getX();
-                lastY = event.getY();
+                lastX = event.getRawX();
+                lastY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Movement since the previous event, added to the current translation.
-                float dx = event.getX() - lastX;
-                float dy = event.getY() - lastY;
+                float dx = event.getRawX() - lastX;
+                float dy = event.getRawY() - lastY;
 
                 float newX = getTranslationX() + dx;
                 float newY = getTranslationY() + dy;
@@ -56,8 +56,8 @@ public class LottieDragIconView extends LottieAnimationView {
                 setTranslationX(newX);
                 setTranslationY(newY);
 
-                lastX = event.getX();
-                lastY = event.getY();
+                lastX = event.getRawX();
+                lastY = event.getRawY();
 
                 break;
             case MotionEvent.ACTION_UP:
