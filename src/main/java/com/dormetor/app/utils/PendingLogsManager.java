@@ -55,6 +55,9 @@ public class PendingLogsManager {
             for (Map.Entry<String, ?> entry : mPendingHistoryUploadSp.getAll().entrySet()) {
                 // Each stored value is read as a JSON string of one LogBody.
                 LogBody response = (LogBody) new Gson().fromJson((String) entry.getValue(), LogBody.class);
+                if (response == null) {
+                    continue;
+                }
                 // fillMissingDetails receives true only for a non-null device id that
                 // Utils.isVpBySerial accepts.
                 response.fillMissingDetails(response.getDeviceId() != null && Utils.isVpBySerial(response.getDeviceId()));
@@ -67,6 +70,7 @@ public class PendingLogsManager {
     }
 
     public void handlePendingHistoryLogs(CompositeDisposable compositeDisposable) {
+        final Map<String, ?> uploadedEntries = mPendingHistoryUploadSp != null ? mPendingHistoryUploadSp.getAll() : null;
         ArrayList<LogBody> logsBodiesList = getLogBodyPendingUpload();
         // Nothing is sent when no logs are pending.
         if(logsBodiesList.size() > 0) {
@@ -74,9 +78,9 @@ public class PendingLogsManager {
                     new Response() {
                         @Override
                         public void onResponse(Object object) {
-                            // On success every stored entry is cleared. On failure they stay for
+                            // On success the uploaded entries are removed. On failure they stay for
                             // the next call.
-                            resetPendingLogBody();
+                            removeUploadedLogs(uploadedEntries);
                         }
 
                         @Override
@@ -91,6 +95,19 @@ public class PendingLogsManager {
                             compositeDisposable.add(subscriber);
                         }
                     });
+        }
+    }
+
+    private void removeUploadedLogs(Map<String, ?> uploaded) {
+        if(mPendingHistoryUploadSp != null && uploaded != null) {
+            Map<String, ?> current = mPendingHistoryUploadSp.getAll();
+            SharedPreferences.Editor editor = mPendingHistoryUploadSp.edit();
+            for (Map.Entry<String, ?> entry : uploaded.entrySet()) {
+                if (entry.getValue() != null && entry.getValue().equals(current.get(entry.getKey()))) {
+                    editor.remove(entry.getKey());
+                }
+            }
+            editor.apply();
         }
     }
 
