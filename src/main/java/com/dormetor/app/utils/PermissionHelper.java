@@ -199,9 +199,9 @@ public class PermissionHelper {
             mSharedPreferences = context.getSharedPreferences(PERMISSION_SP, Context.MODE_PRIVATE);
             if (mSharedPreferences != null) {
                 for (String permission : mPermissions) {
-                    // Only permissions that PermissionUtils.hasSelfPermissions reports false for are written. Each one is
-                    // applied on its own editor.
-                    if (!PermissionUtils.hasSelfPermissions(context, permission)) {
+                    // A false status is written for every permission; a true status only for permissions that
+                    // PermissionUtils.hasSelfPermissions reports false for. Each one is applied on its own editor.
+                    if (!status || !PermissionUtils.hasSelfPermissions(context, permission)) {
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         editor.putBoolean(permission, status);
                         editor.apply();
