@@ -94,9 +94,8 @@ public class SnackBarUtils {
         }
 
         if (listener == null) {
-            // The dismissal reads the static field when it fires. If a later bar has been built by
-            // then, that later bar is dismissed.
-            new Handler(Looper.getMainLooper()).postDelayed(SnackBarUtils::dismissSnackBar, duration);
+            // The dismissal targets this bar only, so a later bar keeps its own display time.
+            new Handler(Looper.getMainLooper()).postDelayed(mSnackbar::dismiss, duration);
         }
     }
 
