@@ -90,7 +90,9 @@ public class StringLoggingTree extends Timber.DebugTree implements Logger {
     }
 
     public String getStrings() {
-        return strings.toString();
+        synchronized (strings) {
+            return strings.toString();
+        }
     }
 
     @Override
@@ -109,7 +111,9 @@ public class StringLoggingTree extends Timber.DebugTree implements Logger {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS", Locale.getDefault());
             String timeStamp = formatter.format(now);
             // A null tag or message is written as "null".
-            strings.append(timeStamp).append(" ").append(tag).append(" ").append(message).append("\n");
+            synchronized (strings) {
+                strings.append(timeStamp).append(" ").append(tag).append(" ").append(message).append("\n");
+            }
         } catch (Exception e) {
             Timber.e("Error while logging into file : %s", e.toString());
         }
