@@ -72,7 +72,7 @@ public class UploadUserInfoManager {
         } else if (availableMegs > 1) {
             return decimalFormat.format(availableMegs).concat(" MB");
         } else if (KB > 1) {
-            return decimalFormat.format(availableMegs).concat(" KB");
+            return decimalFormat.format(KB).concat(" KB");
         } else {
             return decimalFormat.format(mi.totalMem).concat(" Bytes");
         }
