@@ -340,10 +340,11 @@ public class PalMqttSignaling {
                                     });
                         }
                         break;
+                    case DeviceState.DND:
                     case DeviceState.CALL_ESTABLISHMENT:
                     case DeviceState.CALLING:
                     case DeviceState.IN_CALL:
-                        // Leaving a call returns to ONLINE without checking the connection or
+                        // Leaving a call or DND returns to ONLINE without checking the connection or
                         // subscriptions.
                         setState(DeviceState.ONLINE);
                         completion.completion(true);
@@ -1021,18 +1022,19 @@ public class PalMqttSignaling {
 
         byte[] payloadBytes = message.toString().getBytes(StandardCharsets.UTF_8);
 
-        // Publishes the message; every completed publish is counted, and res is told once it has
-        // finished. The count rises when a publish finishes, failed or not, so a finished publish
-        // reports success, not that it was delivered.
+        // Publishes the message; every successful publish is counted, and res is told once it has
+        // finished. The count rises only when a publish succeeds, so a failed publish reports
+        // failure.
         Runnable action = () ->
         {
             // publishWith().topic() rejects a topic with a wildcard (#, +) by IllegalArgumentException.
             // The topic is built from deviceNum or the peer id, so a wildcard in either fails here,
             // inside the publishing action, and res is not called.
             mClient.publishWith().topic(topic).payload(payloadBytes).send().whenComplete((publishResult, error) -> {
-                count.incrementAndGet();
                 if (error != null) {
                     ((Throwable) error).printStackTrace();
+                } else {
+                    count.incrementAndGet();
                 }
                 if (count.get() > 0) {
                     res.onSuccess();
