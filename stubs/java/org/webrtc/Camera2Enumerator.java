@@ -48,6 +48,14 @@ public class Camera2Enumerator implements CameraEnumerator {
             public void startCapture(int width, int height, int framerate) {
                 observer.onCapturerStarted(true);
             }
+
+            @Override
+            public void stopCapture() {
+            }
+
+            @Override
+            public void dispose() {
+            }
         };
     }
 }

@@ -218,17 +218,19 @@ public class WebRtcClient {
      * A signal from an unknown owner creates a peer only while a slot is free. Otherwise it is
      * dropped without notice. JSON errors raised by commands are swallowed.
      */
-    private void handleSignalMessage(LinkedList<PeerConnection.IceServer> iceServers, String ownerId, String socketId, String type, JSONObject payload) {
+    private synchronized void handleSignalMessage(LinkedList<PeerConnection.IceServer> iceServers, String ownerId, String socketId, String type, JSONObject payload) {
+        Command command = commandMap.get(type);
+        if (command == null) return;
         try {
             if (!peers.containsKey(ownerId)) {
                 int endPoint = findEndPoint();
                 if (endPoint == MAX_PEER) return;
                 Peer peer = addPeer(ownerId, socketId, endPoint, iceServers);
                 if (peer != null) {
-                    commandMap.get(type).execute(peer, payload);
+                    command.execute(peer, payload);
                 }
             } else {
-                commandMap.get(type).execute(peers.get(ownerId), payload);
+                command.execute(peers.get(ownerId), payload);
             }
         } catch (JSONException useless) {
         }
@@ -240,12 +242,25 @@ public class WebRtcClient {
      * audio track is removed before its stream is disposed. The EGL context is released last,
      * after the renderers and the factory that use it.
      */
-    private void releaseResources(PalSurfaceViewRenderer[] renderer) {
+    private synchronized void releaseResources(PalSurfaceViewRenderer[] renderer) {
         for (Peer peer : peers.values()) {
             if (peer.getPeerConnection() != null) mPeerListener.onRemovePeer(peer.getPeerId());
         }
         for (SurfaceViewRenderer r : renderer)
             if (r != null) r.release();
+        if (mVideoCapturer != null) {
+            try {
+                mVideoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mVideoCapturer.dispose();
+            mVideoCapturer = null;
+        }
+        if (mSurfaceTextureHelper != null) {
+            mSurfaceTextureHelper.dispose();
+            mSurfaceTextureHelper = null;
+        }
         if (mLocalMediaStream != null && mLocalAudioTrack != null)
             mLocalMediaStream.removeTrack(mLocalAudioTrack);
         if (mLocalMediaStream != null) {
@@ -420,6 +435,8 @@ public class WebRtcClient {
         }
         if (pcParams.videoCallEnabled) {
             mVideoCapturer = getVideoCapturer();
+        }
+        if (mVideoCapturer != null) {
             VideoSource videoSrc = factory.createVideoSource(false);
             // Capture frames arrive on a thread named CaptureThread that shares mEglBase's
             // context.
@@ -435,9 +452,10 @@ public class WebRtcClient {
 
     /**
      * Once onDestroy has shut pcExecutor down, this does nothing. Otherwise the release runs
-     * asynchronously on pcExecutor, so resources still exist when this returns.
+     * asynchronously on pcExecutor, so resources still exist when this returns. It takes no lock:
+     * a peer callback that ends the call must not wait on a release or signal that holds it.
      */
-    public synchronized void stop(PalSurfaceViewRenderer... renderer) {
+    public void stop(PalSurfaceViewRenderer... renderer) {
         if ((pcExecutor.isShutdown()) || (pcExecutor.isTerminated())) return;
         pcExecutor.execute(() -> releaseResources(renderer));
     }
