@@ -303,6 +303,7 @@ public class PalWidget extends AppWidgetProvider {
                         }
 
                         public void onFailed(Object obj) {
+                            PendingLogsManager.getInstance().saveLogToSharedPreferences(UUID.randomUUID(), logRecordObject);
                         }
 
                         public void onResponse(Object obj) {
@@ -760,7 +761,6 @@ public class PalWidget extends AppWidgetProvider {
                             showToast(context, mTranslationManager.getTranslationString("3g_group_violation"), Toast.LENGTH_LONG);
                         } else {
                             showToast(context, mTranslationManager.getTranslationString("open_device_fail"), Toast.LENGTH_LONG);
-                            Toast.makeText(context, mTranslationManager.getTranslationString("open_device_fail"), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
