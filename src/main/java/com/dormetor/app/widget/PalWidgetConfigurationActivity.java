@@ -50,7 +50,7 @@ public class PalWidgetConfigurationActivity extends Activity {
 
                 @Override
                 public ISQLiteOpenHelper createOpenHelper(String dbName, SquidDatabase.OpenHelperDelegate delegate, int version) {
-                    return new AndroidOpenHelper(context, dbName, delegate, version);
+                    return new AndroidOpenHelper(context.getApplicationContext(), dbName, delegate, version);
 
                 }
             });
@@ -120,6 +120,7 @@ public class PalWidgetConfigurationActivity extends Activity {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 finish();
+                return;
             }
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
