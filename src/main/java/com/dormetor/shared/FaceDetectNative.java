@@ -107,8 +107,8 @@ public class FaceDetectNative {
 
             @Override
             public void onResponse(Object t) {
-                // An exception here, such as a failed cast or a null ts being unboxed, is only
-                // recorded; response gets no callback in that case.
+                // An exception here, such as a failed cast or a null ts being unboxed, is
+                // recorded and passed to response as a failure.
                 try {
                     TimeStampResponse timeStampResponse = (TimeStampResponse) t;
                     Long ts = timeStampResponse.getTs();
@@ -124,6 +124,9 @@ public class FaceDetectNative {
                     FirebaseCrashlytics.getInstance().log("verifyStart");
                     FirebaseCrashlytics.getInstance().log("Get T1_N Failure");
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    SimpleRes simpleRes = new SimpleRes();
+                    simpleRes.setMsg("Failed to get TimeStamp");
+                    response.onFailed(simpleRes);
                 }
             }
 
