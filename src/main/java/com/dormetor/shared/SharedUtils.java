@@ -303,7 +303,7 @@ public class SharedUtils {
         StackTraceElement[] sts = Thread.currentThread().getStackTrace();
         for (int i = 0; i < sts.length; i++) {
             if ("setState".equals(sts[i].getMethodName())) {
-                if (i + 1 < sts.length) {
+                if (i + 3 < sts.length) {
                     String set_state = sts[i + 1].getMethodName();
                     String from = sts[i + 3].getMethodName();
                     break;
