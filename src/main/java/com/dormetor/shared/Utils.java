@@ -198,7 +198,7 @@ public class Utils {
             // "gate_blue". Anything unmatched gives "gate_blue".
             if( color.endsWith( "4182b6" ) ) {
                 return "gate_blue";
-            } else if( color.equals( "4149b6" ) ) {
+            } else if( color.endsWith( "4149b6" ) ) {
                 return "gate_blue_alt";
             } else if( color.endsWith( "f2a63a" ) ) {
                 return "gate_cream";
