@@ -159,6 +159,7 @@ public class Device implements Parcelable {
         // back as null.
         geoFence1 = in.readParcelable(GeoFence.class.getClassLoader());
         geoFence2 = in.readParcelable(GeoFence.class.getClassLoader());
+        in.readList(addressCoordination, Double.class.getClassLoader());
     }
 
     /**
@@ -207,6 +208,7 @@ public class Device implements Parcelable {
         // flags is passed through unchanged to each nested GeoFence.
         dest.writeParcelable(geoFence1, flags);
         dest.writeParcelable(geoFence2, flags);
+        dest.writeList(addressCoordination);
     }
 
     /**
