@@ -17,6 +17,6 @@ public class UpdateUserRes extends SimpleRes {
 
     @Override
     public void setErr(String userId) {
-        this.userId = userId;
+        super.setErr(userId);
     }
 }
