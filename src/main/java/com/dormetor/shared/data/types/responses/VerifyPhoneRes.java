@@ -24,6 +24,6 @@ public class VerifyPhoneRes extends SimpleRes {
 
     @Override
     public void setErr(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+        super.setErr(phoneNumber);
     }
 }
