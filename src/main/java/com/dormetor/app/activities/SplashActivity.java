@@ -220,6 +220,10 @@ public class SplashActivity extends Activity {
 	 * worker is scheduled only for registered users.
 	 */
 	private void launchNextActivity() {
+        // Back during the delay has already finished this screen, so nothing is started.
+        if (isFinishing()) {
+            return;
+        }
         if (isRegistered()) {
             Intent devintent = new Intent(this, DeviceScanActivity.class);
 			startWorker();
