@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Pages call groups for one device and one search string, keyed by list offset. Status 1 is posted
- * before each request and 3 on each response; 4 is posted only when the initial load fails.
+ * before each request and 3 on each response; 4 when the initial load or a following page fails.
  */
 public class CallGroupDataSource extends PageKeyedDataSource<Integer, CallGroup> {
 
@@ -64,7 +64,7 @@ public class CallGroupDataSource extends PageKeyedDataSource<Integer, CallGroup>
 
             @Override
             public void onFailed(Object obj) {
-
+                mCallGroupLoadStatus.postValue(4);
             }
         });
     }
