@@ -2314,10 +2314,9 @@ public class GatesFragment extends Fragment {
             // Building body
             if(userName.length() > 0){
 
-                // Splits on single spaces after trimming. "Ann Lee Smith" gives firstname "Ann"
-                // and lastname "Lee" and drops "Smith". "Ann  Lee" gives lastname "", because the
-                // double space leaves an empty part.
-                String[] splitName = userName.trim().split(" ");
+                // Splits on runs of spaces after trimming. "Ann Lee Smith" gives firstname "Ann"
+                // and lastname "Lee" and drops "Smith"; "Ann  Lee" gives lastname "Lee".
+                String[] splitName = userName.trim().split("\\s+");
 
                 if(splitName.length >= 1){
 
