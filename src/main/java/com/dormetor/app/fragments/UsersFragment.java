@@ -65,6 +65,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import com.jakewharton.rxbinding.widget.RxTextView;
 import rx.Observable;
 import rx.Scheduler;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -88,6 +89,7 @@ public class UsersFragment
     private DeviceScanActivity mActivity;
 
     private final CompositeDisposable usersFragmentCompositeDisposable = new CompositeDisposable();
+    private Subscription mSearchSubscription;
 
 
     private Device mDevice;
@@ -542,6 +544,8 @@ public class UsersFragment
         // Passing null removes all pending posts, including any delayed mPalFab.show().
         if (mScrollHandler != null) mScrollHandler
                 .removeCallbacksAndMessages(null);
+        if (mSearchSubscription != null)
+            mSearchSubscription.unsubscribe();
     }
 
     @Override
@@ -671,7 +675,7 @@ public class UsersFragment
         Scheduler scheduler = Schedulers.computation();
         // The delay was lost from the first commit; 500 ms is chosen, as for the call group filter
         Observable<CharSequence> delayedSearch = searchTextChanges.debounce(500, TimeUnit.MILLISECONDS, scheduler);
-        delayedSearch.map(text -> text.toString())
+        mSearchSubscription = delayedSearch.map(text -> text.toString())
                 .subscribe(s -> mActivity.runOnUiThread(() -> onSearchTextChanged((String) s)));
 
         mScrollHandler = new Handler(Looper.getMainLooper());
