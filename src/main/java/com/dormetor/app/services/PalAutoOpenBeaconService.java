@@ -798,7 +798,8 @@ public class PalAutoOpenBeaconService extends Service {
             return true;
         }
 
-        if (mCurrentNotificationType != NotificationType.NOT_STARTED){
+        // Under the manager's lock, so the record's timer cannot remove it between the check and the reads.
+        if (mCurrentNotificationType != NotificationType.NOT_STARTED) synchronized (mDualOpenStatusManager) {
             if (mDualOpenStatusManager.getManager().containsKey(mCurrentEpochTime)) {
                 if(mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null){
                     int currentBtStatus = mDualOpenStatusManager.getManager().get(mCurrentEpochTime).getBtStatus();
