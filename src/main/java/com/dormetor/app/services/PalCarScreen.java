@@ -420,7 +420,7 @@ public class PalCarScreen extends Screen {
         if(mCurrentEpochTime!=0){
            if(!mDualOpenStatusManager.doesExists(mCurrentEpochTime)) {
                 skipUpdate = true;
-           }else{
+           }else synchronized (mDualOpenStatusManager) {
                 if(mDualOpenStatusManager.getManager().containsKey(mCurrentEpochTime) && mDualOpenStatusManager.getManager().get(mCurrentEpochTime)!=null){
                     if(Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).isBtStarted() && Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).isNetworkStarted()){
                         if(Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).getBtStatus() ==4 && Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).getNetworkStatus()==4){
