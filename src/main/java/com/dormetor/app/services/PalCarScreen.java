@@ -290,6 +290,7 @@ public class PalCarScreen extends Screen {
     private void onLifecycleEvent(LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
         if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
             palAndroidAutoCleanup();
+            androidAutoCompositeDisposable.dispose();
             if (networkCallbackListener != null) {
                 ConnectivityManager cm =
                         (ConnectivityManager) getCarContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -401,7 +402,7 @@ public class PalCarScreen extends Screen {
      * paging and empties the shared list.
      */
     private void palAndroidAutoCleanup(){
-        androidAutoCompositeDisposable.dispose();
+        androidAutoCompositeDisposable.clear();
         sLoadingState = 0;
         sScreenNumber = 0;
         sIsNextAvailable = true;
