@@ -1,9 +1,11 @@
 package com.dormetor.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.dormetor.app.AppDriver;
 import com.dormetor.app.utils.PendingLogsManager;
@@ -156,5 +158,47 @@ public class PendingLogsTest {
         int[] again = inHistory(time, time + 1);
         assertEquals(1, again[0]);
         assertEquals(1, again[1]);
+    }
+
+    @Test
+    public void aLogKeptWhileABatchIsOnItsWayStaysPending() throws Exception {
+        Preferences prefs = Preferences.from(context);
+        prefs.setString(Preferences.K_S_T, "5EED0000000000000000972500000001");
+        prefs.setString(Preferences.KEY_USER_ID, "972500000001");
+        prefs.setInt(Preferences.TOKEN_TYPE, 0);
+        prefs.setLong(Preferences.TIME_STAMP_LONG, 0L);
+        BluetoothListener listener = new BluetoothListener(new GatesFragment(), context);
+        long time = System.currentTimeMillis() / 1000 - 86400 - (System.nanoTime() & 0xFFFF);
+        LogBody[] logs = {new LogBody(), new LogBody()};
+        for (int i = 0; i < 2; i++) {
+            logs[i].setDeviceId("BT0001003");
+            logs[i].setOperation("sr1");
+            logs[i].setOpenBy(8);
+            logs[i].setTime(time + i);
+        }
+        SharedPreferences store = context.getSharedPreferences("PendingUploadHistory", Context.MODE_PRIVATE);
+
+        String server = System.getProperty("dormetor.server");
+        Field service = ConnectionManager.class.getDeclaredField("service");
+        service.setAccessible(true);
+        try {
+            System.setProperty("dormetor.server", "http://127.0.0.1:9");
+            service.set(null, null);
+            sendOpenLog(logs[0], new BluetoothLogResponse(listener, logs[0]));
+            // The second open's upload fails as well; its reply waits on the main thread.
+            ConnectionManager.getInstance().userLogDB(context, new LogBody[]{logs[1]}, new BluetoothLogResponse(listener, logs[1]));
+            for (int i = 0; i < 1000 && ShadowLooper.shadowMainLooper().isIdle(); i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            System.setProperty("dormetor.server", server);
+            service.set(null, null);
+        }
+        // Back online the batch (the first log) goes out; the second log is kept before its reply.
+        String sent = store.getAll().keySet().iterator().next();
+        PendingLogsManager.getInstance().handlePendingHistoryLogs(new CompositeDisposable());
+        waitFor(() -> !store.contains(sent), 20000);
+        assertFalse(store.contains(sent));
+        assertEquals(1, store.getAll().size());
     }
 }
