@@ -119,6 +119,11 @@ public class GateSyncTest {
 
     /** CheckUpdates.run as the gates screen calls it; whether it found the hashes equal. */
     private boolean checkUpdates() throws InterruptedException {
+        return checkUpdates(() -> { });
+    }
+
+    /** The same, loading run when the app is told the sync is under way (the update list is in). */
+    private boolean checkUpdates(Runnable loading) throws InterruptedException {
         Boolean[] equal = {null};
         new CheckUpdates().run(context, disposables, new IOnCheckUpdatedCompletion() {
             @Override
@@ -128,6 +133,7 @@ public class GateSyncTest {
 
             @Override
             public void onLoading() {
+                loading.run();
             }
 
             @Override
@@ -200,6 +206,21 @@ public class GateSyncTest {
         assertTrue(checkUpdates());
         assertTrue(row("3G0002004").isOutput1Latch());
         assertEquals("Garage", row("3G0002004:2").getDisplayName());
+    }
+
+    @Test
+    public void checkEndsWhenThePreferencesFollowUpFails() throws Exception {
+        // A pushed preference (1030) beside a grant set again unchanged (1002).
+        pushPreference(Preferences.FILTER_TYPE, "1");
+        setMyOutputs(true, true);
+        try {
+            // The network drops once the update list is in: both follow-up calls fail.
+            assertFalse(checkUpdates(() -> AppDriver.networkLost(context)));
+        } finally {
+            AppDriver.networkAvailable(context);
+        }
+        // Online again, the commands still queued on the server go through.
+        checkUpdates();
     }
 
     /**
