@@ -293,6 +293,23 @@ public class AddDeviceTest {
         assertTrue(AppDriver.until(() -> progress("VP0064003").equals("[0, 1]")));
     }
 
+    /** The camera refused in the scanner's own request: a tap on the flash button leaves the scanner running. */
+    @Test
+    public void flashTappedWithoutCameraPermission() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        startApp();
+        openWizard();
+        shown(AddNewGateFragment_1.class);
+        tap(activity.findViewById(R.id.rightToolbarImageView));
+        // The grant is gone by the time the scanner comes up (a one-time grant lapsed); the user denies its request.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        AddDeviceDecoderActivity scanner = (AddDeviceDecoderActivity) AppDriver.next(activity);
+        int code = shadowOf(scanner).getLastRequestedPermission().requestCode;
+        scanner.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        tap(scanner.findViewById(R.id.flash));
+        assertFalse(scanner.isFinishing());
+    }
+
     /** A one-output (LPR) serial: one name, one row. Then a typed intercom serial the server refuses: its message, progress 0 and 3. */
     @Test
     public void oneOutputDeviceThenAServerError() throws Exception {
