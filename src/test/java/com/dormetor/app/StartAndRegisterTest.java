@@ -235,11 +235,11 @@ public class StartAndRegisterTest {
         Intent result = new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT",
                 new CropImage.ActivityResult(Uri.fromFile(photo), Uri.fromFile(photo), null, new float[8], new Rect(), 0, new Rect(), 1));
         shadowOf(reg).receiveResult(crop, Activity.RESULT_OK, result);
-        name.setText("Dana Levi");
+        name.setText("Dana  Levi"); // two spaces between the names
         idle(1500);
         next.performClick();
         assertTrue(AppDriver.until(() -> reg.getSupportFragmentManager().findFragmentByTag("WelcomeUserFragment") != null));
-        assertTrue(AppDriver.screen(reg).contains("Dana Levi"));
+        assertTrue(AppDriver.screen(reg).contains("Dana  Levi"));
 
         // After the welcome, the main screen; the server has the name and the photo.
         assertTrue(AppDriver.next(reg) instanceof DeviceScanActivity);
