@@ -273,10 +273,10 @@ public class GatesScreenTest {
         Chip chip = nav.getHeaderView(0).findViewById(R.id.sideMenuEditUserNameChip);
         chip.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editDeviceNameInput)).setText("Dana Cohen");
+        ((EditText) dialog.findViewById(R.id.editDeviceNameInput)).setText("Dana  Cohen"); // two spaces between the names
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.until(() -> "Dana Cohen".equals(chip.getText().toString()));
-        assertEquals("Dana Cohen", Preferences.from(context).getString("userName"));
+        AppDriver.until(() -> "Dana  Cohen".equals(chip.getText().toString()));
+        assertEquals("Dana  Cohen", Preferences.from(context).getString("userName"));
         VerifyCodeRes me = (VerifyCodeRes) AppDriver.call(response -> ConnectionManager.getInstance().sVerifyToken("5EED0000000000000000972500000001", response))[0];
         assertEquals("Dana", me.getUser().getFirstname());
         assertEquals("Cohen", me.getUser().getLastname());
