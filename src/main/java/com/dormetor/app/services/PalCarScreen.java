@@ -103,6 +103,7 @@ public class PalCarScreen extends Screen {
      */
     private final static Handler bleHandler = new Handler();
     private Runnable bleScanStopRunnable;
+    private NetworkCallbackListener networkCallbackListener;
 
     public PalCarScreen(androidx.car.app.CarContext carContext) {
         super(carContext);
@@ -289,6 +290,14 @@ public class PalCarScreen extends Screen {
     private void onLifecycleEvent(LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
         if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
             palAndroidAutoCleanup();
+            androidAutoCompositeDisposable.dispose();
+            if (networkCallbackListener != null) {
+                ConnectivityManager cm =
+                        (ConnectivityManager) getCarContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (cm != null)
+                    cm.unregisterNetworkCallback(networkCallbackListener);
+                networkCallbackListener = null;
+            }
         }
     }
 
@@ -393,7 +402,7 @@ public class PalCarScreen extends Screen {
      * paging and empties the shared list.
      */
     private void palAndroidAutoCleanup(){
-        androidAutoCompositeDisposable.dispose();
+        androidAutoCompositeDisposable.clear();
         sLoadingState = 0;
         sScreenNumber = 0;
         sIsNextAvailable = true;
@@ -412,7 +421,7 @@ public class PalCarScreen extends Screen {
         if(mCurrentEpochTime!=0){
            if(!mDualOpenStatusManager.doesExists(mCurrentEpochTime)) {
                 skipUpdate = true;
-           }else{
+           }else synchronized (mDualOpenStatusManager) {
                 if(mDualOpenStatusManager.getManager().containsKey(mCurrentEpochTime) && mDualOpenStatusManager.getManager().get(mCurrentEpochTime)!=null){
                     if(Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).isBtStarted() && Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).isNetworkStarted()){
                         if(Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).getBtStatus() ==4 && Objects.requireNonNull(mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).getNetworkStatus()==4){
@@ -807,7 +816,7 @@ public class PalCarScreen extends Screen {
                 (ConnectivityManager) getCarContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm != null) {
-            NetworkCallbackListener networkCallbackListener = new NetworkCallbackListener(this);
+            networkCallbackListener = new NetworkCallbackListener(this);
             // registerDefaultNetworkCallback exists from API 24. Older versions register a request
             // for internet capability instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
