@@ -54,7 +54,7 @@ public final class h0_2 implements g0_2, PalMqttSignaling.ICompletion, gj.d_2, B
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // ApplicationInfo.minSdkVersion exists only from API 24. Before that, or without app info,
         // the result is "". Otherwise it is decimal text, for example 21 gives "21".
-        if (applicationInfo == null || Build.VERSION.SDK_INT < 24) {
+        if (applicationInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return "";
         }
         return String.valueOf(applicationInfo.minSdkVersion);

@@ -97,7 +97,7 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
                     bleDev = intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     // On API 31 and up, reading the device name needs BLUETOOTH_CONNECT. Without
                     // it the user is shown a toast and nothing else happens.
-                    if (Build.VERSION.SDK_INT >= 31
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && ContextCompat.checkSelfPermission(context.getApplicationContext(),
                             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Timber.i("App needs permission");
@@ -140,7 +140,7 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
                                     i.setAction("startScanLocationAndBeaconService");
                                     // From API 26 on, a service started while the app may be in
                                     // the background has to be started as a foreground service.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         ContextCompat.startForegroundService(context, i);
                                     } else {
                                         context.startService(i);
@@ -161,7 +161,7 @@ public class BluetoothConnectionBroadcastReceiver extends BroadcastReceiver {
                     Timber.i("ACTION_ACL_DISCONNECTED Event");
                     final Bundle extras = intent.getExtras();
                     bleDev = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-                    if (Build.VERSION.SDK_INT >= 31
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && ContextCompat.checkSelfPermission(context.getApplicationContext(),
                             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(context,

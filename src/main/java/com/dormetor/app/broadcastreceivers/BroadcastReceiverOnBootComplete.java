@@ -52,7 +52,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
 
         // Same BLUETOOTH_CONNECT check as on connect. Without the permission nothing runs, not
         // even the database setup.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, context.getString(R.string.app_need_permission),
@@ -98,7 +98,7 @@ public class BroadcastReceiverOnBootComplete extends BroadcastReceiver {
                                         serviceIntent.setAction(
                                                 "startScanLocationAndBeaconService");
 
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             // Uses the application context because this callback
                                             // can run after the broadcast has finished.
                                             ContextCompat.startForegroundService(context.getApplicationContext(), serviceIntent);

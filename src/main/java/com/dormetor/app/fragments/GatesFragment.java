@@ -735,7 +735,7 @@ public class GatesFragment extends Fragment {
 
         // From API 31, scanning also needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT at runtime.
         // Earlier versions only need fine location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if (mBluetoothDevicesCount.read() > 0 && PermissionsHelper.hasPermissions(mActivity, "android.permission.ACCESS_FINE_LOCATION")
                     && PermissionsHelper.hasPermissions(mActivity, "android.permission.BLUETOOTH_SCAN")
@@ -1732,7 +1732,7 @@ public class GatesFragment extends Fragment {
                 mGateFragmentMl.setProgress(0.0f);
             }
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                 mRecyclerView.setRenderEffect(null);
             }
@@ -2190,7 +2190,7 @@ public class GatesFragment extends Fragment {
      */
     private void runTermsTransition() {
 
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mRecyclerView.setRenderEffect(RenderEffect.createBlurEffect(25, 25, Shader.TileMode.CLAMP));
         }
 

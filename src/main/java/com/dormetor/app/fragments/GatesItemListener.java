@@ -249,7 +249,7 @@ class GatesItemListener implements GatesAdapter.Listener {
             jsonObject.put("duringCall", false);
             // Below API 24 no message is sent, but the pending status and the delayed log still
             // happen.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 PalMqttSignaling.getInstance().sendMessage(null, "open_relay", jsonObject, Utils.deviceIdNormalizer(device.getDeviceId()), new VpRelayOpenResult(this));
             }
         } catch (Exception e) {
@@ -281,7 +281,7 @@ class GatesItemListener implements GatesAdapter.Listener {
         Vibrator vibrator = (Vibrator) this.fragment.mActivity.getSystemService("vibrator");
         if (vibrator != null) {
             // API 26 and later use a VibrationEffect; older versions vibrate for 200 ms.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(200L, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(200L);

@@ -1139,7 +1139,7 @@ public class PalAutoOpenBeaconService extends Service {
      */
     private void startForegroundNow(int nextNotificationType) {
         Timber.i("updateNotification with type %s", getNotificationTypeString(nextNotificationType));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(50, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(50, mNotification);

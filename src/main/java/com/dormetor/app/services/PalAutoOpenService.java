@@ -232,7 +232,7 @@ public class PalAutoOpenService extends Service {
      */
     private Spannable getActionText(String text, int color) {
         Spannable s = new SpannableString(text);
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             s.setSpan(new ForegroundColorSpan(getColor(color)), 0, s.length(), 0);
         }
         return s;

@@ -420,7 +420,7 @@ public class PalCallService extends ConnectionService {
         int newRequestCode = new Random().nextInt(543254);
         // From API 31 a PendingIntent must declare its mutability, so the immutable flag is added
         // only there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentWithServiceAction = PendingIntent.getService(this, newRequestCode, pendingIntentWithIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntentWithServiceAction = PendingIntent.getService(this, newRequestCode, pendingIntentWithIntent, PendingIntent.FLAG_CANCEL_CURRENT);

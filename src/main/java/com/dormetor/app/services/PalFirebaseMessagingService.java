@@ -43,7 +43,7 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
                 (data.get("v").equalsIgnoreCase("2"));
 
         // Check if message contains a data payload.
-        if (Build.VERSION.SDK_INT >= 24 && data.size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && data.size() > 0) {
 
             sCallTimeStamp = data.get("timeStamp");
             if (sCallTimeStamp != null
@@ -144,7 +144,7 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
 
     public static void onMqttConnected(PalFirebaseMessagingService FMS, RemoteMessage remoteMessage, boolean isValid) {
         Timber.i("Connected to MQTT - prepareIncomingCallService");
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             FMS.mCurrentServiceIntent = FMS.prepareIncomingCallService(remoteMessage);
 
             // Report the call status to the device over MQTT
@@ -169,7 +169,7 @@ public class PalFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void startIncomingCall(PalFirebaseMessagingService FMS, RemoteMessage remoteMessage, boolean isValid) {
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             FMS.startService(FMS.prepareIncomingCallService(remoteMessage));
         }
     }

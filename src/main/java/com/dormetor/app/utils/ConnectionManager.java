@@ -320,7 +320,7 @@ public class ConnectionManager {
      * The builder is changed only below API level 22; otherwise it is returned as given.
      */
     private z_2.a_2 enableTls12OnPreLollipop(z_2.a_2 client) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext e = SSLContext.getInstance("TLSv1.2");
                 javax.net.ssl.X509TrustManager trustManager = defaultTrustManager();

@@ -123,7 +123,7 @@ public class ConnectionMannager {
     private OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client) {
         // This applies only on API 18 through 21. On any other version the builder is returned
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 X509TrustManager[] tm = new X509TrustManager[]{defaultTrustManager()};
