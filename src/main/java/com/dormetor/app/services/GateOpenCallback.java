@@ -25,7 +25,7 @@ class GateOpenCallback implements Response {
     @Override
     public void onFailed(Object response) {
         PalCarScreen.sHandler.post(this::finishLoadingAfterFailure);
-        screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), 0);
+        screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), CarToast.LENGTH_SHORT);
         screen.mCarToast.show();
     }
 
@@ -45,13 +45,13 @@ class GateOpenCallback implements Response {
         // Confirmed shows success, a group violation shows its own message, and anything else
         // shows the failure message.
         if (openGateRes.isConfirmed()) {
-            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_success"), 0);
+            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_success"), CarToast.LENGTH_SHORT);
             screen.mCarToast.show();
         }else if (openGateRes.isGroupViolation()) {
-            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("3g_group_violation"), 0);
+            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("3g_group_violation"), CarToast.LENGTH_SHORT);
             screen.mCarToast.show();
         }else {
-            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), 0);
+            screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("open_device_fail"), CarToast.LENGTH_SHORT);
             screen.mCarToast.show();
         }
     }

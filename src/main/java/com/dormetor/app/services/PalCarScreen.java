@@ -183,18 +183,18 @@ public class PalCarScreen extends Screen {
     private void onDeviceLoadClicked(Device device){
         if(SharedUtils.isInSecondRelaySetting(device.getId())){
             if(device.getOutput2Disabled()){
-                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), CarToast.LENGTH_SHORT);
                 mCarToast.show();
                 return;
             }
             if (device.getOutput2LatchStatus()){
-                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), CarToast.LENGTH_SHORT);
                 mCarToast.show();
                 return;
             }
 
             if (!SharedUtils.isSimActivated(device.getSimStatus())){
-                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), CarToast.LENGTH_SHORT);
                 mCarToast.show();
                 return;
             }
@@ -203,19 +203,19 @@ public class PalCarScreen extends Screen {
             return;
         }
         if (device.getOutput1Disabled()){
-            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), CarToast.LENGTH_SHORT);
             mCarToast.show();
             return;
         }
 
         if(device.getOutput1LatchStatus()){
-            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), CarToast.LENGTH_SHORT);
             mCarToast.show();
             return;
         }
 
         if (!SharedUtils.isSimActivated(device.getSimStatus())){
-            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), CarToast.LENGTH_SHORT);
             mCarToast.show();
             return;
         }
@@ -230,18 +230,18 @@ public class PalCarScreen extends Screen {
     private void onDeviceTileClicked(Device device, int index) {
         if(SharedUtils.isInSecondRelaySetting(device.getId())){
             if(device.getOutput2Disabled()){
-                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), CarToast.LENGTH_SHORT);
                 mCarToast.show();
                 return;
             }
             if (device.getOutput2LatchStatus()){
-                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), CarToast.LENGTH_SHORT);
                 mCarToast.show();
                 return;
             }
 
             if (!SharedUtils.isSimActivated(device.getSimStatus())){
-                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+                mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), CarToast.LENGTH_SHORT);
                 mCarToast.show();
                 return;
             }
@@ -250,19 +250,19 @@ public class PalCarScreen extends Screen {
             return;
         }
         if (device.getOutput1Disabled()){
-            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), 0);
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("output_admin_lock_error"), CarToast.LENGTH_SHORT);
             mCarToast.show();
             return;
         }
 
         if(device.getOutput1LatchStatus()){
-            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), 0);
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("latch_failed"), CarToast.LENGTH_SHORT);
             mCarToast.show();
             return;
         }
 
         if (!SharedUtils.isSimActivated(device.getSimStatus())){
-            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), 0);
+            mCarToast = CarToast.makeText(getCarContext(), sTranslationManager.getTranslationString("sim_not_activated"), CarToast.LENGTH_SHORT);
             mCarToast.show();
             return;
         }
@@ -454,7 +454,7 @@ public class PalCarScreen extends Screen {
     final void showMessage(String message){
         if(shouldSkipStatusUpdate())
             return;
-        mCarToast = CarToast.makeText(getCarContext(), message, 0);
+        mCarToast = CarToast.makeText(getCarContext(), message, CarToast.LENGTH_SHORT);
         mCarToast.show();
     }
 

@@ -26,7 +26,7 @@ class TimeStampCallback implements Response {
 
     private void showNoInternetToast() {
         PalCarScreen.sScreenNumber = 0;
-        screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("no_internet_connection_auto"), 1);
+        screen.mCarToast = CarToast.makeText(screen.getCarContext(), PalCarScreen.sTranslationManager.getTranslationString("no_internet_connection_auto"), CarToast.LENGTH_LONG);
         screen.mCarToast.show();
     }
 
