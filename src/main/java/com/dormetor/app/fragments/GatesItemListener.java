@@ -1,5 +1,6 @@
 package com.dormetor.app.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -278,7 +279,7 @@ class GatesItemListener implements GatesAdapter.Listener {
 
     @Override
     public void vibrate() {
-        Vibrator vibrator = (Vibrator) this.fragment.mActivity.getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) this.fragment.mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             // API 26 and later use a VibrationEffect; older versions vibrate for 200 ms.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
