@@ -195,8 +195,7 @@ public class PalWidget extends AppWidgetProvider {
             }
 
             public void onResponse(Object obj) {
-                Object obj2 = obj;
-                if (((OpenGateRes) obj2).isConfirmed()) {
+                if (((OpenGateRes) obj).isConfirmed()) {
                     initDb(context);
                     DormeTorDevice dormeTorDevice = new DormeTorDevice();
                     // Time is in local "dd/MM/yyyy, HH:mm". Relay "1" stamps lastOpen, any other
@@ -212,10 +211,10 @@ public class PalWidget extends AppWidgetProvider {
                     DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(completeDeviceId), dormeTorDevice);
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 3);
                     postWidgetClickOperation(context, mTranslationManager.getTranslationString("open_device_success"), device, views, appWidgetId, appWidgetManager, deviceName, deviceIcon, deviceColor, 1);
-                } else if (((OpenGateRes) obj2).isGroupViolation()) {
+                } else if (((OpenGateRes) obj).isGroupViolation()) {
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 8);
                     postWidgetClickOperation(context, mTranslationManager.getTranslationString("3g_group_violation"), device, views, appWidgetId, appWidgetManager, deviceName, deviceIcon, deviceColor, 1);
-                } else if (((OpenGateRes) obj2).isTimerEvent()) {
+                } else if (((OpenGateRes) obj).isTimerEvent()) {
                     mDualOpenStatusManager.updateValue(mCurrentEpochTime, "NETWORK", 12);
                     postWidgetClickOperation(context, mTranslationManager.getTranslationString("timer_event_enabled"), device, views, appWidgetId, appWidgetManager, deviceName, deviceIcon, deviceColor, 1);
                 } else {
@@ -741,10 +740,9 @@ public class PalWidget extends AppWidgetProvider {
                     }
 
                     public void onResponse(Object obj) {
-                        Object obj2 = obj;
                         // The clickable view is restored before the result toast in every outcome.
                         updateRemoteView(context, appWidgetManager, finalWidgetId, finalExpandedView, finalGateName, finalWidgetIcon, finalWidgetColor, createPendingIntent(context, finalDevice, finalExpandedView, finalWidgetId), 1);
-                        if (((OpenGateRes) obj2).isConfirmed()) {
+                        if (((OpenGateRes) obj).isConfirmed()) {
                             initDb(context);
                             DormeTorDevice dormeTorDevice = new DormeTorDevice();
                             String date = new SimpleDateFormat("dd/MM/yyyy, HH:mm").format(Calendar.getInstance().getTime());
@@ -757,7 +755,7 @@ public class PalWidget extends AppWidgetProvider {
                             }
                             DataBaseManager.getInstance().update(DormeTorDevice.DEVICE_ID.eq(finalCompleteDeviceId), dormeTorDevice);
                             showToast(context, mTranslationManager.getTranslationString("open_device_success"), Toast.LENGTH_LONG);
-                        } else if (((OpenGateRes) obj2).isGroupViolation()) {
+                        } else if (((OpenGateRes) obj).isGroupViolation()) {
                             showToast(context, mTranslationManager.getTranslationString("3g_group_violation"), Toast.LENGTH_LONG);
                         } else {
                             showToast(context, mTranslationManager.getTranslationString("open_device_fail"), Toast.LENGTH_LONG);

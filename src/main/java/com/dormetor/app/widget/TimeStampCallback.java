@@ -46,8 +46,7 @@ class TimeStampCallback implements Response {
 
     @Override
     public void onResponse(Object obj) {
-        Object obj2 = obj;
-        Long serverTime = Long.valueOf(((TimeStampResponse) obj2).getTs());
+        Long serverTime = Long.valueOf(((TimeStampResponse) obj).getTs());
         Long timeOffset = Long.valueOf(serverTime.longValue() - (System.currentTimeMillis() / 1000));
         Preferences.from(context).setLong("timeStampLong", timeOffset.longValue());
         // The key is the current time on the server clock. For example, local 1000000 with offset
