@@ -192,8 +192,8 @@ public class MainApplication extends Application implements LifecycleObserver {
         ConnectionManager.setCacheFile(getCacheDir());
 
         OpenHelperCreator appOpenHelperCreator = OpenHelperCreator.getCreator();
-        // A creator that is already registered is kept. One built on ge.a_2 is set only when none
-        // exists.
+        // A creator that is already registered is kept. One built on AndroidOpenHelper is set only
+        // when none exists.
         if (appOpenHelperCreator == null) {
             appOpenHelperCreator = new OpenHelperCreator() {
                 
