@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 16: assistant account linking (App Flip) and the onboarding tutorial. */
+/** Assistant account linking (App Flip) and the onboarding tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantLinkAndTutorialTest {
 

@@ -63,7 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the start from the launcher, registering a phone, linking it as a secondary, and the rules under them. */
+/** The start from the launcher, registering a phone, linking it as a secondary, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRegisterTest {
 

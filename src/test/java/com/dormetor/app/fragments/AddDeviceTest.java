@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 9: adding a device from the drawer, from the app's start for the seeded phone, against the
+ * Adding a device from the drawer, from the app's start for the seeded phone, against the
  * stand-in server (address search, create) and its broker (intercom installation progress). The
  * devices created here are deleted at the end, so the seeded phone's list stays as other tests read it.
  */

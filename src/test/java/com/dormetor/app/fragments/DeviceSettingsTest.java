@@ -84,7 +84,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import uz.shift.colorpicker.LineColorPicker;
 
-/** Issue 10: a gate's settings, icon, manager options and history, and the linked phones, from the app's start. */
+/** A gate's settings, icon, manager options and history, and the linked phones, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class DeviceSettingsTest {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 17: the pushes that are not calls, handed to PalFirebaseMessagingService as the push host would. */
+/** The pushes that are not calls, handed to PalFirebaseMessagingService as the push host would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 
