@@ -151,20 +151,15 @@ public class PalWidget extends AppWidgetProvider {
         boolean disabled = Utils.isInSecondRelaySetting(completeDeviceId) ? device.getOutput2Disabled() : device.getOutput1Disabled();
         if (disabled) {
             showToast(context, mTranslationManager.getTranslationString("output_admin_lock_error"), Toast.LENGTH_LONG);
-            RemoteViews remoteView = views;
-            AppWidgetManager appWidgetManager2 =appWidgetManager;
-            Context context2 = context;
-            updateRemoteView(context2, appWidgetManager2, appWidgetId, remoteView, deviceName, deviceIcon, deviceColor, createPendingIntent(context, device, views, appWidgetId), 1);
+            updateRemoteView(context, appWidgetManager, appWidgetId, views, deviceName, deviceIcon, deviceColor, createPendingIntent(context, device, views, appWidgetId), 1);
             return true;
         } else if (latchStatus) {
-            Context context3 = context;
             showToast(context, mTranslationManager.getTranslationString("latch_failed"), Toast.LENGTH_LONG);
-            updateRemoteView(context3, appWidgetManager, appWidgetId, views, deviceName, deviceIcon, deviceColor, createPendingIntent(context, device, views, appWidgetId), 1);
+            updateRemoteView(context, appWidgetManager, appWidgetId, views, deviceName, deviceIcon, deviceColor, createPendingIntent(context, device, views, appWidgetId), 1);
             return true;
         } else if (device.getSimStatus() != null && !SharedUtils.isSimActivated(device.getSimStatus())) {
-            Context context4 = context;
             showToast(context, mTranslationManager.getTranslationString("sim_not_activated"), Toast.LENGTH_LONG);
-            updateRemoteView(context4, appWidgetManager, appWidgetId, views, deviceName, deviceIcon, deviceColor, createPendingIntent(context, device, views, appWidgetId), 1);
+            updateRemoteView(context, appWidgetManager, appWidgetId, views, deviceName, deviceIcon, deviceColor, createPendingIntent(context, device, views, appWidgetId), 1);
             return true;
         }
         return false;
@@ -766,10 +761,7 @@ public class PalWidget extends AppWidgetProvider {
         });
     }
 
-    public void showToast(Context context, CharSequence str, int duration) {
-        final Context context2 = context;
-        final CharSequence charSequence = str;
-        final int duration1 = duration;
+    public void showToast(Context context, CharSequence text, int duration) {
         // Toasts are posted to the main looper because callers run on executor and callback
         // threads. The previous toast is cancelled, so a new message replaces the old one instead
         // of queueing.
@@ -777,7 +769,7 @@ public class PalWidget extends AppWidgetProvider {
             if (mToast != null) {
                 mToast.cancel();
             }
-            mToast = Toast.makeText(context2, charSequence, duration1);
+            mToast = Toast.makeText(context, text, duration);
             mToast.show();
         });
     }
