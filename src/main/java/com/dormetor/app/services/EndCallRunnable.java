@@ -8,11 +8,11 @@ public final class EndCallRunnable implements Runnable {
     public final PalCallService service;
     public final String type;
 
-    public EndCallRunnable(PalCallService palCallService, JSONObject jSONObject, String str, Runnable runnable) {
-        this.service = palCallService;
-        this.message = jSONObject;
-        this.type = str;
-        this.callback = runnable;
+    public EndCallRunnable(PalCallService service, JSONObject message, String type, Runnable callback) {
+        this.service = service;
+        this.message = message;
+        this.type = type;
+        this.callback = callback;
     }
 
     @Override
