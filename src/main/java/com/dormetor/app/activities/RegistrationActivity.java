@@ -132,7 +132,7 @@ public class RegistrationActivity extends AppCompatActivity {
             // From API 24 the callback follows the system default network. Older versions match
             // any network that has internet capability.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mConnectivityManager.registerDefaultNetworkCallback((ConnectivityManager.NetworkCallback) mNetworkCallback);
+                mConnectivityManager.registerDefaultNetworkCallback(mNetworkCallback);
             } else {
                 final NetworkRequest request = new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -113,8 +113,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
         // are shown or hidden together with it.
         ViewGroup.LayoutParams layoutParams = historyItem.getUserImage().getLayoutParams();
 
-        layoutParams.height = (int) Utils.dpToPx(mContext, isClicked ? 100F : 60F);
-        layoutParams.width = (int) Utils.dpToPx(mContext, isClicked ? 100F : 60F);
+        layoutParams.height = Utils.dpToPx(mContext, isClicked ? 100F : 60F);
+        layoutParams.width = Utils.dpToPx(mContext, isClicked ? 100F : 60F);
         historyItem.getUserImage().setLayoutParams(layoutParams);
         historyItem.getReasonText().setVisibility(isClicked ? View.VISIBLE : View.GONE);
         historyItem.getTypeText().setVisibility(isClicked ? View.VISIBLE : View.GONE);

@@ -249,7 +249,7 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
         Observable<CharSequence> debouncedChanges = textChanges.debounce(500, TimeUnit.MILLISECONDS, Schedulers.computation());
         mSearchSubscription = debouncedChanges.map(text -> text.toString())
                 .subscribe(text -> mActivity.runOnUiThread(() -> {
-                    String searchText = (String) text;
+                    String searchText = text;
                     if (callGroupViewModel != null)
                         if (callGroupViewModel.callGroupDataSourceFactory != null)
                             if (callGroupViewModel.callGroupDataSourceFactory.callGroupDataSource != null) {
@@ -460,8 +460,8 @@ public class AbsUserFragment extends Fragment implements CallGroupsAdapter.OnCal
         dialog.show();
         // getButton returns null until the dialog has been shown, so these lookups must follow
         // show().
-        Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
         positiveButton.setBackgroundColor(Color.TRANSPARENT);
         negativeButton.setBackgroundColor(Color.TRANSPARENT);

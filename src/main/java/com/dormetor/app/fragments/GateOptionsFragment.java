@@ -972,10 +972,10 @@ public class GateOptionsFragment extends Fragment {
         int marginEndInDp = 50;
         int marginStartInDp = 2;
 
-        int marginTopInPx = (int) (marginTopInDp);
-        int marginBottomInPx = (int) (marginBottomInDp);
-        int marginEndInPx = (int) (marginEndInDp);
-        int marginStartInPx = (int) (marginStartInDp);
+        int marginTopInPx = marginTopInDp;
+        int marginBottomInPx = marginBottomInDp;
+        int marginEndInPx = marginEndInDp;
+        int marginStartInPx = marginStartInDp;
 
         LinearLayout layout = new LinearLayout(mActivity);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

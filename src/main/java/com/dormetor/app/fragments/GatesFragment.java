@@ -1352,7 +1352,7 @@ public class GatesFragment extends Fragment {
         if (mDualOpenStatusManager.getManager().containsKey(mCurrentEpochTime)
                 && mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null) {
 
-            DualOpenStatus status = (DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime);
+            DualOpenStatus status = mDualOpenStatusManager.getManager().get(mCurrentEpochTime);
 
             // Only decide when both Bluetooth and network opening were started
             if (status != null && status.isBtStarted() && status.isNetworkStarted()) {
@@ -1360,11 +1360,11 @@ public class GatesFragment extends Fragment {
                 status.getStatus();
                 Utils.getLoadString(mCurrentGateOpenStatus);
 
-                DualOpenStatus btHolder = (DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime);
+                DualOpenStatus btHolder = mDualOpenStatusManager.getManager().get(mCurrentEpochTime);
                 Objects.requireNonNull(btHolder);
                 int btStatus = btHolder.getBtStatus();
 
-                DualOpenStatus networkHolder = (DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime);
+                DualOpenStatus networkHolder = mDualOpenStatusManager.getManager().get(mCurrentEpochTime);
                 Objects.requireNonNull(networkHolder);
                 int networkStatus = networkHolder.getNetworkStatus();
 

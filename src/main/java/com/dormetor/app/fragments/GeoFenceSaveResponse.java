@@ -21,8 +21,8 @@ class GeoFenceSaveResponse implements Response {
     @Override
     public void onResponse(Object t) {
 //first we update the local data
-        this.fragment.mCurrentGeoFence.setLatitude((double) this.fragment.mLatLng.latitude);
-        this.fragment.mCurrentGeoFence.setLongitude((double) this.fragment.mLatLng.longitude);
+        this.fragment.mCurrentGeoFence.setLatitude(this.fragment.mLatLng.latitude);
+        this.fragment.mCurrentGeoFence.setLongitude(this.fragment.mLatLng.longitude);
         this.fragment.mCurrentGeoFence.setRadius(1000.0F);
 
         DormeTorDevice updateObject = new DormeTorDevice();

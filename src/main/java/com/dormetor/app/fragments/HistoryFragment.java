@@ -116,7 +116,7 @@ public class HistoryFragment extends Fragment {
                         linearMan.setOrientation(RecyclerView.VERTICAL);
                         mRecyclerView.setLayoutManager(mLayoutManager);
 
-                        List<HistoryElement> results = (List<HistoryElement>) data.getLog();
+                        List<HistoryElement> results = data.getLog();
 
                         RecyclerView.Adapter mAdapter = new HistoryAdapter(results, mActivity);
                         mRecyclerView.setAdapter(mAdapter);

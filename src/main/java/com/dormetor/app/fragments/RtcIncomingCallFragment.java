@@ -149,7 +149,7 @@ public class RtcIncomingCallFragment extends Fragment implements RtcActivity.OnS
         final TextView vpName = view.findViewById(R.id.rtcIncomingCallVpNameTv);
         // An empty lookup for the "to" serial shows an empty name. Otherwise the first match is
         // used as a DormeTorDevice.
-        vpName.setText(!DataBaseManager.getInstance().getDeviceBySerial(mTo).isEmpty() ? ((DormeTorDevice) DataBaseManager.getInstance().getDeviceBySerial(mTo).get(0)).getDisplayName() : "");
+        vpName.setText(!DataBaseManager.getInstance().getDeviceBySerial(mTo).isEmpty() ? DataBaseManager.getInstance().getDeviceBySerial(mTo).get(0).getDisplayName() : "");
         final TextView incoming = view.findViewById(R.id.rtcIncomingCallTv);
         incoming.setText("Incoming call");
         final LottieDragIconView answerButton = view.findViewById(R.id.answer_button);

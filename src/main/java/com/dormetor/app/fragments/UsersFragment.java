@@ -621,7 +621,7 @@ public class UsersFragment
                     b.putParcelable("device", mDevice);
                     b.putParcelable("user", (Parcelable) item.first);
                     b.putString("userName", mUserName);
-                    b.putString("userExistName", (String) item.second);
+                    b.putString("userExistName", item.second);
 
                     fragment.setArguments(b);
 
@@ -676,7 +676,7 @@ public class UsersFragment
         // The delay was lost from the first commit; 500 ms is chosen, as for the call group filter
         Observable<CharSequence> delayedSearch = searchTextChanges.debounce(500, TimeUnit.MILLISECONDS, scheduler);
         mSearchSubscription = delayedSearch.map(text -> text.toString())
-                .subscribe(s -> mActivity.runOnUiThread(() -> onSearchTextChanged((String) s)));
+                .subscribe(s -> mActivity.runOnUiThread(() -> onSearchTextChanged(s)));
 
         mScrollHandler = new Handler(Looper.getMainLooper());
         mUserRecyclerView.addOnScrollListener(

@@ -68,7 +68,7 @@ public class SquidbProvider extends ContentProvider {
         int uriType = uriMatcher.match(uri);
         switch(uriType) {
             case DEVICES:
-                Cursor devices = (Cursor) DataBaseManager.getInstance().getGatesCursorOrderedByIndex().getCursor();
+                Cursor devices = DataBaseManager.getInstance().getGatesCursorOrderedByIndex().getCursor();
                 devices.setNotificationUri(getContext().getContentResolver(), uri);
                 return devices;
             default:

@@ -787,7 +787,7 @@ public class PalCallService extends ConnectionService {
             DataBaseManager instance = DataBaseManager.getInstance();
             // Requires at least one stored device with the vpDeviceId serial; the first match is
             // used.
-            Device device = instance.convertDormeTorDeviceToDevice((DormeTorDevice) instance.getDeviceBySerial(vpDeviceId).get(0));
+            Device device = instance.convertDormeTorDeviceToDevice(instance.getDeviceBySerial(vpDeviceId).get(0));
             intent.putExtra("vpDevice", device);
             intent.putExtra("to", extras.getString("to"));
             intent.putExtra("type", extras.getString("type"));
@@ -877,7 +877,7 @@ public class PalCallService extends ConnectionService {
             // extras.
             if (palConnection != null)
                 palConnection.setRinging();
-            NotificationManager notificationManager = (NotificationManager) mContext
+            NotificationManager notificationManager = mContext
                     .getSystemService(NotificationManager.class);
 
             Notification notification = createIncomingCallNotification();
@@ -935,7 +935,7 @@ public class PalCallService extends ConnectionService {
                         .build();
                 notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), att);
 
-                NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(NotificationManager.class);
+                NotificationManager notificationManager = mContext.getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(notificationChannel);
 
                 Intent fullScreenIntent = new Intent(Intent.ACTION_VIEW, null);

@@ -54,7 +54,7 @@ public class PendingLogsManager {
         if(mPendingHistoryUploadSp != null) {
             for (Map.Entry<String, ?> entry : mPendingHistoryUploadSp.getAll().entrySet()) {
                 // Each stored value is read as a JSON string of one LogBody.
-                LogBody response = (LogBody) new Gson().fromJson((String) entry.getValue(), LogBody.class);
+                LogBody response = new Gson().fromJson((String) entry.getValue(), LogBody.class);
                 if (response == null) {
                     continue;
                 }

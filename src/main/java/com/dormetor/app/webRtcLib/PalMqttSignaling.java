@@ -413,7 +413,7 @@ public class PalMqttSignaling {
                                     FirebaseCrashlytics.getInstance().log("mqttFailure");
                                     FirebaseCrashlytics.getInstance().log("Got exception in MQTT");
                                     FirebaseCrashlytics.getInstance().log("SetState");
-                                    FirebaseCrashlytics.getInstance().recordException((Throwable) error);
+                                    FirebaseCrashlytics.getInstance().recordException(error);
                                     completion.completion(false);
                                 }
                             });
@@ -456,7 +456,7 @@ public class PalMqttSignaling {
                     mClient.disconnect().whenComplete(
                             (ignored, error) -> {
                                 if (error != null) {
-                                    String message = ((Throwable) error).getMessage();
+                                    String message = error.getMessage();
                                     Objects.requireNonNull(message);
                                     // A disconnect error whose message contains "not connected"
                                     // counts as already offline and is treated as success.
@@ -464,7 +464,7 @@ public class PalMqttSignaling {
                                         FirebaseCrashlytics.getInstance().log("general");
                                         FirebaseCrashlytics.getInstance().log("mqttFailure");
                                         FirebaseCrashlytics.getInstance().log("Failed to disconnect from MQTT");
-                                        FirebaseCrashlytics.getInstance().recordException((Throwable) error);
+                                        FirebaseCrashlytics.getInstance().recordException(error);
                                         completion.completion(false);
                                         return;
                                     }
@@ -1032,7 +1032,7 @@ public class PalMqttSignaling {
             // inside the publishing action, and res is not called.
             mClient.publishWith().topic(topic).payload(payloadBytes).send().whenComplete((publishResult, error) -> {
                 if (error != null) {
-                    ((Throwable) error).printStackTrace();
+                    error.printStackTrace();
                 } else {
                     count.incrementAndGet();
                 }

@@ -71,12 +71,12 @@ public class HomeScreenBatteryOptimizationDialog extends AppCompatActivity {
         dialogTextTv.setTextSize(15);
         titleDialogTv.setPadding(0, 0, 0, 0);
         // The bottom padding is larger than the other three sides, 12 dp against 8 dp.
-        dialogTextTv.setPadding((int) Utils.dpToPx(mContext, 8), (int) Utils.dpToPx(mContext, 8), (int) Utils.dpToPx(mContext, 8), (int) Utils.dpToPx(mContext, 12));
+        dialogTextTv.setPadding(Utils.dpToPx(mContext, 8), Utils.dpToPx(mContext, 8), Utils.dpToPx(mContext, 8), Utils.dpToPx(mContext, 12));
         titleDialogTv.setText(translationManager.getTranslationString("battery_optimization_title"));
         dialogTextTv.setText(translationManager.getTranslationString("battery_optimization_msg_widget_widget"));
         imageX.setImageDrawable(drawable);
 
-        LinearLayout.LayoutParams lp = changeMargin((int) Utils.dpToPx(mContext, 8), 0, (int) Utils.dpToPx(mContext, 8), 0);
+        LinearLayout.LayoutParams lp = changeMargin(Utils.dpToPx(mContext, 8), 0, Utils.dpToPx(mContext, 8), 0);
         titleDialogTv.setGravity(Gravity.CENTER);
         // The title is kept to one line, so a long translation is cut off rather than wrapped.
         titleDialogTv.setSingleLine(true);

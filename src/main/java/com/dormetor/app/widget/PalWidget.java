@@ -407,16 +407,16 @@ public class PalWidget extends AppWidgetProvider {
         if (!mDualOpenStatusManager.doesExists(mCurrentEpochTime)) return true;
         // Statuses are compared only when both channels have started. Otherwise the result is
         // shown.
-        if (mDualOpenStatusManager.getManager().containsKey(mCurrentEpochTime) && mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null && ((DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime)) != null &&
-                mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null && ((DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).isBtStarted() &&
-                ((DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime)) != null && ((DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).isNetworkStarted()) {
+        if (mDualOpenStatusManager.getManager().containsKey(mCurrentEpochTime) && mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null && mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null &&
+                mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null && mDualOpenStatusManager.getManager().get(mCurrentEpochTime).isBtStarted() &&
+                mDualOpenStatusManager.getManager().get(mCurrentEpochTime) != null && mDualOpenStatusManager.getManager().get(mCurrentEpochTime).isNetworkStarted()) {
 
             // The method does not know which channel is calling. For example, with BT 3, network 4
             // and progress shown, the first arriving result is shown and its update sets mAction
             // to 1. The second result then passes the progress checks and is dropped by the
             // failure check below.
-            int bleState = ((DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).getBtStatus();
-            int _4gState = ((DualOpenStatus) mDualOpenStatusManager.getManager().get(mCurrentEpochTime)).getNetworkStatus();
+            int bleState = mDualOpenStatusManager.getManager().get(mCurrentEpochTime).getBtStatus();
+            int _4gState = mDualOpenStatusManager.getManager().get(mCurrentEpochTime).getNetworkStatus();
 
             /*both channels failed while the widget shows progress*/
             if (bleState == 4 && _4gState == 4 && mAction == 2) return false;

@@ -294,14 +294,14 @@ public class DormeTorDevice extends TableModel {
      * step so a stored fence reads back as the same type.
      */
     public GeoFence getGeoFence1() {
-        return (GeoFence) JSONPropertySupport.getValueFromJSON(this, GEO_FENCE_1, GeoFence.class);
+        return JSONPropertySupport.getValueFromJSON(this, GEO_FENCE_1, GeoFence.class);
     }
 
     /**
      * Uses the same property and GeoFence.class as setGeoFence2. Keep both sides in step.
      */
     public GeoFence getGeoFence2() {
-        return (GeoFence) JSONPropertySupport.getValueFromJSON(this, GEO_FENCE_2, GeoFence.class);
+        return JSONPropertySupport.getValueFromJSON(this, GEO_FENCE_2, GeoFence.class);
     }
 
 
@@ -697,7 +697,7 @@ public class DormeTorDevice extends TableModel {
     public List<Double> getAddressCoordination() {
         // A new List<Double> type is built on every call. The setter builds the same
         // shape, and the two must stay matched.
-        return (List<Double>) JSONPropertySupport.getValueFromJSON(this, ADDRESS_COORDINATION, ParameterizedTypeBuilder.build(List.class, Double.class));
+        return JSONPropertySupport.getValueFromJSON(this, ADDRESS_COORDINATION, ParameterizedTypeBuilder.build(List.class, Double.class));
     }
 
     public DormeTorDevice setAddressCoordination(List<Double> addressCoordination) {
