@@ -101,15 +101,19 @@ public class PendingLogsTest {
         return found;
     }
 
-    @Test
-    public void openLogsFailedOfflineAreKeptAndUploadedInOneBatchLater() throws Exception {
+    /** The seeded phone signed in, and the Bluetooth listener of its gates screen. */
+    private BluetoothListener signedInListener() {
         Preferences prefs = Preferences.from(context);
         prefs.setString(Preferences.K_S_T, "5EED0000000000000000972500000001");
         prefs.setString(Preferences.KEY_USER_ID, "972500000001");
         prefs.setInt(Preferences.TOKEN_TYPE, 0);
         prefs.setLong(Preferences.TIME_STAMP_LONG, 0L);
+        return new BluetoothListener(new GatesFragment(), context);
+    }
 
-        BluetoothListener listener = new BluetoothListener(new GatesFragment(), context);
+    @Test
+    public void openLogsFailedOfflineAreKeptAndUploadedInOneBatchLater() throws Exception {
+        BluetoothListener listener = signedInListener();
         long time = System.currentTimeMillis() / 1000 - 86400 - (System.nanoTime() & 0xFFFF);
         LogBody first = new LogBody();
         first.setDeviceId("BT0001003");
@@ -162,12 +166,7 @@ public class PendingLogsTest {
 
     @Test
     public void aLogKeptWhileABatchIsOnItsWayStaysPending() throws Exception {
-        Preferences prefs = Preferences.from(context);
-        prefs.setString(Preferences.K_S_T, "5EED0000000000000000972500000001");
-        prefs.setString(Preferences.KEY_USER_ID, "972500000001");
-        prefs.setInt(Preferences.TOKEN_TYPE, 0);
-        prefs.setLong(Preferences.TIME_STAMP_LONG, 0L);
-        BluetoothListener listener = new BluetoothListener(new GatesFragment(), context);
+        BluetoothListener listener = signedInListener();
         long time = System.currentTimeMillis() / 1000 - 86400 - (System.nanoTime() & 0xFFFF);
         LogBody[] logs = {new LogBody(), new LogBody()};
         for (int i = 0; i < 2; i++) {
