@@ -58,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -278,6 +279,21 @@ public class StartAndRegisterTest {
             assertTrue(timer.isRunning());
             assertEquals(30000, timer.getDuration());
         }
+    }
+
+    @Test
+    public void countryListRecreatedBySystemStillListsTheCountries() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        controller.get().findViewById(R.id.verifyPhoneCountryTv).performClick();
+        AppDriver.until(() -> controller.get().getSupportFragmentManager().findFragmentByTag("CountryListFragment") != null);
+        // The screen turns: the system recreates the activity and its fragments from their saved state.
+        controller.recreate();
+        RegistrationActivity reg = controller.get();
+        AppDriver.until(() -> reg.getSupportFragmentManager().findFragmentByTag("CountryListFragment") != null
+                && reg.getSupportFragmentManager().findFragmentByTag("CountryListFragment").getView() != null);
+        ListView list = reg.getSupportFragmentManager().findFragmentByTag("CountryListFragment").getView().findViewById(R.id.lv);
+        assertTrue(list.getAdapter().getCount() > 0);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.dormetor.app.fab.PalFab;
 import com.dormetor.app.implementations.PalToolbar;
 import com.dormetor.app.interfaces.IPalCountryList;
 import com.dormetor.app.interfaces.IPalToolbar;
+import com.dormetor.app.utils.Utils;
 import com.dormetor.app.validators.CustomPrefixValidator;
 import com.dormetor.app.validators.ValidationErrorException;
 import com.dormetor.shared.TranslationManager;
@@ -54,7 +55,8 @@ public class CountryListFragment extends Fragment {
     private IPalToolbar                  mPalToolbar;
 
     /**
-     * The list is stored on the instance only, not in the arguments bundle.
+     * The list is stored on the instance only, not in the arguments bundle; a recreated fragment
+     * reads it again.
      */
     public static CountryListFragment getInstance(final List<CountryDetails> countries, IPalCountryList delegate) {
         mCountryListDelegate = delegate;
@@ -171,6 +173,9 @@ public class CountryListFragment extends Fragment {
             mActivity = (AppCompatActivity)getActivity();
             mTranslationManager = TranslationManager.getInstance(mActivity);
         }
+        // Recreated by the system, the fragment has no list; it reads the one that its callers pass.
+        if (countries == null)
+            countries = Utils.getCountryList(mActivity, mTranslationManager.getTranslationString("custom"));
         // The toolbar and FAB both use mActivity, so they must be set up after it is assigned.
         initToolbar();
         initFab();
