@@ -64,8 +64,8 @@ public class LprInviteUserFragment extends Fragment {
 
 
     /**
-     * The fetch and decode run on a new thread so the network call stays off the main thread. Only
-     * the image and progress updates are posted back through runOnUiThread.
+     * The fetch and decode run on a new thread so the network call stays off the main thread. The
+     * image, progress and failure updates are posted back through runOnUiThread.
      */
     private void downloadAndSetBitmapFromUrl(String url) {
 
@@ -104,21 +104,25 @@ public class LprInviteUserFragment extends Fragment {
                     }
                     catch (Exception e){
                         Timber.e("Encountered an error while trying to download LPR picture. Details: " + e.getMessage());
-                        progressBar.setVisibility(View.GONE);
-                        mActivity.getPalCommonActivityMethods().goBack(
-                                mTranslationManager.getTranslationString("operation_failed"),
-                                SnackBarUtils.SnackBarType.ErrorSnackBar
-                        );
+                        mActivity.runOnUiThread(() -> {
+                            progressBar.setVisibility(View.GONE);
+                            mActivity.getPalCommonActivityMethods().goBack(
+                                    mTranslationManager.getTranslationString("operation_failed"),
+                                    SnackBarUtils.SnackBarType.ErrorSnackBar
+                            );
+                        });
                         FirebaseCrashlytics.getInstance().setCustomKey("user", Preferences.from(mActivity).getString("userId"));
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
                 else if (response != null && !response.isSuccessful()){
-                    progressBar.setVisibility(View.GONE);
-                    mActivity.getPalCommonActivityMethods().goBack(
-                            mTranslationManager.getTranslationString("operation_failed"),
-                            SnackBarUtils.SnackBarType.ErrorSnackBar
-                    );
+                    mActivity.runOnUiThread(() -> {
+                        progressBar.setVisibility(View.GONE);
+                        mActivity.getPalCommonActivityMethods().goBack(
+                                mTranslationManager.getTranslationString("operation_failed"),
+                                SnackBarUtils.SnackBarType.ErrorSnackBar
+                        );
+                    });
                 }
             }
         };
