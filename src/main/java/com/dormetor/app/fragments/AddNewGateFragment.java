@@ -186,6 +186,9 @@ public class AddNewGateFragment extends Fragment implements TextView.OnEditorAct
 
                     }
                 });
+                // Set before the picker opens, so a return without a choice does not relaunch the
+                // scanner either.
+                isAddressSelected = true;
                 mActivity.getPalCommonActivityMethods().beginTransaction(mActivity.findViewById(R.id.main_container), addressFragment, true, AddressFragment.class.getSimpleName());
 
 
