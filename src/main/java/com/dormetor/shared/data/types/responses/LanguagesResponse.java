@@ -2,21 +2,22 @@ package com.dormetor.shared.data.types.responses;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.util.Dictionary;
+import java.util.Map;
 
 /**
- * Declares the "translations" key as a Dictionary of string keys to untyped values.
+ * Declares the "translations" key as a Map of string keys to untyped values.
  */
 public class LanguagesResponse extends SimpleRes {
   
     @SerializedName("translations")
-    private Dictionary<String, Object> translations;
+    private Map<String, Object> translations;
     
-    public Dictionary<String, Object> getTranslations() {
-        return null;
+    public Map<String, Object> getTranslations() {
+        return translations;
     }
 
-    public void setTranslations(Dictionary<String, Object> translations) {
+    public void setTranslations(Map<String, Object> translations) {
+        this.translations = translations;
     }
 
 }
