@@ -108,6 +108,24 @@ public final class AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** A test step that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs body with the server unreachable (a closed local port), then points ConnectionManager back at the stand-in. */
+    public static void serverDown(Step body) throws Exception {
+        String server = System.getProperty("dormetor.server");
+        try {
+            System.setProperty("dormetor.server", "http://127.0.0.1:9");
+            ReflectionHelpers.setStaticField(ConnectionManager.class, "service", null);
+            body.run();
+        } finally {
+            System.setProperty("dormetor.server", server);
+            ReflectionHelpers.setStaticField(ConnectionManager.class, "service", null);
+        }
+    }
+
     /** The default network comes up, as the system tells the registered callbacks. */
     public static void networkAvailable(Context context) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dormetor.app.AppDriver;
 import com.dormetor.shared.data.types.Device;
 import com.dormetor.shared.data.types.responses.DeviceRes;
 import com.dormetor.shared.data.types.responses.OneTimeTokenResponse;
@@ -15,7 +16,6 @@ import com.dormetor.shared.data.types.responses.SimpleRes;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.function.Consumer;
 
 import okhttp3.MediaType;
@@ -92,18 +92,10 @@ public class ConnectionManagerTest {
 
     @Test
     public void serverDownIsAFailure() throws Exception {
-        String server = System.getProperty("dormetor.server");
-        Field service = ConnectionManager.class.getDeclaredField("service");
-        service.setAccessible(true);
-        try {
-            System.setProperty("dormetor.server", "http://127.0.0.1:9");
-            service.set(null, null);
+        AppDriver.serverDown(() -> {
             Object[] r = call(response -> ConnectionManager.getInstance().deviceGetAllAuthDevices(context, response));
             assertNull(r[0]);
             assertTrue(r[1] instanceof IOException);
-        } finally {
-            System.setProperty("dormetor.server", server);
-            service.set(null, null);
-        }
+        });
     }
 }

@@ -19,7 +19,6 @@ import com.dormetor.shared.data.types.responses.HistoryResponse;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -126,18 +125,10 @@ public class PendingLogsTest {
         second.setOpenBy(8);
         second.setTime(time + 1);
 
-        String server = System.getProperty("dormetor.server");
-        Field service = ConnectionManager.class.getDeclaredField("service");
-        service.setAccessible(true);
-        try {
-            System.setProperty("dormetor.server", "http://127.0.0.1:9");
-            service.set(null, null);
+        AppDriver.serverDown(() -> {
             sendOpenLog(first, new BluetoothLogResponse(listener, first));
             sendOpenLog(second, new BluetoothLogResponse(listener, second));
-        } finally {
-            System.setProperty("dormetor.server", server);
-            service.set(null, null);
-        }
+        });
         assertEquals(0, inHistory(time, time + 1)[0] + inHistory(time, time + 1)[1]);
 
         // Back online (the gates screen calls this on resume and on pause).
@@ -177,22 +168,14 @@ public class PendingLogsTest {
         }
         SharedPreferences store = context.getSharedPreferences("PendingUploadHistory", Context.MODE_PRIVATE);
 
-        String server = System.getProperty("dormetor.server");
-        Field service = ConnectionManager.class.getDeclaredField("service");
-        service.setAccessible(true);
-        try {
-            System.setProperty("dormetor.server", "http://127.0.0.1:9");
-            service.set(null, null);
+        AppDriver.serverDown(() -> {
             sendOpenLog(logs[0], new BluetoothLogResponse(listener, logs[0]));
             // The second open's upload fails as well; its reply waits on the main thread.
             ConnectionManager.getInstance().userLogDB(context, new LogBody[]{logs[1]}, new BluetoothLogResponse(listener, logs[1]));
             for (int i = 0; i < 1000 && ShadowLooper.shadowMainLooper().isIdle(); i++) {
                 Thread.sleep(10);
             }
-        } finally {
-            System.setProperty("dormetor.server", server);
-            service.set(null, null);
-        }
+        });
         // Back online the batch (the first log) goes out; the second log is kept before its reply.
         String sent = store.getAll().keySet().iterator().next();
         PendingLogsManager.getInstance().handlePendingHistoryLogs(new CompositeDisposable());

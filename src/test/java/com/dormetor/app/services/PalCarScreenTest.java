@@ -40,7 +40,6 @@ import com.dormetor.shared.data.types.responses.HistoryResponse;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -184,19 +183,11 @@ public class PalCarScreenTest {
         assertEquals(text("android_auto_secondary_device"), ((MessageTemplate) secondary.onGetTemplate()).getMessage().toString());
 
         register(true, 0);
-        String server = System.getProperty("dormetor.server");
-        Field service = ConnectionManager.class.getDeclaredField("service");
-        service.setAccessible(true);
-        try {
-            System.setProperty("dormetor.server", "http://127.0.0.1:9");
-            service.set(null, null);
+        AppDriver.serverDown(() -> {
             PalCarScreen offline = startCarApp();
             waitFor(() -> toasts().contains(text("no_internet_connection_auto")));
             assertFalse(isGrid(offline));
-        } finally {
-            System.setProperty("dormetor.server", server);
-            service.set(null, null);
-        }
+        });
     }
 
     @Test
